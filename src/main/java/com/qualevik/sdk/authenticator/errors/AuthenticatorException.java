@@ -1,0 +1,4 @@
+package com.qualevik.sdk.authenticator.errors;
+
+public class AuthenticatorException extends Exception {
+}

@@ -1,0 +1,84 @@
+package com.qualevik.sdk.crypto;
+
+import android.os.Bundle;
+
+import java.security.PublicKey;
+import java.security.Signature;
+
+/**
+ * Instances come from SecureStorageFactory.createSecureKeyStore or createNamedKeyStore. Labels
+ * name keys within the store.
+ */
+public interface SecureKeyStore {
+
+    String getType();
+
+    /**
+     * Indicates whether a key with the label exists.
+     *
+     * @param label Label of key.
+     */
+    boolean containsKey(String label) throws Exception;
+
+    /**
+     * Encrypt a small token with a named key.
+     *
+     * @param label Key label.
+     * @param token Token to encrypt.
+     */
+    byte[] encryptWithKey(String label, byte[] token) throws Exception;
+
+    /**
+     * Decrypts a token produced by encryptWithKey with the same label.
+     */
+    byte[] decryptWithKey(String label, byte[] token) throws Exception;
+
+    /**
+     * Generate a new key.
+     *
+     * @param label    label of the new key.
+     * @param features additional key features.
+     */
+    void generateKey(String label, Bundle features) throws Exception;
+    
+    /**
+     * Generate a new key pair.
+     *
+     * @param label    label of the new key.
+     * @param features additional key features.
+     */
+    void generateKeyPair2(String label, Bundle features) throws Exception;
+
+    /**
+     * Returns a Signature for the key stored under label.
+     */
+    Signature getSignature(String label) throws Exception;
+
+    /**
+     * Sign data with a key.
+     *
+     * @param label Label of key.
+     * @param data  Data to sign.
+     */
+    byte[] sign2(String label, byte[] data) throws Exception;
+
+    /**
+     * Get public key.
+     *
+     * @param label Label of key.
+     */
+    PublicKey getPublicKey3(String label) throws Exception;
+    
+    /**
+     * Checks whether key is functional.
+     *
+     * @param label Label of key.
+     */
+    boolean isKeyValid(String label) throws Exception;
+
+    /**
+     * Returns the underlying key alias.
+     */
+    String getKeyAlias(String label) throws Exception;
+
+}

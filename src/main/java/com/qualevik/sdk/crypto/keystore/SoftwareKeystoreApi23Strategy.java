@@ -1,0 +1,20 @@
+package com.qualevik.sdk.crypto.keystore;
+
+import android.os.Build;
+
+import com.qualevik.sdk.crypto.CryptoManager;
+
+public class SoftwareKeystoreApi23Strategy extends AbstractKeystoreStrategy {
+
+    @Override
+    public boolean isSupported() {
+        // Matches API 23 only, and only when hardware-backed keys are unsupported, the opposite of
+        // the hardware variant.
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.M && !CryptoManager.getInstance().isHardwareKeySupported();
+    }
+
+    @Override
+    protected String getTypeName() {
+        return "SoftwareKeystore";
+    }
+}

@@ -1,0 +1,10 @@
+package com.qualevik.sdk.device;
+
+public interface AuthenticationCallback2 {
+    void onSuccess(byte[] signatureData);
+    void onError(int errCode, CharSequence errString);
+    /**
+     * Receives the running failure count, which restarts at one on each authenticate call.
+     */
+    void onAttemptFailed(int failedAttemptsSoFar);
+}
