@@ -233,7 +233,8 @@ public final class AuthServiceClient {
 			throws IOException, KeyManagementException,
 			NoSuchAlgorithmException, CertificateException,
 			KeyStoreException {
-		URL url = new URL("https://authservice.example/r2fas-cass" + path);
+		// The service's base URL can be pointed elsewhere (e.g. a test server) by the system property.
+		URL url = new URL(System.getProperty("authservice.url", "https://authservice.example/r2fas-cass") + path);
         if(DEV_MODE)
             AppLog.debug(LOG_TAG,url.toString());
 		HttpURLConnection con = (HttpURLConnection) url.openConnection();
