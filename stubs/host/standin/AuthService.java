@@ -7,6 +7,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.bouncycastle.crypto.digests.KeccakDigest;
 
@@ -15,6 +17,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -26,6 +29,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * Keeps accounts, users, OTPs, pending logins and operations in memory and answers every endpoint the app
@@ -100,7 +106,14 @@ public final class AuthService {
 
     /** Starts on 127.0.0.1 at a free port; appId "" lets the app use its facet ID. */
     public static AuthService start(String appId) throws IOException {
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        return start(appId, false);
+    }
+
+    /** With https, the server shows a certificate that no app trusts (stubs/host/standin/untrusted.p12). */
+    public static AuthService start(String appId, boolean https) throws IOException {
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
+        HttpServer http = https ? HttpsServer.create(address, 0) : HttpServer.create(address, 0);
+        if (https) ((HttpsServer) http).setHttpsConfigurator(new HttpsConfigurator(untrustedTls()));
         AuthService s = new AuthService(http, appId);
         s.routes();
         http.start();
@@ -109,7 +122,22 @@ public final class AuthService {
 
     /** The base URL to give the app. */
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/r2fas-cass";
+        return (server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + server.getAddress().getPort()
+                + "/r2fas-cass";
+    }
+
+    private static SSLContext untrustedTls() throws IOException {
+        try (var in = new java.io.FileInputStream("stubs/host/standin/untrusted.p12")) {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(in, "standin".toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, "standin".toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            return tls;
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     public void stop() {
