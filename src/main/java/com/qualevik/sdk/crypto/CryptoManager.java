@@ -61,8 +61,7 @@ public class CryptoManager {
 
     /**
      * On success, initialized is set before re-encryption, so it stays true even if reencryptAll
-     * throws. The callback then receives that error. A framework error skips both steps and leaves
-     * initialized false.
+     * throws. The callback then receives that error.
      */
     private void finishInit(Context applicationContext, CryptoInitCallback callback, Throwable error) {
         if (error == null) {
@@ -212,9 +211,10 @@ public class CryptoManager {
                     if (t != null) {
                         Log.e("AUTHSDK", "TEE crypto framework failed to initialize.", t);
                     }
-                    // Read even when the framework failed to initialize.
+                    // Read even when the framework failed to initialize: without it the SDK runs
+                    // on the other strategies.
                     teeBacked = ExternalCryptoFramework.getInstance().isCompatible();
-                    finishInit(applicationContext, callback, t);
+                    finishInit(applicationContext, callback, null);
                 }
             });
         } else {

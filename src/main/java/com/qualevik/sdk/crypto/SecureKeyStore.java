@@ -21,20 +21,20 @@ public interface SecureKeyStore {
     boolean containsKey(String label) throws Exception;
 
     /**
-     * Encrypt a small token with a named key.
+     * Sign a token with a named key pair.
      *
      * @param label Key label.
-     * @param token Token to encrypt.
+     * @param token Token to sign.
      */
     byte[] encryptWithKey(String label, byte[] token) throws Exception;
 
     /**
-     * Decrypts a token produced by encryptWithKey with the same label.
+     * Encrypt a small token with a named secret key.
      */
     byte[] decryptWithKey(String label, byte[] token) throws Exception;
 
     /**
-     * Generate a new key.
+     * Generate a new secret key.
      *
      * @param label    label of the new key.
      * @param features additional key features.
@@ -55,10 +55,10 @@ public interface SecureKeyStore {
     Signature getSignature(String label) throws Exception;
 
     /**
-     * Sign data with a key.
+     * Decrypts a token produced by decryptWithKey with the same label.
      *
      * @param label Label of key.
-     * @param data  Data to sign.
+     * @param data  Data to decrypt.
      */
     byte[] sign2(String label, byte[] data) throws Exception;
 
@@ -70,14 +70,14 @@ public interface SecureKeyStore {
     PublicKey getPublicKey3(String label) throws Exception;
     
     /**
-     * Checks whether key is functional.
+     * Removes a key. Returns whether there was one.
      *
      * @param label Label of key.
      */
     boolean isKeyValid(String label) throws Exception;
 
     /**
-     * Returns the underlying key alias.
+     * Returns the key's attestation, or null when there is none.
      */
     String getKeyAlias(String label) throws Exception;
 

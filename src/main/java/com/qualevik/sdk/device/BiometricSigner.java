@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.i;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.qualevik.sdk.device.fingerprint.AuthCallback;
 import com.qualevik.sdk.device.fingerprint.Authenticator2;
@@ -28,7 +28,7 @@ public class BiometricSigner extends KeyPairSigner {
         this(fragment.getContext(), fragment, keyName, keyProperties, options);
     }
 
-    public BiometricSigner(Context context, i owner, String keyName, int keyProperties, Bundle options) throws Exception {
+    public BiometricSigner(Context context, LifecycleOwner owner, String keyName, int keyProperties, Bundle options) throws Exception {
         // Flag 4 is added to the key properties except on devices that need legacy compatibility.
         super(context, keyName, requiresLegacyCompat(context) ? keyProperties : keyProperties | 4, options);
         this.fingerprintHandler = AuthenticatorFactory.create(context, owner);
@@ -82,7 +82,7 @@ public class BiometricSigner extends KeyPairSigner {
             fingerprintHandler.authenticate(signature, options, new AuthCallback() {
                 @Override
                 public void onSucceeded() {
-                    BiometricSigner.this.finishSigning(signature, callback);
+                    BiometricSigner.this.signWithCallback(signature, callback);
                 }
 
                 @Override

@@ -184,7 +184,7 @@ public class KeyPairSigner {
             DebugLogger.log("Patch Exception: " + e.getMessage());
         }
 
-        // Validate the key.
+        // Remove the probe key.
         keyProvider.isKeyValid(keyName);
 
         // Now create the real key.

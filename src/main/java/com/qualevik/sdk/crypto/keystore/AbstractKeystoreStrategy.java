@@ -12,13 +12,11 @@ import com.qualevik.sdk.crypto.storage.SoftwareStorage;
 public abstract class AbstractKeystoreStrategy implements KeystoreStrategy {
 
     /**
-     * A null bundle is replaced. When no type is present, this strategy's name is written into the
-     * caller's bundle itself.
+     * When no type is present, this strategy's name is written into a copy of the options, so a
+     * strategy that fails leaves no type behind for the next one.
      */
     public SecureKeyStore createSigner(Context context, Bundle options) throws Exception {
-        if (options == null) {
-            options = new Bundle();
-        }
+        options = (options == null) ? new Bundle() : new Bundle(options);
         String type = options.getString("keystore.property.type");
         if (type == null) {
             options.putString("keystore.property.type", getTypeName());

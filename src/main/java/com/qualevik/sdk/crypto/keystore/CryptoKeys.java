@@ -28,7 +28,7 @@ public class CryptoKeys {
             case "AES":
                 BlockCipher blockCipher = new BlockCipher();
                 // Each call returns a new BlockCipher set to SHA-256 hashing.
-                blockCipher.setHashAlgorithm("SHA-256");
+                blockCipher.setDigest("SHA-256");
                 return blockCipher;
         }
         // Only "AES" is accepted; null means CryptoManager.DEFAULT_ALGORITHM, and any other name

@@ -31,22 +31,22 @@ public class SoftwareStorage implements SecureStorage {
 
     @Override
     public byte[] encrypt(byte[] data) throws Exception {
-        return cipherUtil.decrypt(data, secretKey);
-    }
-
-    @Override
-    public boolean contains(String fileName) {
-        return context.deleteFile(fileName);
-    }
-
-    @Override
-    public byte[] decrypt(byte[] data) throws Exception {
         return cipherUtil.encrypt(data, secretKey);
     }
 
     @Override
-    public boolean remove(String fileName) {
+    public boolean contains(String fileName) {
         return (new File(context.getFilesDir(), fileName).exists());
+    }
+
+    @Override
+    public byte[] decrypt(byte[] data) throws Exception {
+        return cipherUtil.decrypt(data, secretKey);
+    }
+
+    @Override
+    public boolean remove(String fileName) {
+        return context.deleteFile(fileName);
     }
 
     @Override
@@ -56,7 +56,7 @@ public class SoftwareStorage implements SecureStorage {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
 
         // The whole file is held in memory before its bytes are returned.
-        cipherUtil.encryptStream(fis, bo, secretKey);
+        cipherUtil.decryptStream(fis, bo, secretKey);
         return bo.toByteArray();
     }
 
@@ -66,7 +66,7 @@ public class SoftwareStorage implements SecureStorage {
         // MODE_PRIVATE truncates any existing file with this name before the stream writes into
         // it.
         FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-        cipherUtil.decryptStream(new ByteArrayInputStream(data), fos, secretKey);
+        cipherUtil.encryptStream(new ByteArrayInputStream(data), fos, secretKey);
     }
 
     @Override

@@ -58,24 +58,24 @@ public class TeeStorage implements SecureStorage {
 
     @Override
     public byte[] encrypt(byte[] data) throws Exception {
-        return teeKeyStore.decrypt(data, secretKey);
-    }
-
-    @Override
-    public boolean contains(String fileName) throws Exception {
-        logMessage("remove: name: " + fileName);
-        return ExternalCryptoFramework.getInstance().getTrustCommand().delete(fileName);
-    }
-
-    @Override
-    public byte[] decrypt(byte[] data) throws Exception {
         return teeKeyStore.encrypt(data, secretKey);
     }
 
     @Override
-    public boolean remove(String fileName) throws Exception {
+    public boolean contains(String fileName) throws Exception {
         logMessage("exists: name: " + fileName);
         return ExternalCryptoFramework.getInstance().getTrustCommand().exists(fileName);
+    }
+
+    @Override
+    public byte[] decrypt(byte[] data) throws Exception {
+        return teeKeyStore.decrypt(data, secretKey);
+    }
+
+    @Override
+    public boolean remove(String fileName) throws Exception {
+        logMessage("remove: name: " + fileName);
+        return ExternalCryptoFramework.getInstance().getTrustCommand().delete(fileName);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.qualevik.sdk.device.fingerprint;
 
 import android.content.Context;
 
-import androidx.lifecycle.i;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.qualevik.sdk.device.util.DebugLogger;
 
@@ -13,7 +13,7 @@ public class AuthenticatorFactory {
 	 * no sensor, the Samsung one replaces it, but only when its class loads. Any exception keeps
 	 * the earlier authenticator, so the result may still report no hardware.
 	 */
-	public static Authenticator2 create(Context context, i lifecycle) {
+	public static Authenticator2 create(Context context, LifecycleOwner lifecycle) {
 		Authenticator2 authenticator = null;
 		if (context != null) {
 			try {

@@ -8,7 +8,8 @@ import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.i;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.qualevik.sdk.device.R;
 
@@ -21,14 +22,14 @@ import java.util.concurrent.Executor;
  */
 public class BiometricAuthenticator extends Authenticator2 {
 
-	private final i host;
+	private final LifecycleOwner host;
 	private Context context;
 	private BiometricPrompt prompt;
 	private boolean succeeded;
 	private boolean cancelRequested;
 	private boolean pendingRetry;
 
-	BiometricAuthenticator(Context context, i host) {
+	BiometricAuthenticator(Context context, LifecycleOwner host) {
 		this.host = host;
 		this.context = context;
 	}
@@ -63,7 +64,7 @@ public class BiometricAuthenticator extends Authenticator2 {
 		cancelRequested = false;
 		pendingRetry = false;
 		succeeded = false;
-		Executor executor = androidx.core.a.a_2.g(context);
+		Executor executor = ContextCompat.getMainExecutor(context);
 		if (host == null) {
 			throw new IllegalArgumentException("No Fragment or FragmentActivity provided");
 		} else if (host instanceof Fragment) {
@@ -81,18 +82,18 @@ public class BiometricAuthenticator extends Authenticator2 {
 			setAuthenticating(true);
 			BiometricPrompt.PromptInfo.Builder builder = new BiometricPrompt.PromptInfo.Builder();
 			if (parameters != null) {
-				builder.b(parameters.getBoolean("confirmation"));
+				builder.setConfirmationRequired(parameters.getBoolean("confirmation"));
 			}
-			builder.f(getStringOrDefault(parameters, "title", R.string.biometric_title));
-			builder.d(getStringOrDefault(parameters, "negative", R.string.biometric_negative_button));
+			builder.setTitle(getStringOrDefault(parameters, "title", R.string.biometric_title));
+			builder.setNegativeButtonText(getStringOrDefault(parameters, "negative", R.string.biometric_negative_button));
 			String description = getStringOrDefault(parameters, "description", R.string.biometric_description);
 			// An empty description or subtitle is left off the prompt rather than shown blank.
 			if ((description != null) && !description.isEmpty()) {
-				builder.c(description);
+				builder.setDescription(description);
 			}
 			String subtitle = getStringOrDefault(parameters, "subtitle", R.string.biometric_subtitle);
 			if ((subtitle != null) && !subtitle.isEmpty()) {
-				builder.e(subtitle);
+				builder.setSubtitle(subtitle);
 			}
 			BiometricPrompt.PromptInfo promptInfo = builder.build();
 			prompt.authenticate(promptInfo, cryptoObject);
