@@ -51,13 +51,13 @@ public interface AuthenticatorInstance {
 
     VerificationFactor getVerificationFactor();
 
-    AuthenticatorType getAuthenticatorType();
+    AuthenticatorType getType();
 
     String getVendor();
 
     String getAaid();
 
-    String getId();
+    String getInstanceId();
 
     String getName();
 
@@ -92,7 +92,7 @@ public interface AuthenticatorInstance {
     /**
      * This type identifies the type of verification factor for the authenticator.
      */
-    public static enum VerificationFactor {
+    public static enum VerificationFactor implements Factor {
         /**
          * Declaration order matters. next() steps by ordinal, and AuthenticatorUtils lists factors
          * in values() order. Inserting or reordering constants changes both.
@@ -128,6 +128,12 @@ public interface AuthenticatorInstance {
          * For example, FACE.next() is VOICE and HAND.next() is OTP.
          */
         public VerificationFactor next() {return values()[ordinal() + 1];}
+    }
+
+    /**
+     * The name the FIDO UI uses for a verification factor; every factor is a VerificationFactor.
+     */
+    interface Factor {
     }
 
     /**
@@ -173,6 +179,12 @@ public interface AuthenticatorInstance {
         void onError(AuthenticatorInstance source, int reason, String message);
         void onExtrasReceived(AuthenticatorInstance source, Bundle extras);
         void onNamesReceived(AuthenticatorInstance source, String[] names);
+    }
+
+    /**
+     * The name the FIDO authentication path implements; it is an AuthEventListener.
+     */
+    interface AuthenticationListener extends AuthEventListener {
     }
 
     /**

@@ -222,10 +222,10 @@ public class FingerprintAuthenticator extends SilentAuthenticator {
     }
 
     @Override
-    protected Fragment createRegistrationFragment(String action, Class<?> fragmentClass, Class<?> controllerClass, AuthenticatorInstance.NameValuePair[] data, Bundle args, ControllerSettings.AuthenticationMode authenticationMode, AuthenticatorInstance.AuthEventListener authEventListener) throws Exception {
+    protected Fragment createKeyedFragment(String action, Class<?> fragmentClass, Class<?> controllerClass, AuthenticatorInstance.NameValuePair[] data, Bundle args, ControllerSettings.AuthenticationMode authenticationMode, AuthenticatorInstance.AuthEventListener authEventListener) throws Exception {
         // registration through a fragment is never silent.
         this.silentMode = false;
-        return super.createRegistrationFragment(action, fragmentClass, controllerClass, data, args, authenticationMode, authEventListener);
+        return super.createKeyedFragment(action, fragmentClass, controllerClass, data, args, authenticationMode, authEventListener);
     }
 
     @Override

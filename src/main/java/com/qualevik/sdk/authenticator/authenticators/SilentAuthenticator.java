@@ -11,10 +11,10 @@ import android.util.Log;
 
 import com.qualevik.sdk.authenticator.R;
 import com.qualevik.sdk.authenticator.UiClassProvider;
-import com.qualevik.sdk.authenticator.AuthEventListener;
-import com.qualevik.sdk.authenticator.KeyStorage;
-import com.qualevik.sdk.authenticator.NameValuePair;
-import com.qualevik.sdk.authenticator.VerificationFactor;
+import com.qualevik.sdk.authenticator.AuthenticatorInstance.AuthEventListener;
+import com.qualevik.sdk.authenticator.AuthenticatorInstance.KeyStorage;
+import com.qualevik.sdk.authenticator.AuthenticatorInstance.NameValuePair;
+import com.qualevik.sdk.authenticator.AuthenticatorInstance.VerificationFactor;
 import com.qualevik.sdk.authenticator.base.BaseAuthenticator;
 import com.qualevik.sdk.authenticator.capture.SilentCaptureFragment;
 import com.qualevik.sdk.authenticator.policy.PolicyBase;
@@ -284,7 +284,7 @@ public class SilentAuthenticator extends BaseAuthenticator {
             @Override
             public void run() {
                 try {
-                    StoreFactory.getDefaultStore(getContext()).reset(getDescription());
+                    StoreFactory.getDefaultStore(getContext()).resetLockout(getDescription());
                     populateKeyInfo();
                 }
                 catch (Exception e) {

@@ -318,8 +318,8 @@ public class BarcodeCaptureFragment extends CaptureFragment {
             // Registration enrols. Otherwise the scanned code is verified, and it is null when
             // start() skips the QR screen. The result bundle is merged into the info extensions.
             Bundle result = isRegistration() ?
-                    otp.enrol(getContext(), getAuthenticatorId(), getExtensions()) :
-                    otp.verify(getContext(), getAuthenticatorId(), getExtensions(), qrCode);
+                    otp.startSession(getContext(), getAuthenticatorId(), getExtensions()) :
+                    otp.generateOtp(getContext(), getAuthenticatorId(), getExtensions(), qrCode);
             getInfoExtensions().putAll(result);
         } catch (Exception ex) {
             if (isRegistration()) {

@@ -35,9 +35,9 @@ import com.qualevik.sdk.authenticator.loader.BroadcastSender;
 import com.qualevik.sdk.authenticator.loader.BusyIndicator;
 import com.qualevik.sdk.authenticator.loader.EventReceiver;
 import com.qualevik.sdk.authenticator.loader.StopWatch;
-import com.qualevik.sdk.authenticator.AuthenticatorType;
-import com.qualevik.sdk.authenticator.LockState;
-import com.qualevik.sdk.authenticator.VerificationFactor;
+import com.qualevik.sdk.authenticator.AuthenticatorInstance.AuthenticatorType;
+import com.qualevik.sdk.authenticator.AuthenticatorInstance.LockState;
+import com.qualevik.sdk.authenticator.AuthenticatorInstance.VerificationFactor;
 import com.qualevik.sdk.authenticator.storage.StoreFactory;
 import com.qualevik.sdk.crypto.SecureKeyStore;
 import com.qualevik.sdk.crypto.SecureStorageFactory;
@@ -157,13 +157,13 @@ public abstract class CaptureFragment extends Fragment implements CancellableCap
 		if (attempts == getMaxAttempts()) {
 
 			try {
-				LockState lockState = StoreFactory.getDefaultStore(getContext()).applyLock(getAuthenticatorId());
+				LockState lockState = StoreFactory.getDefaultStore(getContext()).recordFailure(getAuthenticatorId());
 
 				int tempLockSeconds = -1;
 				// Only a temporary lock has a duration. It is -1 otherwise and is added to the
 				// params only for TEMPORARY.
 				if (lockState == LockState.TEMPORARY) {
-					tempLockSeconds = StoreFactory.getDefaultStore(getContext()).getTempLockSeconds(getAuthenticatorId());
+					tempLockSeconds = StoreFactory.getDefaultStore(getContext()).getLockoutSeconds(getAuthenticatorId());
 				}
 
 				addFailedAttemptLockedParams(failureExtensions, lockState, tempLockSeconds);
@@ -444,7 +444,7 @@ public abstract class CaptureFragment extends Fragment implements CancellableCap
 		super.onAttach(activity);
 
 		eventReceiver = createEventReceiver();
-		BroadcastSender.getInstance(getActivity()).registerReceiver(eventReceiver);
+		BroadcastSender.getInstance(getActivity()).register(eventReceiver);
 
 		// The receiver is registered for managed and unmanaged fragments alike. Only unmanaged
 		// fragments require the host activity to be a CaptureListener, and managed ones leave
@@ -492,7 +492,7 @@ public abstract class CaptureFragment extends Fragment implements CancellableCap
 		CaptureActivity.TouchListener tl = new CaptureActivity.TouchListener() {
 
 			@Override
-			public boolean onTouchEvent(MotionEvent event) {
+			public boolean onTouch(MotionEvent event) {
 				int flags = event.getFlags();
 
 				// Touches delivered through an obscured window return false. The alert is shown
@@ -522,10 +522,10 @@ public abstract class CaptureFragment extends Fragment implements CancellableCap
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
 		// creating a message
-		builder.k(R.string.obscure_window_alert_title);
-		builder.f(R.string.obscure_window_alert_message);
+		builder.setTitle(R.string.obscure_window_alert_title);
+		builder.setMessage(R.string.obscure_window_alert_message);
 
-		builder.i(R.string.obscure_window_positive_button, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.obscure_window_positive_button, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -533,7 +533,7 @@ public abstract class CaptureFragment extends Fragment implements CancellableCap
 			}
 		});
 
-		overlayDialog = builder.a();
+		overlayDialog = builder.create();
 		overlayDialog.setCanceledOnTouchOutside(false);
 
 		overlayDialog.show();
@@ -574,7 +574,7 @@ public abstract class CaptureFragment extends Fragment implements CancellableCap
 		setMessagingEnabled(false);
 
 		if (eventReceiver != null) {
-			BroadcastSender.getInstance(getActivity()).unregisterReceiver(eventReceiver);
+			BroadcastSender.getInstance(getActivity()).unregister(eventReceiver);
 		}
 	}
 
@@ -761,7 +761,7 @@ public abstract class CaptureFragment extends Fragment implements CancellableCap
 
 			attempts = 0;
 			try {
-				StoreFactory.getDefaultStore(getContext()).clearLock(getAuthenticatorId());
+				StoreFactory.getDefaultStore(getContext()).resetLockout(getAuthenticatorId());
 			} catch (Exception ignore) {
 			}
 
@@ -1038,12 +1038,12 @@ public abstract class CaptureFragment extends Fragment implements CancellableCap
 			Snackbar snack = Snackbar.make(getActivity().findViewById(android.R.id.content), string,
 					showContinuously ? BaseTransientBottomBar.LENGTH_INDEFINITE : BaseTransientBottomBar.LENGTH_LONG);
 
-			View view = snack.k();
+			View view = snack.getView();
 			TextView textView = (TextView) view.findViewById(com.google.android.material.R.id.snackbar_text);
 			// Longer server messages are allowed up to five lines.
 			textView.setMaxLines(5);
 
-			snack.s();
+			snack.show();
 		}
 	}
 
@@ -1436,7 +1436,7 @@ public abstract class CaptureFragment extends Fragment implements CancellableCap
 
 		// The authenticator is registered in the store before keys are created. A store failure
 		// propagates to the caller instead of becoming a capture failure.
-		StoreFactory.getDefaultStore(getContext()).registerAuthenticator(getAuthenticatorId());
+		StoreFactory.getDefaultStore(getContext()).resetLockout(getAuthenticatorId());
 
 		completeCaptureAndRegisterKeys(successMessageRes, failureMessageRes, delayMillis);
 

@@ -64,9 +64,9 @@ public class DefaultPasscodeRestrictions extends AbstractCaptureController {
             // weak codes from the extensions are stored; otherwise the stored ones are used
             weakCodes = getController().getExtension("weakcodes", defaultWeakCodes);
             if (weakCodes.length() == 0) {
-                weakCodes = StoreFactory.getUserStore(getController().getContext(), getController().getAuthenticatorId()).readString("weak.codes");
+                weakCodes = StoreFactory.getUserStore(getController().getContext(), getController().getAuthenticatorId()).getValue("weak.codes");
             } else {
-                StoreFactory.getUserStore(getController().getContext(), getController().getAuthenticatorId()).writeString("weak.codes", weakCodes);
+                StoreFactory.getUserStore(getController().getContext(), getController().getAuthenticatorId()).putValue("weak.codes", weakCodes);
             }
         } catch (Exception ex) {
             // do nothing

@@ -131,7 +131,7 @@ public abstract class PasscodeCaptureFragment2 extends CaptureFragment {
     private boolean matchesPasscode(String passcode) throws Exception {
         // A value under daon.passcode is compared as plain text first. If it is absent or
         // different, the scrypt record is checked.
-        String storedPasscode = StoreFactory.getUserStore(getContext(), getAuthenticatorId()).readString("daon.passcode");
+        String storedPasscode = StoreFactory.getUserStore(getContext(), getAuthenticatorId()).getValue("daon.passcode");
         if (storedPasscode != null) {
             if (passcode.equals(storedPasscode)) {
                 return true;
@@ -139,7 +139,7 @@ public abstract class PasscodeCaptureFragment2 extends CaptureFragment {
         }
 
         // stored value is the 64 byte salt followed by the 32 byte scrypt hash
-        String storedScrypt = StoreFactory.getUserStore(getContext(), getAuthenticatorId()).readString("daon.passcode2");
+        String storedScrypt = StoreFactory.getUserStore(getContext(), getAuthenticatorId()).getValue("daon.passcode2");
         // The scrypt parameters (N 64, r 4, p 1, 32-byte output) and the 64+32 layout must match
         // storeScryptHash, or stored records never match. A decoded value shorter than 96 bytes
         // makes arraycopy throw, and the exception reaches authenticatePasscode.
@@ -149,7 +149,7 @@ public abstract class PasscodeCaptureFragment2 extends CaptureFragment {
             byte[] storedHash = new byte[32];
             System.arraycopy(savedHash, 0, saved, 0, 64);
             System.arraycopy(savedHash, 64, storedHash, 0, 32);
-            byte[] enterdHash = SCrypt.f(passcode.getBytes(), saved, 64, 4, 1, 32);
+            byte[] enterdHash = SCrypt.scrypt(passcode.getBytes(), saved, 64, 4, 1, 32);
             // The whole 32-byte hash is compared; a difference in any byte is a mismatch.
             return Arrays.equals(storedHash, enterdHash);
         }
@@ -166,12 +166,12 @@ public abstract class PasscodeCaptureFragment2 extends CaptureFragment {
         byte[] saved = new byte[64];
         SecureRandom srnd = new SecureRandom();
         srnd.nextBytes(saved);
-        byte[] scryptHash = SCrypt.f(passcode.getBytes(), saved, 64, 4, 1, 32);
+        byte[] scryptHash = SCrypt.scrypt(passcode.getBytes(), saved, 64, 4, 1, 32);
         byte[] hash = new byte[saved.length + scryptHash.length];
         System.arraycopy(saved, 0, hash, 0, saved.length);
         System.arraycopy(scryptHash, 0, hash, saved.length, scryptHash.length);
         String hashHex = Base64.encodeToString(hash, 0);
-        StoreFactory.getUserStore(getContext(), getAuthenticatorId()).writeString("daon.passcode2", hashHex);
+        StoreFactory.getUserStore(getContext(), getAuthenticatorId()).putValue("daon.passcode2", hashHex);
     }
 
     /**

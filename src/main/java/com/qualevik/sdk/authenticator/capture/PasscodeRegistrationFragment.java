@@ -33,7 +33,7 @@ public class PasscodeRegistrationFragment extends PasscodeCaptureFragment2 {
 			String confirm = confirmField.getText().toString();
 			// Restrictions are checked before the confirmation. A non-null result is a failure
 			// whose value is shown as the message.
-			PasscodeRestrictionsManager.CaptureValue value = getPasscodeRestrictionsManager().createValue(pin);
+			CaptureInputHandler.CaptureValue value = getPasscodeRestrictionsManager().createValue(pin);
 			if (value != null) {
 				showMessage(value.getValue(), false);
 			}
@@ -62,7 +62,7 @@ public class PasscodeRegistrationFragment extends PasscodeCaptureFragment2 {
 		// keyboard.
 		if (passcodeField != null) {
 			if (!isVisible) {
-				KeyboardUtils.hideKeyboard(getActivity(), passcodeField);
+				KeyboardUtils.hide(getActivity(), passcodeField);
 			}
 		}
 	}
@@ -89,12 +89,12 @@ public class PasscodeRegistrationFragment extends PasscodeCaptureFragment2 {
 				// shows it immediately.
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
-						KeyboardUtils.showKeyboard(getActivity(), passcodeField);
+						KeyboardUtils.show(getActivity(), passcodeField);
 					}
 				}, 100);
 			}
 			else {
-				KeyboardUtils.showKeyboard(getActivity(), passcodeField);
+				KeyboardUtils.show(getActivity(), passcodeField);
 			}
 		}
 	}

@@ -80,7 +80,7 @@ PatternValidator
 				byte[] Key = new byte[32];
 				System.arraycopy(IV_AND_SALT, 64, Key, 0, 32);
 
-				byte[] DPASSCODE = SCrypt.f(pattern.getBytes(), IV, 64, 4, 1, 32);
+				byte[] DPASSCODE = SCrypt.scrypt(pattern.getBytes(), IV, 64, 4, 1, 32);
 
 				return Arrays.equals(Key, DPASSCODE);
 			}

@@ -7,12 +7,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.qualevik.sdk.authenticator.R;
-import com.qualevik.sdk.authenticator.pattern.PatternListener;
+import com.qualevik.sdk.authenticator.pattern.PatternValidator;
 import com.qualevik.sdk.authenticator.pattern.PatternParameters;
 import com.qualevik.sdk.authenticator.pattern.PatternView;
-import com.qualevik.sdk.authenticator.pattern.PatternView.Callback;
-import com.qualevik.sdk.authenticator.pattern.PatternView.Event;
-import com.qualevik.sdk.authenticator.pattern.PatternView.Mode;
+import com.qualevik.sdk.authenticator.pattern.PatternView.PatternAction;
+import com.qualevik.sdk.authenticator.pattern.PatternView.PatternEvent;
+import com.qualevik.sdk.authenticator.pattern.PatternView.PatternListener;
 import com.qualevik.sdk.authenticator.storage.StoreFactory;
 import com.lambdaworks.crypto.SCrypt;
 
@@ -21,7 +21,7 @@ import java.security.SecureRandom;
 /**
  * Pattern registration fragment.
  */
-public class PatternRegistrationFragment extends CaptureFragment implements Callback, PatternListener {
+public class PatternRegistrationFragment extends CaptureFragment implements PatternListener, PatternValidator {
 
 	private PatternView patternView;
 	private PatternParameters patternParams;
@@ -44,7 +44,7 @@ public class PatternRegistrationFragment extends CaptureFragment implements Call
 		// matching key.
 		byte[] encodePass = pattern.getBytes();
 
-		byte[] dk = SCrypt.f(encodePass, salt, cost, block_size, parallel, outlen);
+		byte[] dk = SCrypt.scrypt(encodePass, salt, cost, block_size, parallel, outlen);
 
 		// Stored value: salt followed by the derived key.
 		byte[] encodedData = new byte[64 + outlen];
@@ -53,7 +53,7 @@ public class PatternRegistrationFragment extends CaptureFragment implements Call
 
 		// Overwrites any earlier pattern stored under this name for this authenticator.
 		StoreFactory.getUserStore(this.getContext(), getAuthenticatorId())
-				.putString("daon.pattern2", Base64.encodeToString(encodedData, Base64.DEFAULT));
+				.putValue("daon.pattern2", Base64.encodeToString(encodedData, Base64.DEFAULT));
 	}
 
     protected ViewGroup createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -75,16 +75,16 @@ public class PatternRegistrationFragment extends CaptureFragment implements Call
 	}
 
 	@Override
-	public boolean validatePattern(String pattern) {
+	public boolean verifyPattern2(String pattern) {
 		// Registration never validates, so any call here is treated as a misuse.
 		throw new RuntimeException("The pattern cannot be validated in the case of registration");
 	}
 
 	@Override
-	public void onPatternEvent(Event event) {
+	public void onVerificationResult(PatternEvent event) {
 		// Process enrollment events.
-		if (event.getMode() == Mode.ENROLL) {
-			switch (event.getStatus()) {
+		if (event.getAction() == PatternAction.ENROLL) {
+			switch (event.getResult()) {
 				case ENROLLED:
 					showMessage(R.string.pattern_enroll_complete, false);
 					break;
@@ -132,7 +132,7 @@ public class PatternRegistrationFragment extends CaptureFragment implements Call
 	 * @param pattern Pattern.
 	 */
 	@Override
-	public void registerPattern(String pattern) {
+	public void storePattern(String pattern) {
         try {
 			savePattern(pattern);
 
@@ -169,10 +169,10 @@ public class PatternRegistrationFragment extends CaptureFragment implements Call
     public void start() {
     	// Relies on onCreateView() having run, because patternView and patternParams are set
     	// there.
-    	patternView.initialise(Mode.ENROLL, this, patternParams, this);
+    	patternView.perform(PatternAction.ENROLL, this, patternParams, this);
     }
 
-	public Callback getCallback() {
+	public PatternListener getCallback() {
 		return this;
 	}
 }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.util.Base64;
 import android.util.Log;
 
-import b.b.c.f;
+import com.google.gson.Gson;
 
 import com.qualevik.sdk.authenticator.SdkBootstrap;
 import com.qualevik.sdk.authenticator.loader.BundleUtils;
@@ -48,8 +48,8 @@ public class CertificateKeyExtractor {
 
     private byte[][] decodeCertificateChain(String certificateChain) {
 
-        f gson = new f();
-        String[] encodedChain = gson.i(certificateChain, String[].class);
+        Gson gson = new Gson();
+        String[] encodedChain = gson.fromJson(certificateChain, String[].class);
         byte[][] chain = new byte[encodedChain.length][];
 
         int i = 0;

@@ -5,7 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.util.Base64;
 
-import b.b.c.f;
+import com.google.gson.Gson;
 
 import com.qualevik.sdk.authenticator.loader.BundleUtils;
 import com.qualevik.sdk.authenticator.source.Factory;
@@ -28,7 +28,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class OtpGenerator {
 
-    private f gson;
+    private Gson gson;
     private OtpSessionData sessionData;
 
     public OtpGenerator() {
@@ -117,7 +117,7 @@ public class OtpGenerator {
         }
 
         String json = store.getValue("daon.otp.data");
-        return getGson().i(json, OtpSessionData.class);
+        return getGson().fromJson(json, OtpSessionData.class);
     }
 
     private OtpSessionData buildSessionData(Context context, String instanceId, byte[] secret, PublicKey ecdhPublicKey, PublicKey peerPublicKey, Bundle extra) throws Exception {
@@ -133,7 +133,7 @@ public class OtpGenerator {
 
         SecureStore store = StoreFactory.getUserStore(context, instanceId);
 
-        String json = getGson().r(sessionData);
+        String json = getGson().toJson(sessionData);
         store.putValue("daon.otp.data", json);
 
         return sessionData;
@@ -152,7 +152,7 @@ public class OtpGenerator {
         sessionData.length = BundleUtils.getInt(extra, "ootpLength", 8);
 
         SecureStore store = StoreFactory.getUserStore(context, instanceId);
-        String json = getGson().r(sessionData);
+        String json = getGson().toJson(sessionData);
         store.putValue("daon.otp.data", json);
     }
 
@@ -165,10 +165,10 @@ public class OtpGenerator {
         return Base64.decode(this.sessionData.peerPublicKey, 0);
     }
 
-    private f getGson() {
+    private Gson getGson() {
 
         if (gson == null) {
-            gson = new f();
+            gson = new Gson();
         }
 
         return gson;
