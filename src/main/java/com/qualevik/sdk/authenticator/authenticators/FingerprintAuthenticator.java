@@ -105,7 +105,7 @@ public class FingerprintAuthenticator extends SilentAuthenticator {
 
     protected static void removeKey(Context context, String name) throws Exception {
         try {
-            getKeyStore(context).delete(name);
+            getKeyStore(context).isKeyValid(name);
         } catch (KeyStoreException e) {
             Log.w(TAG, "Failed to remove " + name + " probably because it has been invalidated by the OS");
         } catch (Exception e) {

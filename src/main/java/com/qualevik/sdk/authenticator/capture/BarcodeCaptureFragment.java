@@ -4,7 +4,10 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
+import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -72,6 +75,7 @@ public class BarcodeCaptureFragment extends CaptureFragment {
      * preview surface.
      */
     private boolean surfaceReady;
+    private boolean codeReceived;
     private CaptureDelay fragmentFinishDelay = CaptureDelay.DEFAULT;
     private AccessResult permissionState = null;
 
@@ -264,6 +268,19 @@ public class BarcodeCaptureFragment extends CaptureFragment {
 
             @Override
             public void receiveDetections(Detector.Detections<Barcode> detections) {
+                // The detector reports the code in every frame while it is in view; only the
+                // first one is submitted, on the main thread.
+                SparseArray<Barcode> barcodes = detections.getDetectedItems();
+                if (barcodes.size() > 0 && !codeReceived) {
+                    codeReceived = true;
+                    final String qrCode = barcodes.valueAt(0).rawValue;
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            submitOtp(qrCode);
+                        }
+                    });
+                }
             }
         });
 

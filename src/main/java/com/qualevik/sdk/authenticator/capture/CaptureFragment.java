@@ -628,7 +628,7 @@ public abstract class CaptureFragment extends Fragment implements CancellableCap
 										Base64.decode(challenge, Base64.DEFAULT));
 							}
 
-							keyStore.generateKeyPair(getKey(), keyStoreExtensions);
+							keyStore.generateKeyPair2(getKey(), keyStoreExtensions);
 
 							if (challenge != null) {
 								String keyAttestation = keyStore.getKeyAlias(getKey());
