@@ -83,7 +83,7 @@ public class ControllerManager {
                                 ", isRegistration: " +
                                 controller.isRegistration() +
                                 ", auth mode: " +
-                                controller.getAuthMode(), e);
+                                controller.getAuthenticationMode(), e);
                     }
                 }
                 controllers.remove(instanceId);
