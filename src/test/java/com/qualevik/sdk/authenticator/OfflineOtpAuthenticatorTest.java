@@ -1,0 +1,87 @@
+package com.qualevik.sdk.authenticator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Bundle;
+import android.util.SparseArray;
+
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
+import com.qualevik.sdk.authenticator.AuthenticatorInstance.VerificationFactor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.lang.reflect.Field;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = OfflineOtpAuthenticatorTest.OperationalDetector.class)
+public class OfflineOtpAuthenticatorTest extends SdkTestSupport {
+
+    /** The device's barcode scanner: there is no camera here, so it only says it can run. */
+    @Implements(BarcodeDetector.class)
+    public static class OperationalDetector {
+        @Implementation
+        protected boolean isOperational() {
+            return true;
+        }
+    }
+
+    /** The server's self-signed P-256 certificate, as the server sends it in "ootpKeyChain". */
+    private static final String KEY_CHAIN = "[\"MIIBfTCCASOgAwIBAgIUATFSCRWwklIhr9CkOvQfy4wCJiUwCgYIKoZIzj0EAwIwEzERMA8GA1UEAwwIb3RwLXRlc3QwIBcNMjYxMjE3MDI1MzU1WhgPMjEyNjExMjMwMjUzNTVaMBMxETAPBgNVBAMMCG90cC10ZXN0MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAE7B4xkCHbd8TGlZmX5vz_xnUkZ2DVTN7KCoqAyiXdAihmqSzqNPSxxXXNbbTvnJt09yiUNgeFYEipMInSE9ffXKNTMFEwHQYDVR0OBBYEFAvMOAI9_LoNjTiJPkRp9Mdh3G13MB8GA1UdIwQYMBaAFAvMOAI9_LoNjTiJPkRp9Mdh3G13MA8GA1UdEwEB_wQFMAMBAf8wCgYIKoZIzj0EAwIDSAAwRQIgNhuFSDH0ivIIGDZo5PVQQKNR-eXx7pyL2rtmLphXtd4CIQCF0lc5Mj9GgRShJfncuW_SSz4Y5bg4ezvhMHVJLlLdgw==\"]";
+
+    @Test
+    public void opensASessionAndGivesCodesWithAndWithoutAScannedCode() throws Exception {
+        AuthenticatorInstance otp = authenticator(VerificationFactor.OTP);
+        Events session = new Events();
+        otp.register("otpkey", ext("ootpKeyChain", KEY_CHAIN), session);
+        waitUntil(() -> session.messages.contains("otpkey"));
+        assertEquals("257", otp.getExtras().getString("otp.ecdhPubKeyFormat"));
+        assertNotNull(otp.getExtras().getString("otp.ecdhPubKey"));
+
+        Events code = new Events();
+        otp.verify(keys(otp, "otpkey"), new Bundle(), code);
+        waitUntil(() -> code.names != null);
+        assertTrue(otp.getExtras().getString("otpValue").matches("\\d{8}"));
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Events scanned = new Events();
+        otp.verify(keys(otp, "otpkey"), ext("otpTransactionUI", "true"), scanned);
+        Object fragment = ((androidx.fragment.app.FragmentActivity) openCapture()).getSupportFragmentManager().getFragments().get(0);
+        SparseArray<Barcode> codes = new SparseArray<>();
+        Barcode barcode = new Barcode();
+        barcode.rawValue = "transaction-42";
+        codes.put(0, barcode);
+        processor(fragment).receiveDetections(new Detector.Detections<>(codes, null, true));
+        waitUntil(() -> scanned.names != null);
+        assertEquals("transaction-42", otp.getExtras().getString("transactionData"));
+        assertTrue(otp.getExtras().getString("otpValue").matches("\\d{8}"));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Detector.Processor<Barcode> processor(Object fragment) throws Exception {
+        Object detector = field(fragment, BarcodeDetector.class);
+        return (Detector.Processor<Barcode>) field(detector, Detector.Processor.class);
+    }
+
+    private static Object field(Object owner, Class<?> type) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (type.isAssignableFrom(f.getType())) {
+                    f.setAccessible(true);
+                    return f.get(owner);
+                }
+            }
+        }
+        throw new NoSuchFieldException(type.getName());
+    }
+}

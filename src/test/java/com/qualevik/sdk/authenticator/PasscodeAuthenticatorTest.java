@@ -1,0 +1,114 @@
+package com.qualevik.sdk.authenticator;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.qualevik.sdk.authenticator.AuthenticatorInstance.LockState;
+import com.qualevik.sdk.authenticator.AuthenticatorInstance.VerificationFactor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.security.SignatureException;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class PasscodeAuthenticatorTest extends SdkTestSupport {
+
+    private AuthenticatorInstance passcode;
+
+    private void enrol(String pin, Bundle extensions) throws Exception {
+        Events events = new Events();
+        passcode.register("passkey", extensions, events);
+        Activity screen = openCapture();
+        type(screen, R.id.pin, pin);
+        type(screen, R.id.confirm, pin);
+        waitUntil(() -> events.messages.contains("passkey"));
+    }
+
+    @Test
+    public void enrolsVerifiesAndSignsOnlyWithinTheTimeout() throws Exception {
+        passcode = authenticator(VerificationFactor.PASSCODE);
+        enrol("2580", new Bundle());
+        assertNotNull(passcode.signData("passkey", passcode.getExtras().getString("keyStoreType"), new byte[]{1, 2}));
+
+        Events events = new Events();
+        passcode.verify(keys(passcode, "passkey"), new Bundle(), events);
+        Activity screen = openCapture();
+        type(screen, R.id.pin, "1111");
+        waitUntil(() -> events.extras.size() == 1);
+        assertEquals(screen.getString(R.string.passcode_verify_failed), shownMessage(screen));
+        type(screen, R.id.pin, "2580");
+        waitUntil(() -> events.names != null);
+        assertArrayEquals(new String[]{"passkey"}, events.names);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        try {
+            passcode.signData("passkey", passcode.getExtras().getString("keyStoreType"), new byte[]{1, 2});
+            fail("signed after the time-out");
+        } catch (SignatureException expected) {
+        }
+    }
+
+    @Test
+    public void refusesShortAndWeakCodes() throws Exception {
+        passcode = authenticator(VerificationFactor.PASSCODE);
+        Events events = new Events();
+        passcode.register("passkey", ext("weakcodes", "1234,0000"), events);
+        Activity screen = openCapture();
+        type(screen, R.id.pin, "12");
+        type(screen, R.id.confirm, "12");
+        assertEquals(screen.getString(R.string.passcode_too_short), shownMessage(screen));
+        type(screen, R.id.pin, "1234");
+        type(screen, R.id.confirm, "1234");
+        assertEquals(screen.getString(R.string.passcode_too_weak), shownMessage(screen));
+        type(screen, R.id.pin, "1357");
+        type(screen, R.id.confirm, "1357");
+        waitUntil(() -> events.messages.contains("passkey"));
+    }
+
+    @Test
+    public void locksAfterTheMaximumAttemptsAndUnlocksWhenTheTimeIsUp() throws Exception {
+        passcode = authenticator(VerificationFactor.PASSCODE);
+        enrol("2580", new Bundle());
+        Events events = new Events();
+        passcode.verify(keys(passcode, "passkey"), ext("lock.max.attempts", "2"), events);
+        Activity screen = openCapture();
+        type(screen, R.id.pin, "1111");
+        type(screen, R.id.pin, "1112");
+        waitUntil(() -> events.errors.contains(7));
+        assertEquals(LockState.TEMPORARY, passcode.getLockState());
+
+        Events locked = new Events();
+        passcode.verify(keys(passcode, "passkey"), new Bundle(), locked);
+        assertTrue(locked.errors.contains(7));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(LockState.UNLOCKED, passcode.getLockState());
+        Events unlocked = new Events();
+        passcode.verify(keys(passcode, "passkey"), new Bundle(), unlocked);
+        type(openCapture(), R.id.pin, "2580");
+        waitUntil(() -> unlocked.names != null);
+    }
+
+    @Test
+    public void resetClearsTheEnrolment() throws Exception {
+        passcode = authenticator(VerificationFactor.PASSCODE);
+        enrol("2580", new Bundle());
+        AuthenticatorInstance.NameValuePair[] enrolled = keys(passcode, "passkey");
+        AuthenticatorUtils.resetAll(app);
+        assertTrue(passcode.getExtras().isEmpty());
+        Events events = new Events();
+        passcode.verify(enrolled, new Bundle(), events);
+        assertEquals(Integer.valueOf(1001), events.errors.get(0));
+    }
+}

@@ -1,0 +1,30 @@
+package com.qualevik.sdk.authenticator;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.os.Bundle;
+
+import com.qualevik.sdk.authenticator.AuthenticatorInstance.VerificationFactor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SilentAuthenticatorTest extends SdkTestSupport {
+
+    @Test
+    public void registersAndVerifiesWithoutAScreen() throws Exception {
+        AuthenticatorInstance silent = authenticator(VerificationFactor.SILENT);
+        Events registered = new Events();
+        silent.register("silentkey", new Bundle(), registered);
+        waitUntil(() -> registered.messages.contains("silentkey"));
+        assertNotNull(silent.signData("silentkey", silent.getExtras().getString("keyStoreType"), new byte[]{7}));
+
+        Events verified = new Events();
+        silent.verify(keys(silent, "silentkey"), new Bundle(), verified);
+        waitUntil(() -> verified.names != null);
+        assertArrayEquals(new String[]{"silentkey"}, verified.names);
+    }
+}
