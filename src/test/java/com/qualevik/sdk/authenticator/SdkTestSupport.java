@@ -22,6 +22,8 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.keystore.AndroidKeyStoreProvider;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -47,6 +49,7 @@ public abstract class SdkTestSupport {
     @Before
     public void startSdk() {
         app = RuntimeEnvironment.getApplication();
+        AndroidKeyStoreProvider.install();
         final AtomicReference<Object> result = new AtomicReference<>();
         SdkBootstrap.getInstance().initialise(app, new Bundle(), new DefaultUiClassProvider(), new SdkBootstrap.InitCallback() {
             public void onSuccess() { result.set(true); }
