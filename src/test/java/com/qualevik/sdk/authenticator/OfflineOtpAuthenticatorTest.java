@@ -45,17 +45,18 @@ public class OfflineOtpAuthenticatorTest extends SdkTestSupport {
         Events session = new Events();
         otp.register("otpkey", ext("ootpKeyChain", KEY_CHAIN), session);
         waitUntil(() -> session.messages.contains("otpkey"));
+        String order = otp.getExtras().getString("keyStoreType");
         assertEquals("257", otp.getExtras().getString("otp.ecdhPubKeyFormat"));
         assertNotNull(otp.getExtras().getString("otp.ecdhPubKey"));
 
         Events code = new Events();
-        otp.verify(keys(otp, "otpkey"), new Bundle(), code);
+        otp.verify(keys(order, "otpkey"), new Bundle(), code);
         waitUntil(() -> code.names != null);
         assertTrue(otp.getExtras().getString("otpValue").matches("\\d{8}"));
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         Events scanned = new Events();
-        otp.verify(keys(otp, "otpkey"), ext("otpTransactionUI", "true"), scanned);
+        otp.verify(keys(order, "otpkey"), ext("otpTransactionUI", "true"), scanned);
         Object fragment = ((androidx.fragment.app.FragmentActivity) openCapture()).getSupportFragmentManager().getFragments().get(0);
         SparseArray<Barcode> codes = new SparseArray<>();
         Barcode barcode = new Barcode();

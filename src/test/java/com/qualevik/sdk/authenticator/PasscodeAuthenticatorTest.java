@@ -5,11 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.qualevik.sdk.authenticator.AuthenticatorInstance.LockState;
 import com.qualevik.sdk.authenticator.AuthenticatorInstance.VerificationFactor;
@@ -19,30 +17,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.security.SignatureException;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class PasscodeAuthenticatorTest extends SdkTestSupport {
 
     private AuthenticatorInstance passcode;
 
-    private void enrol(String pin, Bundle extensions) throws Exception {
+    /** @return the key store the key was made in, as registration reports it. */
+    private String enrol(String pin, Bundle extensions) throws Exception {
         Events events = new Events();
         passcode.register("passkey", extensions, events);
         Activity screen = openCapture();
         type(screen, R.id.pin, pin);
         type(screen, R.id.confirm, pin);
         waitUntil(() -> events.messages.contains("passkey"));
+        return passcode.getExtras().getString("keyStoreType");
     }
 
     @Test
     public void enrolsVerifiesAndSignsOnlyWithinTheTimeout() throws Exception {
         passcode = authenticator(VerificationFactor.PASSCODE);
-        enrol("2580", new Bundle());
-        assertNotNull(passcode.signData("passkey", passcode.getExtras().getString("keyStoreType"), new byte[]{1, 2}));
+        String order = enrol("2580", ext("sign.timeout", "2000"));
+        assertNotNull(passcode.signData("passkey", order, new byte[]{1, 2}));
 
         Events events = new Events();
-        passcode.verify(keys(passcode, "passkey"), new Bundle(), events);
+        passcode.verify(keys(order, "passkey"), new Bundle(), events);
         Activity screen = openCapture();
         type(screen, R.id.pin, "1111");
         waitUntil(() -> events.extras.size() == 1);
@@ -51,9 +50,9 @@ public class PasscodeAuthenticatorTest extends SdkTestSupport {
         waitUntil(() -> events.names != null);
         assertArrayEquals(new String[]{"passkey"}, events.names);
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        Thread.sleep(2100);
         try {
-            passcode.signData("passkey", passcode.getExtras().getString("keyStoreType"), new byte[]{1, 2});
+            passcode.signData("passkey", order, new byte[]{1, 2});
             fail("signed after the time-out");
         } catch (SignatureException expected) {
         }
@@ -79,9 +78,9 @@ public class PasscodeAuthenticatorTest extends SdkTestSupport {
     @Test
     public void locksAfterTheMaximumAttemptsAndUnlocksWhenTheTimeIsUp() throws Exception {
         passcode = authenticator(VerificationFactor.PASSCODE);
-        enrol("2580", new Bundle());
+        String order = enrol("2580", new Bundle());
         Events events = new Events();
-        passcode.verify(keys(passcode, "passkey"), ext("lock.max.attempts", "2"), events);
+        passcode.verify(keys(order, "passkey"), ext("lock.max.attempts", "2", "lock.suspend.init", "1000"), events);
         Activity screen = openCapture();
         type(screen, R.id.pin, "1111");
         type(screen, R.id.pin, "1112");
@@ -89,13 +88,13 @@ public class PasscodeAuthenticatorTest extends SdkTestSupport {
         assertEquals(LockState.TEMPORARY, passcode.getLockState());
 
         Events locked = new Events();
-        passcode.verify(keys(passcode, "passkey"), new Bundle(), locked);
+        passcode.verify(keys(order, "passkey"), new Bundle(), locked);
         assertTrue(locked.errors.contains(7));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        Thread.sleep(1100);
         assertEquals(LockState.UNLOCKED, passcode.getLockState());
         Events unlocked = new Events();
-        passcode.verify(keys(passcode, "passkey"), new Bundle(), unlocked);
+        passcode.verify(keys(order, "passkey"), new Bundle(), unlocked);
         type(openCapture(), R.id.pin, "2580");
         waitUntil(() -> unlocked.names != null);
     }
@@ -103,8 +102,7 @@ public class PasscodeAuthenticatorTest extends SdkTestSupport {
     @Test
     public void resetClearsTheEnrolment() throws Exception {
         passcode = authenticator(VerificationFactor.PASSCODE);
-        enrol("2580", new Bundle());
-        AuthenticatorInstance.NameValuePair[] enrolled = keys(passcode, "passkey");
+        AuthenticatorInstance.NameValuePair[] enrolled = keys(enrol("2580", new Bundle()), "passkey");
         AuthenticatorUtils.resetAll(app);
         assertTrue(passcode.getExtras().isEmpty());
         Events events = new Events();

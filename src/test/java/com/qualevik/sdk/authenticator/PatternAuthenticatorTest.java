@@ -43,9 +43,10 @@ public class PatternAuthenticatorTest extends SdkTestSupport {
         assertEquals(screen.getString(R.string.pattern_reentry), shownMessage(screen));
         draw(screen, 1, 2, 3, 6);
         waitUntil(() -> enrolled.messages.contains("patternkey"));
+        String order = pattern.getExtras().getString("keyStoreType");
 
         Events verified = new Events();
-        pattern.verify(keys(pattern, "patternkey"), new Bundle(), verified);
+        pattern.verify(keys(order, "patternkey"), new Bundle(), verified);
         screen = openCapture();
         draw(screen, 1, 5, 9, 8);
         waitUntil(() -> verified.extras.size() == 1);

@@ -57,6 +57,12 @@ public abstract class SdkTestSupport {
         });
         waitUntil(() -> result.get() != null);
         assertTrue(String.valueOf(result.get()), Boolean.TRUE.equals(result.get()));
+        // the SDK's stores are process-wide: start each test without an earlier test's enrolments
+        try {
+            AuthenticatorUtils.resetAll(app);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     protected interface Condition { boolean met(); }
@@ -98,11 +104,11 @@ public abstract class SdkTestSupport {
         return text == null ? null : text.getText().toString();
     }
 
-    /** The pairs a verify request names: each key with the key store it was made in. */
-    protected static NameValuePair[] keys(AuthenticatorInstance instance, String... names) {
+    /** The pairs a verify request names: each key with the key store registration reported. */
+    protected static NameValuePair[] keys(String keyStoreType, String... names) {
         NameValuePair[] pairs = new NameValuePair[names.length];
         for (int i = 0; i < names.length; i++) {
-            pairs[i] = new NameValuePair(names[i], instance.getExtras().getString("keyStoreType"));
+            pairs[i] = new NameValuePair(names[i], keyStoreType);
         }
         return pairs;
     }

@@ -20,10 +20,11 @@ public class SilentAuthenticatorTest extends SdkTestSupport {
         Events registered = new Events();
         silent.register("silentkey", new Bundle(), registered);
         waitUntil(() -> registered.messages.contains("silentkey"));
-        assertNotNull(silent.signData("silentkey", silent.getExtras().getString("keyStoreType"), new byte[]{7}));
+        String order = silent.getExtras().getString("keyStoreType");
+        assertNotNull(silent.signData("silentkey", order, new byte[]{7}));
 
         Events verified = new Events();
-        silent.verify(keys(silent, "silentkey"), new Bundle(), verified);
+        silent.verify(keys(order, "silentkey"), new Bundle(), verified);
         waitUntil(() -> verified.names != null);
         assertArrayEquals(new String[]{"silentkey"}, verified.names);
     }
