@@ -50,6 +50,7 @@ public abstract class SdkTestSupport {
     public void startSdk() {
         app = RuntimeEnvironment.getApplication();
         AndroidKeyStoreProvider.install();
+        setUpDevice();
         final AtomicReference<Object> result = new AtomicReference<>();
         SdkBootstrap.getInstance().initialise(app, new Bundle(), new DefaultUiClassProvider(), new SdkBootstrap.InitCallback() {
             public void onSuccess() { result.set(true); }
@@ -63,6 +64,10 @@ public abstract class SdkTestSupport {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Runs before the SDK starts: the device features the test needs. */
+    protected void setUpDevice() {
     }
 
     protected interface Condition { boolean met(); }
