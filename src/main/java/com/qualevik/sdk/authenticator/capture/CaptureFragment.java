@@ -1434,7 +1434,7 @@ public abstract class CaptureFragment extends Fragment implements CancellableCap
 	protected void completeRegistration(final int successMessageRes, final int failureMessageRes, final int delayMillis)
 			throws Exception {
 
-		// The authenticator is registered in the store before keys are created. A store failure
+		// A new enrolment starts with no failures recorded in the store, before keys are created. A store failure
 		// propagates to the caller instead of becoming a capture failure.
 		StoreFactory.getDefaultStore(getContext()).resetLockout(getAuthenticatorId());
 
