@@ -1,6 +1,6 @@
 package ados.auth;
 
-import ados.log.Logger;
+import ados.logging.Logger;
 
 import com.qualevik.fido.client.sdk.exception.UafProcessingException;
 
@@ -59,7 +59,7 @@ public abstract class AbstractUafOperation implements OperationHandler {
         }
 
         if (resultEntry == null) {
-            String message = "AAID: " + aaid + " is not managed by authenticator manager with ID: " + this.authenticatorSet.getManager().getName();
+            String message = "AAID: " + aaid + " is not managed by authenticator manager with ID: " + this.authenticatorSet.getManager().getClientId();
             Logger.error(message);
             throw new RuntimeException(message);
         }

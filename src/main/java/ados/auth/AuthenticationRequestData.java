@@ -12,7 +12,7 @@ import java.util.List;
  */
 
 public class AuthenticationRequestData
-        extends OperationState<com.qualevik.fido.client.sdk.auth.AuthenticationContext, AuthenticationRequest> {
+        extends OperationState<com.qualevik.fido.client.sdk.auth.AuthenticatorRecord, AuthenticationRequest> {
 
     public List<String> preferredAaids = new ArrayList<String>();
     public List<String> deniedAaids = new ArrayList<String>();
@@ -20,6 +20,28 @@ public class AuthenticationRequestData
     public String serverData2;
     public int retryCount;
     public AuthenticatorKeySelector keySelector;
+
+    /**
+     * Failed user verification attempts in this operation.
+     */
+    public FailureCounter failureCounter = new FailureCounter();
+
+    /**
+     * The user whose key signed the last assertion.
+     */
+    public String userName;
+
+    public static class FailureCounter {
+        private int count;
+
+        public void increment() {
+            count++;
+        }
+
+        public int getCount() {
+            return count;
+        }
+    }
 
 
     /**

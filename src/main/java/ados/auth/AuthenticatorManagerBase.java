@@ -103,7 +103,7 @@ public abstract class AuthenticatorManagerBase<T extends AuthenticatorHolder>
      */
     @Override
     public void startRegistration(AuthenticatorSet set, RegistrationState state,
-                                  RegistrationProtocol.RegistrationCallback callback) {
+                                  RegistrationProtocol.Callback callback) {
         RegistrationProtocol operation = createRegistrationOperation();
         currentOperation = operation;
         operation.startRegistration(set, state, callback);

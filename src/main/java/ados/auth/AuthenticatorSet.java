@@ -1,7 +1,7 @@
 package ados.auth;
 
-import ados.log.Logger;
-import ados.registry.AuthenticatorStore;
+import ados.logging.Logger;
+import ados.store.AuthenticatorStore;
 
 import com.qualevik.fido.client.sdk.model.Authenticator;
 import com.qualevik.sdk.authenticator.AuthenticatorInstance;
@@ -80,14 +80,14 @@ public class AuthenticatorSet {
 
         if (authenticatorInfos != null) {
             for (Authenticator info : authenticatorInfos) {
-                AuthenticatorEntry entry = AuthenticatorStore.getInstance().lookupEntry(info.getAaid());
+                AuthenticatorEntry entry = AuthenticatorStore.getInstance().getEntry(info.getAaid());
                 //look up the set based on manager name
                 //or else create one and put it in the map
-                AuthenticatorSet set = setByManagerId.get(entry.getAuthenticatorManager().getName());
+                AuthenticatorSet set = setByManagerId.get(entry.getAuthenticatorManager().getClientId());
                 if (set == null) {
                     set = new AuthenticatorSet();
                     set.manager = entry.getAuthenticatorManager();
-                    setByManagerId.put(entry.getAuthenticatorManager().getName(), set);
+                    setByManagerId.put(entry.getAuthenticatorManager().getClientId(), set);
                 }
                 set.aaids.add(info.getAaid());
             }
@@ -126,7 +126,7 @@ public class AuthenticatorSet {
             AuthenticatorSet set = sets.get(setIndex);
             for (int aaidIndex = set.aaids.size() - 1; aaidIndex >= 0; aaidIndex--) {
                 String aaid = set.aaids.get(aaidIndex);
-                if (AuthenticatorStore.getInstance().getAuthenticatorInfo(aaid).getTcDisplay() != 0) {
+                if (AuthenticatorStore.getInstance().getAuthenticator(aaid).getTcDisplay() != 0) {
                     set.selectedAaid = aaid;
                     break;
                 }
@@ -175,7 +175,7 @@ public class AuthenticatorSet {
     public String toString() {
         StringBuilder builder = new StringBuilder();
         builder.append("[Authenticator Manager: ");
-        builder.append(manager.getName());
+        builder.append(manager.getClientId());
         builder.append(". AAIDs: ");
         for (String aaid : aaids) {
             builder.append(aaid);

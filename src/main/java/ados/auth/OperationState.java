@@ -62,6 +62,19 @@ public abstract class OperationState<T extends RegistryEntryHolder, U extends Ua
     public AuthenticationSession authenticatorOptions;
 
     public Bundle extras;
+
+    /**
+     * The final challenge (base64url of the FinalChallengeParams JSON) and the application ID
+     * of the request in process.
+     */
+    public String finalChallenge;
+    public String appId;
+
+    /**
+     * The application whose registrations a store lookup considers; null for all.
+     */
+    public String filterOptions;
+
     public int count;
     public boolean hasNext;
 
@@ -141,6 +154,10 @@ public abstract class OperationState<T extends RegistryEntryHolder, U extends Ua
      */
     public U currentItem() {
         return items[index];
+    }
+
+    public U getRequest() {
+        return currentItem();
     }
 
 }

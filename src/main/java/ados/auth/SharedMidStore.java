@@ -3,7 +3,7 @@ package ados.auth;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.qualevik.fido.client.sdk.core.context.SdkContext;
+import com.qualevik.fido.client.sdk.core.internal.SdkContext;
 
 import java.util.Map;
 

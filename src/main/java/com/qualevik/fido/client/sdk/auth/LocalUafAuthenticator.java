@@ -3,21 +3,21 @@ package com.qualevik.fido.client.sdk.auth;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-import internal.fido.client.sdk.core.authenticator.AuthenticationOperation;
+import ados.auth.AuthenticationProtocol;
 import ados.auth.AuthenticationRequestData;
 import ados.auth.AuthenticatorSet;
 import ados.auth.ItemList;
 import ados.auth.SdkAuthenticatorHolder;
-import internal.fido.client.sdk.core.config.SettingsStore;
+import ados.settings.SettingsStore;
 import internal.fido.client.sdk.core.keys.CandidateKey;
-import internal.fido.client.sdk.core.logging.Logger;
-import internal.fido.client.sdk.core.util.BundleUtils;
+import ados.logging.Logger;
+import ados.bundle.BundleDefaults;
 
 import com.qualevik.fido.client.sdk.core.Error;
 import com.qualevik.fido.client.sdk.core.IChooseAccountCallback;
 import com.qualevik.fido.client.sdk.core.IDisplayTransactionCallback;
 import com.qualevik.fido.client.sdk.core.IFidoSdk;
-import com.qualevik.fido.client.sdk.core.internal.AuthenticatorError;
+import com.qualevik.fido.client.sdk.core.internal.ErrorInfo;
 import com.qualevik.fido.client.sdk.core.internal.SdkContext;
 import com.qualevik.fido.client.sdk.exception.UafProcessingException;
 import com.qualevik.fido.client.sdk.model.AccountInfo;
@@ -75,7 +75,7 @@ public class LocalUafAuthenticator extends BaseUafAuthenticator<SdkAuthenticator
             startCandidateKeysTask();
         } catch (Exception ex) {
             Logger.error("Exception thrown while attempting to perform authentication of AAID: " + getCurrentAaid() + " as part of authentication: " + getAuthenticatorSet().toString());
-            Logger.error(Logger.formatException(ex));
+            Logger.error(Logger.getStackTrace(ex));
             getListener().onAuthenticationFailed(wrapError(Error.UNEXPECTED_ERROR));
         }
     }
@@ -129,7 +129,7 @@ public class LocalUafAuthenticator extends BaseUafAuthenticator<SdkAuthenticator
             getCurrentAuthenticatorInstance().initialise(getAuthenticatorSet().getValueFor(getCurrentAaid()), clearExtras, bundle, completionListener);
         } catch (Exception ex) {
             Logger.error("Exception thrown while attempting to terminate ADOS authenticator with AAID: " + getCurrentAuthenticatorInfo().getAaid());
-            Logger.error(Logger.formatException(ex));
+            Logger.error(Logger.getStackTrace(ex));
             getListener().onAuthenticationFailed(wrapError(Error.UNEXPECTED_ERROR));
         }
     }
@@ -169,11 +169,11 @@ public class LocalUafAuthenticator extends BaseUafAuthenticator<SdkAuthenticator
     }
 
     protected Authenticator getCurrentAuthenticatorInfo() {
-        return getCurrentRecord().holderRef.get().getAuthenticator();
+        return getCurrentRecord().entry.getAuthenticator().getAuthenticator();
     }
 
     protected AuthenticatorInstance getCurrentAuthenticatorInstance() {
-        return getCurrentRecord().holderRef.get().getSdkAuthenticator();
+        return getCurrentRecord().entry.getAuthenticator().getSdkAuthenticator();
     }
 
     protected void confirmTransaction() throws UafProcessingException{
@@ -195,14 +195,14 @@ public class LocalUafAuthenticator extends BaseUafAuthenticator<SdkAuthenticator
     }
 
     protected void startCandidateKeysTask() {
-        new CandidateKeysTask(getCurrentRecord().holderRef.get()).execute();
+        new CandidateKeysTask(getCurrentRecord().entry.getAuthenticator()).execute();
     }
 
     protected Bundle buildAuthenticatorBundle() throws Exception {
         Bundle bundle = SettingsStore.getInstance().getAuthenticatorSettings(getCurrentAaid());
         // Extension settings overwrite authenticator settings that share a key.
-        bundle.putAll(SettingsStore.getInstance().getExtensionSettings(getCurrentAaid(), getSession().extensions));
-        BundleUtils.normalize(bundle);
+        bundle.putAll(SettingsStore.getInstance().getSettingsFor(getCurrentAaid(), getSession().extras));
+        BundleDefaults.apply(bundle);
         return bundle;
     }
 
@@ -233,7 +233,7 @@ public class LocalUafAuthenticator extends BaseUafAuthenticator<SdkAuthenticator
             reportError(wrapError(e.getError()));
         } catch (Exception ex) {
             Logger.error("Authenticate complete exception.");
-            Logger.error(Logger.formatException(ex));
+            Logger.error(Logger.getStackTrace(ex));
             reportError(wrapError(Error.UNEXPECTED_ERROR));
         }
     }
@@ -261,9 +261,9 @@ public class LocalUafAuthenticator extends BaseUafAuthenticator<SdkAuthenticator
         // authenticator.
         setCurrentAuthenticator(null);
 
-        final AuthenticatorError report = new AuthenticatorError(errorCode, msg);
+        final ErrorInfo report = new ErrorInfo(errorCode, msg);
         int code = report.getCode();
-        // The code and message come from AuthenticatorError, not from the raw arguments.
+        // The code and message come from ErrorInfo, not from the raw arguments.
         msg = report.getMessage();
 
         Logger.error(code + ": " + msg);
@@ -302,11 +302,11 @@ public class LocalUafAuthenticator extends BaseUafAuthenticator<SdkAuthenticator
                 error = e.getError();
             } catch (SignatureException e) {
                 Logger.error("Authentication signature exception.");
-                Logger.error(Logger.formatException(e));
+                Logger.error(Logger.getStackTrace(e));
                 error = Error.USER_NOT_RESPONSIVE;
             } catch (Throwable e) {
                 Logger.error("Exception thrown during finalise authentication.");
-                Logger.error(Logger.formatException(e));
+                Logger.error(Logger.getStackTrace(e));
                 error = Error.UNEXPECTED_ERROR;
             }
             return error;
@@ -335,7 +335,7 @@ public class LocalUafAuthenticator extends BaseUafAuthenticator<SdkAuthenticator
                 if(currentIndex < getAaids().length) {
                     startAuthentication();
                 } else {
-                    getListener().onAuthenticationComplete(getSession().operationId, new ItemList<>(getRecords()));
+                    getListener().onAuthenticationComplete(getSession().requestId, new ItemList<>(getRecords()));
                 }
             } else {
                 Logger.error("Final authentication error. Code: " + error.getCode() + ". Message: " + error.getMessage());
@@ -373,7 +373,7 @@ public class LocalUafAuthenticator extends BaseUafAuthenticator<SdkAuthenticator
                 error = e.getError();
             } catch (Throwable e) {
                 Logger.error("Exception thrown while getting candidate signing keys");
-                Logger.error(Logger.formatException(e));
+                Logger.error(Logger.getStackTrace(e));
                 error = Error.UNEXPECTED_ERROR;
             }
             return error;
@@ -387,14 +387,14 @@ public class LocalUafAuthenticator extends BaseUafAuthenticator<SdkAuthenticator
                 Logger.debug("Attempt to authenticate user using authenticator with AAID: " + authenticatorRef.getAuthenticator().getAaid());
                 try {
                     // One pair per candidate key, in candidate order, holding the decoded key id
-                    // and the app id.
+                    // and the key handle (the key store the authenticator reads the key from).
                     AuthenticatorInstance.NameValuePair[] authenticatorArguments = new AuthenticatorInstance.NameValuePair[candidateKeys.size()];
                     int i = 0;
                     for (CandidateKey key : candidateKeys) {
                         authenticatorArguments[i] =
                                 new AuthenticatorInstance.NameValuePair(
                                         UafMessageUtils.uafDecodeKeyId(key.getKeyId()),
-                                        key.getAppId());
+                                        key.getKeyHandle());
                         i++;
                     }
 
@@ -406,20 +406,20 @@ public class LocalUafAuthenticator extends BaseUafAuthenticator<SdkAuthenticator
                     // Standard UI starts the authenticator directly and records its response as a
                     // fragment entry; otherwise a paged UI is handed to the listener.
                     if (SdkContext.getInstance().getAuthenticatorChoiceUI() == IFidoSdk.AuthenticatorChoiceUI.Standard) {
-                        String response = getCurrentAuthenticatorInstance().startAuthentication(authenticatorArguments, buildAuthenticatorBundle(), LocalUafAuthenticator.this);
+                        String response = getCurrentAuthenticatorInstance().verify(authenticatorArguments, buildAuthenticatorBundle(), LocalUafAuthenticator.this);
                         getAuthenticatorSet().putEntry(getCurrentAuthenticatorInfo().getAaid(),
                                 response, AuthenticatorSet.UiMode.FRAGMENT);
                     } else {
                         AuthenticationPagedUIAuthenticator pagedAuthenticator = new AuthenticationPagedUIAuthenticator(getCurrentAuthenticatorInfo(),
                                 getCurrentAuthenticatorInstance(),
                                 buildAuthenticatorBundle(), LocalUafAuthenticator.this,
-                                getAuthenticatorSet(), getSession().getChannel(), authenticatorArguments);
+                                getAuthenticatorSet(), getSession().aaids(), authenticatorArguments);
 
-                        getListener().showPagedAuthenticator(getSession().operationId, pagedAuthenticator);
+                        getListener().showPagedAuthenticator(getSession().requestId, pagedAuthenticator);
                     }
                 } catch (Exception ex) {
                     Logger.error("Authenticator authenticate exception.");
-                    Logger.error(Logger.formatException(ex));
+                    Logger.error(Logger.getStackTrace(ex));
                     getListener().onAuthenticationFailed(wrapError(Error.UNEXPECTED_ERROR));
                 }
             } else {
@@ -453,7 +453,7 @@ public class LocalUafAuthenticator extends BaseUafAuthenticator<SdkAuthenticator
                 getListener().onAuthenticationFailed(wrapError(e.getError()));
             } catch (Exception e) {
                 Logger.error("Choose account complete exception.");
-                Logger.error(Logger.formatException(e));
+                Logger.error(Logger.getStackTrace(e));
                 getListener().onAuthenticationFailed(wrapError(Error.UNEXPECTED_ERROR));
             }
         }
@@ -486,7 +486,7 @@ public class LocalUafAuthenticator extends BaseUafAuthenticator<SdkAuthenticator
     }
 
     @Override
-    public void authenticate(AuthenticatorSet authContext, AuthenticationRequestData authRequest, AuthenticationOperation.Result authResponse) {
+    public void authenticate(AuthenticatorSet authContext, AuthenticationRequestData authRequest, AuthenticationProtocol.AuthenticationCallback authResponse) {
         super.authenticate(authContext, authRequest, authResponse);
         // Started after super.authenticate, since it reads the session and records.
         startAuthentication();

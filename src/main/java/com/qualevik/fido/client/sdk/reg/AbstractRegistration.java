@@ -37,7 +37,7 @@ public abstract class AbstractRegistration<T extends AuthenticatorHolder> extend
 			
 			} catch(Exception e) {
 				
-				callback.onFailure(Error.UNEXPECTED_ERROR);
+				callback.onResult(Error.UNEXPECTED_ERROR);
 				return;
 				
 			}

@@ -6,7 +6,7 @@ import android.util.Base64;
 
 import ados.auth.AuthenticatorSet;
 import ados.auth.ItemList;
-import ados.auth.OperationCallbacks;
+import ados.auth.OperationHandler;
 import ados.auth.RegistrationProtocol;
 import ados.auth.RegistrationState;
 import ados.auth.SdkAuthenticatorHolder;
@@ -105,10 +105,10 @@ public class InternalRegistration
             // registering user. The setting defaults to "true" when absent.
             boolean deleteEnrollment = false;
             UserRecord[] userRecords = SdkContext.getInstance().getStore().findEntries(
-                    entry.holder.get().getAuthenticator().getAaid(),
+                    entry.entry.getAuthenticator().getAuthenticator().getAaid(),
                     getRequestContext().filterOptions);
             if (usernamesMatch(((RegistrationRequest)getRequestContext().getRequest()).username, userRecords)) {
-                String deleteEnrollmentData = SettingsStore.getInstance().getString(
+                String deleteEnrollmentData = SettingsStore.getInstance().getValue(
                         "com.qualevik.sdk.deleteEnrollmentData",
                         "true");
                 Logger.debug("Delete enrolment data extension value: " + deleteEnrollmentData);
@@ -118,7 +118,7 @@ public class InternalRegistration
             Logger.debug("Deregister with internal authenticator. Authenticator keyId: " + UafMessageUtils.uafEncodeKeyId(entry.keyId));
             // The key ID bytes were taken from an ASCII hex string, so new String yields the same
             // ID that was passed to register.
-            entry.holder.get().getSdkAuthenticator().updateCredential(new String(entry.keyId), entry.keyHandle, deleteEnrollment);
+            entry.entry.getAuthenticator().getSdkAuthenticator().updateCredential(new String(entry.keyId), entry.keyHandle, deleteEnrollment);
         }
     }
 
@@ -150,7 +150,7 @@ public class InternalRegistration
     }
 
     protected void addKeyStoreOrder(Bundle sdkAuthenticatorBundle) {
-        String keyStoreOrder = SettingsStore.getInstance().getOptionalString(
+        String keyStoreOrder = SettingsStore.getInstance().getValue(
                 "com.qualevik.sdk.keyStoreOrder",
                 null);
         if (keyStoreOrder != null) {
@@ -171,7 +171,7 @@ public class InternalRegistration
     }
     protected AuthenticatorInstance getCurrentAuthenticatorInstance() {
 
-        return getCurrentEntry().holder.get().getSdkAuthenticator();
+        return getCurrentEntry().entry.getAuthenticator().getSdkAuthenticator();
     }
 
     protected RegistrationEntry<SdkAuthenticatorHolder> getCurrentEntry() {
@@ -179,7 +179,7 @@ public class InternalRegistration
     }
 
     protected Authenticator getCurrentAuthenticatorModel() {
-        return getCurrentEntry().holder.get().getAuthenticator();
+        return getCurrentEntry().entry.getAuthenticator().getAuthenticator();
     }
 
     @Override
@@ -260,7 +260,7 @@ public class InternalRegistration
 
         // Standard UI calls register directly and adds the output as a fragment entry. Otherwise a
         // paged UI authenticator is handed to the callback to show.
-        if (SdkContext.getInstance().getChoiceUi() == IFidoSdk.AuthenticatorChoiceUI.Standard) {
+        if (SdkContext.getInstance().getAuthenticatorChoiceUI() == IFidoSdk.AuthenticatorChoiceUI.Standard) {
             String output = getCurrentAuthenticatorInstance().register(keyId, buildAuthenticatorBundle(), this);
             getAuthenticatorSet().putEntry(getCurrentAuthenticatorModel().getAaid(), output, AuthenticatorSet.UiMode.FRAGMENT);
         } else {
@@ -270,7 +270,7 @@ public class InternalRegistration
                 buildAuthenticatorBundle(),
                 this,
                 getAuthenticatorSet(),
-                getRequestContext().getOptions(),
+                getRequestContext().aaids(),
                 keyId
             );
             getCallback().showAuthenticator(getRequestContext().requestId, pagedUIAuthenticator);
@@ -300,7 +300,7 @@ public class InternalRegistration
 
     @Override
     public void onOperationResult(int operationStatus, String message,
-                                  OperationCallbacks.ResultCallback resultCallback) {
+                                  OperationHandler.ResultCallback resultCallback) {
 
         // Aborting deregisters every entry up to and including the current one. After all AAIDs
         // finish, currentIndex equals the count and is clamped to the last index: with 3 AAIDs
@@ -318,10 +318,10 @@ public class InternalRegistration
             Logger.error(Logger.getStackTrace(e));
             // The first failing deregistration stops the loop, and later entries are not
             // deregistered.
-            resultCallback.onResult(Error.UNEXPECTED_ERROR);
+            resultCallback.onComplete(Error.UNEXPECTED_ERROR);
             return;
         }
-        resultCallback.onResult(null);
+        resultCallback.onComplete(null);
     }
 
     protected Error decorateError(Error error) {

@@ -28,7 +28,7 @@ public class KeyRegistrationFinaliser
             throws Exception {
 
         for (RegistrationEntry<SdkAuthenticatorHolder> entry: sdkAuthenticators) {
-            SdkAuthenticatorHolder holder = entry.holder.get();
+            SdkAuthenticatorHolder holder = entry.entry.getAuthenticator();
 
             // Save the key info of the authenticator for this key ID
             SettingsStore.getInstance()
@@ -58,7 +58,7 @@ public class KeyRegistrationFinaliser
                 // With extended error codes enabled, a signing failure becomes
                 // AUTHENTICATOR_ACCESS_DENIED carrying the exception message. Otherwise the
                 // original exception propagates.
-                if (Boolean.parseBoolean(SettingsStore.getInstance().getOptionalString("com.qualevik.sdk.extendedErrorCodes", "false"))) {
+                if (Boolean.parseBoolean(SettingsStore.getInstance().getValue("com.qualevik.sdk.extendedErrorCodes", "false"))) {
                     Logger.error("Failed to sign assertion");
                     Logger.error(Logger.getStackTrace(e));
                     throw new UafProcessingException(new Error(Error.AUTHENTICATOR_ACCESS_DENIED.getCode(), e.getMessage()));

@@ -1,0 +1,18 @@
+package ados.auth;
+
+import com.qualevik.fido.client.sdk.core.Error;
+import com.qualevik.fido.client.sdk.reg.RegistrationEntry;
+import com.qualevik.fido.client.sdk.ui.RegistrationPagedUIAuthenticator;
+
+public interface RegistrationProtocol extends OperationHandler {
+
+    interface Callback {
+        void onResult(Error error);
+
+        void onSuccess(String requestId, ItemList<RegistrationEntry> entries);
+
+        void showAuthenticator(String requestId, RegistrationPagedUIAuthenticator authenticator);
+    }
+
+    void startRegistration(AuthenticatorSet set, RegistrationState state, Callback callback);
+}

@@ -1,0 +1,7 @@
+package com.qualevik.fido.client.sdk.core;
+
+public interface IUafInitialiseCallback {
+    void onUafInitialiseComplete();
+
+    void onUafInitialiseFailed(int errorCode, String errorMessage);
+}

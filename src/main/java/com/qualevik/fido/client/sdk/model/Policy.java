@@ -1,0 +1,6 @@
+package com.qualevik.fido.client.sdk.model;
+
+public class Policy {
+    public MatchCriteria[][] accepted;
+    public MatchCriteria[] disallowed;
+}
