@@ -2,7 +2,6 @@ package ados.auth;
 
 import android.os.Bundle;
 
-import com.qualevik.fido.client.sdk.auth.AuthenticatorRecord;
 import com.qualevik.fido.client.sdk.core.Error;
 import com.qualevik.fido.client.sdk.model.Authenticator;
 import com.qualevik.fido.client.sdk.ui.AuthenticationPagedUIAuthenticator;
@@ -12,7 +11,7 @@ public interface AuthenticationProtocol extends OperationHandler {
     interface AuthenticationCallback {
         void onAuthenticationFailed(Error error);
 
-        void onAuthenticationComplete(String operationId, ItemList<AuthenticatorRecord> records);
+        void onAuthenticationComplete(String operationId, ItemList records);
 
         void onAttemptFailed();
 

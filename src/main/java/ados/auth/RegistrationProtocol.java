@@ -9,7 +9,7 @@ public interface RegistrationProtocol extends OperationHandler {
     interface Callback {
         void onResult(Error error);
 
-        void onSuccess(String requestId, ItemList<RegistrationEntry> entries);
+        void onSuccess(String requestId, ItemList entries);
 
         void showAuthenticator(String requestId, RegistrationPagedUIAuthenticator authenticator);
     }

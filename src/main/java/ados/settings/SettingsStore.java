@@ -43,6 +43,15 @@ public class SettingsStore {
         return (extras != null) ? new Bundle(extras) : new Bundle();
     }
 
+    /**
+     * The settings an authenticator is re-initialised with after the given events.
+     */
+    public Bundle getEventExtras(String events, String aaid) {
+        Bundle bundle = getAuthenticatorSettings(aaid);
+        bundle.putString("events", events);
+        return bundle;
+    }
+
     public void saveKeyInfo(String aaid, String encodedKeyId, Bundle extras) {
         keyData.put(aaid, (extras != null) ? new Bundle(extras) : new Bundle());
     }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import shared.fido.uaf.client.core.group.AuthenticatorGroup;
+import ados.auth.AuthenticatorSet;
 
 import com.qualevik.fido.client.sdk.model.Authenticator;
 import com.qualevik.sdk.authenticator.AuthenticatorInstance;
@@ -20,7 +20,7 @@ public class AuthenticationPagedUIAuthenticator extends PagedUIAuthenticator {
 
     public AuthenticationPagedUIAuthenticator(Authenticator authenticator,
                                               AuthenticatorInstance instance, Bundle arguments,
-                                              AuthenticatorInstance.AuthEventListener listener, AuthenticatorGroup authenticatorSet, String[] userData, AuthenticatorInstance.NameValuePair[] factors) {
+                                              AuthenticatorInstance.AuthEventListener listener, AuthenticatorSet authenticatorSet, String[] userData, AuthenticatorInstance.NameValuePair[] factors) {
         super(authenticator, instance, arguments, listener, authenticatorSet, userData);
         this.factors = factors;
     }

@@ -3,12 +3,12 @@ package com.qualevik.fido.client.sdk.ui;
 import android.app.Activity;
 import android.content.Intent;
 
-import shared.fido.uaf.client.core.store.AuthenticatorStore;
-import shared.util.json.JsonSerializer;
+import ados.store.AuthenticatorStore;
+import com.google.gson.Gson;
 
 import com.qualevik.fido.client.sdk.core.IChooseAuthenticator;
 import com.qualevik.fido.client.sdk.core.IChooseAuthenticatorCallback;
-import com.qualevik.fido.client.sdk.core.impl.SdkContext;
+import com.qualevik.fido.client.sdk.core.internal.SdkContext;
 import com.qualevik.fido.client.sdk.model.Authenticator;
 import com.qualevik.fidosdklib.R;
 
@@ -19,7 +19,7 @@ import com.qualevik.fidosdklib.R;
 public class AuthenticatorChooser extends AbstractFidoSdkUI implements IChooseAuthenticator {
 
 	IChooseAuthenticatorCallback callback;
-	private JsonSerializer converter = new JsonSerializer();
+	private Gson converter = new Gson();
 
 	/**
 	 * Constructor matching the super constructor.

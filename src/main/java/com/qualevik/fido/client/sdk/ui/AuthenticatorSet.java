@@ -1,6 +1,6 @@
 package com.qualevik.fido.client.sdk.ui;
 
-import shared.fido.uaf.client.core.store.AuthenticatorStore;
+import ados.store.AuthenticatorStore;
 
 import com.qualevik.sdk.authenticator.AuthenticatorInstance;
 
@@ -20,6 +20,10 @@ public class AuthenticatorSet {
 	
 	AuthenticatorSet(String[] aaids) {
 		this.aaids = aaids;
+	}
+
+	public String[] getAaids() {
+		return aaids;
 	}
 	
 	/**

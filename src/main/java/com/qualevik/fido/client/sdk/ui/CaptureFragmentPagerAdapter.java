@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 
-import shared.fido.uaf.client.core.group.AuthenticatorGroup;
+import ados.store.AuthenticatorStore;
 
 import com.qualevik.fido.client.sdk.model.Authenticator;
 import com.qualevik.sdk.authenticator.AuthenticatorInstance;
@@ -79,12 +79,12 @@ public class CaptureFragmentPagerAdapter extends FragmentStatePagerAdapter {
 		return true;
 	}
 
-	private AuthenticatorInstance.Factor[] getFactors(AuthenticatorGroup authenticatorSet) {
-		// Factors follow the group's AAID order, resolved through the group's own registry.
+	private AuthenticatorInstance.Factor[] getFactors(AuthenticatorSet authenticatorSet) {
+		// Factors follow the group's AAID order, resolved through the authenticator store.
 		AuthenticatorInstance.Factor[] factors = new AuthenticatorInstance.Factor[authenticatorSet.getAaids().length];
 		for (int i = 0; i < authenticatorSet.getAaids().length; i++) {				
 			Authenticator authenticator = 
-					authenticatorSet.getRegistry().lookup(authenticatorSet.getAaids()[i]).getRecord().getAuthenticator();
+					AuthenticatorStore.getInstance().getAuthenticator(authenticatorSet.getAaids()[i]);
 			factors[i] = UIHelper.getFactor(authenticator);
 		}
 		return factors;

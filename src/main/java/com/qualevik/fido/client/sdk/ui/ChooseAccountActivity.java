@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
-import b.b.c.f;
+import com.google.gson.Gson;
 
 import com.qualevik.fido.client.sdk.model.AccountInfo;
 import com.qualevik.fidosdklib.R;
@@ -21,7 +21,7 @@ public class ChooseAccountActivity extends BaseUIActivity {
 	public static final String EXTRA_USER_ACCOUNT_INFOS = "userAccountInfos";
 	public static final String EXTRA_CHOSEN_USER_ACCOUNT = "chosenUserAccount";
 	
-	private f serializer = new f();
+	private Gson serializer = new Gson();
 	private AccountInfo[] accountInfos;
 
 	@Override
@@ -43,7 +43,7 @@ public class ChooseAccountActivity extends BaseUIActivity {
 		Bundle extras = getIntent().getExtras();
 		String accountInfosJson = extras.getString(EXTRA_USER_ACCOUNT_INFOS);
 		
-		accountInfos = serializer.i(accountInfosJson, AccountInfo[].class);
+		accountInfos = serializer.fromJson(accountInfosJson, AccountInfo[].class);
 		
 		ListView listView = (ListView)findViewById(R.id.list_view_user_accounts);
 		AccountInfoAdapter accountInfoAdapter = new AccountInfoAdapter(this, accountInfos);
@@ -55,7 +55,7 @@ public class ChooseAccountActivity extends BaseUIActivity {
 				Intent data = new Intent();
 				// The list position indexes straight into accountInfos, because the adapter is
 				// built from the same array.
-				data.putExtra(EXTRA_CHOSEN_USER_ACCOUNT, serializer.r(accountInfos[arg2]));
+				data.putExtra(EXTRA_CHOSEN_USER_ACCOUNT, serializer.toJson(accountInfos[arg2]));
 				setResult(RESULT_OK, data);
 				finish();
 			}

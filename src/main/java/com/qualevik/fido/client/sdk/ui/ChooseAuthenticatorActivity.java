@@ -7,8 +7,8 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
-import b.b.c.f;
-import internal.fido.client.sdk.core.metadata.AuthenticatorStore;
+import com.google.gson.Gson;
+import ados.store.AuthenticatorStore;
 
 import com.qualevik.fido.client.sdk.model.Authenticator;
 import com.qualevik.fidosdklib.R;
@@ -23,7 +23,7 @@ public class ChooseAuthenticatorActivity extends BaseUIActivity {
 	public static final String EXTRA_CHOSEN_AUTHENTICATOR_SET = "chosenAuthenticatorSet";
 	
 	private Authenticator[][] authenticatorSets;
-	private f serializer = new f();
+	private Gson serializer = new Gson();
 	
 	@Override
 	public void onBackPressed() {
@@ -45,7 +45,7 @@ public class ChooseAuthenticatorActivity extends BaseUIActivity {
 		
 		// The extra holds AAIDs only. They are resolved to Authenticator objects so the adapter
 		// can use them.
-		String[][] authenticatorSetsAaids = serializer.i(authenticatorSetsJson, String[][].class);
+		String[][] authenticatorSetsAaids = serializer.fromJson(authenticatorSetsJson, String[][].class);
 		authenticatorSets = toAuthenticatorSets(authenticatorSetsAaids);
 
 		ListView listView = (ListView)findViewById(R.id.list_view_authenticatorsets);

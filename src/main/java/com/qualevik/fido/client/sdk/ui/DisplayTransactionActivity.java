@@ -8,9 +8,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.b.c.f;
+import com.google.gson.Gson;
 
-import com.qualevik.fido.client.sdk.core.app.SdkContext;
+import com.qualevik.fido.client.sdk.core.internal.SdkContext;
 import com.qualevik.fido.client.sdk.model.Transaction;
 import com.qualevik.fido.client.sdk.transaction.TransactionContent;
 import com.qualevik.fido.client.sdk.transaction.TransactionUtils;
@@ -25,7 +25,7 @@ import java.io.FileInputStream;
 public class DisplayTransactionActivity extends BaseUIActivity {
 
 	private Transaction transaction;
-	private f serializer = new f();
+	private Gson serializer = new Gson();
 	
 	@Override
 	public void onBackPressed() {
@@ -133,7 +133,7 @@ public class DisplayTransactionActivity extends BaseUIActivity {
 		// Decoded with the platform default charset, matching getBytes() in
 		// TransactionDisplayer.storeTransaction.
 		String json = new String(bytes);
-		transaction = serializer.i(json, Transaction.class);
+		transaction = serializer.fromJson(json, Transaction.class);
 		return true;
 	}
 

@@ -4,7 +4,6 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import internal.fido.client.sdk.core.state.InstanceStore;
 
 import com.qualevik.fido.client.sdk.model.Authenticator;
 import com.qualevik.sdk.authenticator.AuthenticatorInstance;
@@ -36,7 +35,7 @@ public abstract class PagedUIAuthenticator
    /**
     * The saved authenticator instance identifiers.
     */
-   InstanceStore instanceStore;
+   ados.auth.AuthenticatorSet instanceStore;
 
    /**
     * Any authenticator set related with the current authenticator.
@@ -59,7 +58,7 @@ public abstract class PagedUIAuthenticator
     * @param authenticatorAaidSet The associated authenticators.
     */
    public PagedUIAuthenticator(Authenticator authenticator, AuthenticatorInstance sdk, Bundle arguments,
-                         AuthenticatorInstance.AuthEventListener listener, InstanceStore instanceIds,
+                         AuthenticatorInstance.AuthEventListener listener, ados.auth.AuthenticatorSet instanceIds,
                          String[] authenticatorAaidSet) {
 
       this.authenticator = authenticator;
@@ -67,7 +66,7 @@ public abstract class PagedUIAuthenticator
       this.arguments = arguments;
       this.listener = listener;
       this.instanceStore = instanceIds;
-      this.authenticatorSet = new ados.auth.AuthenticatorSet(authenticatorAaidSet);
+      this.authenticatorSet = new AuthenticatorSet(authenticatorAaidSet);
    }
 
    /**
@@ -111,7 +110,7 @@ public abstract class PagedUIAuthenticator
          // created afresh on every call.
          if (controller instanceof ControllerIdentity) {
             instanceStore.putEntry(authenticator.getAaid(),
-               controller.getInstanceId(), InstanceStore.UiMode.CONTROLLER);
+               controller.getInstanceId(), ados.auth.AuthenticatorSet.UiMode.CONTROLLER);
          }
 
          return controller;
@@ -119,7 +118,7 @@ public abstract class PagedUIAuthenticator
 
       // Any handler other than FRAGMENT, including none, restores the controller from the saved
       // id.
-      if (instanceStore.getHandler(authenticator.getAaid()) != InstanceStore.UiMode.FRAGMENT) {
+      if (instanceStore.getHandler(authenticator.getAaid()) != ados.auth.AuthenticatorSet.UiMode.FRAGMENT) {
          return getControllerWithInstanceId(instanceId);
       }
 
@@ -171,14 +170,14 @@ public abstract class PagedUIAuthenticator
          // recorded and is rebuilt each time.
          if (fragment instanceof ControllerIdentity) {
             instanceStore.putEntry(authenticator.getAaid(),
-               ((ControllerIdentity) fragment).getInstanceId(), InstanceStore.UiMode.FRAGMENT);
+               ((ControllerIdentity) fragment).getInstanceId(), ados.auth.AuthenticatorSet.UiMode.FRAGMENT);
          }
 
          return fragment;
       }
 
       // Mirrors getController: a CONTROLLER entry blocks the fragment and yields null.
-      if (instanceStore.getHandler(authenticator.getAaid()) != InstanceStore.UiMode.CONTROLLER) {
+      if (instanceStore.getHandler(authenticator.getAaid()) != ados.auth.AuthenticatorSet.UiMode.CONTROLLER) {
          return getFragmentWithInstanceId(instanceId);
       }
 

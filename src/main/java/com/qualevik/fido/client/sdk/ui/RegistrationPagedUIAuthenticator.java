@@ -4,7 +4,6 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import internal.fido.client.sdk.core.state.InstanceStore;
 
 import com.qualevik.fido.client.sdk.model.Authenticator;
 import com.qualevik.sdk.authenticator.AuthenticatorInstance;
@@ -33,7 +32,7 @@ public class RegistrationPagedUIAuthenticator extends PagedUIAuthenticator
     * @param registrationId       The registration identifier.
     */
    public RegistrationPagedUIAuthenticator(Authenticator authenticator, AuthenticatorInstance sdk, Bundle arguments,
-                                     AuthenticatorInstance.AuthEventListener listener, InstanceStore instanceIds,
+                                     AuthenticatorInstance.AuthEventListener listener, ados.auth.AuthenticatorSet instanceIds,
                                      String[] authenticatorAaidSet, String registrationId) {
 
       super(authenticator, sdk, arguments, listener, instanceIds, authenticatorAaidSet);

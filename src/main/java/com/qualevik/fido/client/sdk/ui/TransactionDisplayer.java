@@ -5,11 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import b.b.c.f;
+import com.google.gson.Gson;
 
 import com.qualevik.fido.client.sdk.core.IDisplayTransaction;
 import com.qualevik.fido.client.sdk.core.IDisplayTransactionCallback;
-import com.qualevik.fido.client.sdk.core.app.SdkContext;
+import com.qualevik.fido.client.sdk.core.internal.SdkContext;
 import com.qualevik.fido.client.sdk.model.Transaction;
 
 import java.io.FileOutputStream;
@@ -25,7 +25,7 @@ public class TransactionDisplayer
     // Defines the transaction file name for storing transaction data while it's being displayed.
     public static final String TX_FILENAME = "txc.dat";    
 
-    private f serializer = new f();
+    private Gson serializer = new Gson();
 
     Transaction transaction;
     IDisplayTransactionCallback callback;
@@ -115,7 +115,7 @@ public class TransactionDisplayer
         try {
             // MODE_PRIVATE overwrites any file left over from an earlier display.
             fos = SdkContext.getInstance().getContext().openFileOutput(TX_FILENAME, Context.MODE_PRIVATE);
-            fos.write(serializer.r(transaction).getBytes());
+            fos.write(serializer.toJson(transaction).getBytes());
         } catch (Throwable e) {
             Log.e("SampleRpApp", "Failed to store transaction data", e);
             // On failure the callback is told here and displayTransaction returns before

@@ -1,6 +1,6 @@
 package com.qualevik.fido.client.sdk.ui;
 
-import fido.client.core.internal.authenticator.store.AuthenticatorStore;
+import ados.store.AuthenticatorStore;
 
 import com.qualevik.fido.client.sdk.model.Authenticator;
 import com.qualevik.fido.client.sdk.model.AuthenticatorReg;
@@ -27,7 +27,7 @@ public class UIHelper {
      * new Authenticator constructed from the stored entry.
      */
     public static Authenticator getAuthenticator(String aaid) {
-        Authenticator authenticator = AuthenticatorStore.getInstance().findAuthenticator(aaid);
+        Authenticator authenticator = AuthenticatorStore.getInstance().getAuthenticator(aaid);
         if (authenticator == null) {
             throw new RuntimeException("Authenticator with AAID: " + aaid + " was not found on the device.");
         }
@@ -38,7 +38,7 @@ public class UIHelper {
      * Same lookup and same exception as getAuthenticator; the registered flag is taken from reg.
      */
     public static AuthenticatorReg getAuthenticatorReg(String aaid, boolean reg) {
-        Authenticator authenticator = AuthenticatorStore.getInstance().findAuthenticator(aaid);
+        Authenticator authenticator = AuthenticatorStore.getInstance().getAuthenticator(aaid);
         if (authenticator == null) {
             throw new RuntimeException("Authenticator with AAID: " + aaid + " was not found on the device.");
         }

@@ -3,11 +3,11 @@ package com.qualevik.fido.client.sdk.ui;
 import android.app.Activity;
 import android.content.Intent;
 
-import b.b.c.f;
+import com.google.gson.Gson;
 
 import com.qualevik.fido.client.sdk.core.IChooseAccount;
 import com.qualevik.fido.client.sdk.core.IChooseAccountCallback;
-import com.qualevik.fido.client.sdk.core.impl.SdkContext;
+import com.qualevik.fido.client.sdk.core.internal.SdkContext;
 import com.qualevik.fido.client.sdk.model.AccountInfo;
 import com.qualevik.fidosdklib.R;
 
@@ -19,7 +19,7 @@ public class UserAccountChooser extends AbstractFidoSdkUI implements IChooseAcco
 
     IChooseAccountCallback callback;
     AccountInfo chosenAccount;
-    private f gson = new f();
+    private Gson gson = new Gson();
 
 
 //*****************************************************************************************************
@@ -46,7 +46,7 @@ public class UserAccountChooser extends AbstractFidoSdkUI implements IChooseAcco
         chosenAccount = null;
         Intent chooseAccount = new Intent(getActivity(), ChooseAccountActivity.class);
         // Pass the user info list to the choose account activity
-        chooseAccount.putExtra("userAccountInfos", gson.r(userAccountInfos));
+        chooseAccount.putExtra("userAccountInfos", gson.toJson(userAccountInfos));
         // Start the choose account activity
         getActivity().startActivityForResult(chooseAccount, getRequestCode());
         // Keep a reference to the callback
@@ -91,7 +91,7 @@ public class UserAccountChooser extends AbstractFidoSdkUI implements IChooseAcco
                     }
                     else {
                         // Set the chosen user account member variable
-                        this.chosenAccount = gson.i(chosenAccount, AccountInfo.class);
+                        this.chosenAccount = gson.fromJson(chosenAccount, AccountInfo.class);
                         callback.onChooseAccountComplete(this.chosenAccount);
                     }
                     break;

@@ -219,7 +219,7 @@ public class FidoSdk implements IFidoSdk {
             }
 
             @Override
-            public void onSuccess(String requestId, ItemList<RegistrationEntry> entries) {
+            public void onSuccess(String requestId, ItemList entries) {
                 state.entries.add(entries);
                 state.setIndex++;
                 if (state.setIndex < state.sets.size()) {
@@ -359,7 +359,7 @@ public class FidoSdk implements IFidoSdk {
             }
 
             @Override
-            public void onAuthenticationComplete(String operationId, ItemList<AuthenticatorRecord> records) {
+            public void onAuthenticationComplete(String operationId, ItemList records) {
                 data.entries.add(records);
                 data.setIndex++;
                 if (data.setIndex < data.sets.size()) {
