@@ -6,10 +6,7 @@ import com.qualevik.fido.client.sdk.core.internal.FidoSdk;
 
 public class FidoSdkFactory {
 
-    /**
-     * One SDK per process: the registry and stores behind it are process-wide.
-     */
     public static IFidoSdk getFidoSdk(Context context) {
-        return FidoSdk.getInstance(context);
+        return new FidoSdk(context);
     }
 }

@@ -82,8 +82,6 @@ public class FidoSdk implements IFidoSdk {
 
     private static final Version[] SUPPORTED_VERSIONS = { new Version(1, 0), new Version(1, 1) };
 
-    private static FidoSdk instance;
-
     private final Context context;
     private final Gson gson = new Gson();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -97,15 +95,8 @@ public class FidoSdk implements IFidoSdk {
     private List<UserRecord> pendingRecords;
     private AuthenticationRequestData pendingAuthentication;
 
-    private FidoSdk(Context context) {
+    public FidoSdk(Context context) {
         this.context = context.getApplicationContext();
-    }
-
-    public static synchronized FidoSdk getInstance(Context context) {
-        if (instance == null) {
-            instance = new FidoSdk(context);
-        }
-        return instance;
     }
 
     @Override
@@ -118,6 +109,8 @@ public class FidoSdk implements IFidoSdk {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // The store is rebuilt from the authenticators licensed and available now.
+                        AuthenticatorStore.getInstance().clear();
                         EmbeddedAuthenticatorManager.registerEmbeddedAuthenticators();
                         // Other UAF clients and ASMs on the device are looked for only when the
                         // configuration allows native authenticators and clients.
