@@ -46,6 +46,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,8 +103,9 @@ public class FidoSdkTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature(new byte[]{0x30, 0x01, 0x02})};
-        shadowOf(app.getSystemService(FingerprintManager.class)).setIsHardwareDetected(true);
-        shadowOf(app.getSystemService(FingerprintManager.class)).setDefaultFingerprints(1);
+        ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setDefaultFingerprints(1);
         SdkContext.getInstance().setLicenseManager(new LicenseManager() {
             @Override
             public boolean isLicensed(String aaid) {
@@ -231,9 +235,15 @@ public class FidoSdkTest {
         user.aaid = PIN;
         sdk.authenticate(server.authenticationRequest("alice", "Pay 10 EUR", PIN), user);
         enterPin("2580", false);
-        waitUntil(() -> shadowOf(host).peekNextStartedActivityForResult() != null);
-        Intent shown = shadowOf(host).getNextStartedActivityForResult().intent;
-        DisplayTransactionActivity screen = Robolectric.buildActivity(DisplayTransactionActivity.class, shown).setup().get();
+        Intent[] shown = new Intent[1];
+        waitUntil(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(host).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent().getClassName().equals(DisplayTransactionActivity.class.getName())) {
+                shown[0] = next.intent;
+            }
+            return shown[0] != null;
+        });
+        DisplayTransactionActivity screen = Robolectric.buildActivity(DisplayTransactionActivity.class, shown[0]).setup().get();
         assertEquals("Pay 10 EUR", ((android.widget.TextView) screen.findViewById(com.qualevik.fidosdklib.R.id.textView_transaction)).getText().toString());
         screen.findViewById(com.qualevik.fidosdklib.R.id.transaction_ok).performClick();
         user.displayer.processActivityResult(100, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
