@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.Signature;
+import android.hardware.biometrics.BiometricManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -48,12 +49,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import standin.UafServer;
+import standin.keystore.AndroidKeyStoreProvider;
 
 /** The SDK as the app drives it, against the stand-in UAF server, from behind the licence check. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,11 +105,14 @@ public class FidoSdkTest {
     @Before
     public void initialise() {
         app = RuntimeEnvironment.getApplication();
+        AndroidKeyStoreProvider.install();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature(new byte[]{0x30, 0x01, 0x02})};
         ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
         fingerprints.setIsHardwareDetected(true);
         fingerprints.setDefaultFingerprints(1);
+        ShadowBiometricManager biometrics = Shadow.extract(app.getSystemService(BiometricManager.class));
+        biometrics.setCanAuthenticate(true);
         SdkContext.getInstance().setLicenseManager(new LicenseManager() {
             @Override
             public boolean isLicensed(String aaid) {
@@ -131,15 +138,21 @@ public class FidoSdkTest {
         assertTrue("timed out", condition.met());
     }
 
-    private void enterPin(String pin, boolean twice) {
+    /** Answers the capture screen: the PIN (twice when enrolling), or a recognised finger. */
+    private void verifyUser(String aaid, boolean enrol) {
+        if (aaid.equals(SILENT)) {
+            return;
+        }
         waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertNotNull("no capture screen", intent);
-        Activity screen = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
+        Activity screen = Robolectric.buildActivity(CaptureActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        type(screen, com.qualevik.sdk.authenticator.R.id.pin, pin);
-        if (twice) {
-            type(screen, com.qualevik.sdk.authenticator.R.id.confirm, pin);
+        if (aaid.equals(FINGERPRINT)) {
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+            return;
+        }
+        type(screen, com.qualevik.sdk.authenticator.R.id.pin, "2580");
+        if (enrol) {
+            type(screen, com.qualevik.sdk.authenticator.R.id.confirm, "2580");
         }
     }
 
@@ -160,9 +173,7 @@ public class FidoSdkTest {
         User user = new User();
         user.aaid = aaid;
         sdk.register(request, user);
-        if (aaid.equals(PIN)) {
-            enterPin("2580", true);
-        }
+        verifyUser(aaid, true);
         waitUntil(() -> user.response != null || user.error != null);
         return user;
     }
@@ -177,9 +188,7 @@ public class FidoSdkTest {
         User user = new User();
         user.aaid = aaid;
         sdk.authenticate(request, user);
-        if (aaid.equals(PIN)) {
-            enterPin("2580", false);
-        }
+        verifyUser(aaid, false);
         waitForOutcome(user);
         return user;
     }
@@ -198,10 +207,11 @@ public class FidoSdkTest {
     }
 
     @Test
-    public void pinRegistrationIsSignedWithTheKeyItCarriesAndKeptOn1200() {
+    public void pinAndFingerprintRegistrationsAreSignedWithTheKeysTheyCarryAndKeptOn1200() {
         registerAndCommit("alice", PIN);
-        assertEquals(1, server.keysOf("alice").size());
-        assertEquals(1, SdkContext.getInstance().getStore().findEntries(PIN, null).length);
+        registerAndCommit("alice", FINGERPRINT);
+        assertEquals(2, server.keysOf("alice").size());
+        assertEquals(1, SdkContext.getInstance().getStore().findEntries(FINGERPRINT, null).length);
     }
 
     @Test
@@ -215,10 +225,11 @@ public class FidoSdkTest {
     }
 
     @Test
-    public void silentAndPinAuthenticationsVerifyWithTheRegisteredKeys() {
-        registerAndCommit("alice", SILENT);
-        registerAndCommit("alice", PIN);
-        for (String aaid : new String[]{SILENT, PIN}) {
+    public void silentPinAndFingerprintAuthenticationsVerifyWithTheRegisteredKeys() {
+        for (String aaid : new String[]{SILENT, PIN, FINGERPRINT}) {
+            registerAndCommit("alice", aaid);
+        }
+        for (String aaid : new String[]{SILENT, PIN, FINGERPRINT}) {
             User user = authenticate(server.authenticationRequest("alice", null, aaid), aaid);
             assertNull(String.valueOf(user.error), user.error);
             assertEquals(UafServer.OK, server.verifyAuthentication(user.response).code);
@@ -234,7 +245,7 @@ public class FidoSdkTest {
         user.displayer = new TransactionDisplayer(host, 100);
         user.aaid = PIN;
         sdk.authenticate(server.authenticationRequest("alice", "Pay 10 EUR", PIN), user);
-        enterPin("2580", false);
+        verifyUser(PIN, false);
         Intent[] shown = new Intent[1];
         waitUntil(() -> {
             ShadowActivity.IntentForResult next = shadowOf(host).getNextStartedActivityForResult();
