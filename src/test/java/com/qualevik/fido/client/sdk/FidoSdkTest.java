@@ -121,7 +121,9 @@ public class FidoSdkTest {
         });
         sdk = FidoSdkFactory.getFidoSdk(app);
         final boolean[] complete = new boolean[1];
-        sdk.initialise(new Bundle(), new DefaultUiClassProvider(), new IUafInitialiseCallback() {
+        Bundle config = new Bundle();
+        config.putString("lock.max.attempts", "2");
+        sdk.initialise(config, new DefaultUiClassProvider(), new IUafInitialiseCallback() {
             public void onUafInitialiseComplete() { complete[0] = true; }
             public void onUafInitialiseFailed(int code, String message) { throw new AssertionError(message); }
         });
@@ -143,9 +145,7 @@ public class FidoSdkTest {
         if (aaid.equals(SILENT)) {
             return;
         }
-        waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Activity screen = Robolectric.buildActivity(CaptureActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Activity screen = openCapture();
         if (aaid.equals(FINGERPRINT)) {
             ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
             return;
@@ -154,6 +154,13 @@ public class FidoSdkTest {
         if (enrol) {
             type(screen, com.qualevik.sdk.authenticator.R.id.confirm, "2580");
         }
+    }
+
+    private Activity openCapture() {
+        waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Activity screen = Robolectric.buildActivity(CaptureActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
     }
 
     private static void type(Activity screen, int id, String text) {
@@ -235,6 +242,27 @@ public class FidoSdkTest {
             assertEquals(UafServer.OK, server.verifyAuthentication(user.response).code);
             sdk.notifyUafResult("", (short) UafServer.OK);
         }
+    }
+
+    @Test
+    public void aCancelledCaptureAndTooManyWrongPinsGiveTheErrorsTheAppBranchesOn() {
+        registerAndCommit("alice", PIN);
+        User cancelled = new User();
+        cancelled.aaid = PIN;
+        sdk.authenticate(server.authenticationRequest("alice", null, PIN), cancelled);
+        openCapture().onBackPressed();
+        waitForOutcome(cancelled);
+        assertEquals(Error.USER_CANCELLED.getCode(), cancelled.error.getCode());
+
+        User locked = new User();
+        locked.aaid = PIN;
+        sdk.authenticate(server.authenticationRequest("alice", null, PIN), locked);
+        Activity screen = openCapture();
+        type(screen, com.qualevik.sdk.authenticator.R.id.pin, "1111");
+        type(screen, com.qualevik.sdk.authenticator.R.id.pin, "1112");
+        waitForOutcome(locked);
+        assertEquals(Error.USER_LOCKOUT.getCode(), locked.error.getCode());
+        sdk.reset(new User()); // the authenticator SDK keeps its lock state across tests
     }
 
     @Test
