@@ -1,7 +1,6 @@
 package ados.auth;
 
 import com.qualevik.fido.client.sdk.core.Error;
-import com.qualevik.fido.client.sdk.reg.RegistrationEntry;
 import com.qualevik.fido.client.sdk.ui.RegistrationPagedUIAuthenticator;
 
 public interface RegistrationProtocol extends OperationHandler {

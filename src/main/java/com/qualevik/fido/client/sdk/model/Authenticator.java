@@ -67,15 +67,11 @@ public class Authenticator {
     public void setMatcherProtection(short matcherProtection) { this.matcherProtection = matcherProtection; }
     public long getAttachmentHint() { return attachmentHint; }
     public void setAttachmentHint(long attachmentHint) { this.attachmentHint = attachmentHint; }
-    public boolean getIsSecondFactorOnly() { return isSecondFactorOnly; }
     public void setIsSecondFactorOnly(boolean secondFactorOnly) { this.isSecondFactorOnly = secondFactorOnly; }
     public short getTcDisplay() { return tcDisplay; }
     public void setTcDisplay(short tcDisplay) { this.tcDisplay = tcDisplay; }
-    public String getTcDisplayContentType() { return tcDisplayContentType; }
     public void setTcDisplayContentType(String contentType) { this.tcDisplayContentType = contentType; }
-    public DisplayPNGCharacteristicsDescriptor[] getTcDisplayPNGCharacteristics() { return tcDisplayPNGCharacteristics; }
     public void setTcDisplayPNGCharacteristics(DisplayPNGCharacteristicsDescriptor[] descriptors) { this.tcDisplayPNGCharacteristics = descriptors; }
-    public String getIcon() { return icon; }
     public void setIcon(String icon) { this.icon = icon; }
     public String[] getSupportedExtensionIDs() { return supportedExtensionIDs; }
     public void setSupportedExtensionIDs(String[] ids) { this.supportedExtensionIDs = ids; }

@@ -88,8 +88,9 @@ public class FidoSdk implements IFidoSdk {
     private volatile boolean initialised;
 
     /**
-     * The last completed registration and its records, kept until the server's result arrives
-     * through notifyUafResult; likewise the last completed authentication.
+     * The last completed operation, kept until the server's result arrives through
+     * notifyUafResult: a registration with its records, or an authentication. A later operation
+     * replaces it, so a registration the server never confirmed is not kept.
      */
     private RegistrationState pendingRegistration;
     private List<UserRecord> pendingRecords;
@@ -248,6 +249,7 @@ public class FidoSdk implements IFidoSdk {
         synchronized (this) {
             pendingRegistration = state;
             pendingRecords = records;
+            pendingAuthentication = null;
         }
         state.callbackDelegate.onUafRegistrationComplete(gson.toJson(new RegistrationResponse[] { response }));
     }
@@ -393,6 +395,8 @@ public class FidoSdk implements IFidoSdk {
         response.assertions = assertions.toArray(new AuthenticatorSignAssertion[0]);
         synchronized (this) {
             pendingAuthentication = data;
+            pendingRegistration = null;
+            pendingRecords = null;
         }
         data.authCallback.onUafAuthenticationComplete(gson.toJson(new AuthenticationResponse[] { response }));
     }
