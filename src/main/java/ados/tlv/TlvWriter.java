@@ -31,6 +31,14 @@ public class TlvWriter {
         return this;
     }
 
+    /**
+     * Appends TLV data written before.
+     */
+    public TlvWriter append(byte[] tlv) {
+        out.write(tlv, 0, tlv.length);
+        return this;
+    }
+
     public TlvWriter putShort(int value) {
         out.write(value & 0xFF);
         out.write((value >> 8) & 0xFF);

@@ -78,19 +78,14 @@ public class SignedResponseProcessor implements AuthenticationExecutor<SdkAuthen
                     .toByteArray()).toByteArray();
 
             byte[] signature = holder.getSdkAuthenticator().signData(keyId, registration.getKeyHandle(), signedData);
-            byte[] assertion = new TlvWriter().put(TlvWriter.TAG_UAFV1_AUTH_ASSERTION,
-                    concat(signedData, new TlvWriter().put(TlvWriter.TAG_SIGNATURE, signature).toByteArray())).toByteArray();
+            byte[] assertion = new TlvWriter().put(TlvWriter.TAG_UAFV1_AUTH_ASSERTION, new TlvWriter()
+                    .append(signedData)
+                    .put(TlvWriter.TAG_SIGNATURE, signature)
+                    .toByteArray()).toByteArray();
 
             record.signAssertion = new AuthenticatorSignAssertion();
             record.signAssertion.assertionScheme = "UAFV1TLV";
             record.signAssertion.assertion = UafMessageUtils.base64UrlEncode(assertion);
         }
-    }
-
-    private static byte[] concat(byte[] first, byte[] second) {
-        byte[] result = new byte[first.length + second.length];
-        System.arraycopy(first, 0, result, 0, first.length);
-        System.arraycopy(second, 0, result, first.length, second.length);
-        return result;
     }
 }

@@ -61,12 +61,10 @@ public class AssertionBuilder {
             attestation.put(TAG_ATTESTATION_CERT, certificate);
         }
         AttestationTag tag = (certificate != null) ? AttestationTag.TAG_ATTESTATION_BASIC_FULL : AttestationTag.TAG_ATTESTATION_BASIC_SURROGATE;
-        byte[] body = new TlvWriter()
+        byte[] content = new TlvWriter()
+                .append(data)
                 .put(tag.value, attestation.toByteArray())
                 .toByteArray();
-        byte[] content = new byte[data.length + body.length];
-        System.arraycopy(data, 0, content, 0, data.length);
-        System.arraycopy(body, 0, content, data.length, body.length);
 
         AuthenticatorRegistrationAssertion assertion = new AuthenticatorRegistrationAssertion();
         assertion.assertionScheme = "UAFV1TLV";
