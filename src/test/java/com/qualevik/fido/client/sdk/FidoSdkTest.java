@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,6 +33,7 @@ import com.qualevik.fido.client.sdk.core.IUafInitialiseCallback;
 import com.qualevik.fido.client.sdk.core.IUafRegistrationCallback;
 import com.qualevik.fido.client.sdk.core.internal.LicenseManager;
 import com.qualevik.fido.client.sdk.core.internal.SdkContext;
+import com.qualevik.fido.client.sdk.exception.UafProcessingException;
 import com.qualevik.fido.client.sdk.model.AccountInfo;
 import com.qualevik.fido.client.sdk.model.Authenticator;
 import com.qualevik.fido.client.sdk.model.Transaction;
@@ -316,6 +318,18 @@ public class FidoSdkTest {
         sdk.reset(reset);
         assertTrue(reset.done);
         assertEquals(0, SdkContext.getInstance().getStore().findEntries(SILENT, null).length);
+    }
+
+    @Test
+    public void reenrolDropsTheUsersRegistrationAndFailsWithoutOne() throws Exception {
+        registerAndCommit("alice", SILENT);
+        sdk.reenrol(SILENT, "alice", "");
+        assertEquals(0, SdkContext.getInstance().getStore().findEntries(SILENT, null).length);
+        try {
+            sdk.reenrol(SILENT, "alice", "");
+            fail("reenrolled a user without a registration");
+        } catch (UafProcessingException expected) {
+        }
     }
 
     @Test

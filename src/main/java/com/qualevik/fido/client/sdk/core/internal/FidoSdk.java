@@ -446,19 +446,24 @@ public class FidoSdk implements IFidoSdk {
 
     /**
      * Drops the user's enrolment on the authenticator and its registrations there, so that the
-     * next registration enrols the user afresh. The access code is only used by the paged UI's
-     * re-enrolment screens.
+     * next registration enrols the user afresh; fails when the user has none there. The access
+     * code is only used by the paged UI's re-enrolment screens.
      */
     @Override
     public void reenrol(String aaid, String username, String accessCode) throws Exception {
         AuthenticatorEntry entry = AuthenticatorStore.getInstance().getEntry(aaid);
         RegistrationStore store = SdkContext.getInstance().getStore();
+        boolean found = false;
         for (UserRecord record : store.findEntries(aaid, null)) {
-            if (record.getUsername().equals(username)) {
+            if (entry != null && record.getUsername().equals(username)) {
                 ((SdkAuthenticatorHolder) entry.getAuthenticator()).getSdkAuthenticator()
                         .deregister(UafMessageUtils.uafDecodeKeyId(record.getKeyID()));
                 store.remove(record);
+                found = true;
             }
+        }
+        if (!found) {
+            throw new UafProcessingException(Error.NO_SUITABLE_AUTHENTICATOR);
         }
     }
 
