@@ -8,7 +8,7 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.Bundle;
 
-import androidx.core.a.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.qualevik.fido.client.sdk.core.FidoSdkFactory;
 import com.qualevik.fido.client.sdk.core.IChooseAccountCallback;
@@ -1209,7 +1209,7 @@ public final class FidoOperation {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-                    if (a_2.a(activity.getApplicationContext(),
+                    if (ContextCompat.checkSelfPermission(activity.getApplicationContext(),
                             Manifest.permission.USE_FINGERPRINT)
                             == PackageManager.PERMISSION_GRANTED) {
                         IsFingerPrintChangedTask task = new IsFingerPrintChangedTask(activity);
@@ -1398,7 +1398,7 @@ public final class FidoOperation {
                 FingerprintManager fpManager =
                         (FingerprintManager)
                                 context.getSystemService(Context.FINGERPRINT_SERVICE);
-                if (a_2.a(context,
+                if (ContextCompat.checkSelfPermission(context,
                         Manifest.permission.USE_FINGERPRINT)
                         == PackageManager.PERMISSION_GRANTED) {
                     hasFP = fpManager.isHardwareDetected();
@@ -1423,7 +1423,7 @@ public final class FidoOperation {
                 FingerprintManager fpManager =
                         (FingerprintManager)
                                 context.getSystemService(Context.FINGERPRINT_SERVICE);
-                if (a_2.a(context,
+                if (ContextCompat.checkSelfPermission(context,
                         Manifest.permission.USE_FINGERPRINT)
                         == PackageManager.PERMISSION_GRANTED) {
                     hasFP = fpManager.hasEnrolledFingerprints();

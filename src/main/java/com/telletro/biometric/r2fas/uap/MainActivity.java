@@ -510,7 +510,7 @@ public class MainActivity extends AppCompatActivity implements SelectRegisterWay
 
         // The stored error code is appended once and then overwritten with an empty string, so it
         // goes with only one error message.
-        if(!d.a.a.a.a_2.b(SharedPreferencesHelper.loadErrorCode(this))){
+        if(!CommonUtil.isBlank(SharedPreferencesHelper.loadErrorCode(this))){
             errocode = SharedPreferencesHelper.loadErrorCode(this);
             errorMessage = errorMessage + " - "+SharedPreferencesHelper.loadErrorCode(this) ;
             SharedPreferencesHelper.saveErrorCode("",this);
@@ -540,7 +540,7 @@ public class MainActivity extends AppCompatActivity implements SelectRegisterWay
             errorMessage = getString(R.string.error_msg_text_generic_error_2, msg);
             // Unlike displayError, this path leaves the stored error code in place. A later
             // displayError will still show it.
-            if(!d.a.a.a.a_2.b(SharedPreferencesHelper.loadErrorCode(this))){
+            if(!CommonUtil.isBlank(SharedPreferencesHelper.loadErrorCode(this))){
                 errorMessage = errorMessage + "--" + SharedPreferencesHelper.loadErrorCode(this) ;
             }
         }

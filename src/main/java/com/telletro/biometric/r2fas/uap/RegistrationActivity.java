@@ -24,13 +24,14 @@ import com.telletro.biometric.r2fas.uap.fragment.SimpleMessageDialogFragment;
 import com.telletro.biometric.r2fas.uap.util.CommonUtil;
 import com.telletro.biometric.r2fas.uap.util.ServiceKeyUtil;
 import com.tsongkha.spinnerdatepicker.DatePicker;
-import com.tsongkha.spinnerdatepicker.e;
+import com.tsongkha.spinnerdatepicker.DatePickerDialog;
+import com.tsongkha.spinnerdatepicker.SpinnerDatePickerDialogBuilder;
 
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.Locale;
 
-public class RegistrationActivity extends AppCompatActivity implements ActivityConstant, com.tsongkha.spinnerdatepicker.a_2.a_3 {
+public class RegistrationActivity extends AppCompatActivity implements ActivityConstant, DatePickerDialog.OnDateSetListener {
     private static final int ACTIVITY_REQUEST_CODE_REGISTRATION_SMS_OTP = 100;
     private TextView birthdayLabel,birthdayDesc,nameDesc,namelabel,birthdayTV;
     private View birthdaydiv;
@@ -346,13 +347,13 @@ public class RegistrationActivity extends AppCompatActivity implements ActivityC
 
 
     void showDate(int year, int monthOfYear, int dayOfMonth, int spinnerTheme) {
-        new e()
-                .c(this)
-                .b(this)
-                .f(spinnerTheme)
-                .d(year, monthOfYear, dayOfMonth)
-                .e(currentYear, currentMonth, currentDay)
-                .a().show();
+        new SpinnerDatePickerDialogBuilder()
+                .context(this)
+                .callback(this)
+                .spinnerTheme(spinnerTheme)
+                .defaultDate(year, monthOfYear, dayOfMonth)
+                .maxDate(currentYear, currentMonth, currentDay)
+                .build().show();
     }
 
 }

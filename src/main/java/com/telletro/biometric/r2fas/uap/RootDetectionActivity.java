@@ -80,7 +80,7 @@ public class RootDetectionActivity extends BaseActivity {
 
         // The rooted verdict comes from this single call, not from the list. The list may
         // therefore hold entries on the success path.
-        if (rootBeer.isRootedWithoutBusyBoxCheckAndTestKey()) {
+        if (isRootedWithoutBusyBoxCheckAndTestKey(rootBeer)) {
             isRooted = rooted;
             onError(errorList);
         } else {
@@ -88,6 +88,16 @@ public class RootDetectionActivity extends BaseActivity {
             onSuccess(errorList);
         }
 
+    }
+
+    /**
+     * RootBeer's isRooted checks without the busybox and test-keys ones (RootBeer 0.1.0 has no such
+     * call); each of them also adds an entry to the list above.
+     */
+    private static boolean isRootedWithoutBusyBoxCheckAndTestKey(RootBeer rootBeer) {
+        return rootBeer.detectRootManagementApps() || rootBeer.detectPotentiallyDangerousApps()
+                || rootBeer.checkForSuBinary() || rootBeer.checkForDangerousProps() || rootBeer.checkForRWPaths()
+                || rootBeer.checkSuExists() || rootBeer.checkForRootNative();
     }
 
     /**

@@ -584,7 +584,7 @@ public class SelectLoginAccountActivity extends AppCompatActivity implements Act
                     + (loginAccount.getCreated().getMinutes() < 10 ? "0" : "") + loginAccount.getCreated().getMinutes();
             holder.loginTime.setText(loginTime);
 
-            mItemManger.m(holder.itemView, position);
+            mItemManger.bind(holder.itemView, position);
 
 
             holder.view.setOnClickListener(new View.OnClickListener() {
@@ -634,7 +634,7 @@ public class SelectLoginAccountActivity extends AppCompatActivity implements Act
             });
 
             // 设置左右滑动时触发
-            holder.swipeLayout.l(new SimpleSwipeListener() {
+            holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
                 @Override
                 public void onOpen(SwipeLayout layout) {
                   // Opening a row by swipe asks whether to cancel the login. Yes sends a cancel
@@ -653,7 +653,7 @@ public class SelectLoginAccountActivity extends AppCompatActivity implements Act
                         @Override
                         public void onButtonYesClick() {
                             CancelLoginDataSend dataSend=new CancelLoginDataSend();
-                            layout.n();
+                            layout.close();
                             dataSend.setFidoId(SharedPreferencesHelper.getUserData(SelectLoginAccountActivity.this).getFidoId());
                             dataSend.setOperationId(String.valueOf(mLoginAccountList.get(0).getOperationId()));
                             new AsyncTask<Void,Void,CancelLoginDataReceive>(){
@@ -742,7 +742,7 @@ public class SelectLoginAccountActivity extends AppCompatActivity implements Act
 
                         @Override
                         public void onButtonNoClick() {
-                            layout.n();
+                            layout.close();
                         }
                     });
                     myDialog.show(getFragmentManager(), "yesNoDialog");

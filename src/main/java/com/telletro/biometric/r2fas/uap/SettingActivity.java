@@ -36,10 +36,10 @@ public class SettingActivity extends AppCompatActivity implements FidoOperationC
 	private void switchSettingOption() {
 
 		SettingOptionFragment fragmentObj = new SettingOptionFragment();
-		FragmentTransaction fragmentManagerObj = getSupportFragmentManager().i();
+		FragmentTransaction fragmentManagerObj = getSupportFragmentManager().beginTransaction();
 		fragmentManagerObj.setCustomAnimations(R.anim.slide_left_in, R.anim.slide_right_out);
-		fragmentManagerObj.o(R.id.fragment_container, fragmentObj);
-		fragmentManagerObj.i();
+		fragmentManagerObj.replace(R.id.fragment_container, fragmentObj);
+		fragmentManagerObj.commitAllowingStateLoss();
 	}
 
 	/**
@@ -186,9 +186,9 @@ public class SettingActivity extends AppCompatActivity implements FidoOperationC
 			public void onButtonNoClick() {
 				DeregistrationFragment fragmentObj = new DeregistrationFragment();
 
-				FragmentTransaction fragmentManagerObj = SettingActivity.this.getSupportFragmentManager().i();
-				fragmentManagerObj.o(R.id.fragment_container, fragmentObj);
-				fragmentManagerObj.i();
+				FragmentTransaction fragmentManagerObj = SettingActivity.this.getSupportFragmentManager().beginTransaction();
+				fragmentManagerObj.replace(R.id.fragment_container, fragmentObj);
+				fragmentManagerObj.commitAllowingStateLoss();
 			}
 
 			public int describeContents() {
@@ -260,9 +260,9 @@ public class SettingActivity extends AppCompatActivity implements FidoOperationC
 
 		if (findViewById(R.id.fragment_container) != null) {
 			SettingOptionFragment fragmentObj = new SettingOptionFragment();
-			FragmentTransaction fragmentManagerObj = getSupportFragmentManager().i();
-			fragmentManagerObj.o(R.id.fragment_container, fragmentObj);
-			fragmentManagerObj.i();
+			FragmentTransaction fragmentManagerObj = getSupportFragmentManager().beginTransaction();
+			fragmentManagerObj.replace(R.id.fragment_container, fragmentObj);
+			fragmentManagerObj.commitAllowingStateLoss();
 		}
 	}
 

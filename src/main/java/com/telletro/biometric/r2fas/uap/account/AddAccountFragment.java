@@ -1,6 +1,7 @@
 package com.telletro.biometric.r2fas.uap.account;
 
 import android.content.Intent;
+import android.text.TextUtils;
 import android.os.Bundle;
 import android.view.View;
 
@@ -25,7 +26,7 @@ import java.util.ArrayList;
  * collected. A birth date is collected when AppConfig is verified, and a username otherwise. It
  * also receives the date picker's onDateSet callback.
  */
-public class AddAccountFragment extends BaseFragment<AddAccountBinding, AddAccountPresenter> implements AddAccountNavigator, com.tsongkha.spinnerdatepicker.a_2.a_3 {
+public class AddAccountFragment extends BaseFragment<AddAccountBinding, AddAccountPresenter> implements AddAccountNavigator, com.tsongkha.spinnerdatepicker.DatePickerDialog.OnDateSetListener {
 
     AddAccountPresenter presenter;
     AddAccountBinding binding2;
@@ -108,15 +109,15 @@ public class AddAccountFragment extends BaseFragment<AddAccountBinding, AddAccou
      */
     void showBirthDatePicker(int year, int month, int dayOfMonth , int style) {
 
-        com.tsongkha.spinnerdatepicker.e builder = new com.tsongkha.spinnerdatepicker.e();
+        com.tsongkha.spinnerdatepicker.SpinnerDatePickerDialogBuilder builder = new com.tsongkha.spinnerdatepicker.SpinnerDatePickerDialogBuilder();
 
-        builder.c(getContext());
+        builder.context(getContext());
 
-        builder.b(this);
-        builder.f(style);
-        builder.d(year, month, dayOfMonth);
-        builder.e(currentYear,currentMonth,currentDay);
-        builder.a().show();
+        builder.callback(this);
+        builder.spinnerTheme(style);
+        builder.defaultDate(year, month, dayOfMonth);
+        builder.maxDate(currentYear,currentMonth,currentDay);
+        builder.build().show();
     }
 
 
@@ -184,18 +185,18 @@ public class AddAccountFragment extends BaseFragment<AddAccountBinding, AddAccou
      */
     public boolean isInputValid() {
 
-            if (d.a.a.a.a_2.a(getAccountNo())) {
+            if (TextUtils.isEmpty(getAccountNo())) {
                 return false;
             }
-            if (d.a.a.a.a_2.a(birthday) && AppConfig.getInstance().verified) {
+            if (TextUtils.isEmpty(birthday) && AppConfig.getInstance().verified) {
                 return false;
             }
-            if (d.a.a.a.a_2.a(getUserHkid())) {
+            if (TextUtils.isEmpty(getUserHkid())) {
                 return false;
             }
 
         // In verified mode the username result is ignored.
-        return !d.a.a.a.a_2.a(getUsername()) || AppConfig.getInstance().verified;
+        return !TextUtils.isEmpty(getUsername()) || AppConfig.getInstance().verified;
     }
 
     @Override
@@ -226,9 +227,9 @@ public class AddAccountFragment extends BaseFragment<AddAccountBinding, AddAccou
         }
         fragment.setArguments(bundle);
 
-        FragmentTransaction trans = getActivity().getSupportFragmentManager().i();
-        trans.o(R.id.fragment_container, fragment);
-        trans.h();
+        FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
+        trans.replace(R.id.fragment_container, fragment);
+        trans.commit();
     }
 
     @Override

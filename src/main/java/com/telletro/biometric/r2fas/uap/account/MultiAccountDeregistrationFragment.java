@@ -107,10 +107,10 @@ public class MultiAccountDeregistrationFragment extends BaseFragment<MultiAccoun
                 @Override
                 public void onClick(View v) {
                     SettingOptionFragment settingOptionFragment = new SettingOptionFragment();
-                    FragmentTransaction trans = getFragmentManager().i();
+                    FragmentTransaction trans = getFragmentManager().beginTransaction();
                     trans.setCustomAnimations(R.anim.slide_left_in, R.anim.slide_right_out);
-                    trans.o(R.id.fragment_container, settingOptionFragment);
-                    trans.i();
+                    trans.replace(R.id.fragment_container, settingOptionFragment);
+                    trans.commitAllowingStateLoss();
                 }
             });
         }
@@ -175,9 +175,9 @@ public class MultiAccountDeregistrationFragment extends BaseFragment<MultiAccoun
             holder.nameView.setText(account.getName());
             holder.subscriberIdView.setText(account.getAccountNo());
             holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
-            mItemManger.m(holder.itemView, position);
+            mItemManger.bind(holder.itemView, position);
             //监听滑动事件
-            holder.swipeLayout.l(new AccountSwipeListener(this, position));
+            holder.swipeLayout.addSwipeListener(new AccountSwipeListener(this, position));
         }
 
         @Override
@@ -245,12 +245,12 @@ public class MultiAccountDeregistrationFragment extends BaseFragment<MultiAccoun
                     if (swipeListener.adapter.accounts.size() > swipeListener.position ) {
                         swipeListener.adapter.viewModel.removeAccount(swipeListener.adapter.accounts.get(swipeListener.position));
                     }
-                    layout.n();
+                    layout.close();
                 }
 
                 @Override
                 public void onButtonNoClick() {
-                    layout.n();
+                    layout.close();
                 }
 
                 @Override

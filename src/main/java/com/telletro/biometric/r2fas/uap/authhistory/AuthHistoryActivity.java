@@ -39,9 +39,9 @@ public class AuthHistoryActivity extends BaseActivity implements FidoOperationCa
 
     private void showFragment() {
         fragment = AuthHistoryFragment.newInstance();
-        FragmentTransaction transaction = getSupportFragmentManager().i();
-        transaction.b(R.id.fragment_container, fragment);
-        transaction.h();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.fragment_container, fragment);
+        transaction.commit();
     }
 
 

@@ -70,7 +70,7 @@ public class AccountItemBindingImpl extends AccountItemBinding {
         this.rootFrame = (FrameLayout) bindings[0];
         this.rootFrame.setTag(null);
         setRootTag(root);
-        markAllDirty();
+        invalidateAll();
     }
 
     @Override
@@ -80,7 +80,9 @@ public class AccountItemBindingImpl extends AccountItemBinding {
         }
     }
 
-    public void markAllDirty() {
+    @Override
+
+    public void invalidateAll() {
         synchronized (this) {
             // A marker bit only; executeBindings reads no bit of it.
             mDirtyFlags = 0x1L;
@@ -105,4 +107,10 @@ public class AccountItemBindingImpl extends AccountItemBinding {
     }
     // dirty flag
     private  long mDirtyFlags = 0xffffffffffffffffL;
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // No observable fields are bound.
+        return false;
+    }
 }

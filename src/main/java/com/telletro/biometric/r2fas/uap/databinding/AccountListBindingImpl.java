@@ -45,7 +45,7 @@ public class AccountListBindingImpl extends AccountListBinding {
             );
         this.rootLayout.setTag(null);
         setRootTag(root);
-        markAllDirty();
+        invalidateAll();
     }
 
     @Override
@@ -55,7 +55,9 @@ public class AccountListBindingImpl extends AccountListBinding {
         }
     }
 
-    public void markAllDirty() {
+    @Override
+
+    public void invalidateAll() {
         synchronized (this) {
             // 0x2 only marks bindings as pending; executeBindings reads no bit of it.
             mDirtyFlags = 0x2L;
@@ -91,4 +93,10 @@ public class AccountListBindingImpl extends AccountListBinding {
         }
     }
     private  long mDirtyFlags = 0xffffffffffffffffL;
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // No observable fields are bound.
+        return false;
+    }
 }

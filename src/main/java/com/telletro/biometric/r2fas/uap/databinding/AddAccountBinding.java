@@ -14,10 +14,16 @@ import androidx.databinding.ViewDataBinding;
 import com.telletro.biometric.r2fas.uap.account.AddAccountPresenter;
 
 /**
- * Only some constructor views become fields. addAccountDesc, linearLayout, title and userIdDesc
- * are accepted but not stored.
+ * Only some constructor views become fields. linearLayout and userIdDesc are accepted but not
+ * stored.
  */
 public abstract class AddAccountBinding extends ViewDataBinding {
+  @NonNull
+  public final TextView addAccountDesc;
+
+  @NonNull
+  public final TextView titleText;
+
   @NonNull
   public final TextView birthday;
 
@@ -62,6 +68,8 @@ public abstract class AddAccountBinding extends ViewDataBinding {
     // Each argument goes to the field of the same name, so callers must pass views in this
     // parameter order.
     super(_bindingComponent, _root, _localFieldCount);
+    this.addAccountDesc = addAccountDesc;
+    this.titleText = title;
     this.birthday = birthday;
     this.birthdayDesc = birthdayDesc;
     this.birthdayLabel = birthdayLabel;

@@ -88,7 +88,7 @@ public class AddAccountBindingImpl extends AddAccountBinding implements Position
         this.primaryClickListener = new PositionClickListener(this, 1);
         this.secondaryClickListener = new PositionClickListener(this, 2);
         // Sets the listener bit so the first executeBindings attaches both click listeners.
-        markAllDirty();
+        invalidateAll();
     }
 
     @Override
@@ -98,7 +98,9 @@ public class AddAccountBindingImpl extends AddAccountBinding implements Position
         }
     }
 
-    public void markAllDirty() {
+    @Override
+
+    public void invalidateAll() {
         synchronized (this) {
             // The flags are assigned, not ORed, so a pending 0x2 bit is dropped and only the
             // listener bit remains.
@@ -173,7 +175,7 @@ public class AddAccountBindingImpl extends AddAccountBinding implements Position
                 if (viewModelJavaLangObjectNull) {
 
 
-                    viewModel.a();
+                    viewModel.submitAddAccount();
                 }
                 break;
             }
@@ -187,7 +189,7 @@ public class AddAccountBindingImpl extends AddAccountBinding implements Position
                 if (viewModelJavaLangObjectNull) {
 
 
-                    viewModel.b();
+                    viewModel.onBackClicked();
                 }
                 break;
             }
@@ -195,4 +197,10 @@ public class AddAccountBindingImpl extends AddAccountBinding implements Position
     }
     // dirty flags: 0x2L view model changed, 0x4L click listeners to bind
     private  long mDirtyFlags = 0xffffffffffffffffL;
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // No observable fields are bound.
+        return false;
+    }
 }

@@ -59,25 +59,26 @@ public class LoginListItemBinding extends AccountSwipeBinding  {
         invalidateAll();
     }
     @Override
-    protected void i() {
+    protected void executeBindings() {
         synchronized(this) {
             mDirtyFlags = 0;
         }
     }
     @Override
-    public boolean p() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
                 return mDirtyFlags != 0;
         }
     }
     /**
-     * The flag is set under the lock and v() is called after the lock is released.
+     * The flag is set under the lock and requestRebind() is called after the lock is released.
      */
+    @Override
     public void invalidateAll() {
         synchronized(this) {
             mDirtyFlags = 1;
         }
-        v();
+        requestRebind();
     }
     /**
      * No variables are declared, so every id is reported as set.
@@ -88,5 +89,9 @@ public class LoginListItemBinding extends AccountSwipeBinding  {
             return variableSet;
     }
 
-    
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // No observable fields are bound.
+        return false;
+    }
 }

@@ -50,7 +50,7 @@ public class MultiAccountBindingImpl extends MultiAccountBinding {
         this.rootLayout = (ConstraintLayout) bindings[0];
         this.rootLayout.setTag(null);
         setRootTag(root);
-        markAllDirty();
+        invalidateAll();
     }
 
     @Override
@@ -60,7 +60,9 @@ public class MultiAccountBindingImpl extends MultiAccountBinding {
         }
     }
 
-    public void markAllDirty() {
+    @Override
+
+    public void invalidateAll() {
         synchronized (this) {
             // A marker bit only; executeBindings reads no bit of it.
             mDirtyFlags = 0x2L;
@@ -97,4 +99,10 @@ public class MultiAccountBindingImpl extends MultiAccountBinding {
     }
     private  long mDirtyFlags = 0xffffffffffffffffL;
     private final ConstraintLayout rootLayout;
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // No observable fields are bound.
+        return false;
+    }
 }

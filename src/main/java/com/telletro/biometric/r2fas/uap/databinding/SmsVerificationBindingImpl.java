@@ -103,7 +103,7 @@ public class SmsVerificationBindingImpl extends SmsVerificationBinding {
         this.rootLayout = (ConstraintLayout) bindings[0];
         this.rootLayout.setTag(null);
         setRootTag(root);
-        markAllDirty();
+        invalidateAll();
     }
 
     @Override
@@ -113,7 +113,9 @@ public class SmsVerificationBindingImpl extends SmsVerificationBinding {
         }
     }
 
-    public void markAllDirty() {
+    @Override
+
+    public void invalidateAll() {
         synchronized (this) {
             // A marker bit only; executeBindings reads no bit of it.
             mDirtyFlags = 0x4L;
@@ -158,4 +160,10 @@ public class SmsVerificationBindingImpl extends SmsVerificationBinding {
     }
     private  long mDirtyFlags = 0xffffffffffffffffL;
     private final ConstraintLayout rootLayout;
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // No observable fields are bound.
+        return false;
+    }
 }

@@ -8,7 +8,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.telletro.biometric.r2fas.uap.logging.AppLog;
 import com.telletro.biometric.r2fas.uap.util.SharedPreferencesHelper;
 
-import d.a.a.a.a_2;
+import android.text.TextUtils;
 
 import java.util.Map;
 
@@ -33,7 +33,7 @@ public final class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         AppLog.info("MyFirebaseMessagingService", "onMessageReceived");
-        RemoteMessage.Notification notification = remoteMessage.b();
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
         // A message without a notification part is ignored and sends no broadcast.
         if (notification != null) {
             /*
@@ -41,15 +41,15 @@ public final class MyFirebaseMessagingService extends FirebaseMessagingService {
              */
             Intent intent = new Intent()
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                    .putExtra(INTENT_EXTRAS_OUT_PARAM_FCM_NOTIFICATION_MESSAGE, notification.a())
+                    .putExtra(INTENT_EXTRAS_OUT_PARAM_FCM_NOTIFICATION_MESSAGE, notification.getBody())
                     .setAction(INTENT_ACTION_FCM_NOTIFICATION);
-            Map<String, String> data = remoteMessage.a();
+            Map<String, String> data = remoteMessage.getData();
             // The data map becomes JSON only to read "type". getString throws when the key is
             // absent, which is caught below and leaves the type extra unset.
             JSONObject jsonObject = new JSONObject(data);
             try {
-                // The type extra is added only when a_2.a returns false for the value.
-                if(!a_2.a(jsonObject.getString("type"))) {
+                // The type extra is added only when TextUtils.isEmpty returns false for the value.
+                if(!TextUtils.isEmpty(jsonObject.getString("type"))) {
                     intent.putExtra(INTENT_EXTRAS_OUT_PARAM_FCM_NOTIFICATION_TYPE, jsonObject.getString("type"));
                 }
             } catch (JSONException e) {

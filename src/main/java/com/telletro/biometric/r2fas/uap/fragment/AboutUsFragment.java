@@ -145,10 +145,10 @@ public class AboutUsFragment extends Fragment
                 Fragment settingOptionFragment = new SettingOptionFragment();
 
                 // Slides back to a new SettingOptionFragment in fragment_container.
-                FragmentTransaction transaction = getFragmentManager().i();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 transaction.setCustomAnimations(R.anim.slide_left_in, R.anim.slide_right_out);
-                transaction.o(R.id.fragment_container, settingOptionFragment);
-                transaction.i();
+                transaction.replace(R.id.fragment_container, settingOptionFragment);
+                transaction.commitAllowingStateLoss();
 
             }
         });

@@ -84,10 +84,10 @@ public class DeregistrationFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Fragment fragment = new SettingOptionFragment();
-                FragmentTransaction transaction = getFragmentManager().i();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 transaction.setCustomAnimations(R.anim.slide_left_in, R.anim.slide_right_out);
-                transaction.o(R.id.fragment_container, fragment);
-                transaction.i();
+                transaction.replace(R.id.fragment_container, fragment);
+                transaction.commitAllowingStateLoss();
             }
         });
 
@@ -114,10 +114,10 @@ public class DeregistrationFragment extends Fragment {
                 if( event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK )
                 {
                     Fragment fragment = new SettingOptionFragment();
-                    FragmentTransaction transaction = getFragmentManager().i();
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
                     transaction.setCustomAnimations(R.anim.slide_left_in, R.anim.slide_right_out);
-                    transaction.o(R.id.fragment_container, fragment);
-                    transaction.i();
+                    transaction.replace(R.id.fragment_container, fragment);
+                    transaction.commitAllowingStateLoss();
                     return true;
                 }
                 return false;

@@ -47,9 +47,9 @@ public class LoadProgressDialog extends DialogFragment {
      */
     private void showDialogAfterDelay(final FragmentManager manager, final String tag) {
         startedShowing = true;
-        FragmentTransaction transaction = manager.i();
+        FragmentTransaction transaction = manager.beginTransaction();
         transaction.add(this, tag);
-        transaction.i();
+        transaction.commitAllowingStateLoss();
     }
 
     /**

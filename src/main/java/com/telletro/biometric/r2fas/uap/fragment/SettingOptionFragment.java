@@ -229,12 +229,12 @@ public class SettingOptionFragment extends Fragment{
                     // nothing.
                     if (mSettingOptions.get(position).equalsIgnoreCase(getString(R.string.setting_option_fragment__about_us))) {
                         AboutUsFragment aboutUsFragment = new AboutUsFragment();
-                        FragmentTransaction aboutUsfragmentTransaction = getFragmentManager().i();
+                        FragmentTransaction aboutUsfragmentTransaction = getFragmentManager().beginTransaction();
 
                         aboutUsfragmentTransaction.setCustomAnimations(R.anim.slide_right_in, R.anim.slide_left_out);
                         // Added to the back stack so Back returns to this list.
                         aboutUsfragmentTransaction.addToBackStack("tag");
-                        aboutUsfragmentTransaction.o(R.id.fragment_container, aboutUsFragment).i();
+                        aboutUsfragmentTransaction.replace(R.id.fragment_container, aboutUsFragment).commitAllowingStateLoss();
                     } else if (mSettingOptions.get(position).equalsIgnoreCase(getString(R.string.setting_option_fragment_add_account))) {
 
                         if (!isRegister) {
@@ -292,16 +292,16 @@ public class SettingOptionFragment extends Fragment{
                             // between the multi-account and single-account deregistration screens.
                             if(isAddAccountEnable){
                                 MultiAccountDeregistrationFragment multi = new MultiAccountDeregistrationFragment();
-                                FragmentTransaction deregistrationfragmentTransaction = getFragmentManager().i();
+                                FragmentTransaction deregistrationfragmentTransaction = getFragmentManager().beginTransaction();
                                 deregistrationfragmentTransaction.setCustomAnimations(R.anim.slide_right_in, R.anim.slide_left_out);
                                 deregistrationfragmentTransaction.addToBackStack("tag");
-                                deregistrationfragmentTransaction.o(R.id.fragment_container, multi).i();
+                                deregistrationfragmentTransaction.replace(R.id.fragment_container, multi).commitAllowingStateLoss();
                             }else{
                                 DeregistrationFragment deregistrationFragment = new DeregistrationFragment();
-                                FragmentTransaction deregistrationfragmentTransaction = getFragmentManager().i();
+                                FragmentTransaction deregistrationfragmentTransaction = getFragmentManager().beginTransaction();
                                 deregistrationfragmentTransaction.setCustomAnimations(R.anim.slide_right_in, R.anim.slide_left_out);
                                 deregistrationfragmentTransaction.addToBackStack("tag");
-                                deregistrationfragmentTransaction.o(R.id.fragment_container, deregistrationFragment).i();
+                                deregistrationfragmentTransaction.replace(R.id.fragment_container, deregistrationFragment).commitAllowingStateLoss();
                             }
 
 

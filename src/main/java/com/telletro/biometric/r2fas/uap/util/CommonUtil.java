@@ -11,8 +11,8 @@ import androidx.core.content.ContextCompat;
 
 import com.telletro.biometric.r2fas.uap.logging.AppLog;
 
-import vendor.crypto.digest.keccak.impl.KeccakDigest512;
-import vendor.crypto.util.encoders.ByteEncoding;
+import org.bouncycastle.jcajce.provider.digest.Keccak;
+import org.bouncycastle.util.encoders.Base64;
 
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
@@ -90,7 +90,7 @@ public final class CommonUtil {
 
                 // Decode the DOB; reformat it when it holds a full yyyyMMdd date
                 byte[] msg = birthday.getBytes();
-                birth = new String(ByteEncoding.decode(msg));
+                birth = new String(Base64.decode(msg));
 
                 if (birth.length() >= 8) {
                     DateFormat originalFormat = new SimpleDateFormat("yyyyMMdd");
@@ -207,14 +207,14 @@ public final class CommonUtil {
      * getBytes() uses the platform default charset, whereas hashStringBySHA512 fixes UTF-8.
      */
     public static String hashByKeccakDigest512(String data) {
-        KeccakDigest512 digest = new KeccakDigest512();
+        Keccak.Digest512 digest = new Keccak.Digest512();
         byte[] result = digest.digest(new String(data).getBytes());
 
-        return ByteEncoding.encodeToString(result);
+        return Base64.toBase64String(result);
     }
 
     /**
-     * Encodes the raw bytes with ByteEncoding and applies no digest. Returns "" for empty input or
+     * Encodes the raw bytes in Base64 and applies no digest. Returns "" for empty input or
      * on failure.
      */
     public static String hashByBirthday(String data) {
@@ -222,7 +222,7 @@ public final class CommonUtil {
             if (!TextUtils.isEmpty(data)) {
                 byte[] result = data.getBytes();
 
-                return ByteEncoding.encodeToString(result);
+                return Base64.toBase64String(result);
             }
         } catch (Exception e) {
         }

@@ -54,7 +54,7 @@ public final class JsonUtil {
                         @Override
                         public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
                                 throws JsonParseException {
-                            String originalString = json.c().d()
+                            String originalString = json.getAsJsonPrimitive().getAsString()
                                     .replaceAll("\"", "");
                             try {
                                 return _dateFormat.parse(originalString);

@@ -1,0 +1,17 @@
+package com.telletro.biometric.r2fas.uap.authservice;
+
+/**
+ * One UAF deregistration request from the server.
+ */
+public class AuthenticatorInfo {
+
+    private String fidoDeregistrationRequest;
+
+    public String getFidoDeregistrationRequest() {
+        return fidoDeregistrationRequest;
+    }
+
+    public void setFidoDeregistrationRequest(String fidoDeregistrationRequest) {
+        this.fidoDeregistrationRequest = fidoDeregistrationRequest;
+    }
+}

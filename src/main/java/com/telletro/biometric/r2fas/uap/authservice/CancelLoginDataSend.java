@@ -1,0 +1,26 @@
+package com.telletro.biometric.r2fas.uap.authservice;
+
+/**
+ * Request body for cancelLoginAuth.
+ */
+public class CancelLoginDataSend {
+
+    private String fidoId;
+    private String operationId;
+
+    public String getFidoId() {
+        return fidoId;
+    }
+
+    public String getOperationId() {
+        return operationId;
+    }
+
+    public void setFidoId(String fidoId) {
+        this.fidoId = fidoId;
+    }
+
+    public void setOperationId(String operationId) {
+        this.operationId = operationId;
+    }
+}

@@ -1,0 +1,53 @@
+package com.telletro.biometric.r2fas.uap.authservice;
+
+/**
+ * Result of contLogin: the server's verdict on the silent step and the UAF authentication request for the login.
+ */
+public class ContinueLoginDataReceive extends StandardDataReceive {
+
+    private String authReqHref;
+    private String fidoAuthReqMsg;
+    private String fidoAuthRespMsgSil;
+    private Long fidoRespCodeSil;
+    private String fidoRespMsgSil;
+
+    public String getAuthReqHref() {
+        return authReqHref;
+    }
+
+    public String getFidoAuthReqMsg() {
+        return fidoAuthReqMsg;
+    }
+
+    public String getFidoAuthRespMsgSil() {
+        return fidoAuthRespMsgSil;
+    }
+
+    public Long getFidoRespCodeSil() {
+        return fidoRespCodeSil;
+    }
+
+    public String getFidoRespMsgSil() {
+        return fidoRespMsgSil;
+    }
+
+    public void setAuthReqHref(String authReqHref) {
+        this.authReqHref = authReqHref;
+    }
+
+    public void setFidoAuthReqMsg(String fidoAuthReqMsg) {
+        this.fidoAuthReqMsg = fidoAuthReqMsg;
+    }
+
+    public void setFidoAuthRespMsgSil(String fidoAuthRespMsgSil) {
+        this.fidoAuthRespMsgSil = fidoAuthRespMsgSil;
+    }
+
+    public void setFidoRespCodeSil(Long fidoRespCodeSil) {
+        this.fidoRespCodeSil = fidoRespCodeSil;
+    }
+
+    public void setFidoRespMsgSil(String fidoRespMsgSil) {
+        this.fidoRespMsgSil = fidoRespMsgSil;
+    }
+}

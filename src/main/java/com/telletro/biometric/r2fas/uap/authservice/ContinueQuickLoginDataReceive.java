@@ -1,0 +1,44 @@
+package com.telletro.biometric.r2fas.uap.authservice;
+
+/**
+ * Result of contQuickLogin.
+ */
+public class ContinueQuickLoginDataReceive extends StandardDataReceive {
+
+    private String fidoAuthRespMsg;
+    private Long fidoRespCode;
+    private String fidoRespMsg;
+    private String result;
+
+    public String getFidoAuthRespMsg() {
+        return fidoAuthRespMsg;
+    }
+
+    public Long getFidoRespCode() {
+        return fidoRespCode;
+    }
+
+    public String getFidoRespMsg() {
+        return fidoRespMsg;
+    }
+
+    public String getResult() {
+        return result;
+    }
+
+    public void setFidoAuthRespMsg(String fidoAuthRespMsg) {
+        this.fidoAuthRespMsg = fidoAuthRespMsg;
+    }
+
+    public void setFidoRespCode(Long fidoRespCode) {
+        this.fidoRespCode = fidoRespCode;
+    }
+
+    public void setFidoRespMsg(String fidoRespMsg) {
+        this.fidoRespMsg = fidoRespMsg;
+    }
+
+    public void setResult(String result) {
+        this.result = result;
+    }
+}

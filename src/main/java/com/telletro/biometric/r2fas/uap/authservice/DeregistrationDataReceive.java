@@ -1,0 +1,35 @@
+package com.telletro.biometric.r2fas.uap.authservice;
+
+/**
+ * Result of the deregistration calls: the UAF deregistration requests to run on this device.
+ */
+public class DeregistrationDataReceive extends StandardDataReceive {
+
+    private String fido_id;
+    private AuthenticatorInfo[] fidoDeregistrationRequests;
+    private int result;
+
+    public String getFido_id() {
+        return fido_id;
+    }
+
+    public AuthenticatorInfo[] getFidoDeregistrationRequests() {
+        return fidoDeregistrationRequests;
+    }
+
+    public int getResult() {
+        return result;
+    }
+
+    public void setFido_id(String fido_id) {
+        this.fido_id = fido_id;
+    }
+
+    public void setFidoDeregistrationRequests(AuthenticatorInfo[] fidoDeregistrationRequests) {
+        this.fidoDeregistrationRequests = fidoDeregistrationRequests;
+    }
+
+    public void setResult(int result) {
+        this.result = result;
+    }
+}

@@ -1,0 +1,21 @@
+package com.telletro.biometric.r2fas.uap.authservice;
+
+/**
+ * Request body for requestTandC and requestAboutUs.
+ */
+public class GetTAndCDataSend {
+
+    private String subscriberId;
+
+    public GetTAndCDataSend(String subscriberId) {
+        this.subscriberId = subscriberId;
+    }
+
+    public String getSubscriberId() {
+        return subscriberId;
+    }
+
+    public void setSubscriberId(String subscriberId) {
+        this.subscriberId = subscriberId;
+    }
+}

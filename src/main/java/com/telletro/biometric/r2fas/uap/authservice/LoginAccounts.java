@@ -1,0 +1,26 @@
+package com.telletro.biometric.r2fas.uap.authservice;
+
+/**
+ * One account linked to the user, as getAccount lists it.
+ */
+public class LoginAccounts {
+
+    private String name;
+    private String accountNo;
+
+    public String getName() {
+        return name;
+    }
+
+    public String getAccountNo() {
+        return accountNo;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setAccountNo(String accountNo) {
+        this.accountNo = accountNo;
+    }
+}

@@ -1,0 +1,17 @@
+package com.telletro.biometric.r2fas.uap.authservice;
+
+/**
+ * Request body for getAppConfig.
+ */
+public class MultAccountSwitcherDataSend {
+
+    private String subscriberId;
+
+    public String getSubscriberId() {
+        return subscriberId;
+    }
+
+    public void setSubscriberId(String subscriberId) {
+        this.subscriberId = subscriberId;
+    }
+}

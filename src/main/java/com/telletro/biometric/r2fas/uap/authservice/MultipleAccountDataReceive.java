@@ -1,0 +1,28 @@
+package com.telletro.biometric.r2fas.uap.authservice;
+
+import java.util.List;
+
+/**
+ * Result of addAccount, addAccount2 and resendOtp.
+ */
+public class MultipleAccountDataReceive extends StandardDataReceive {
+
+    private int result;
+    private List<ContactList> contactList;
+
+    public int getResult() {
+        return result;
+    }
+
+    public List<ContactList> getContactList() {
+        return contactList;
+    }
+
+    public void setResult(int result) {
+        this.result = result;
+    }
+
+    public void setContactList(List<ContactList> contactList) {
+        this.contactList = contactList;
+    }
+}

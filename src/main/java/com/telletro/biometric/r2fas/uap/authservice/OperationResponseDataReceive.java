@@ -1,0 +1,35 @@
+package com.telletro.biometric.r2fas.uap.authservice;
+
+/**
+ * Result of getLogin, getOperationResponse and getOperation.
+ */
+public class OperationResponseDataReceive extends StandardDataReceive {
+
+    private int result;
+    private Operations[] operations;
+    private Operations[] platformlogins;
+
+    public int getResult() {
+        return result;
+    }
+
+    public Operations[] getOperations() {
+        return operations;
+    }
+
+    public Operations[] getPlatformlogins() {
+        return platformlogins;
+    }
+
+    public void setResult(int result) {
+        this.result = result;
+    }
+
+    public void setOperations(Operations[] operations) {
+        this.operations = operations;
+    }
+
+    public void setPlatformlogins(Operations[] platformlogins) {
+        this.platformlogins = platformlogins;
+    }
+}

@@ -1,0 +1,35 @@
+package com.telletro.biometric.r2fas.uap.authservice;
+
+/**
+ * Result of startRegSinglePolicy: the UAF registration request.
+ */
+public class StartRegistrationDataReceive extends StandardDataReceive {
+
+    private String srvUserId;
+    private String regChalHref;
+    private String fidoRegReqMsg;
+
+    public String getSrvUserId() {
+        return srvUserId;
+    }
+
+    public String getRegChalHref() {
+        return regChalHref;
+    }
+
+    public String getFidoRegReqMsg() {
+        return fidoRegReqMsg;
+    }
+
+    public void setSrvUserId(String srvUserId) {
+        this.srvUserId = srvUserId;
+    }
+
+    public void setRegChalHref(String regChalHref) {
+        this.regChalHref = regChalHref;
+    }
+
+    public void setFidoRegReqMsg(String fidoRegReqMsg) {
+        this.fidoRegReqMsg = fidoRegReqMsg;
+    }
+}
