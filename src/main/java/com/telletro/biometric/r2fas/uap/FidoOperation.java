@@ -24,7 +24,7 @@ import com.qualevik.fido.client.sdk.model.Authenticator;
 import com.qualevik.fido.client.sdk.model.Transaction;
 import com.qualevik.fido.client.sdk.ui.PagedUIAuthenticators;
 import com.qualevik.fido.client.sdk.ui.TransactionDisplayer;
-import com.qualevik.sdk.crypto.i;
+import com.qualevik.sdk.crypto.SecureStorageFactory;
 import com.telletro.biometric.r2fas.uap.authservice.AuthenticatorInfo;
 import com.telletro.biometric.r2fas.uap.authservice.ContinueLogin2DataReceive;
 import com.telletro.biometric.r2fas.uap.authservice.ContinueLogin2DataSend;
@@ -152,7 +152,7 @@ public final class FidoOperation {
         try {
             Bundle b = new Bundle();
             // Any exception here is printed and ignored, so deregistration still proceeds.
-            i.e(mContext, b).j("default_enc_key");
+            SecureStorageFactory.createSecureKeyStore(mContext, b).isKeyValid("default_enc_key");
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.qualevik.sdk.authenticator.capture.c_2;
-import com.qualevik.sdk.authenticator.storage.b_2;
+import com.qualevik.sdk.authenticator.capture.PasscodeCaptureFragment;
+import com.qualevik.sdk.authenticator.storage.StoreFactory;
 import com.telletro.biometric.r2fas.uap.R;
 import com.telletro.biometric.r2fas.uap.util.SharedPreferencesHelper;
 
@@ -18,7 +18,7 @@ import com.telletro.biometric.r2fas.uap.util.SharedPreferencesHelper;
  * The passcode screen handed to the authenticator through CustomCaptureFragmentFactory. It stores
  * the lock timer after each attempt and shows messages in dialogs.
  */
-public class CustomAuthPasscodeFragment extends c_2 {
+public class CustomAuthPasscodeFragment extends PasscodeCaptureFragment {
     private EditText passcodeField;
 
     public Button confirmBtn;
@@ -28,14 +28,14 @@ public class CustomAuthPasscodeFragment extends c_2 {
 
 
     /**
-     * Stores the value from b_2 for this authenticator under "pin_lock_timer", which
+     * Stores the lockout seconds from the default store for this authenticator under "pin_lock_timer", which
      * CountdownDialogFragment reads as seconds. On any exception the trace is printed and the
      * stored value is left unchanged.
      */
     private void isAuthenticatorLocked() {
         try {
 
-            SharedPreferencesHelper.saveInt("pin_lock_timer", b_2.d(getContext()).l(getAuthenticatorId()),
+            SharedPreferencesHelper.saveInt("pin_lock_timer", StoreFactory.getDefaultStore(getContext()).getLockoutSeconds(getAuthenticatorId()),
                   getContext());
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,23 +1,23 @@
 package com.telletro.biometric.r2fas.uap.fragment;
 
-import com.qualevik.sdk.authenticator.b_2;
-import com.qualevik.sdk.authenticator.f;
+import com.qualevik.sdk.authenticator.AuthenticatorInstance;
+import com.qualevik.sdk.authenticator.DefaultUiClassProvider;
 import com.telletro.biometric.r2fas.uap.logging.AppLog;
 
 /**
  * Supplies the app's own fragments for standard fingerprint and passcode. Every other factor and
  * type combination uses the superclass choice.
  */
-public class CustomCaptureFragmentFactory extends f {
+public class CustomCaptureFragmentFactory extends DefaultUiClassProvider {
 
     @SuppressWarnings("unchecked")
     @Override
-    public Class<?> getAuthenticationFragment(b_2.b_3 factor, b_2.h type) {
+    public Class<?> getAuthenticationFragment(AuthenticatorInstance.VerificationFactor factor, AuthenticatorInstance.AuthenticatorType type) {
         AppLog.info("CCFragmentFactory", "getAuthenticationFragment");
-        if (factor == b_2.b_3.FINGERPRINT && type == b_2.h.STANDARD) {
+        if (factor == AuthenticatorInstance.VerificationFactor.FINGERPRINT && type == AuthenticatorInstance.AuthenticatorType.STANDARD) {
             return CustomFingerprintFragment.class;
 
-        } else if (factor == b_2.b_3.PASSCODE && type == b_2.h.STANDARD) {
+        } else if (factor == AuthenticatorInstance.VerificationFactor.PASSCODE && type == AuthenticatorInstance.AuthenticatorType.STANDARD) {
             return CustomAuthPasscodeFragment.class;
         }
 
@@ -30,11 +30,11 @@ public class CustomCaptureFragmentFactory extends f {
      */
     @SuppressWarnings("unchecked")
     @Override
-    public Class<?> getRegistrationFragment(b_2.b_3 factor, b_2.h type) {
+    public Class<?> getRegistrationFragment(AuthenticatorInstance.VerificationFactor factor, AuthenticatorInstance.AuthenticatorType type) {
         AppLog.info("CCFragmentFactory", "getRegistrationFragment");
-        if (factor == b_2.b_3.FINGERPRINT && type == b_2.h.STANDARD) {
+        if (factor == AuthenticatorInstance.VerificationFactor.FINGERPRINT && type == AuthenticatorInstance.AuthenticatorType.STANDARD) {
             return CustomRegFingerprintFragment.class;
-        } else if (factor == b_2.b_3.PASSCODE && type == b_2.h.STANDARD) {
+        } else if (factor == AuthenticatorInstance.VerificationFactor.PASSCODE && type == AuthenticatorInstance.AuthenticatorType.STANDARD) {
             return CustomRegPasscodeFragment.class;
         }
 

@@ -9,12 +9,12 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.qualevik.sdk.authenticator.capture.b_2;
+import com.qualevik.sdk.authenticator.capture.FingerprintCaptureFragment;
 import com.telletro.biometric.r2fas.uap.R;
 import com.telletro.biometric.r2fas.uap.logging.AppLog;
 import com.telletro.biometric.r2fas.uap.util.SharedPreferencesHelper;
 
-public class CustomFingerprintFragment extends b_2{
+public class CustomFingerprintFragment extends FingerprintCaptureFragment{
 
     /**
      * 儲存錯誤代碼

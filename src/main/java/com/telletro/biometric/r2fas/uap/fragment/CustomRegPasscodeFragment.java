@@ -11,12 +11,12 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.qualevik.sdk.authenticator.capture.m;
+import com.qualevik.sdk.authenticator.capture.PasscodeRegistrationFragment;
 import com.telletro.biometric.r2fas.uap.R;
 import com.telletro.biometric.r2fas.uap.logging.AppLog;
 import com.telletro.biometric.r2fas.uap.util.SharedPreferencesHelper;
 
-public class CustomRegPasscodeFragment extends m {
+public class CustomRegPasscodeFragment extends PasscodeRegistrationFragment {
     private int minLength = 6;
     private String weakcodes;
     /**
@@ -52,7 +52,7 @@ public class CustomRegPasscodeFragment extends m {
             showMessage(getString(R.string.passcode_too_short), false);
         } else if (!passcode.equals(confirm)) {
             showMessage(getString(R.string.passcode_mismatch), false);
-        } else if (com.qualevik.sdk.authenticator.s.g.a(weakcodes, passcode)) {
+        } else if (com.qualevik.sdk.authenticator.loader.PasscodeChecker.isWeak(weakcodes, passcode)) {
             showMessage(getString(R.string.passcode_too_weak), false);
         }
         else if (!passcode.matches(AlphanumericRegex)) {

@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
-import com.qualevik.sdk.crypto.g;
-import com.qualevik.sdk.crypto.i;
+import com.qualevik.sdk.crypto.SecureKeyStore;
+import com.qualevik.sdk.crypto.SecureStorageFactory;
 import com.samsung.android.sdk.SsdkUnsupportedException;
 import com.samsung.android.sdk.pass.Spass;
 import com.samsung.android.sdk.pass.SpassFingerprint;
@@ -36,9 +36,9 @@ public class IsFingerPrintChangedSamsungTask {
      */
     private byte[] decrypt(String alias, byte[] ciphertext) {
         try {
-            g skm = i.e(mContext, new Bundle());
+            SecureKeyStore skm = SecureStorageFactory.createSecureKeyStore(mContext, new Bundle());
             if (skm != null) {
-                return skm.h(alias, ciphertext);
+                return skm.sign2(alias, ciphertext);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -51,11 +51,11 @@ public class IsFingerPrintChangedSamsungTask {
      */
     private byte[] encrypt(String alias, byte[] cleartext) {
         try {
-            g skm = i.e(mContext, new Bundle());
+            SecureKeyStore skm = SecureStorageFactory.createSecureKeyStore(mContext, new Bundle());
             if (skm != null) {
                 Bundle keyOptions = new Bundle();
-                skm.f(alias, keyOptions);
-                return skm.d(alias, cleartext);
+                skm.generateKey(alias, keyOptions);
+                return skm.decryptWithKey(alias, cleartext);
             }
         } catch (Exception e) {
             e.printStackTrace();
