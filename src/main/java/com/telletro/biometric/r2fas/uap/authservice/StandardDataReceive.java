@@ -3,26 +3,28 @@ package com.telletro.biometric.r2fas.uap.authservice;
 import java.io.Serializable;
 
 /**
- * Base of the replies that can carry an error. The server puts it under "error"; error replies come
- * with a non-200 status and are parsed into the same class as a good reply.
+ * Base of the replies that can carry an error. Error replies come with a non-200 status and are
+ * parsed into the same class as a good reply, with "error" set and the text under "errorMessage".
  */
 public class StandardDataReceive implements Serializable {
 
-    private Error error;
+    private boolean error;
+
+    private String errorMessage;
 
     public boolean isError() {
-        return error != null;
-    }
-
-    public String getErrorMessage() {
-        return error == null ? null : error.getMessage();
-    }
-
-    public Error getError() {
         return error;
     }
 
-    public void setError(Error error) {
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+
+    public void setError(boolean error) {
         this.error = error;
+    }
+
+    public void setErrorMessage(String errorMessage) {
+        this.errorMessage = errorMessage;
     }
 }
