@@ -22,6 +22,8 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.keystore.AndroidKeyStoreProvider;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -47,6 +49,8 @@ public abstract class SdkTestSupport {
     @Before
     public void startSdk() {
         app = RuntimeEnvironment.getApplication();
+        AndroidKeyStoreProvider.install();
+        setUpDevice();
         final AtomicReference<Object> result = new AtomicReference<>();
         SdkBootstrap.getInstance().initialise(app, new Bundle(), new DefaultUiClassProvider(), new SdkBootstrap.InitCallback() {
             public void onSuccess() { result.set(true); }
@@ -54,6 +58,16 @@ public abstract class SdkTestSupport {
         });
         waitUntil(() -> result.get() != null);
         assertTrue(String.valueOf(result.get()), Boolean.TRUE.equals(result.get()));
+        // the SDK's stores are process-wide: start each test without an earlier test's enrolments
+        try {
+            AuthenticatorUtils.resetAll(app);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Runs before the SDK starts: the device features the test needs. */
+    protected void setUpDevice() {
     }
 
     protected interface Condition { boolean met(); }
@@ -95,11 +109,11 @@ public abstract class SdkTestSupport {
         return text == null ? null : text.getText().toString();
     }
 
-    /** The pairs a verify request names: each key with the key store it was made in. */
-    protected static NameValuePair[] keys(AuthenticatorInstance instance, String... names) {
+    /** The pairs a verify request names: each key with the key store registration reported. */
+    protected static NameValuePair[] keys(String keyStoreType, String... names) {
         NameValuePair[] pairs = new NameValuePair[names.length];
         for (int i = 0; i < names.length; i++) {
-            pairs[i] = new NameValuePair(names[i], instance.getExtras().getString("keyStoreType"));
+            pairs[i] = new NameValuePair(names[i], keyStoreType);
         }
         return pairs;
     }
