@@ -8,7 +8,7 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.Bundle;
 
-import androidx.core.a.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.qualevik.fido.client.sdk.core.FidoSdkFactory;
 import com.qualevik.fido.client.sdk.core.IChooseAccountCallback;
@@ -24,7 +24,7 @@ import com.qualevik.fido.client.sdk.model.Authenticator;
 import com.qualevik.fido.client.sdk.model.Transaction;
 import com.qualevik.fido.client.sdk.ui.PagedUIAuthenticators;
 import com.qualevik.fido.client.sdk.ui.TransactionDisplayer;
-import com.qualevik.sdk.crypto.i;
+import com.qualevik.sdk.crypto.SecureStorageFactory;
 import com.telletro.biometric.r2fas.uap.authservice.AuthenticatorInfo;
 import com.telletro.biometric.r2fas.uap.authservice.ContinueLogin2DataReceive;
 import com.telletro.biometric.r2fas.uap.authservice.ContinueLogin2DataSend;
@@ -152,7 +152,7 @@ public final class FidoOperation {
         try {
             Bundle b = new Bundle();
             // Any exception here is printed and ignored, so deregistration still proceeds.
-            i.e(mContext, b).j("default_enc_key");
+            SecureStorageFactory.createSecureKeyStore(mContext, b).isKeyValid("default_enc_key");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1209,7 +1209,7 @@ public final class FidoOperation {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-                    if (a_2.a(activity.getApplicationContext(),
+                    if (ContextCompat.checkSelfPermission(activity.getApplicationContext(),
                             Manifest.permission.USE_FINGERPRINT)
                             == PackageManager.PERMISSION_GRANTED) {
                         IsFingerPrintChangedTask task = new IsFingerPrintChangedTask(activity);
@@ -1398,7 +1398,7 @@ public final class FidoOperation {
                 FingerprintManager fpManager =
                         (FingerprintManager)
                                 context.getSystemService(Context.FINGERPRINT_SERVICE);
-                if (a_2.a(context,
+                if (ContextCompat.checkSelfPermission(context,
                         Manifest.permission.USE_FINGERPRINT)
                         == PackageManager.PERMISSION_GRANTED) {
                     hasFP = fpManager.isHardwareDetected();
@@ -1423,7 +1423,7 @@ public final class FidoOperation {
                 FingerprintManager fpManager =
                         (FingerprintManager)
                                 context.getSystemService(Context.FINGERPRINT_SERVICE);
-                if (a_2.a(context,
+                if (ContextCompat.checkSelfPermission(context,
                         Manifest.permission.USE_FINGERPRINT)
                         == PackageManager.PERMISSION_GRANTED) {
                     hasFP = fpManager.hasEnrolledFingerprints();
