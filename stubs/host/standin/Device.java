@@ -1,0 +1,149 @@
+// Stand-in host: the phone around the app under Robolectric (key store, signing certificate, fingerprint sensor, activity stack).
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.hardware.biometrics.BiometricManager;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.keystore.AndroidKeyStoreProvider;
+
+/** Starts activities as the system does, runs them until a condition holds, and hands results back. */
+public final class Device {
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Integer> requestCodes = new ArrayList<>();
+
+    /** The device's parts: its key store, the app's signing certificate and an enrolled fingerprint. */
+    public static Application setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        AndroidKeyStoreProvider.install();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature(new byte[]{0x30, 0x01, 0x02})};
+        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+        return app;
+    }
+
+    public <T extends Activity> T start(Class<T> activity, Intent intent) {
+        push(Robolectric.buildActivity(activity, intent), -1);
+        return activity.cast(top());
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Runs the app for up to timeoutMs until the condition holds; true if it does. */
+    public boolean runUntil(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            step();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Starts what the top activity started and closes what finished, handing its result back. */
+    private void step() {
+        Activity top = top();
+        if (top == null) return;
+        ShadowActivity shadow = shadowOf(top);
+        ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
+        if (next != null && next.intent.getComponent() != null) {
+            try {
+                Class<? extends Activity> cls = Class.forName(next.intent.getComponent().getClassName())
+                        .asSubclass(Activity.class);
+                stack.get(stack.size() - 1).pause().stop();
+                push(Robolectric.buildActivity(cls, next.intent), next.requestCode);
+            } catch (ClassNotFoundException e) {
+                // not an activity of this app: another app would answer it
+            }
+        } else if (top.isFinishing()) {
+            ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+            int requestCode = requestCodes.remove(requestCodes.size() - 1);
+            done.pause().stop().destroy();
+            Activity parent = top();
+            if (parent == null) return;
+            ActivityController<? extends Activity> controller = stack.get(stack.size() - 1);
+            if (!parent.isFinishing()) controller.restart();
+            if (requestCode >= 0) {
+                ReflectionHelpers.callInstanceMethod(Activity.class, parent, "onActivityResult",
+                        ClassParameter.from(int.class, requestCode),
+                        ClassParameter.from(int.class, shadow.getResultCode()),
+                        ClassParameter.from(Intent.class, shadow.getResultIntent()));
+            }
+            if (!parent.isFinishing()) controller.resume();
+        }
+    }
+
+    private void push(ActivityController<? extends Activity> controller, int requestCode) {
+        stack.add(controller);
+        requestCodes.add(requestCode);
+        controller.setup();
+    }
+
+    /** The dialog on screen, if any. */
+    public static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** What a person sees: the texts of the top screen, then of the dialog over it. */
+    public String screen() {
+        StringBuilder out = new StringBuilder();
+        if (top() != null) {
+            out.append(top().getClass().getSimpleName()).append(":\n");
+            texts(top().getWindow().getDecorView(), out);
+        }
+        if (dialog() != null) {
+            out.append("Dialog:\n");
+            texts(dialog().getWindow().getDecorView(), out);
+        }
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append("  [").append(view.getClass().getSimpleName()).append("] ")
+                    .append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+}
