@@ -122,6 +122,27 @@ public final class Device {
         return d != null && d.isShowing() ? d : null;
     }
 
+    /** Taps the visible view that shows the text, in the dialog first, then on the screen. */
+    public void clickOn(String text) {
+        View v = dialog() != null ? find(dialog().getWindow().getDecorView(), text) : null;
+        if (v == null) v = find(top().getWindow().getDecorView(), text);
+        if (v == null) throw new AssertionError("No \"" + text + "\" on\n" + screen());
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** What a person sees: the texts of the top screen, then of the dialog over it. */
     public String screen() {
         StringBuilder out = new StringBuilder();
