@@ -37,6 +37,7 @@ public final class Device {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
+    private final List<Activity> callers = new ArrayList<>(); // who gets each activity's result
 
     /** The device's parts: its key store, the app's signing certificate and an enrolled fingerprint. */
     public static Application setUp() {
@@ -52,7 +53,7 @@ public final class Device {
     }
 
     public <T extends Activity> T start(Class<T> activity, Intent intent) {
-        push(Robolectric.buildActivity(activity, intent), -1);
+        push(Robolectric.buildActivity(activity, intent), -1, null);
         return activity.cast(top());
     }
 
@@ -88,31 +89,46 @@ public final class Device {
                 Class<? extends Activity> cls = Class.forName(next.intent.getComponent().getClassName())
                         .asSubclass(Activity.class);
                 stack.get(stack.size() - 1).pause().stop();
-                push(Robolectric.buildActivity(cls, next.intent), next.requestCode);
+                push(Robolectric.buildActivity(cls, next.intent), next.requestCode, next.requestCode >= 0 ? caller() : null);
             } catch (ClassNotFoundException e) {
                 // not an activity of this app: another app would answer it
             }
         } else if (top.isFinishing()) {
             ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
             int requestCode = requestCodes.remove(requestCodes.size() - 1);
+            Activity caller = callers.remove(callers.size() - 1);
             done.pause().stop().destroy();
             Activity parent = top();
             if (parent == null) return;
             ActivityController<? extends Activity> controller = stack.get(stack.size() - 1);
             if (!parent.isFinishing()) controller.restart();
-            if (requestCode >= 0) {
-                ReflectionHelpers.callInstanceMethod(Activity.class, parent, "onActivityResult",
+            if (requestCode >= 0 && caller != null) {
+                ReflectionHelpers.callInstanceMethod(Activity.class, caller, "onActivityResult",
                         ClassParameter.from(int.class, requestCode),
                         ClassParameter.from(int.class, shadow.getResultCode()),
                         ClassParameter.from(Intent.class, shadow.getResultIntent()));
             }
-            if (!parent.isFinishing()) controller.resume();
+            if (parent.isFinishing()) step(); // it finished while covered: it closes too
+            else controller.resume();
         }
     }
 
-    private void push(ActivityController<? extends Activity> controller, int requestCode) {
+    /** The activity that started one for result: Android marks it (mStartedActivity). */
+    private Activity caller() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity a = stack.get(i).get();
+            if (ReflectionHelpers.getField(a, "mStartedActivity")) {
+                ReflectionHelpers.setField(a, "mStartedActivity", false);
+                return a;
+            }
+        }
+        return null;
+    }
+
+    private void push(ActivityController<? extends Activity> controller, int requestCode, Activity caller) {
         stack.add(controller);
         requestCodes.add(requestCode);
+        callers.add(caller);
         controller.setup();
     }
 
@@ -127,6 +143,7 @@ public final class Device {
         View v = dialog() != null ? find(dialog().getWindow().getDecorView(), text) : null;
         if (v == null) v = find(top().getWindow().getDecorView(), text);
         if (v == null) throw new AssertionError("No \"" + text + "\" on\n" + screen());
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent(); // a tap goes to the row
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

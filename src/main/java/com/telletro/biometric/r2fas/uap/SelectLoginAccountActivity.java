@@ -390,6 +390,16 @@ public class SelectLoginAccountActivity extends AppCompatActivity implements Act
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // the transaction screen answers here, and the displayer hands it on to the FIDO step
+        if (transactionDisplayer != null) {
+            transactionDisplayer.processActivityResult(requestCode, resultCode, data);
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // Dialogs may be shown again once the activity is back in the foreground.
