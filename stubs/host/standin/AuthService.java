@@ -189,7 +189,7 @@ public final class AuthService {
         post("contReg", this::continueRegistration);
         post("getLogin", in -> {
             Account a = accounts.get(str(in, "accountNo"));
-            if (a == null || userOf(a.accountNo) == null) return result(-1);
+            if (a == null) return result(-1);
             JsonArray list = new JsonArray();
             a.platforms.forEach((app, appUser) -> list.add(operation(app, appUser, new Date(), "REGISTERED")));
             JsonObject out = result(0);

@@ -1,10 +1,19 @@
 package com.telletro.biometric.r2fas.uap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.telletro.biometric.r2fas.uap.util.SharedPreferencesHelper;
 
 import org.junit.Test;
 
+import java.time.Duration;
 import java.util.stream.Collectors;
+
+import standin.Device;
 
 public class RegistrationTest extends AppTest {
 
@@ -17,11 +26,48 @@ public class RegistrationTest extends AppTest {
     public void registersWithPin() {
         register(true);
         assertEquals("D409#0302 D409#0602", aaidsOf("12345678"));
+        assertEquals("12345678", SharedPreferencesHelper.getUserData(app).getAccountNum());
     }
 
     @Test
     public void registersWithFingerprint() {
         register(false);
         assertEquals("D409#0102 D409#0602", aaidsOf("12345678"));
+    }
+
+    @Test
+    public void wrongOtpIsRefusedAndResendSendsANewOne() {
+        MainActivity main = openRegistration(true);
+        String first = service.lastOtp("12345678");
+        enterOtp(first.charAt(0) == '1' ? "2" + first.substring(1) : "1" + first.substring(1));
+        waitUntil(() -> device.screen().contains(app.getString(R.string.registration__OTP_Wrong)));
+        device.clickOn(app.getString(android.R.string.ok));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60)); // the resend button waits a minute
+        device.top().findViewById(R.id.textView10).performClick();
+        waitUntil(() -> Device.dialog() != null);
+        assertNotEquals(first, service.lastOtp("12345678"));
+        enterOtp(service.lastOtp("12345678"));
+        completeRegistration(main, true);
+        assertEquals("D409#0302 D409#0602", aaidsOf("12345678"));
+    }
+
+    @Test
+    public void platformLoginsAreListedWhenConfigured() {
+        service.appConfig.put("PLATFORM_LOGINS", "ENABLE");
+        service.accounts.get("12345678").platforms.put("EBANK", "chantaiman01");
+        MainActivity main = openRegistration(false);
+        enterOtp(service.lastOtp("12345678"));
+        waitUntil(() -> device.screen().contains("chantaiman01"));
+        completeRegistration(main, false);
+        assertEquals("D409#0102 D409#0602", aaidsOf("12345678"));
+    }
+
+    @Test
+    public void birthdayIdentifiesTheHolderWhenConfigured() {
+        service.appConfig.put("REG_BY_BIRTH", "ENABLE");
+        MainActivity main = openRegistration(true);
+        enterOtp(service.lastOtp("12345678"));
+        completeRegistration(main, true);
+        assertEquals("D409#0302 D409#0602", aaidsOf("12345678"));
     }
 }
