@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.Signature;
+import android.content.res.TypedArray;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
@@ -97,8 +98,9 @@ public final class Device {
             try {
                 Class<? extends Activity> cls = Class.forName(next.intent.getComponent().getClassName())
                         .asSubclass(Activity.class);
-                stack.get(stack.size() - 1).pause().stop();
+                ActivityController<? extends Activity> below = stack.get(stack.size() - 1).pause();
                 push(Robolectric.buildActivity(cls, next.intent), next.requestCode, next.requestCode >= 0 ? caller() : null);
+                if (!translucent(top())) below.stop(); // what shows through stays started
             } catch (ClassNotFoundException e) {
                 // not an activity of this app: another app would answer it
             }
@@ -110,7 +112,7 @@ public final class Device {
             Activity parent = top();
             if (parent == null) return;
             ActivityController<? extends Activity> controller = stack.get(stack.size() - 1);
-            if (!parent.isFinishing()) controller.restart();
+            if (!parent.isFinishing() && (boolean) ReflectionHelpers.getField(parent, "mStopped")) controller.restart();
             if (requestCode >= 0 && caller != null) {
                 ReflectionHelpers.callInstanceMethod(Activity.class, caller, "onActivityResult",
                         ClassParameter.from(int.class, requestCode),
@@ -120,6 +122,13 @@ public final class Device {
             if (parent.isFinishing()) step(); // it finished while covered: it closes too
             else controller.resume();
         }
+    }
+
+    private static boolean translucent(Activity activity) {
+        TypedArray theme = activity.obtainStyledAttributes(new int[]{android.R.attr.windowIsTranslucent});
+        boolean translucent = theme.getBoolean(0, false);
+        theme.recycle();
+        return translucent;
     }
 
     /** The activity that started one for result: Android marks it (mStartedActivity). */
