@@ -31,7 +31,7 @@ public class AsmDiscovery implements ClientCallbacks {
     private ErrorCallback callback;
     private ResolveInfo[] candidates;
     private MidStore aaidResolver = new SharedMidStore();
-    b.b.c.f jsonParser = new b.b.c.f();
+    com.google.gson.Gson jsonParser = new com.google.gson.Gson();
 
 
     public AsmDiscovery(ResolveInfo[] candidates) {
@@ -78,7 +78,7 @@ public class AsmDiscovery implements ClientCallbacks {
     protected void processResponse(String message) {
         if (started) {
             if(message != null) {
-                GetInfoAsmResponse response = jsonParser.i(message, GetInfoAsmResponse.class);
+                GetInfoAsmResponse response = jsonParser.fromJson(message, GetInfoAsmResponse.class);
                 AsmAuthenticatorInfo[] asmAuthenticators = response.responseData.Authenticators;
                 // One AsmIntentAuthenticator per ASM, registered under its client id. A later ASM
                 // with an equal id replaces it in the registry.
@@ -101,18 +101,18 @@ public class AsmDiscovery implements ClientCallbacks {
                     }
                 }
 
-                com.qualevik.fido.client.sdk.uaf.asm.DiscoveryTracker.onResult(currentIndex, asmAuthenticators);
+                com.qualevik.fido.client.sdk.uaf.client.DiscoveryTracker.onResult(currentIndex, asmAuthenticators);
             } else {
-                com.qualevik.fido.client.sdk.uaf.asm.DiscoveryTracker.onResult(currentIndex, null);
+                com.qualevik.fido.client.sdk.uaf.client.DiscoveryTracker.onResult(currentIndex, null);
             }
 
             // Advanced for null and parsed replies alike, so one silent ASM does not stall the
             // loop.
             currentIndex++;
             if (currentIndex < candidates.length) {
-                com.qualevik.fido.client.sdk.uaf.asm.DiscoveryTracker.onNext(currentIndex);
+                com.qualevik.fido.client.sdk.uaf.client.DiscoveryTracker.onNext(currentIndex);
             } else {
-                com.qualevik.fido.client.sdk.uaf.asm.DiscoveryTracker.onComplete();
+                com.qualevik.fido.client.sdk.uaf.client.DiscoveryTracker.onComplete();
                 completed = true;
             }
         }
@@ -128,21 +128,21 @@ public class AsmDiscovery implements ClientCallbacks {
                 // Nothing left to send, so this falls through to report completion.
                 if (completed) {
                 } else {
-                    com.qualevik.fido.client.sdk.uaf.asm.DiscoveryTracker.onStart();
+                    com.qualevik.fido.client.sdk.uaf.client.DiscoveryTracker.onStart();
                     Version version = new Version(1, 0);
                     Intent intent = com.qualevik.fido.client.sdk.uaf.asm.AsmIntentBuilder.forVersion(version).build();
                     // With no candidates, discovery ends at once and is reported like normal
                     // completion.
                     if ((candidates != null) && (candidates.length > 0)) {
                         AsmRequest.Type requestType = AsmRequest.Type.GetInfo;
-                        com.qualevik.fido.client.sdk.uaf.asm.DiscoveryTracker.onRequest(intent, requestType);
-                        com.qualevik.fido.client.sdk.uaf.asm.DiscoveryTracker.onTarget(candidates[currentIndex]);
+                        com.qualevik.fido.client.sdk.uaf.client.DiscoveryTracker.onRequest(intent, requestType);
+                        com.qualevik.fido.client.sdk.uaf.client.DiscoveryTracker.onTarget(candidates[currentIndex]);
                         // Returns with started still set; the reply comes back through onFailure.
                         sender.sendUafAsmIntent(requestType, intent, candidates[currentIndex]);
                         return;
                     } else {
                         Logger.debug("No acceptable FIDO ASMs found on the device");
-                        com.qualevik.fido.client.sdk.uaf.asm.DiscoveryTracker.onComplete();
+                        com.qualevik.fido.client.sdk.uaf.client.DiscoveryTracker.onComplete();
                         completed = true;
                     }
                 }

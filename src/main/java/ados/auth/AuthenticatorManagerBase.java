@@ -49,6 +49,14 @@ public abstract class AuthenticatorManagerBase<T extends AuthenticatorHolder>
 
 
     /**
+     * Sources that name themselves by getName() are registered under that name.
+     */
+    @Override
+    public String getClientId() {
+        return getName();
+    }
+
+    /**
      * {@inheritDoc}
      */
     @Override

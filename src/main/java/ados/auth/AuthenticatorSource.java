@@ -37,4 +37,13 @@ public interface AuthenticatorSource {
     SourceType getType();
 
     String getClientId();
+
+    /** The same identity under the names the sources and their operations use. */
+    default String getName() {
+        return getClientId();
+    }
+
+    default String getIdentifier() {
+        return getClientId();
+    }
 }

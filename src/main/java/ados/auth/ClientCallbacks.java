@@ -1,7 +1,7 @@
 package ados.auth;
 
 import com.qualevik.fido.client.sdk.core.Error;
-import com.qualevik.fido.client.sdk.uaf.UafClient;
+import com.qualevik.fido.client.sdk.uaf.UafIntentSender;
 
 /**
  * Callbacks implemented by clients of the ADoS integration.
@@ -29,7 +29,7 @@ public interface ClientCallbacks {
      * @param uafClient     The UAF client.
      * @param errorCallback The callback for errors.
      */
-    void onReady(UafClient uafClient, ErrorCallback errorCallback);
+    void onReady(UafIntentSender uafClient, ErrorCallback errorCallback);
 
     /**
      * Called on a failure.

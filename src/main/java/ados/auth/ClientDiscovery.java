@@ -23,7 +23,7 @@ public class ClientDiscovery implements ClientCallbacks {
     private com.qualevik.fido.client.sdk.uaf.UafIntentSender sender;
     private ErrorCallback callback;
     private ResolveInfo[] candidates;
-    private b.b.c.f jsonParser = new b.b.c.f();
+    private com.google.gson.Gson jsonParser = new com.google.gson.Gson();
     private MidStore aaidResolver = new SharedMidStore();
 
 
@@ -45,7 +45,7 @@ public class ClientDiscovery implements ClientCallbacks {
 
         try {
             if (message != null) {
-                data = jsonParser.i(message, DiscoveryData.class);
+                data = jsonParser.fromJson(message, DiscoveryData.class);
             }
         } catch (Exception e) {
             Logger.error("Invalid discovery data format returned by the client.");
@@ -145,7 +145,7 @@ public class ClientDiscovery implements ClientCallbacks {
                         com.qualevik.fido.client.sdk.uaf.client.DiscoveryTracker.onRequest(intent);
                         com.qualevik.fido.client.sdk.uaf.client.DiscoveryTracker.onTarget(candidates[currentIndex]);
                         // Returns with started still set; the reply re-enters through onFailure.
-                        sender.sendUafClientIntent(com.qualevik.fido.client.sdk.uaf.client.ClientOperation.Discover, intent, candidates[currentIndex]);
+                        sender.sendUafClientIntent(com.qualevik.fido.client.sdk.uaf.client.UafOperationType.Discover, intent, candidates[currentIndex]);
                         return;
                     } else {
                         Logger.debug("No acceptable FIDO Clients found on the device");

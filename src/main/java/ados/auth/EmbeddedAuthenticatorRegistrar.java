@@ -1,9 +1,9 @@
 package ados.auth;
 
-import ados.log.Logger;
-import ados.registry.AuthenticatorStore;
+import ados.logging.Logger;
+import ados.store.AuthenticatorStore;
 
-import com.qualevik.fido.client.sdk.core.context.SdkContext;
+import com.qualevik.fido.client.sdk.core.internal.SdkContext;
 import com.qualevik.fido.client.sdk.model.Authenticator;
 import com.qualevik.sdk.authenticator.AuthCallback;
 import com.qualevik.sdk.authenticator.AuthenticatorInstance;

@@ -71,6 +71,11 @@ public abstract class OperationState<T extends RegistryEntryHolder, U extends Ua
     public String appId;
 
     /**
+     * Set once an external client's final challenge has replaced the SDK's own.
+     */
+    public boolean challengeFixed;
+
+    /**
      * The application whose registrations a store lookup considers; null for all.
      */
     public String filterOptions;

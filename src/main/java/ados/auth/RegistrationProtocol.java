@@ -8,6 +8,10 @@ public interface RegistrationProtocol extends OperationHandler {
     interface Callback {
         void onResult(Error error);
 
+        default void onFailure(Error error) {
+            onResult(error);
+        }
+
         void onSuccess(String requestId, ItemList entries);
 
         void showAuthenticator(String requestId, RegistrationPagedUIAuthenticator authenticator);

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
-import com.qualevik.fido.client.sdk.core.context.SdkContext;
+import com.qualevik.fido.client.sdk.core.internal.SdkContext;
 
 public class AdosKeyStore {
 

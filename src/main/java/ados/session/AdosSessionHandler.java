@@ -5,13 +5,13 @@ import android.util.Base64;
 
 import ados.auth.OperationState;
 import ados.cert.CertificateParser;
-import ados.log.Logger;
+import ados.logging.Logger;
 import ados.settings.SessionException;
 import ados.settings.SessionHandler;
 import ados.settings.SessionManager;
 import ados.settings.SettingsStore;
 
-import com.qualevik.fido.client.sdk.core.context.SdkContext;
+import com.qualevik.fido.client.sdk.core.internal.SdkContext;
 import com.qualevik.sdk.crypto.cert.CertificateStore;
 import com.qualevik.sdk.crypto.cert.CertificateVerifier;
 import com.qualevik.sdk.crypto.cert.DefaultCertificateStore;

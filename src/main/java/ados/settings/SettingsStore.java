@@ -56,6 +56,13 @@ public class SettingsStore {
         keyData.put(aaid, (extras != null) ? new Bundle(extras) : new Bundle());
     }
 
+    /**
+     * The session's values: those the configuration holds.
+     */
+    public static SessionManager getSessionManager() {
+        return (key, defaultValue) -> getInstance().getValue(key, defaultValue);
+    }
+
     public Bundle getKeyData(String aaid) {
         return keyData.get(aaid);
     }

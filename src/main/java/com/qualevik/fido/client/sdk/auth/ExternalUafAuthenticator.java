@@ -3,18 +3,18 @@ package com.qualevik.fido.client.sdk.auth;
 import android.content.Intent;
 import android.os.AsyncTask;
 
-import internal.fido.client.sdk.core.authenticator.AuthenticationOperation;
+import ados.auth.AuthenticationProtocol;
 import ados.auth.AuthenticationRequestData;
 import ados.auth.AuthenticatorHolder;
 import ados.auth.AuthenticatorSet;
-import internal.fido.client.sdk.core.authenticator.ExternalClientHolder;
+import ados.auth.ClientDiscoveryProtocol;
 import ados.auth.ItemList;
-import internal.fido.client.sdk.core.config.ExtensionProcessor;
-import internal.fido.client.sdk.core.logging.Logger;
-import internal.fido.client.sdk.core.policy.PolicyFilter;
-import internal.fido.client.sdk.core.registry.AuthenticatorStore;
-import internal.json.serializer.JsonSerializer;
-import internal.json.serializer.JsonSerializerBuilder;
+import ados.settings.ExtensionProcessor;
+import ados.logging.Logger;
+import ados.policy.PolicyFilter;
+import ados.store.AuthenticatorStore;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import com.qualevik.fido.client.sdk.core.Error;
 import com.qualevik.fido.client.sdk.core.IExternalUafAuthenticationCallback;
@@ -34,17 +34,17 @@ import java.security.SignatureException;
 public class ExternalUafAuthenticator extends BaseUafAuthenticator<AuthenticatorHolder> implements IExternalUafAuthenticationCallback {
 
 	protected ExternalFinalizeTask pendingTask;
-	private JsonSerializer messageConverter;
+	private Gson messageConverter;
 
 	public ExternalUafAuthenticator() {
 		super();
-		final JsonSerializerBuilder fb = new JsonSerializerBuilder();
-		fb.applyDefaults();
-		this.messageConverter = fb.build();
+		final GsonBuilder fb = new GsonBuilder();
+		fb.disableHtmlEscaping();
+		this.messageConverter = fb.create();
 	}
 
 	protected void sendAuthenticationRequest(AuthenticationRequest[] authenticationRequests) {
-		Logger.debug("Send authentication request message to external UAF client: " + getHolder().getClientIdentifier());
+		Logger.debug("Send authentication request message to external UAF client: " + getManager().getClientId());
 		String message = messageConverter.toJson(authenticationRequests);
 		Logger.debug("Authentication request message: " + message);
 
@@ -54,7 +54,7 @@ public class ExternalUafAuthenticator extends BaseUafAuthenticator<Authenticator
 
 		final Intent intent = new Intent(SdkContext.getInstance().getContext(), UafClientAuthenticateActivity.class);
 		intent.putExtra(UafClientAuthenticateActivity.EXTRA_AUTHENTICATION_REQUEST, message);
-		intent.putExtra(UafClientAuthenticateActivity.EXTRA_UAF_CLIENT_IDENTIFIER, getHolder().getClientIdentifier());
+		intent.putExtra(UafClientAuthenticateActivity.EXTRA_UAF_CLIENT_IDENTIFIER, getManager().getClientId());
 		// Required when the context is not an Activity; without it startActivity throws.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		SdkContext.getInstance().getContext().startActivity(intent);
@@ -66,7 +66,7 @@ public class ExternalUafAuthenticator extends BaseUafAuthenticator<Authenticator
 
 	protected AuthenticationRequest[] buildAuthenticationRequests(){
 
-		AuthenticationRequest[] srcReqs = getSession().requests;
+		AuthenticationRequest[] srcReqs = getSession().items;
 		final AuthenticationRequest[] externalRequests = new AuthenticationRequest[srcReqs.length];
 
 		for(int i = 0; i < srcReqs.length; i++) {
@@ -77,12 +77,12 @@ public class ExternalUafAuthenticator extends BaseUafAuthenticator<Authenticator
 			if (!ProtocolVersions.isNegotiationDisabled()) {
 				// A null version fails with UNSUPPORTED_VERSION, which startAuthentication reports
 				// as UNEXPECTED_ERROR.
-				request.header.upv = ProtocolVersions.negotiate(((ExternalClientHolder) getHolder()).getDiscoveryData());
+				request.header.upv = ProtocolVersions.negotiate(((ClientDiscoveryProtocol) getManager()).getDiscoveryData());
 				if(request.header.upv == null) {
 					throw new UafProcessingException(Error.UNSUPPORTED_VERSION);
 				}
 			}
-			request.header.exts = ExtensionProcessor.getInstance().process(srcReqs[i].header.exts);
+			request.header.exts = ExtensionProcessor.getInstance().encode(srcReqs[i].header.exts);
 			request.challenge = srcReqs[i].challenge;
 
 			// The transaction is forwarded only when an AAID is selected in the authenticator set.
@@ -107,13 +107,13 @@ public class ExternalUafAuthenticator extends BaseUafAuthenticator<Authenticator
 			sendAuthenticationRequest(authRequests);
 		} catch (Exception ex) {
 			Logger.error("Exception thrown while attempting to perform authentication: " + getAuthenticatorSet().toString());
-            Logger.error(Logger.formatException(ex));
+            Logger.error(Logger.getStackTrace(ex));
 			getListener().onAuthenticationFailed(annotateError(Error.UNEXPECTED_ERROR));
 		}
 	}
 
 	@Override
-    public void authenticate(AuthenticatorSet authContext, AuthenticationRequestData authRequest, AuthenticationOperation.Result authResponse) {
+    public void authenticate(AuthenticatorSet authContext, AuthenticationRequestData authRequest, AuthenticationProtocol.AuthenticationCallback authResponse) {
 		super.authenticate(authContext, authRequest, authResponse);
 		startAuthentication();
     }
@@ -123,7 +123,7 @@ public class ExternalUafAuthenticator extends BaseUafAuthenticator<Authenticator
 		Logger.debug("UAF authentication on external UAF client succeeded.");
 		// The raw response is cached per client identifier before finalizing, even if finalizing
 		// later fails.
-		ExternalClientCache.getInstance().putResponse(getHolder().getClientIdentifier(), authenticationResponse);
+		ExternalClientCache.getInstance().putResponse(getManager().getClientId(), authenticationResponse);
 		finalizeAuthentication(authenticationResponse);
 	}
 
@@ -171,11 +171,11 @@ public class ExternalUafAuthenticator extends BaseUafAuthenticator<Authenticator
                 error = e.getError();
             } catch (SignatureException e) {
                 Logger.error("Authentication signature exception.");
-                Logger.error(Logger.formatException(e));
+                Logger.error(Logger.getStackTrace(e));
 				error = Error.USER_NOT_RESPONSIVE;
 			} catch (Throwable e) {
 				Logger.error("Exception thrown during finalise authentication.");
-				Logger.error(Logger.formatException(e));
+				Logger.error(Logger.getStackTrace(e));
 				error = Error.UNEXPECTED_ERROR;
 			}
 			return error;
@@ -191,13 +191,13 @@ public class ExternalUafAuthenticator extends BaseUafAuthenticator<Authenticator
 			// The first differing fcParams replaces the session's final challenge; a second
 			// mismatch after that is a PROTOCOL_ERROR.
 			if (!getSession().finalChallenge.equals(authenticationResponses[0].fcParams)) {
-				if (getSession().finalChallengeReplaced) {
+				if (getSession().challengeFixed) {
 					Logger.error("External clients returned different final challenges. FC1: " + getSession().finalChallenge + ", FC2: " + authenticationResponses[0].fcParams);
 					Logger.debug("External clients use different fcParams");
 					throw new UafProcessingException(Error.PROTOCOL_ERROR);
 				} else {
 					getSession().finalChallenge = authenticationResponses[0].fcParams;
-					getSession().finalChallengeReplaced = true;
+					getSession().challengeFixed = true;
 				}
 			}
 		}
@@ -208,7 +208,7 @@ public class ExternalUafAuthenticator extends BaseUafAuthenticator<Authenticator
 			Logger.debug("Finalise Authentication post execute");
 			// A code of 0 means success, and all records are then reported together.
 			if(error.getCode() == 0) {
-				getListener().onAuthenticationComplete(getSession().operationId, new ItemList<>(getRecords()));
+				getListener().onAuthenticationComplete(getSession().requestId, new ItemList<>(getRecords()));
 			} else {
 				Logger.error("Finalise authentication error. Code: " + error.getCode() + ". Message: " + error.getMessage());
 				getListener().onAuthenticationFailed(annotateError(error));

@@ -45,6 +45,15 @@ public class Authenticator {
         supportedExtensionIDs = source.supportedExtensionIDs;
     }
 
+    public Authenticator(AsmAuthenticatorInfo info) {
+        title = info.title;
+        aaid = info.aaid;
+        description = info.description;
+        assertionScheme = info.assertionScheme;
+        attestationTypes = info.attestationTypes;
+        userVerification = info.userVerification;
+    }
+
     public String getTitle() { return title; }
     public void setTitle(String title) { this.title = title; }
     public String getAaid() { return aaid; }

@@ -4,8 +4,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 
 import ados.session.AdosKeyStore;
-import fido.client.sdk.internal.core.log.Logger;
-import fido.client.sdk.internal.core.settings.SettingsStore;
+import ados.logging.Logger;
+import ados.settings.SettingsStore;
 
 import com.qualevik.fido.client.sdk.core.Error;
 import com.qualevik.fido.client.sdk.core.IServerDataAuthenticateCallback;
@@ -34,7 +34,7 @@ public class AdosCaptureHandler extends InternalRegistration implements IServerD
 	public AdosCaptureHandler() {
 		super();
 		GsonBuilder gsonBuilder = new GsonBuilder();
-		gsonBuilder.c();
+		gsonBuilder.disableHtmlEscaping();
 		gson = gsonBuilder.create();
 	}
 	
@@ -76,17 +76,17 @@ public class AdosCaptureHandler extends InternalRegistration implements IServerD
 			Bundle config = null;
 			
 			if (variables != null) {
-				config = SettingsStore.getInstance().buildConfig(variables, getCurrentAuthenticatorModel().getAaid());
+				config = SettingsStore.getInstance().getEventExtras(variables, getCurrentAuthenticatorModel().getAaid());
 			}
 			
-			getCurrentAuthenticatorInstance().terminate(getExtensionProvider().getExtensions(getCurrentAaid()), commit, config, callback);
+			getCurrentAuthenticatorInstance().terminate(SettingsStore.getInstance().getSettingsFor(getCurrentAaid(), getRequestContext().extras), commit, config, callback);
 			
 			isComplete = true;
 			
 		} catch (Exception e) {
 			
 			Logger.error("Exception thrown while attempting to terminate ADOS authenticator with AAID: " + getCurrentAuthenticatorModel().getAaid());
-			Logger.error(Logger.getStackTraceString(e));
+			Logger.error(Logger.getStackTrace(e));
 			
 			Error error = decorateError(Error.UNEXPECTED_ERROR);
 			getCallback().onFailure(error);
@@ -102,11 +102,11 @@ public class AdosCaptureHandler extends InternalRegistration implements IServerD
 	protected void recaptureUserData(String variables) {
 		try {
 			Logger.debug("Attempt to recapture user data using ADoS authenticator with AAID: " + getCurrentAuthenticatorModel().getAaid());	
-			Bundle config = SettingsStore.getInstance().buildConfig(variables, getCurrentAuthenticatorModel().getAaid());
-			getCurrentAuthenticatorInstance().recapture(getExtensionProvider().getExtensions(getCurrentAaid()), config);
+			Bundle config = SettingsStore.getInstance().getEventExtras(variables, getCurrentAuthenticatorModel().getAaid());
+			getCurrentAuthenticatorInstance().recapture(SettingsStore.getInstance().getSettingsFor(getCurrentAaid(), getRequestContext().extras), config);
 		} catch (Exception e) {
 			Logger.error("Exception thrown while attempting to perform recapture with AAID: " + getCurrentAuthenticatorModel().getAaid());
-			Logger.error(Logger.getStackTraceString(e));
+			Logger.error(Logger.getStackTrace(e));
 			Error error = decorateError(Error.UNEXPECTED_ERROR);
 			getCallback().onFailure(error);
 		}
@@ -117,7 +117,7 @@ public class AdosCaptureHandler extends InternalRegistration implements IServerD
 	 * unchanged, and getDek exceptions propagate to the caller.
 	 */
 	protected void addDekToBundle(Bundle bundle) throws Exception {
-		if (SettingsStore.getInstance().getSetting("com.qualevik.sdk.ados.decChain", null) != null) {
+		if (SettingsStore.getInstance().getValue("com.qualevik.sdk.ados.decChain", null) != null) {
 			byte[] dek = AdosKeyStore.getDek();
 			bundle.putByteArray("dek", dek);
 		}
@@ -127,7 +127,7 @@ public class AdosCaptureHandler extends InternalRegistration implements IServerD
 	protected AuthCallback getCurrentAuthenticatorInstance() {
 		// Assumes the current entry's instance implements AuthCallback. Any other type throws
 		// ClassCastException.
-		return ((AuthCallback)getCurrentEntry().entry.getAuthenticator().getAuthenticatorInstance());
+		return ((AuthCallback)getCurrentEntry().entry.getAuthenticator().getSdkAuthenticator());
 	}
 	
 	@Override
@@ -230,7 +230,7 @@ public class AdosCaptureHandler extends InternalRegistration implements IServerD
 			} catch(Throwable e) {
 				
 				Logger.error("Exception thrown during send capture data task.");
-				Logger.error(Logger.getStackTraceString(e));
+				Logger.error(Logger.getStackTrace(e));
 	            
 				return Error.UNEXPECTED_ERROR;
 				
@@ -286,7 +286,7 @@ public class AdosCaptureHandler extends InternalRegistration implements IServerD
 				getRequestContext().callbackDelegate.onServerData(message, AdosCaptureHandler.this);
 	    	} catch (Exception e) {
 	    		Logger.error("Exception thrown while attempting to create capture data.");
-	    		Logger.error(Logger.getStackTraceString(e));
+	    		Logger.error(Logger.getStackTrace(e));
 				failRegistration(decorateError(Error.UNEXPECTED_ERROR));
 	    	}
 	    }

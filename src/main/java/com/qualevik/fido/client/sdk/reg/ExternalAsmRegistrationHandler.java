@@ -3,15 +3,15 @@ package com.qualevik.fido.client.sdk.reg;
 import android.content.Intent;
 import android.os.AsyncTask;
 
-import fido.client.sdk.internal.core.log.Logger;
+import ados.logging.Logger;
 import ados.auth.AsmIntentAuthenticator;
 import ados.auth.AuthenticatorHolder;
 import ados.auth.AuthenticatorSet;
 import ados.auth.ItemList;
-import fido.client.sdk.internal.core.operation.OperationResultHandler;
+import ados.auth.OperationHandler;
 import ados.auth.RegistrationProtocol;
 import ados.auth.RegistrationState;
-import fido.client.sdk.internal.core.tags.AttestationTag;
+import ados.tlv.AttestationTag;
 
 import com.qualevik.fido.client.sdk.core.Error;
 import com.qualevik.fido.client.sdk.core.IExternalUafRegistrationCallback;
@@ -31,9 +31,9 @@ import com.qualevik.fido.client.sdk.model.RegistrationRequest;
 import com.qualevik.fido.client.sdk.model.Version;
 import com.qualevik.fido.client.sdk.uaf.UafMessageUtils;
 import com.qualevik.fido.client.sdk.uaf.asm.AsmRequestBuilder;
-import com.qualevik.fido.client.sdk.uaf.asm.AsmResponseRecorder;
-import com.qualevik.fido.client.sdk.uaf.asm.AsmVersionSelector;
-import com.qualevik.fido.client.sdk.uaf.client.UafClientUtils;
+import com.qualevik.fido.client.sdk.uaf.client.ExternalClientCache;
+import com.qualevik.fido.client.sdk.uaf.client.ProtocolVersions;
+
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public class ExternalAsmRegistrationHandler extends AbstractRegistration<Authent
 	implements IExternalUafRegistrationCallback, IUafDeregistrationCallback {
 	
 	private FinaliseRegistrationTask finaliseTask;
-	private OperationResultHandler.Callback completionCallback; 
+	private OperationHandler.ResultCallback completionCallback; 
 	/**
 	 * Next entry to deregister. The abort walks indices 0 through registrationIndex inclusive.
 	 */
@@ -102,7 +102,7 @@ public class ExternalAsmRegistrationHandler extends AbstractRegistration<Authent
 		Logger.debug("Send deregistration request message to external UAF ASM: " + getManager().getIdentifier());
 		String message = gson.toJson(deregRequest);
 		Logger.debug("Deregistration request message: " + message);
-		DeregistrationCallbackRegistry.getInstance().setCallback(this);						
+		DeregistrationCallbackRegistry.getInstance().register(this);						
 
 		Intent uafIntent = new Intent(SdkContext.getInstance().getContext(), UafAsmDeregisterActivity.class);
 		uafIntent.putExtra(UafAsmDeregisterActivity.EXTRA_DEREGISTER_REQUEST, message);
@@ -125,7 +125,7 @@ public class ExternalAsmRegistrationHandler extends AbstractRegistration<Authent
 		Logger.debug("Send registration request message to external UAF ASM: " + getManager().getIdentifier());
 		String message = gson.toJson(requestObject);
 		Logger.debug("Registration request message: " + message);
-		RegistrationCallbackRegistry.getInstance().setCallback(this);						
+		RegistrationCallbackRegistry.getInstance().register(this);						
 
 		Intent uafIntent = new Intent(SdkContext.getInstance().getContext(), UafAsmRegisterActivity.class);
 		uafIntent.putExtra(UafAsmRegisterActivity.EXTRA_REGISTER_REQUEST, message);
@@ -174,8 +174,8 @@ public class ExternalAsmRegistrationHandler extends AbstractRegistration<Authent
 
 				// Take the UAF version from the request message when enabled, otherwise from the authenticator info.
 				
-				if(!UafClientUtils.useRequestVersion()) {
-					version = AsmVersionSelector.selectVersion(authenticatorInfo);
+				if(!ProtocolVersions.isNegotiationDisabled()) {
+					version = ProtocolVersions.negotiate(authenticatorInfo.asmVersions);
 				} else {
 					version = ((RegistrationRequest)getRequestContext().getRequest()).header.upv;
 				}
@@ -194,7 +194,7 @@ public class ExternalAsmRegistrationHandler extends AbstractRegistration<Authent
 			completionCallback.onComplete(e.getError());
 		} catch (Throwable e) {
 			Logger.error("Exception thrown while aborting registration");
-			Logger.error(Logger.getStackTraceString(e));
+			Logger.error(Logger.getStackTrace(e));
 			completionCallback.onComplete(Error.UNEXPECTED_ERROR);
 		}		
 	}	
@@ -224,8 +224,8 @@ public class ExternalAsmRegistrationHandler extends AbstractRegistration<Authent
 			Version version;
 
 			// Take the UAF version from the request message when enabled, otherwise from the authenticator info.
-			if(!UafClientUtils.useRequestVersion()) {
-				version = AsmVersionSelector.selectVersion(authenticatorInfo);
+			if(!ProtocolVersions.isNegotiationDisabled()) {
+				version = ProtocolVersions.negotiate(authenticatorInfo.asmVersions);
 			} else {
 				version = ((RegistrationRequest)getRequestContext().getRequest()).header.upv;
 			}
@@ -249,7 +249,7 @@ public class ExternalAsmRegistrationHandler extends AbstractRegistration<Authent
 			getCallback().onFailure(e.getError());
 		} catch (Throwable e) {
 			Logger.error("Exception thrown while performing ASM registration");
-			Logger.error(Logger.getStackTraceString(e));
+			Logger.error(Logger.getStackTrace(e));
 			getCallback().onFailure(Error.UNEXPECTED_ERROR);
 		}
 		
@@ -269,7 +269,7 @@ public class ExternalAsmRegistrationHandler extends AbstractRegistration<Authent
 	 * abort chain.
 	 */
 	@Override
-	public void onOperationResult(final int resultcode, final String message, final OperationResultHandler.Callback callback) {
+	public void onOperationResult(final int resultcode, final String message, final OperationHandler.ResultCallback callback) {
 		abortIndex = 0;
 		completionCallback = callback;
 		abortRegistrations();
@@ -291,7 +291,7 @@ public class ExternalAsmRegistrationHandler extends AbstractRegistration<Authent
 	public void onUafRegistrationComplete(final String message) {
 		Logger.debug("UAF registration with external UAF ASM succeeded.");
 		// The raw ASM response is recorded under the ASM identifier before finalising.
-		AsmResponseRecorder.getInstance().record(getManager().getIdentifier(), message);
+		ExternalClientCache.getInstance().putResponse(getManager().getIdentifier(), message);
 		new FinaliseRegistrationTask(message).execute();
 	}
 	
@@ -334,7 +334,7 @@ public class ExternalAsmRegistrationHandler extends AbstractRegistration<Authent
 			} catch(Throwable e) {
 				
 				Logger.error("Exception thrown during finalise registration.");
-				Logger.error(Logger.getStackTraceString(e));
+				Logger.error(Logger.getStackTrace(e));
 	            
 				return Error.UNEXPECTED_ERROR;
 				
@@ -367,7 +367,7 @@ public class ExternalAsmRegistrationHandler extends AbstractRegistration<Authent
 	            if (registrationIndex < getAaids().length) {
                     registerNext();
                 } else {
-                    getCallback().onSuccess(getRequestContext().operationData, new ItemList<>(getEntries()));
+                    getCallback().onSuccess(getRequestContext().requestId, new ItemList<>(getEntries()));
                 }
 	    	} else {
 	    		// registrationIndex has not advanced, so getAaid2 names the AAID that failed.

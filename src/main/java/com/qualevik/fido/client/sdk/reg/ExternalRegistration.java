@@ -7,11 +7,11 @@ import ados.auth.AuthenticatorHolder;
 import ados.auth.AuthenticatorSet;
 import ados.auth.ClientDiscoveryProtocol;
 import ados.auth.ItemList;
-import ados.auth.OperationCallbacks;
+import ados.auth.OperationHandler;
 import ados.auth.RegistrationProtocol;
 import ados.auth.RegistrationState;
 import ados.logging.Logger;
-import ados.metadata.AuthenticatorStore;
+import ados.store.AuthenticatorStore;
 import ados.policy.PolicyBuilder;
 import ados.settings.ExtensionProcessor;
 
@@ -29,8 +29,8 @@ import com.qualevik.fido.client.sdk.model.OperationHeader;
 import com.qualevik.fido.client.sdk.model.RegistrationRequest;
 import com.qualevik.fido.client.sdk.model.RegistrationResponse;
 import com.qualevik.fido.client.sdk.uaf.UafMessageUtils;
-import com.qualevik.fido.client.sdk.uaf.support.ClientRegistrationStore;
-import com.qualevik.fido.client.sdk.uaf.support.UpvSupport;
+import com.qualevik.fido.client.sdk.uaf.client.ExternalClientCache;
+import com.qualevik.fido.client.sdk.uaf.client.ProtocolVersions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,19 +45,19 @@ public class ExternalRegistration
 
     protected ExternalFinaliseTask finaliseTask;
 
-    private OperationCallbacks.ResultCallback operationCallback;
+    private OperationHandler.ResultCallback operationCallback;
     /**
      * Set once the external client's response has been processed. It decides whether ending the
      * operation must also deregister with the external client.
      */
     private boolean finalised = false;
-    private b.b.c.f gson;
+    private com.google.gson.Gson gson;
 
     public ExternalRegistration() {
 
-        b.b.c.g builder = new b.b.c.g();
-        builder.c();
-        gson = builder.b();
+        com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
+        builder.disableHtmlEscaping();
+        gson = builder.create();
     }
 
     /**
@@ -101,7 +101,7 @@ public class ExternalRegistration
 
         Logger.debug("Send registration request message to external UAF client: " + getManager().getClientId());
 
-        String uafRequest = gson.r(requests);
+        String uafRequest = gson.toJson(requests);
 
         Logger.debug("Registration request message: " + uafRequest);
 
@@ -126,10 +126,10 @@ public class ExternalRegistration
         request.header.serverData = serverRequest.header.serverData;
         // A provided upv is reused from the server request; otherwise one is selected from the
         // external client's discovery data.
-        if (UpvSupport.isUpvProvided()) {
+        if (ProtocolVersions.isNegotiationDisabled()) {
             request.header.upv = serverRequest.header.upv;
         } else {
-            request.header.upv = UpvSupport.selectUpv(((ClientDiscoveryProtocol)getManager()).getDiscoveryData());
+            request.header.upv = ProtocolVersions.negotiate(((ClientDiscoveryProtocol)getManager()).getDiscoveryData());
         }
         request.header.op = Operation.Dereg;
         request.authenticators = authenticators.toArray(new DeregisterAuthenticator[authenticators.size()]);
@@ -138,7 +138,7 @@ public class ExternalRegistration
         DeregistrationRequest[] requests = new DeregistrationRequest[1];
         requests[0] = request;
 
-        return gson.r(requests);
+        return gson.toJson(requests);
     }
 
     protected void startFinaliseTask(String uafResponse) {
@@ -158,7 +158,7 @@ public class ExternalRegistration
 
             DeregisterAuthenticator authenticator = new DeregisterAuthenticator();
 
-            authenticator.aaid = entry.holder.get().getAuthenticator().getAaid();
+            authenticator.aaid = entry.entry.getAuthenticator().getAuthenticator().getAaid();
             authenticator.keyID = UafMessageUtils.uafEncodeKeyId(entry.keyId);
 
             deregisterAuthenticators.add(authenticator);
@@ -180,8 +180,8 @@ public class ExternalRegistration
 
             RegistrationRequest clientReq = new RegistrationRequest();
             clientReq.header = serverRequests[i].header;
-            if (!UpvSupport.isUpvProvided()) {
-                clientReq.header.upv = UpvSupport.selectUpv(((ClientDiscoveryProtocol)getManager()).getDiscoveryData());
+            if (!ProtocolVersions.isNegotiationDisabled()) {
+                clientReq.header.upv = ProtocolVersions.negotiate(((ClientDiscoveryProtocol)getManager()).getDiscoveryData());
                 // No protocol version could be selected from the discovery data, so registration
                 // cannot proceed.
                 if (clientReq.header.upv == null) {
@@ -218,7 +218,7 @@ public class ExternalRegistration
      */
     @Override
     public void onOperationResult(int operationStatus, String message,
-                                  OperationCallbacks.ResultCallback resultCallback) {
+                                  OperationHandler.ResultCallback resultCallback) {
 
         if (finalised) {
             // Kept for onUafDeregistrationComplete and onUafDeregistrationFailed. Both use it
@@ -230,23 +230,23 @@ public class ExternalRegistration
             } catch (Exception e) {
                 Logger.error("Failed to abort registration with client: " + e.getMessage());
                 Logger.error(Logger.getStackTrace(e));
-                resultCallback.onResult(Error.UNEXPECTED_ERROR);
+                resultCallback.onComplete(Error.UNEXPECTED_ERROR);
             }
         } else {
-            resultCallback.onResult(null);
+            resultCallback.onComplete(null);
         }
     }
 
     @Override
     public void onUafDeregistrationComplete() {
-        operationCallback.onResult(null);
+        operationCallback.onComplete(null);
     }
 
     @Override
     public void onUafDeregistrationFailed(int errorCode, String errorMessage) {
         Logger.error("UAF deregistration on external UAF clients failed. Code: " + errorCode + ", Message: " + errorMessage);
 
-        operationCallback.onResult(new Error(errorCode, errorMessage));
+        operationCallback.onComplete(new Error(errorCode, errorMessage));
     }
 
     @Override
@@ -255,7 +255,7 @@ public class ExternalRegistration
 
         // The response is stored for this client ID before finalisation runs, so it stays stored
         // even if finalisation then fails.
-        ClientRegistrationStore.getInstance().storeRegistration(getManager().getClientId(), uafResponse);
+        ExternalClientCache.getInstance().putResponse(getManager().getClientId(), uafResponse);
 
         startFinaliseTask(uafResponse);
     }
@@ -276,7 +276,7 @@ public class ExternalRegistration
         Error newError = error;
 
         if (getAaids().length == 1) {
-            newError = new Error(error, AuthenticatorStore.getInstance().getDescription(getAaids()[0]));
+            newError = new Error(error, AuthenticatorStore.getInstance().getAuthenticator(getAaids()[0]));
         }
 
         return newError;
@@ -311,7 +311,7 @@ public class ExternalRegistration
         protected void processResponses() throws Exception {
 
             // Only the first response in the returned array is processed.
-            RegistrationResponse[] responses = gson.i(responseJson,
+            RegistrationResponse[] responses = gson.fromJson(responseJson,
                     RegistrationResponse[].class);
 
             RegistrationResponseHandler handler = new RegistrationResponseHandler(responses[0]);

@@ -4,14 +4,14 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.WindowManager;
 
-import fido.client.sdk.internal.core.log.Logger;
+import ados.logging.Logger;
 
 import com.qualevik.fido.client.sdk.core.Error;
 import com.qualevik.fido.client.sdk.exception.UafProcessingException;
 import com.qualevik.fido.client.sdk.model.AsmRequest;
 import com.qualevik.fido.client.sdk.model.RegisterAsmRequest;
 import com.qualevik.fido.client.sdk.uaf.UAFAppActivity;
-import com.qualevik.fido.client.sdk.uaf.asm.AsmRegisterIntentBuilder;
+import com.qualevik.fido.client.sdk.uaf.asm.AsmIntentBuilder;
 import com.qualevik.fidosdklib.R;
 import com.google.gson.Gson;
 
@@ -46,7 +46,7 @@ public class UafAsmRegisterActivity extends UAFAppActivity {
 		
 			RegisterAsmRequest register = new Gson().fromJson(registrationRequestJson, RegisterAsmRequest.class);
 	    	
-	    	AsmRegisterIntentBuilder builder = new AsmRegisterIntentBuilder(register);
+	    	AsmIntentBuilder builder = new AsmIntentBuilder(register);
 	    	intent = builder.build();
 	    	
 	    	sendUafAsmIntent(AsmRequest.Type.Register, intent, uafAsmIdentifier);
@@ -62,7 +62,7 @@ public class UafAsmRegisterActivity extends UAFAppActivity {
 		} catch(Throwable e) {
 			
 			Logger.error("Failed to send UAF registration ASM intent");
-			Logger.error(Logger.getStackTraceString(e));
+			Logger.error(Logger.getStackTrace(e));
 			super.finish();
 			
 			RegistrationCallbackRegistry.getInstance().notifyRegistrationFailed(Error.UNEXPECTED_ERROR);

@@ -3,7 +3,7 @@ package com.qualevik.fido.client.sdk.reg;
 import android.os.Bundle;
 import android.view.WindowManager;
 
-import fido.client.sdk.internal.core.log.Logger;
+import ados.logging.Logger;
 
 import com.qualevik.fido.client.sdk.core.Error;
 import com.qualevik.fido.client.sdk.exception.UafProcessingException;
@@ -55,7 +55,7 @@ public class UafClientRegisterActivity extends UAFAppActivity {
 		} catch(Throwable e) {
 			
 			Logger.error("Failed to send UAF registration client intent");
-			Logger.error(Logger.getStackTraceString(e));
+			Logger.error(Logger.getStackTrace(e));
 			super.finish();
 			
 			RegistrationCallbackRegistry.getInstance().notifyRegistrationFailed(Error.UNEXPECTED_ERROR);

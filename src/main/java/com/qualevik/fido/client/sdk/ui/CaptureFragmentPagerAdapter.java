@@ -199,7 +199,7 @@ public class CaptureFragmentPagerAdapter extends FragmentStatePagerAdapter {
 				// Returns every member of the page's group in AAID order, not just the page's own
 				// authenticator.
 				for (String aaid: pagedAuthenticator.authenticatorSet.getAaids()) {
-					list.add(pagedAuthenticator.authenticatorSet.getRegistry().lookup(aaid).getRecord().getAuthenticator());
+					list.add(AuthenticatorStore.getInstance().getAuthenticator(aaid));
 				}
 				return list.toArray(new Authenticator[list.size()]);
 			}

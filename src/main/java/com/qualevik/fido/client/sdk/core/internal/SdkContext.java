@@ -1,6 +1,8 @@
 package com.qualevik.fido.client.sdk.core.internal;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import ados.store.RegistrationStore;
 
@@ -42,6 +44,10 @@ public class SdkContext {
 
     public IFidoSdk.AuthenticatorChoiceUI getAuthenticatorChoiceUI() {
         return authenticatorChoiceUI;
+    }
+
+    public SharedPreferences getPreferences() {
+        return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     public RegistrationStore getStore() {

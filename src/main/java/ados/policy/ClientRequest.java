@@ -1,0 +1,4 @@
+package ados.policy;
+
+public class ClientRequest {
+}

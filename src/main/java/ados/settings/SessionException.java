@@ -1,0 +1,7 @@
+package ados.settings;
+
+public class SessionException extends RuntimeException {
+    public SessionException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,4 @@
+package com.qualevik.fido.client.sdk.reg;
+
+public interface RegistrationCallback {
+}

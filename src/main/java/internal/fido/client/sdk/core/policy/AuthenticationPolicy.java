@@ -1,0 +1,4 @@
+package internal.fido.client.sdk.core.policy;
+
+public class AuthenticationPolicy {
+}
