@@ -65,8 +65,8 @@ public class AsmDiscovery implements ClientCallbacks {
         // Only the first onReady starts the task. Later calls just replace the sender and
         // callback, which the running loop then uses.
         if (!started) {
-            new AsmDiscoveryTask().execute();
             started = true;
+            new AsmDiscoveryTask().execute();
         }
     }
 

@@ -122,8 +122,8 @@ public class ClientDiscovery implements ClientCallbacks {
 
         // Only the first onReady starts the task; later calls only swap the sender and callback.
         if (!started) {
-            new ClientDiscoveryTask().execute();
             started = true;
+            new ClientDiscoveryTask().execute();
         }
     }
 

@@ -217,7 +217,7 @@ public class AuthenticatorManager {
         try {
             AuthCallback auth = createAdosAuthenticator(context, params, currentType);
             if (auth != null) {
-                auth.configure(context, params, authenticatorConfig, new ConfigCallback() {});
+                auth.configure(context, params, authenticatorConfig, () -> advanceAdos(auth, context, params, cb));
             } else {
                 advanceAdos(auth, context, params, cb);
             }
@@ -311,7 +311,7 @@ public class AuthenticatorManager {
             AuthenticatorInstance auth = createStandard(context, params, currentType);
             if (auth != null && auth instanceof ConfigurableAuthenticator) {
                 ConfigurableAuthenticator cp = (ConfigurableAuthenticator)auth;
-                cp.configure(context, params, authenticatorConfig, new ConfigCallback() {});
+                cp.configure(context, params, authenticatorConfig, () -> advanceStandard(auth, context, params, cb));
             } else {
                 advanceStandard(auth, context, params, cb);
             }

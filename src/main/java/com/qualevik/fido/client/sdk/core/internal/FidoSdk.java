@@ -1,10 +1,12 @@
 package com.qualevik.fido.client.sdk.core.internal;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import ados.auth.AdosAuthenticatorManager;
 import ados.auth.AuthenticationCallbackAdapter;
 import ados.auth.AuthenticationProtocol;
 import ados.auth.AuthenticationRequestData;
@@ -57,6 +59,7 @@ import com.qualevik.fido.client.sdk.model.RegistrationResponse;
 import com.qualevik.fido.client.sdk.model.UafProtocolMessageBase;
 import com.qualevik.fido.client.sdk.model.Version;
 import com.qualevik.fido.client.sdk.reg.RegistrationEntry;
+import com.qualevik.fido.client.sdk.uaf.UafDiscoveryActivity;
 import com.qualevik.fido.client.sdk.uaf.UafMessageUtils;
 import com.qualevik.fido.client.sdk.ui.AuthenticationPagedUIAuthenticator;
 import com.qualevik.fido.client.sdk.ui.PagedUIAuthenticator;
@@ -104,6 +107,8 @@ public class FidoSdk implements IFidoSdk {
     public void initialise(final Bundle config, UiClassProvider uiClassProvider, final IUafInitialiseCallback callback) {
         SdkContext.getInstance().setContext(context);
         SettingsStore.getInstance().setConfig(config);
+        SdkContext.getInstance().setAuthenticatorChoiceUI(AuthenticatorChoiceUI.valueOf(
+                SettingsStore.getInstance().getValue("com.qualevik.sdk.authenticatorChoiceUI", "Standard")));
         SdkBootstrap.getInstance().initialise(context, config, uiClassProvider, new SdkBootstrap.InitCallback() {
             @Override
             public void onSuccess() {
@@ -113,14 +118,23 @@ public class FidoSdk implements IFidoSdk {
                         // The store is rebuilt from the authenticators licensed and available now.
                         AuthenticatorStore.getInstance().clear();
                         EmbeddedAuthenticatorManager.registerEmbeddedAuthenticators();
-                        // Other UAF clients and ASMs on the device are looked for only when the
-                        // configuration allows native authenticators and clients.
-                        if (!"EMBEDDED_ONLY".equals(SettingsStore.getInstance().getValue("com.qualevik.sdk.supportNativeAuthenticators", "EMBEDDED_ONLY"))
-                                && !Boolean.parseBoolean(SettingsStore.getInstance().getValue("com.qualevik.sdk.ignoreNativeClients", "false"))) {
-                            Logger.warn("Discovery of external UAF clients and ASMs is not part of this build.");
+                        AdosAuthenticatorManager.registerEmbedded();
+                        Runnable complete = () -> {
+                            initialised = true;
+                            callback.onUafInitialiseComplete();
+                        };
+                        // ASMs on the device are looked for unless only embedded authenticators
+                        // are supported, other UAF clients too unless they are to be ignored.
+                        boolean asms = !"EMBEDDED_ONLY".equals(SettingsStore.getInstance().getValue("com.qualevik.sdk.supportNativeAuthenticators", "EMBEDDED_ONLY"));
+                        if (asms) {
+                            UafDiscoveryActivity.onComplete = complete;
+                            context.startActivity(new Intent(context, UafDiscoveryActivity.class)
+                                    .putExtra("asms", true)
+                                    .putExtra("clients", !Boolean.parseBoolean(SettingsStore.getInstance().getValue("com.qualevik.sdk.ignoreNativeClients", "false")))
+                                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                        } else {
+                            complete.run();
                         }
-                        initialised = true;
-                        callback.onUafInitialiseComplete();
                     }
                 });
             }
@@ -306,11 +320,12 @@ public class FidoSdk implements IFidoSdk {
             prepare(data, Operation.Auth);
             final AuthenticationRequest request = data.getRequest();
 
-            // Only authenticators holding a key the policy accepts for this application.
+            // Only authenticators holding a key the policy accepts for this application; an
+            // external client or ASM looks for its keys itself.
             List<Authenticator> available = new ArrayList<>();
             for (AuthenticatorEntry entry : AuthenticatorStore.getInstance().getEntries()) {
-                if (entry.getAuthenticator() instanceof SdkAuthenticatorHolder
-                        && !data.keySelector.findCandidateKeys((SdkAuthenticatorHolder) entry.getAuthenticator(), request.policy, data.appId).isEmpty()) {
+                if (!(entry.getAuthenticator() instanceof SdkAuthenticatorHolder)
+                        || !data.keySelector.findCandidateKeys((SdkAuthenticatorHolder) entry.getAuthenticator(), request.policy, data.appId).isEmpty()) {
                     available.add(entry.getAuthenticator().getAuthenticator());
                 }
             }

@@ -50,6 +50,10 @@ public class SdkContext {
         return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
+    public void setAuthenticatorChoiceUI(IFidoSdk.AuthenticatorChoiceUI authenticatorChoiceUI) {
+        this.authenticatorChoiceUI = authenticatorChoiceUI;
+    }
+
     public RegistrationStore getStore() {
         return store;
     }

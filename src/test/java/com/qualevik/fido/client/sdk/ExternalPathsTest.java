@@ -1,0 +1,215 @@
+package com.qualevik.fido.client.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.Signature;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.qualevik.fido.client.sdk.core.Error;
+import com.qualevik.fido.client.sdk.core.FidoSdkFactory;
+import com.qualevik.fido.client.sdk.core.IChooseAccountCallback;
+import com.qualevik.fido.client.sdk.core.IChooseAuthenticatorCallback;
+import com.qualevik.fido.client.sdk.core.IDisplayTransactionCallback;
+import com.qualevik.fido.client.sdk.core.IFidoSdk;
+import com.qualevik.fido.client.sdk.core.IUafAuthenticationCallback;
+import com.qualevik.fido.client.sdk.core.IUafDeregistrationCallback;
+import com.qualevik.fido.client.sdk.core.IUafInitialiseCallback;
+import com.qualevik.fido.client.sdk.core.IUafRegistrationCallback;
+import com.qualevik.fido.client.sdk.core.internal.LicenseManager;
+import com.qualevik.fido.client.sdk.core.internal.SdkContext;
+import com.qualevik.fido.client.sdk.model.AccountInfo;
+import com.qualevik.fido.client.sdk.model.Authenticator;
+import com.qualevik.fido.client.sdk.model.Transaction;
+import com.qualevik.fido.client.sdk.ui.PagedUIAuthenticators;
+import com.qualevik.sdk.authenticator.DefaultUiClassProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.UafAuthenticatorApp;
+import standin.UafServer;
+import standin.keystore.AndroidKeyStoreProvider;
+
+/** External UAF clients and ASMs (other apps, played by a stand-in) through the SDK, against the stand-in UAF server. */
+@RunWith(RobolectricTestRunner.class)
+public class ExternalPathsTest {
+
+    private static final String CLIENT_AAID = "FFFF#0001", ASM_AAID = "FFFF#0002";
+
+    private Application app;
+    private IFidoSdk sdk;
+    private final UafServer server = new UafServer("");
+    private final UafAuthenticatorApp client = new UafAuthenticatorApp(CLIENT_AAID);
+    private final UafAuthenticatorApp asm = new UafAuthenticatorApp(ASM_AAID);
+
+    /** Picks the group of its AAID and records the outcome. */
+    private static class User implements IUafRegistrationCallback, IUafAuthenticationCallback, IUafDeregistrationCallback {
+        final String aaid;
+        String response;
+        Error error;
+        boolean done;
+
+        User(String aaid) { this.aaid = aaid; }
+
+        public void chooseAuthenticator(Authenticator[][] groups, IChooseAuthenticatorCallback callback) {
+            for (Authenticator[] group : groups) {
+                if (group[0].getAaid().equals(aaid)) {
+                    callback.onChooseAuthenticatorComplete(group);
+                    return;
+                }
+            }
+            callback.onChooseAuthenticatorComplete(null);
+        }
+        public void onPagedUIAuthenticatorsReady(PagedUIAuthenticators authenticators) { }
+        public void chooseAccount(AccountInfo[] accounts, IChooseAccountCallback callback) { callback.onChooseAccountComplete(accounts[0]); }
+        public void displayTransaction(Transaction transaction, IDisplayTransactionCallback callback) { callback.onDisplayTransactionComplete(transaction); }
+        public void onUafRegistrationComplete(String response) { this.response = response; }
+        public void onUafRegistrationFailed(Error error) { this.error = error; }
+        public void onUafAuthenticationComplete(String response) { this.response = response; }
+        public void onUafAuthenticationFailed(Error error) { this.error = error; }
+        public void onUafDeregistrationComplete() { done = true; }
+        public void onUafDeregistrationFailed(int code, String message) { error = new Error(code, message); }
+    }
+
+    @Before
+    public void initialise() {
+        app = RuntimeEnvironment.getApplication();
+        AndroidKeyStoreProvider.install();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature(new byte[]{0x30, 0x01, 0x02})};
+        install("standin.client", "application/fido.uaf_client+json");
+        install("standin.asm", "application/fido.uaf_asm+json");
+        SdkContext.getInstance().setLicenseManager(new LicenseManager() {
+            @Override
+            public boolean isLicensed(String aaid) {
+                return true;
+            }
+        });
+        sdk = FidoSdkFactory.getFidoSdk(app);
+        final boolean[] complete = new boolean[1];
+        Bundle config = new Bundle();
+        config.putString("com.qualevik.sdk.supportNativeAuthenticators", "EMBEDDED_AND_NATIVE");
+        sdk.initialise(config, new DefaultUiClassProvider(), new IUafInitialiseCallback() {
+            public void onUafInitialiseComplete() { complete[0] = true; }
+            public void onUafInitialiseFailed(int code, String message) { throw new AssertionError(message); }
+        });
+        playOtherApps();
+        waitUntil(() -> complete[0]);
+    }
+
+    /** Another app whose activity answers the FIDO intents of the given type. */
+    private void install(String packageName, String type) {
+        ComponentName component = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
+        IntentFilter filter = new IntentFilter("org.fidoalliance.intent.FIDO_OPERATION");
+        try {
+            filter.addDataType(type);
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new AssertionError(e);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
+    private interface Condition { boolean met(); }
+
+    private static void waitUntil(Condition condition) {
+        for (int i = 0; i < 500 && !condition.met(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        assertTrue("timed out", condition.met());
+    }
+
+    /** Opens the screen the SDK starts and lets the stand-in apps answer each intent it sends until it closes. */
+    @SuppressWarnings("unchecked")
+    private void playOtherApps() {
+        waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        Activity screen;
+        try {
+            screen = Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        ShadowActivity shadow = shadowOf(screen);
+        while (true) {
+            waitUntil(() -> screen.isFinishing() || shadow.peekNextStartedActivityForResult() != null);
+            if (screen.isFinishing()) {
+                return;
+            }
+            ShadowActivity.IntentForResult sent = shadow.getNextStartedActivityForResult();
+            if (sent.requestCode < 0) {
+                continue; // a screen the SDK started, not an intent to another app
+            }
+            UafAuthenticatorApp other = sent.intent.getComponent().getPackageName().equals("standin.client") ? client : asm;
+            shadow.receiveResult(sent.intent, Activity.RESULT_OK, other.answer(sent.intent));
+        }
+    }
+
+    /** The request with a policy that accepts exactly the given AAID. */
+    private static String only(String request, String aaid) {
+        JsonObject message = JsonParser.parseString(request).getAsJsonArray().get(0).getAsJsonObject();
+        message.add("policy", JsonParser.parseString("{\"accepted\":[[{\"aaid\":[\"" + aaid + "\"]}]]}"));
+        return "[" + message + "]";
+    }
+
+    private void registerAuthenticateAndDeregister(String aaid, UafAuthenticatorApp other) {
+        User registration = new User(aaid);
+        sdk.register(only(server.registrationRequest("alice"), aaid), registration);
+        playOtherApps();
+        waitUntil(() -> registration.response != null || registration.error != null);
+        assertEquals(UafServer.OK, server.verifyRegistration(registration.response).code);
+        sdk.notifyUafResult("", (short) UafServer.OK);
+
+        User authentication = new User(aaid);
+        sdk.authenticate(server.authenticationRequest("alice", null, aaid), authentication);
+        playOtherApps();
+        waitUntil(() -> authentication.response != null || authentication.error != null);
+        assertEquals(UafServer.OK, server.verifyAuthentication(authentication.response).code);
+
+        User deregistration = new User(aaid);
+        sdk.deregister(server.deregistrationRequest("alice"), deregistration);
+        playOtherApps();
+        waitUntil(() -> deregistration.done || deregistration.error != null);
+        assertTrue(other.keys.isEmpty());
+        assertEquals(0, SdkContext.getInstance().getStore().findEntries(aaid, null).length);
+    }
+
+    @Test
+    public void discoveryListsTheClientsAndTheAsmsAuthenticators() {
+        List<String> aaids = new ArrayList<>();
+        for (Authenticator authenticator : sdk.discover().getAvailableAuthenticators()) {
+            aaids.add(authenticator.getAaid());
+        }
+        assertTrue(aaids.toString(), aaids.contains(CLIENT_AAID) && aaids.contains(ASM_AAID));
+    }
+
+    @Test
+    public void registerAuthenticateAndDeregisterThroughAnExternalClient() {
+        registerAuthenticateAndDeregister(CLIENT_AAID, client);
+    }
+
+    @Test
+    public void registerAuthenticateAndDeregisterThroughAnAsm() {
+        registerAuthenticateAndDeregister(ASM_AAID, asm);
+    }
+}
