@@ -39,6 +39,7 @@ import com.qualevik.fido.client.sdk.core.IUafAuthenticationCallback;
 import com.qualevik.fido.client.sdk.core.IUafDeregistrationCallback;
 import com.qualevik.fido.client.sdk.core.IUafInitialiseCallback;
 import com.qualevik.fido.client.sdk.core.IUafRegistrationCallback;
+import com.qualevik.fido.client.sdk.core.IUafRegistrationExCallback;
 import com.qualevik.fido.client.sdk.exception.UafProcessingException;
 import com.qualevik.fido.client.sdk.model.AuthenticationRequest;
 import com.qualevik.fido.client.sdk.model.AuthenticationResponse;
@@ -172,7 +173,9 @@ public class FidoSdk implements IFidoSdk {
     @Override
     public void register(String uafRequest, IUafRegistrationCallback callback) {
         final RegistrationState state = new RegistrationState();
-        state.callbackDelegate = new CallbackDelegate(callback);
+        // A caller that takes the server round trip of ADoS authenticators gets it.
+        state.callbackDelegate = (callback instanceof IUafRegistrationExCallback)
+                ? new CallbackDelegate((IUafRegistrationExCallback) callback) : new CallbackDelegate(callback);
         try {
             state.items = gson.fromJson(uafRequest, RegistrationRequest[].class);
             prepare(state, Operation.Reg);
