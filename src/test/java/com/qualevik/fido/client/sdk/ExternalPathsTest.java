@@ -59,6 +59,7 @@ public class ExternalPathsTest {
     private final UafServer server = new UafServer("");
     private final UafAuthenticatorApp client = new UafAuthenticatorApp(CLIENT_AAID);
     private final UafAuthenticatorApp asm = new UafAuthenticatorApp(ASM_AAID);
+    private boolean noAnswer;
 
     /** Picks the group of its AAID and records the outcome. */
     private static class User implements IUafRegistrationCallback, IUafAuthenticationCallback, IUafDeregistrationCallback {
@@ -161,7 +162,11 @@ public class ExternalPathsTest {
                 continue; // a screen the SDK started, not an intent to another app
             }
             UafAuthenticatorApp other = sent.intent.getComponent().getPackageName().equals("standin.client") ? client : asm;
-            shadow.receiveResult(sent.intent, Activity.RESULT_OK, other.answer(sent.intent));
+            if (noAnswer) {
+                shadow.receiveResult(sent.intent, Activity.RESULT_CANCELED, null);
+            } else {
+                shadow.receiveResult(sent.intent, Activity.RESULT_OK, other.answer(sent.intent));
+            }
         }
     }
 
@@ -211,5 +216,15 @@ public class ExternalPathsTest {
     @Test
     public void registerAuthenticateAndDeregisterThroughAnAsm() {
         registerAuthenticateAndDeregister(ASM_AAID, asm);
+    }
+
+    @Test
+    public void anExternalClientThatGivesNoAnswerIsACancel() {
+        noAnswer = true;
+        User user = new User(CLIENT_AAID);
+        sdk.register(only(server.registrationRequest("alice"), CLIENT_AAID), user);
+        playOtherApps();
+        waitUntil(() -> user.response != null || user.error != null);
+        assertEquals(Error.USER_CANCELLED.getCode(), user.error.getCode());
     }
 }

@@ -24,6 +24,8 @@ import ados.auth.RegistrationState;
 import ados.auth.SdkAuthenticatorHolder;
 import ados.auth.SharedMidStore;
 import ados.logging.Logger;
+import ados.session.AdosKeyStore;
+import ados.session.AdosSessionHandler;
 import ados.settings.SettingsStore;
 import ados.store.AuthenticatorStore;
 import ados.store.RegistrationStore;
@@ -179,6 +181,8 @@ public class FidoSdk implements IFidoSdk {
         try {
             state.items = gson.fromJson(uafRequest, RegistrationRequest[].class);
             prepare(state, Operation.Reg);
+            // The session's ADoS data encryption key, when the configuration brings one.
+            new AdosSessionHandler().handleSession(state);
             RegistrationRequest request = state.getRequest();
             state.filterOptions = state.appId;
 
@@ -490,6 +494,7 @@ public class FidoSdk implements IFidoSdk {
         try {
             AuthenticatorUtils.resetAll(context);
             SharedMidStore.clearMids();
+            AdosKeyStore.clearAll();
             SdkContext.getInstance().getStore().clear();
         } catch (Exception e) {
             Logger.error(Logger.getStackTrace(e));
