@@ -33,7 +33,6 @@ import com.qualevik.fido.client.sdk.uaf.UafMessageUtils;
 import com.qualevik.fido.client.sdk.uaf.asm.AsmRequestBuilder;
 import com.qualevik.fido.client.sdk.uaf.client.ExternalClientCache;
 import com.qualevik.fido.client.sdk.uaf.client.ProtocolVersions;
-
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
