@@ -22,11 +22,13 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.Device;
 import standin.keystore.AndroidKeyStoreProvider;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 /** Starts the SDK as its caller does and drives the capture screens. */
 public abstract class SdkTestSupport {
@@ -70,15 +72,9 @@ public abstract class SdkTestSupport {
     protected void setUpDevice() {
     }
 
-    protected interface Condition { boolean met(); }
-
     /** Runs the main looper (and lets worker threads run) until the condition holds. */
-    protected static void waitUntil(Condition condition) {
-        for (int i = 0; i < 500 && !condition.met(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-        assertTrue("timed out", condition.met());
+    protected static void waitUntil(BooleanSupplier condition) {
+        assertTrue("timed out", new Device().runUntil(condition, 5000));
     }
 
     protected AuthenticatorInstance authenticator(VerificationFactor factor) {

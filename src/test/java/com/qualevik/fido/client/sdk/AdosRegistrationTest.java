@@ -1,13 +1,12 @@
 package com.qualevik.fido.client.sdk;
 
+import static com.qualevik.fido.client.sdk.FidoTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.pm.Signature;
 import android.content.res.AssetManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -17,24 +16,18 @@ import android.widget.EditText;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.qualevik.fido.client.sdk.core.Error;
-import com.qualevik.fido.client.sdk.core.FidoSdkFactory;
 import com.qualevik.fido.client.sdk.core.IChooseAuthenticatorCallback;
 import com.qualevik.fido.client.sdk.core.IFidoSdk;
 import com.qualevik.fido.client.sdk.core.IServerDataAuthenticateCallback;
-import com.qualevik.fido.client.sdk.core.IUafInitialiseCallback;
 import com.qualevik.fido.client.sdk.core.IUafRegistrationExCallback;
-import com.qualevik.fido.client.sdk.core.internal.LicenseManager;
-import com.qualevik.fido.client.sdk.core.internal.SdkContext;
 import com.qualevik.fido.client.sdk.model.Authenticator;
 import com.qualevik.fido.client.sdk.ui.PagedUIAuthenticators;
-import com.qualevik.sdk.authenticator.DefaultUiClassProvider;
 import com.qualevik.sdk.authenticator.capture.CaptureActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,9 +35,9 @@ import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import standin.Device;
 import standin.AdosPasscodeAuthenticator;
 import standin.UafServer;
-import standin.keystore.AndroidKeyStoreProvider;
 
 /** Registration on an ADoS authenticator (a stand-in loaded from the assets as the SDK loads them), with its server round trip. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,36 +76,11 @@ public class AdosRegistrationTest {
         AssetManager.class.getMethod("addAssetPath", String.class).invoke(app.getAssets(), apk.getPath());
     }
 
-    private interface Condition { boolean met(); }
-
-    private static void waitUntil(Condition condition) {
-        for (int i = 0; i < 500 && !condition.met(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-        assertTrue("timed out", condition.met());
-    }
-
     @Test
     public void theCaptureGoesToTheServerAndA1200CommitsTheRegistration() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = Device.setUp();
         installAdosAsset(app);
-        AndroidKeyStoreProvider.install();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[]{new Signature(new byte[]{0x30, 0x01, 0x02})};
-        SdkContext.getInstance().setLicenseManager(new LicenseManager() {
-            @Override
-            public boolean isLicensed(String aaid) {
-                return true;
-            }
-        });
-        IFidoSdk sdk = FidoSdkFactory.getFidoSdk(app);
-        final boolean[] complete = new boolean[1];
-        sdk.initialise(new Bundle(), new DefaultUiClassProvider(), new IUafInitialiseCallback() {
-            public void onUafInitialiseComplete() { complete[0] = true; }
-            public void onUafInitialiseFailed(int code, String message) { throw new AssertionError(message); }
-        });
-        waitUntil(() -> complete[0]);
+        IFidoSdk sdk = FidoTestSupport.initialise(new Bundle());
 
         JsonObject request = JsonParser.parseString(server.registrationRequest("alice")).getAsJsonArray().get(0).getAsJsonObject();
         request.add("policy", JsonParser.parseString("{\"accepted\":[[{\"aaid\":[\"" + ADOS_PASSCODE + "\"]}]]}"));

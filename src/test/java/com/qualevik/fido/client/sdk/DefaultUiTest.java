@@ -1,13 +1,12 @@
 package com.qualevik.fido.client.sdk;
 
+import static com.qualevik.fido.client.sdk.FidoTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -21,16 +20,12 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.qualevik.fido.client.sdk.core.Error;
-import com.qualevik.fido.client.sdk.core.FidoSdkFactory;
 import com.qualevik.fido.client.sdk.core.IChooseAccountCallback;
 import com.qualevik.fido.client.sdk.core.IChooseAuthenticatorCallback;
 import com.qualevik.fido.client.sdk.core.IDisplayTransactionCallback;
 import com.qualevik.fido.client.sdk.core.IFidoSdk;
 import com.qualevik.fido.client.sdk.core.IUafAuthenticationCallback;
-import com.qualevik.fido.client.sdk.core.IUafInitialiseCallback;
 import com.qualevik.fido.client.sdk.core.IUafRegistrationCallback;
-import com.qualevik.fido.client.sdk.core.internal.LicenseManager;
-import com.qualevik.fido.client.sdk.core.internal.SdkContext;
 import com.qualevik.fido.client.sdk.model.AccountInfo;
 import com.qualevik.fido.client.sdk.model.Authenticator;
 import com.qualevik.fido.client.sdk.model.Transaction;
@@ -39,18 +34,16 @@ import com.qualevik.fido.client.sdk.ui.AuthenticatorChooser;
 import com.qualevik.fido.client.sdk.ui.CaptureFragmentPagerAdapter;
 import com.qualevik.fido.client.sdk.ui.PagedUIAuthenticators;
 import com.qualevik.fido.client.sdk.ui.UserAccountChooser;
-import com.qualevik.sdk.authenticator.DefaultUiClassProvider;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import standin.Device;
 import standin.UafServer;
-import standin.keystore.AndroidKeyStoreProvider;
 
 /** The SDK's default choosers and its paged UI, as a host app uses them. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,40 +74,11 @@ public class DefaultUiTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        AndroidKeyStoreProvider.install();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[]{new Signature(new byte[]{0x30, 0x01, 0x02})};
-        SdkContext.getInstance().setLicenseManager(new LicenseManager() {
-            @Override
-            public boolean isLicensed(String aaid) {
-                return true;
-            }
-        });
+        app = Device.setUp();
         host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         authenticatorChooser = new AuthenticatorChooser(host, 7);
         accountChooser = new UserAccountChooser(host, 8);
-        initialise(new Bundle());
-    }
-
-    private void initialise(Bundle config) {
-        sdk = FidoSdkFactory.getFidoSdk(app);
-        final boolean[] complete = new boolean[1];
-        sdk.initialise(config, new DefaultUiClassProvider(), new IUafInitialiseCallback() {
-            public void onUafInitialiseComplete() { complete[0] = true; }
-            public void onUafInitialiseFailed(int code, String message) { throw new AssertionError(message); }
-        });
-        waitUntil(() -> complete[0]);
-    }
-
-    private interface Condition { boolean met(); }
-
-    private static void waitUntil(Condition condition) {
-        for (int i = 0; i < 500 && !condition.met(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-        assertTrue("timed out", condition.met());
+        sdk = FidoTestSupport.initialise(new Bundle());
     }
 
     /** The request with the given policy's accepted combinations. */
@@ -193,7 +157,7 @@ public class DefaultUiTest {
     public void thePagedUiHandsOutAWorkingCaptureFragment() {
         Bundle config = new Bundle();
         config.putString("com.qualevik.sdk.authenticatorChoiceUI", "Paged");
-        initialise(config);
+        sdk = FidoTestSupport.initialise(config);
         User user = register(accepting(server.registrationRequest("alice"), "[[{\"aaid\":[\"" + UafServer.PIN + "\"]}]]"));
         waitUntil(() -> user.paged != null);
         Fragment capture = new CaptureFragmentPagerAdapter(host.getSupportFragmentManager(), user.paged).getItem(0);

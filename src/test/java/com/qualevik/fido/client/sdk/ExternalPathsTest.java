@@ -1,5 +1,6 @@
 package com.qualevik.fido.client.sdk;
 
+import static com.qualevik.fido.client.sdk.FidoTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,44 +10,37 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.Signature;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.qualevik.fido.client.sdk.core.Error;
-import com.qualevik.fido.client.sdk.core.FidoSdkFactory;
 import com.qualevik.fido.client.sdk.core.IChooseAccountCallback;
 import com.qualevik.fido.client.sdk.core.IChooseAuthenticatorCallback;
 import com.qualevik.fido.client.sdk.core.IDisplayTransactionCallback;
 import com.qualevik.fido.client.sdk.core.IFidoSdk;
 import com.qualevik.fido.client.sdk.core.IUafAuthenticationCallback;
 import com.qualevik.fido.client.sdk.core.IUafDeregistrationCallback;
-import com.qualevik.fido.client.sdk.core.IUafInitialiseCallback;
 import com.qualevik.fido.client.sdk.core.IUafRegistrationCallback;
-import com.qualevik.fido.client.sdk.core.internal.LicenseManager;
 import com.qualevik.fido.client.sdk.core.internal.SdkContext;
 import com.qualevik.fido.client.sdk.model.AccountInfo;
 import com.qualevik.fido.client.sdk.model.Authenticator;
 import com.qualevik.fido.client.sdk.model.Transaction;
 import com.qualevik.fido.client.sdk.ui.PagedUIAuthenticators;
-import com.qualevik.sdk.authenticator.DefaultUiClassProvider;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.Device;
 import standin.UafAuthenticatorApp;
 import standin.UafServer;
-import standin.keystore.AndroidKeyStoreProvider;
 
 /** External UAF clients and ASMs (other apps, played by a stand-in) through the SDK, against the stand-in UAF server. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,28 +86,12 @@ public class ExternalPathsTest {
 
     @Before
     public void initialise() {
-        app = RuntimeEnvironment.getApplication();
-        AndroidKeyStoreProvider.install();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[]{new Signature(new byte[]{0x30, 0x01, 0x02})};
+        app = Device.setUp();
         install("standin.client", "application/fido.uaf_client+json");
         install("standin.asm", "application/fido.uaf_asm+json");
-        SdkContext.getInstance().setLicenseManager(new LicenseManager() {
-            @Override
-            public boolean isLicensed(String aaid) {
-                return true;
-            }
-        });
-        sdk = FidoSdkFactory.getFidoSdk(app);
-        final boolean[] complete = new boolean[1];
         Bundle config = new Bundle();
         config.putString("com.qualevik.sdk.supportNativeAuthenticators", "EMBEDDED_AND_NATIVE");
-        sdk.initialise(config, new DefaultUiClassProvider(), new IUafInitialiseCallback() {
-            public void onUafInitialiseComplete() { complete[0] = true; }
-            public void onUafInitialiseFailed(int code, String message) { throw new AssertionError(message); }
-        });
-        playOtherApps();
-        waitUntil(() -> complete[0]);
+        sdk = FidoTestSupport.initialise(config, this::playOtherApps);
     }
 
     /** Another app whose activity answers the FIDO intents of the given type. */
@@ -128,16 +106,6 @@ public class ExternalPathsTest {
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
-    }
-
-    private interface Condition { boolean met(); }
-
-    private static void waitUntil(Condition condition) {
-        for (int i = 0; i < 500 && !condition.met(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-        assertTrue("timed out", condition.met());
     }
 
     /** Opens the screen the SDK starts and lets the stand-in apps answer each intent it sends until it closes. */

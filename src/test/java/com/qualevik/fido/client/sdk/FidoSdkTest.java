@@ -1,5 +1,6 @@
 package com.qualevik.fido.client.sdk;
 
+import static com.qualevik.fido.client.sdk.FidoTestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -11,9 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.Signature;
-import android.hardware.biometrics.BiometricManager;
-import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -48,18 +46,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
-import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.Device;
 import standin.UafServer;
-import standin.keystore.AndroidKeyStoreProvider;
 
 /** The SDK as the app drives it, against the stand-in UAF server, from behind the licence check. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,40 +100,10 @@ public class FidoSdkTest {
 
     @Before
     public void initialise() {
-        app = RuntimeEnvironment.getApplication();
-        AndroidKeyStoreProvider.install();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[]{new Signature(new byte[]{0x30, 0x01, 0x02})};
-        ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
-        fingerprints.setIsHardwareDetected(true);
-        fingerprints.setDefaultFingerprints(1);
-        ShadowBiometricManager biometrics = Shadow.extract(app.getSystemService(BiometricManager.class));
-        biometrics.setCanAuthenticate(true);
-        SdkContext.getInstance().setLicenseManager(new LicenseManager() {
-            @Override
-            public boolean isLicensed(String aaid) {
-                return true;
-            }
-        });
-        sdk = FidoSdkFactory.getFidoSdk(app);
-        final boolean[] complete = new boolean[1];
+        app = Device.setUp();
         Bundle config = new Bundle();
         config.putString("lock.max.attempts", "2");
-        sdk.initialise(config, new DefaultUiClassProvider(), new IUafInitialiseCallback() {
-            public void onUafInitialiseComplete() { complete[0] = true; }
-            public void onUafInitialiseFailed(int code, String message) { throw new AssertionError(message); }
-        });
-        waitUntil(() -> complete[0]);
-    }
-
-    private interface Condition { boolean met(); }
-
-    private static void waitUntil(Condition condition) {
-        for (int i = 0; i < 500 && !condition.met(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-        assertTrue("timed out", condition.met());
+        sdk = FidoTestSupport.initialise(config);
     }
 
     /** Answers the capture screen: the PIN (twice when enrolling), or a recognised finger. */

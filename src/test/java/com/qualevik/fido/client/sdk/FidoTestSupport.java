@@ -1,0 +1,51 @@
+package com.qualevik.fido.client.sdk;
+
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+
+import com.qualevik.fido.client.sdk.core.FidoSdkFactory;
+import com.qualevik.fido.client.sdk.core.IFidoSdk;
+import com.qualevik.fido.client.sdk.core.IUafInitialiseCallback;
+import com.qualevik.fido.client.sdk.core.internal.LicenseManager;
+import com.qualevik.fido.client.sdk.core.internal.SdkContext;
+import com.qualevik.sdk.authenticator.DefaultUiClassProvider;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import standin.Device;
+
+/** Starts the SDK as the FIDO tests need it: the AAIDs under test licensed, the options given. */
+final class FidoTestSupport {
+
+    private FidoTestSupport() {
+    }
+
+    /** Initialises the SDK, running whileStarting first (e.g. to answer the screens it opens), and waits until it is ready. */
+    static IFidoSdk initialise(Bundle config, Runnable... whileStarting) {
+        SdkContext.getInstance().setLicenseManager(new LicenseManager() {
+            @Override
+            public boolean isLicensed(String aaid) {
+                return true;
+            }
+        });
+        IFidoSdk sdk = FidoSdkFactory.getFidoSdk(RuntimeEnvironment.getApplication());
+        final boolean[] complete = new boolean[1];
+        sdk.initialise(config, new DefaultUiClassProvider(), new IUafInitialiseCallback() {
+            public void onUafInitialiseComplete() { complete[0] = true; }
+            public void onUafInitialiseFailed(int code, String message) { throw new AssertionError(message); }
+        });
+        for (Runnable step : whileStarting) {
+            step.run();
+        }
+        waitUntil(() -> complete[0]);
+        return sdk;
+    }
+
+    /** Runs the main looper (and lets worker threads run) until the condition holds. */
+    static void waitUntil(BooleanSupplier condition) {
+        assertTrue("timed out", new Device().runUntil(condition, 5000));
+    }
+}
