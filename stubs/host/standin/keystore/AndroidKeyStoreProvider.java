@@ -1,12 +1,18 @@
 // Stand-in for the device key store (Robolectric has none): a JCA provider named "AndroidKeyStore" keeping keys in memory.
 package standin.keystore;
 
+import android.hardware.fingerprint.FingerprintManager;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyInfo;
+import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.KeyProperties;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -31,8 +37,10 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
+import javax.crypto.CipherSpi;
 import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
@@ -49,6 +57,7 @@ public final class AndroidKeyStoreProvider extends Provider {
         final Certificate certificate;
         final KeyGenParameterSpec spec;
         final Date created = new Date();
+        final List<?> fingerprints = enrolledFingerprints();
 
         Entry(Key key, PublicKey publicKey, KeyGenParameterSpec spec) {
             this.key = key;
@@ -63,13 +72,14 @@ public final class AndroidKeyStoreProvider extends Provider {
      * Installs a fresh, empty key store in place of any earlier one.
      */
     public static void install() {
-        Security.removeProvider("AndroidKeyStore");
-        entries.clear();
+        uninstall();
         Security.addProvider(new AndroidKeyStoreProvider());
+        Security.insertProviderAt(new Workaround(), 1);
     }
 
     public static void uninstall() {
         Security.removeProvider("AndroidKeyStore");
+        Security.removeProvider("AndroidKeyStoreBCWorkaround");
         entries.clear();
     }
 
@@ -94,6 +104,10 @@ public final class AndroidKeyStoreProvider extends Provider {
     public static class Store extends KeyStoreSpi {
         @Override public Key engineGetKey(String alias, char[] password) {
             Entry entry = entries.get(alias);
+            if (entry != null && entry.key instanceof SecretKey && entry.spec.isUserAuthenticationRequired()
+                    && entry.spec.isInvalidatedByBiometricEnrollment() && !entry.fingerprints.equals(enrolledFingerprints())) {
+                return new InvalidatedKey();
+            }
             return entry == null ? null : entry.key;
         }
         @Override public Certificate[] engineGetCertificateChain(String alias) {
@@ -208,6 +222,72 @@ public final class AndroidKeyStoreProvider extends Provider {
             SecretKey key = new SecretKeySpec(bytes, KeyProperties.KEY_ALGORITHM_AES);
             entries.put(spec.getKeystoreAlias(), new Entry(key, null, spec));
             return key;
+        }
+    }
+
+    /** The phone's enrolled fingerprints; a new enrolment makes new ones. */
+    private static List<?> enrolledFingerprints() {
+        FingerprintManager sensor = RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class);
+        return new ArrayList<>((List<?>) ReflectionHelpers.callInstanceMethod(sensor, "getEnrolledFingerprints"));
+    }
+
+    /** A secret key whose fingerprints changed since it was made: no cipher takes it any more. */
+    private static final class InvalidatedKey implements SecretKey {
+        @Override public String getAlgorithm() {
+            return KeyProperties.KEY_ALGORITHM_AES;
+        }
+        @Override public String getFormat() {
+            return null;
+        }
+        @Override public byte[] getEncoded() {
+            return null;
+        }
+    }
+
+    /** As on a phone, the key store's ciphers come before all others and take only its keys. */
+    private static final class Workaround extends Provider {
+        Workaround() {
+            super("AndroidKeyStoreBCWorkaround", "1.0", "Key store ciphers");
+            put("Cipher.AES/CBC/PKCS7Padding", InvalidatedCipher.class.getName());
+            put("Cipher.AES/CBC/PKCS7Padding SupportedKeyClasses", InvalidatedKey.class.getName());
+        }
+    }
+
+    public static class InvalidatedCipher extends CipherSpi {
+        @Override protected void engineInit(int mode, Key key, SecureRandom random) throws InvalidKeyException {
+            throw new KeyPermanentlyInvalidatedException();
+        }
+        @Override protected void engineInit(int mode, Key key, AlgorithmParameterSpec params, SecureRandom random) throws InvalidKeyException {
+            throw new KeyPermanentlyInvalidatedException();
+        }
+        @Override protected void engineInit(int mode, Key key, AlgorithmParameters params, SecureRandom random) throws InvalidKeyException {
+            throw new KeyPermanentlyInvalidatedException();
+        }
+        @Override protected void engineSetMode(String mode) { }
+        @Override protected void engineSetPadding(String padding) { }
+        @Override protected int engineGetBlockSize() {
+            return 16;
+        }
+        @Override protected int engineGetOutputSize(int inputLen) {
+            throw new IllegalStateException("Not initialised");
+        }
+        @Override protected byte[] engineGetIV() {
+            return null;
+        }
+        @Override protected AlgorithmParameters engineGetParameters() {
+            return null;
+        }
+        @Override protected byte[] engineUpdate(byte[] input, int offset, int len) {
+            throw new IllegalStateException("Not initialised");
+        }
+        @Override protected int engineUpdate(byte[] input, int offset, int len, byte[] output, int outputOffset) {
+            throw new IllegalStateException("Not initialised");
+        }
+        @Override protected byte[] engineDoFinal(byte[] input, int offset, int len) {
+            throw new IllegalStateException("Not initialised");
+        }
+        @Override protected int engineDoFinal(byte[] input, int offset, int len, byte[] output, int outputOffset) {
+            throw new IllegalStateException("Not initialised");
         }
     }
 

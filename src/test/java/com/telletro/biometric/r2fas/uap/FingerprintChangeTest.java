@@ -8,9 +8,29 @@ import com.telletro.biometric.r2fas.uap.util.SharedPreferencesHelper;
 
 import org.junit.Test;
 
+import standin.Device;
 import standin.UafServer;
 
 public class FingerprintChangeTest extends AppTest {
+
+    /** The app told the user, and the server, the app and the SDK forgot the registration. */
+    private void assertDeregistered(String userId) {
+        waitUntil(() -> device.screen().contains(app.getString(R.string.fingerprint_change)));
+        assertFalse(SharedPreferencesHelper.hasUserData(app));
+        assertEquals(0, service.uaf.keysOf(userId).size());
+        assertEquals(0, SdkContext.getInstance().getStore().findEntries(UafServer.FINGERPRINT, null).length);
+    }
+
+    @Test
+    public void newFingerprintDeregistersAutomaticallyOnTheNextStart() {
+        register(false);
+        String userId = service.userOf("12345678").id;
+        startApp();
+        assertFalse(device.runUntil(() -> Device.dialog() != null, 1000));
+        fingerprints().setDefaultFingerprints(2);
+        startApp();
+        assertDeregistered(userId);
+    }
 
     @Test
     public void noFingerprintLeftDeregistersAutomatically() {
@@ -18,9 +38,6 @@ public class FingerprintChangeTest extends AppTest {
         String userId = service.userOf("12345678").id;
         fingerprints().setDefaultFingerprints(0);
         device.leaveAndReturn();
-        waitUntil(() -> device.screen().contains(app.getString(R.string.fingerprint_change)));
-        assertFalse(SharedPreferencesHelper.hasUserData(app));
-        assertEquals(0, service.uaf.keysOf(userId).size());
-        assertEquals(0, SdkContext.getInstance().getStore().findEntries(UafServer.FINGERPRINT, null).length);
+        assertDeregistered(userId);
     }
 }
