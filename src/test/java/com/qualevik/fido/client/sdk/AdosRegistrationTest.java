@@ -1,0 +1,102 @@
+package com.qualevik.fido.client.sdk;
+
+import static com.qualevik.fido.client.sdk.FidoTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.res.AssetManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.qualevik.fido.client.sdk.core.Error;
+import com.qualevik.fido.client.sdk.core.IChooseAuthenticatorCallback;
+import com.qualevik.fido.client.sdk.core.IFidoSdk;
+import com.qualevik.fido.client.sdk.core.IServerDataAuthenticateCallback;
+import com.qualevik.fido.client.sdk.core.IUafRegistrationExCallback;
+import com.qualevik.fido.client.sdk.model.Authenticator;
+import com.qualevik.fido.client.sdk.ui.PagedUIAuthenticators;
+import com.qualevik.sdk.authenticator.capture.CaptureActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import standin.Device;
+import standin.AdosPasscodeAuthenticator;
+import standin.UafServer;
+
+/** Registration on an ADoS authenticator (a stand-in loaded from the assets as the SDK loads them), with its server round trip. */
+@RunWith(RobolectricTestRunner.class)
+public class AdosRegistrationTest {
+
+    private static final String ADOS_PASSCODE = "D409#8302";
+
+    private final UafServer server = new UafServer("");
+
+    /** Enters the PIN and lets the server check the captured data. */
+    private class User implements IUafRegistrationExCallback {
+        String response;
+        Error error;
+        int serverCode;
+
+        public void chooseAuthenticator(Authenticator[][] groups, IChooseAuthenticatorCallback callback) { callback.onChooseAuthenticatorComplete(groups[0]); }
+        public void onPagedUIAuthenticatorsReady(PagedUIAuthenticators authenticators) { }
+        public void onServerData(String captureData, IServerDataAuthenticateCallback callback) {
+            serverCode = server.verifyRegistration(captureData).code;
+            callback.onServerAuthenticateComplete("", (short) serverCode);
+        }
+        public void onUafRegistrationComplete(String response) { this.response = response; }
+        public void onUafRegistrationFailed(Error error) { this.error = error; }
+    }
+
+    /**
+     * Adds to the app's assets the file that names the ADoS passcode class, which the
+     * authenticator SDK reads to load it.
+     */
+    private static void installAdosAsset(Application app) throws Exception {
+        File apk = File.createTempFile("ados", ".apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("assets/AuthenticatorFactor__ADOS_PASSCODE.clz"));
+            zip.write(AdosPasscodeAuthenticator.class.getName().getBytes());
+        }
+        AssetManager.class.getMethod("addAssetPath", String.class).invoke(app.getAssets(), apk.getPath());
+    }
+
+    @Test
+    public void theCaptureGoesToTheServerAndA1200CommitsTheRegistration() throws Exception {
+        Application app = Device.setUp();
+        installAdosAsset(app);
+        IFidoSdk sdk = FidoTestSupport.initialise(new Bundle());
+
+        JsonObject request = JsonParser.parseString(server.registrationRequest("alice")).getAsJsonArray().get(0).getAsJsonObject();
+        request.add("policy", JsonParser.parseString("{\"accepted\":[[{\"aaid\":[\"" + ADOS_PASSCODE + "\"]}]]}"));
+        User user = new User();
+        sdk.register("[" + request + "]", user);
+        waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Activity screen = Robolectric.buildActivity(CaptureActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int id : new int[] { com.qualevik.sdk.authenticator.R.id.pin, com.qualevik.sdk.authenticator.R.id.confirm }) {
+            EditText field = screen.findViewById(id);
+            field.setText("2580");
+            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        }
+        waitUntil(() -> user.response != null || user.error != null);
+        assertEquals(UafServer.OK, user.serverCode);
+        assertNotNull(user.response);
+        assertEquals(Arrays.asList(true), AdosPasscodeAuthenticator.terminations);
+    }
+}
