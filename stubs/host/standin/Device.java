@@ -153,6 +153,11 @@ public final class Device {
     /** The dialog on screen, if any. */
     public static Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && !d.isShowing() && d.getOwnerActivity() != null && d.getOwnerActivity().isFinishing()) {
+            // the latest closed with its screen: the screen below may still show an earlier one
+            List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        }
         return d != null && d.isShowing() ? d : null;
     }
 
