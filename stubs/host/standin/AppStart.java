@@ -36,7 +36,7 @@ public class AppStart {
             }
             System.out.println("Auth service: " + System.getProperty("authservice.url"));
             Device.setUp();
-            Device device = new Device();
+            Device device = new Device().withRunningClock();
             device.start(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
             device.runUntil(() -> device.top() instanceof MainActivity || Device.dialog() != null, 30000);
             device.runUntil(() -> false, 3000); // Main's own first steps (root detection, SDK start)

@@ -39,6 +39,7 @@ public final class Device {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
+    private boolean clockRuns;
 
     /** The device's parts: its key store, the app's signing certificate and an enrolled fingerprint. */
     public static Application setUp() {
@@ -52,6 +53,12 @@ public final class Device {
         sensor.setDefaultFingerprints(1);
         ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
         return app;
+    }
+
+    /** The phone's clock runs while the app runs (delayed steps, timers); tests of single parts keep it still. */
+    public Device withRunningClock() {
+        clockRuns = true;
+        return this;
     }
 
     public <T extends Activity> T start(Class<T> activity, Intent intent) {
@@ -82,7 +89,7 @@ public final class Device {
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); // the phone's clock runs too
+            if (clockRuns) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
     }
 
