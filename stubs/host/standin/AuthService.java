@@ -411,7 +411,8 @@ public final class AuthService {
                 "fidoAuthRespMsg", str(in, "fidoAuthRespMsg"));
     }
 
-    private String finish(Login l) {
+    /** Approves a pending login; tests call it for a login approved on another device. */
+    public String finish(Login l) {
         synchronized (l) {
             if (!PENDING.equals(l.status)) return "LOGIN_TIMEOUT";
             l.status = DONE;

@@ -131,6 +131,8 @@ public final class Device {
         View v = dialog() != null ? find(dialog().getWindow().getDecorView(), text) : null;
         if (v == null) v = find(top().getWindow().getDecorView(), text);
         if (v == null) throw new AssertionError("No \"" + text + "\" on\n" + screen());
+        // a row's text: the tap lands on the row that listens
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
