@@ -175,8 +175,7 @@ public class MultiAccountViewModel extends BaseViewModel<MultiAccountViewModel> 
 
                                     AppLog.info("TAG", "received" + (deregistrationDataReceive != null ? deregistrationDataReceive.getFido_id() : null));
                                     // The list is reloaded before any check, so it refreshes even
-                                    // after an error. A result of 0 triggers a second reload
-                                    // below.
+                                    // after an error.
                                     getListAccountData();
 
                                     if (e != null) {
@@ -195,7 +194,7 @@ public class MultiAccountViewModel extends BaseViewModel<MultiAccountViewModel> 
                                     int result = deregistrationDataReceive.getResult();
 
                                     // Results -3, -2 and -1 show the mapping, device and account
-                                    // not-found messages. Result 0 reloads the list. Result 1 also
+                                    // not-found messages. Result 0 keeps the reload above. Result 1 also
                                     // deregisters this device, which clears all local user data.
                                     // Any other value is ignored.
                                     switch (result) {
@@ -212,7 +211,6 @@ public class MultiAccountViewModel extends BaseViewModel<MultiAccountViewModel> 
                                             mFragment.showMessageDialog(accountNotFound);
                                             break;
                                         case 0:
-                                            getListAccountData();
                                             break;
                                         case 1:
                                             //この端末を削除

@@ -43,6 +43,8 @@ public class InternalDeregistration extends AbstractUafOperation
                     if (authenticator.keyID == null || authenticator.keyID.isEmpty() || authenticator.keyID.equals(record.getKeyID())) {
                         store.remove(record);
                         holder.getSdkAuthenticator().deregister(UafMessageUtils.uafDecodeKeyId(record.getKeyID()));
+                        // the key pair goes too, from the key store its handle names
+                        holder.getSdkAuthenticator().updateCredential(UafMessageUtils.uafDecodeKeyId(record.getKeyID()), record.getKeyHandle(), false);
                     }
                 }
             }

@@ -458,6 +458,9 @@ public class FidoSdk implements IFidoSdk {
             if (entry != null && record.getUsername().equals(username)) {
                 ((SdkAuthenticatorHolder) entry.getAuthenticator()).getSdkAuthenticator()
                         .deregister(UafMessageUtils.uafDecodeKeyId(record.getKeyID()));
+                // the registration's key pair goes with it
+                ((SdkAuthenticatorHolder) entry.getAuthenticator()).getSdkAuthenticator()
+                        .updateCredential(UafMessageUtils.uafDecodeKeyId(record.getKeyID()), record.getKeyHandle(), false);
                 store.remove(record);
                 found = true;
             }

@@ -1,0 +1,128 @@
+package com.telletro.biometric.r2fas.uap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.daimajia.swipe.SwipeLayout;
+import com.qualevik.fido.client.sdk.uaf.UafMessageUtils;
+import com.qualevik.sdk.crypto.SecureStorageFactory;
+import com.telletro.biometric.r2fas.uap.util.SharedPreferencesHelper;
+
+import org.junit.Test;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import standin.Device;
+
+public class SettingsTest extends AppTest {
+
+    @Test
+    public void optionsAboutUsAndTerms() {
+        startApp();
+        device.clickOn(app.getString(R.string.label_settings));
+        waitUntil(() -> device.screen().contains("About us") && device.screen().contains("Add account"));
+        device.clickOn(app.getString(R.string.setting_option_fragment__deregistration));
+        assertTrue(device.screen(), screenShows(app.getString(R.string.addaccount__msg__registerwarn)));
+        device.clickOn(app.getString(android.R.string.ok));
+        device.clickOn("About us");
+        waitUntil(() -> device.top().findViewById(R.id.aboutView) != null);
+        WebView about = device.top().findViewById(R.id.aboutView);
+        waitUntil(() -> shadowOf(about).getLastLoadData() != null);
+        assertEquals("<p>About us</p>", shadowOf(about).getLastLoadData().data);
+
+        device.top().onBackPressed();
+        waitFor(MainActivity.class);
+        device.clickOn(app.getString(R.string.label_terms));
+        WebView terms = waitFor(TermsAndConsActivity.class).findViewById(R.id.termAndConView);
+        waitUntil(() -> shadowOf(terms).getLastLoadData() != null);
+        assertEquals("<p>Terms and conditions</p>", shadowOf(terms).getLastLoadData().data);
+    }
+
+    @Test
+    public void singleAccountDeregistrationForgetsTheKeyOnBothSides() {
+        service.appConfig.put("MULTI_ACCOUNT", "DISABLE");
+        register(true);
+        String userId = service.userOf("12345678").id;
+        List<String> keys = service.uaf.keysOf(userId).stream().map(k -> UafMessageUtils.uafDecodeKeyId(k.keyId))
+                .collect(Collectors.toList());
+        assertFalse(keys.isEmpty());
+        assertTrue(keys.stream().allMatch(this::onDevice));
+
+        device.clickOn(app.getString(R.string.label_settings));
+        waitUntil(() -> device.screen().contains("About us"));
+        assertFalse(device.screen().contains("Add account")); // one account only
+        device.clickOn(app.getString(R.string.setting_option_fragment__deregistration));
+        waitUntil(() -> device.screen().contains("12345678") && device.screen().contains("CHAN TAI MAN"));
+        device.clickOn(app.getString(R.string.label_deregister));
+        device.clickOn(app.getString(R.string.button_text_common_yes));
+        enterPin();
+        waitUntil(() -> device.top() instanceof SettingActivity && device.screen().contains("About us"));
+        assertEquals(null, service.userOf("12345678"));
+        assertTrue(service.uaf.keysOf(userId).isEmpty());
+        assertFalse(SharedPreferencesHelper.hasUserData(app));
+        waitUntil(() -> keys.stream().noneMatch(this::onDevice));
+    }
+
+    @Test
+    public void addAccountWithOtpThenDeregisterOneOfTwo() {
+        service.addAccount("87654321", "B765432", "CHAN TAI MAN", "19800101", "91234567");
+        register(true);
+        device.clickOn(app.getString(R.string.label_settings));
+        waitUntil(() -> device.screen().contains("Add account"));
+        device.clickOn("Add account");
+        AddAccountActivity form = waitFor(AddAccountActivity.class);
+        waitUntil(() -> form.findViewById(R.id.editTextAcctnum) != null);
+        ((EditText) form.findViewById(R.id.editTextAcctnum)).setText("87654321");
+        ((EditText) form.findViewById(R.id.edituserid)).setText("B765432");
+        ((EditText) form.findViewById(R.id.editusername)).setText("chan tai man");
+        device.clickOn(app.getString(R.string.label_next));
+        waitUntil(() -> device.screen().contains(app.getString(R.string.label_sms_otp)) && Device.dialog() != null);
+        enterOtp(service.lastOtp("87654321"));
+        waitUntil(() -> device.screen().contains(app.getString(R.string.label_otp_success)));
+        String userId = service.userOf("12345678").id;
+        assertEquals(List.of("12345678", "87654321"), service.userOf("87654321").accounts);
+        device.clickOn(app.getString(R.string.label_done));
+        waitFor(SettingActivity.class);
+
+        device.clickOn(app.getString(R.string.setting_option_fragment__deregistration));
+        waitUntil(() -> device.screen().contains("87654321"));
+        swipeOpen("87654321");
+        waitUntil(() -> Device.dialog() != null);
+        device.clickOn(app.getString(R.string.button_text_common_yes));
+        enterPin();
+        waitUntil(() -> device.top() instanceof SettingActivity && !device.screen().contains("87654321"));
+        assertEquals(List.of("12345678"), service.users.get(userId).accounts);
+        assertTrue(device.screen().contains("12345678"));
+        assertTrue(SharedPreferencesHelper.hasUserData(app));
+    }
+
+    /** The user swipes the account's row open. */
+    private void swipeOpen(String accountNo) {
+        RecyclerView rows = device.top().findViewById(R.id.accountLayout);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView no = rows.getChildAt(i).findViewById(R.id.subscriberid);
+            if (no != null && accountNo.contentEquals(no.getText())) ((SwipeLayout) rows.getChildAt(i).findViewById(R.id.swipe)).open();
+        }
+    }
+
+    /** Whether the device's key store still holds the key, asked as the capture screens make keys. */
+    private boolean onDevice(String key) {
+        Bundle ec = new Bundle();
+        ec.putString("key.property.algorithm", "EC");
+        try {
+            return SecureStorageFactory.createSecureKeyStore(app, ec).containsKey(key);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
