@@ -41,6 +41,7 @@ public final class Device {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
     private final List<Activity> callers = new ArrayList<>(); // who gets each activity's result
+    private boolean clockRuns;
 
     /** The device's parts: its key store, the app's signing certificate and an enrolled fingerprint. */
     public static Application setUp() {
@@ -54,6 +55,12 @@ public final class Device {
         sensor.setDefaultFingerprints(1);
         ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
         return app;
+    }
+
+    /** The phone's clock runs while the app runs (delayed steps, timers); tests of single parts keep it still. */
+    public Device withRunningClock() {
+        clockRuns = true;
+        return this;
     }
 
     public <T extends Activity> T start(Class<T> activity, Intent intent) {
@@ -84,7 +91,7 @@ public final class Device {
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); // the phone's clock runs too
+            if (clockRuns) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
     }
 
@@ -166,7 +173,8 @@ public final class Device {
         View v = dialog() != null ? find(dialog().getWindow().getDecorView(), text) : null;
         if (v == null) v = find(top().getWindow().getDecorView(), text);
         if (v == null) throw new AssertionError("No \"" + text + "\" on\n" + screen());
-        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent(); // a tap goes to the row
+        // a row's text: the tap lands on the row that listens
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
