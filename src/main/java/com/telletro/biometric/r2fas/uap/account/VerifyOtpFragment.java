@@ -187,7 +187,7 @@ public class VerifyOtpFragment extends BaseFragment<SmsVerificationBinding, Veri
         // Lists one contact per line. The arguments must be present; if the list is absent the
         // text is left unchanged.
         Bundle bundle = getArguments();
-        contacts = bundle.getParcelableArrayList(AccountArguments.CONTACT_LIST_KEY);
+        contacts = bundle.getParcelableArrayList(AddAccountFragment.CONTACT_LIST_KEY);
         String resultStr = "";
         if (contacts != null) {
             for (ContactList contact : contacts
