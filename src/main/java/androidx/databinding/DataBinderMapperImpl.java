@@ -2,7 +2,6 @@ package androidx.databinding;
 
 import android.view.View;
 
-import com.telletro.biometric.r2fas.uap.BR;
 import com.telletro.biometric.r2fas.uap.R;
 import com.telletro.biometric.r2fas.uap.databinding.AccountListBindingImpl;
 import com.telletro.biometric.r2fas.uap.databinding.AddAccountBindingImpl;
@@ -52,13 +51,7 @@ public class DataBinderMapperImpl extends MergedDataBinderMapper {
 
         @Override
         public String convertBrIdToString(int id) {
-            switch (id) {
-                case BR._all: return "_all";
-                case BR.eventModel: return "eventModel";
-                case BR.otpModel: return "otpModel";
-                case BR.viewModel: return "viewModel";
-                default: return null;
-            }
+            return null;
         }
     }
 }
