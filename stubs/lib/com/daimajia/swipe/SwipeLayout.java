@@ -27,10 +27,6 @@ public class SwipeLayout extends FrameLayout {
     private boolean open;
     private float downX;
 
-    public SwipeLayout(Context context) {
-        this(context, null);
-    }
-
     public SwipeLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
@@ -42,10 +38,6 @@ public class SwipeLayout extends FrameLayout {
 
     public void addSwipeListener(SwipeListener listener) {
         listeners.add(listener);
-    }
-
-    public boolean isOpen() {
-        return open;
     }
 
     /** Slides the surface left to show the bottom view. */

@@ -10,8 +10,8 @@ public class DatePickerDialog extends AlertDialog {
         void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth);
     }
 
-    DatePickerDialog(Context context, int theme, final OnDateSetListener callback, final DatePicker picker) {
-        super(context, theme);
+    DatePickerDialog(Context context, final OnDateSetListener callback, final DatePicker picker) {
+        super(context);
         setView(picker);
         setButton(BUTTON_POSITIVE, context.getString(android.R.string.ok), (dialog, which) -> {
             if (callback != null) {

@@ -46,6 +46,6 @@ public class SpinnerDatePickerDialogBuilder {
             picker.setMaxDate(maxDate.get(Calendar.YEAR), maxDate.get(Calendar.MONTH), maxDate.get(Calendar.DAY_OF_MONTH));
         }
         picker.init(defaultDate.get(Calendar.YEAR), defaultDate.get(Calendar.MONTH), defaultDate.get(Calendar.DAY_OF_MONTH));
-        return new DatePickerDialog(context, 0, callback, picker);
+        return new DatePickerDialog(context, callback, picker);
     }
 }
