@@ -16,14 +16,14 @@ public class AuthHistoryTest extends AppTest {
         register(true);
         login("chan01");
         device.clickOn(app.getString(R.string.label_auth_history));
-        enterPin(); // the first load is guarded by the user's authentication
-        assertTrue(device.screen(), screenShows("chan01"));
+        enterPin("abc123"); // the first load is guarded by the user's authentication
+        waitUntil(() -> device.screen().contains("chan01"));
         assertTrue(device.screen(), device.top() instanceof AuthHistoryActivity);
 
         service.finish(service.requestLogin("12345678", "eTrade", "chan02", null));
         SwipeRefreshLayout.OnRefreshListener list = (SwipeRefreshLayout.OnRefreshListener)
                 ((AppCompatActivity) device.top()).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         list.onRefresh(); // the user pulls the list down: reloaded by token, without the PIN
-        assertTrue(device.screen(), screenShows("chan02"));
+        waitUntil(() -> device.screen().contains("chan02"));
     }
 }

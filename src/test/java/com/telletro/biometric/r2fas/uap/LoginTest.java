@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import android.app.Activity;
-import android.widget.EditText;
-
-import com.qualevik.sdk.authenticator.capture.CaptureActivity;
 import com.telletro.biometric.r2fas.uap.util.SharedPreferencesHelper;
 
 import org.junit.Test;
@@ -16,19 +12,6 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 import standin.AuthService;
 
 public class LoginTest extends AppTest {
-
-    /** Main's login button opens the pending logins; the user taps the one to approve. */
-    private void approve(String appUser) {
-        device.clickOn(app.getString(R.string.label_login));
-        waitUntil(() -> device.screen().contains(appUser));
-        device.clickOn(appUser);
-    }
-
-    private void enterPin(String pin) {
-        Activity capture = waitFor(CaptureActivity.class);
-        ((EditText) capture.findViewById(R.id.pin)).setText(pin);
-        capture.findViewById(R.id.buttonVerifyAccount).performClick();
-    }
 
     private void see(String text) {
         waitUntil(() -> device.screen().contains(text));

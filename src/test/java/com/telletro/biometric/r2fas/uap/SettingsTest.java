@@ -32,7 +32,7 @@ public class SettingsTest extends AppTest {
         device.clickOn(app.getString(R.string.label_settings));
         waitUntil(() -> device.screen().contains("About us") && device.screen().contains("Add account"));
         device.clickOn(app.getString(R.string.setting_option_fragment__deregistration));
-        assertTrue(device.screen(), screenShows(app.getString(R.string.addaccount__msg__registerwarn)));
+        waitUntil(() -> device.screen().contains(app.getString(R.string.addaccount__msg__registerwarn)));
         device.clickOn(app.getString(android.R.string.ok));
         device.clickOn("About us");
         waitUntil(() -> device.top().findViewById(R.id.aboutView) != null);
@@ -65,7 +65,7 @@ public class SettingsTest extends AppTest {
         waitUntil(() -> device.screen().contains("12345678") && device.screen().contains("CHAN TAI MAN"));
         device.clickOn(app.getString(R.string.label_deregister));
         device.clickOn(app.getString(R.string.button_text_common_yes));
-        enterPin();
+        enterPin("abc123");
         waitUntil(() -> device.top() instanceof SettingActivity && device.screen().contains("About us"));
         assertEquals(null, service.userOf("12345678"));
         assertTrue(service.uaf.keysOf(userId).isEmpty());
@@ -99,7 +99,7 @@ public class SettingsTest extends AppTest {
         swipeOpen("87654321");
         waitUntil(() -> Device.dialog() != null);
         device.clickOn(app.getString(R.string.button_text_common_yes));
-        enterPin();
+        enterPin("abc123");
         waitUntil(() -> device.top() instanceof SettingActivity && !device.screen().contains("87654321"));
         assertEquals(List.of("12345678"), service.users.get(userId).accounts);
         assertTrue(device.screen().contains("12345678"));
