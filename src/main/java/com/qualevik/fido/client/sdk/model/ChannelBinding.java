@@ -1,8 +1,7 @@
 package com.qualevik.fido.client.sdk.model;
 
+/**
+ * Sent empty: no TLS channel data is bound to the final challenge.
+ */
 public class ChannelBinding {
-    public String serverEndPoint;
-    public String tlsServerCertificate;
-    public String tlsUnique;
-    public String cid_pubkey;
 }

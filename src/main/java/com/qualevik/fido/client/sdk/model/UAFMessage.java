@@ -5,5 +5,4 @@ package com.qualevik.fido.client.sdk.model;
  */
 public class UAFMessage {
     public String uafProtocolMessage;
-    public String additionalData;
 }
