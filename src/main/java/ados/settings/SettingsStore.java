@@ -47,9 +47,7 @@ public class SettingsStore {
      * The settings an authenticator is re-initialised with after the given events.
      */
     public Bundle getEventExtras(String events, String aaid) {
-        Bundle bundle = getAuthenticatorSettings(aaid);
-        bundle.putString("events", events);
-        return bundle;
+        return getAuthenticatorSettings(aaid);
     }
 
     public void saveKeyInfo(String aaid, String encodedKeyId, Bundle extras) {
