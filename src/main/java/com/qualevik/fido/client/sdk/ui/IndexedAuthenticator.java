@@ -1,15 +1,14 @@
 package com.qualevik.fido.client.sdk.ui;
 
 /**
- * A paged UI authenticator with its position in the collection.
+ * The position of a paged UI authenticator in its collection; callers take the authenticator
+ * from the collection by it.
  */
 public class IndexedAuthenticator {
 
-	private final PagedUIAuthenticator authenticator;
 	private final int index;
 
 	public IndexedAuthenticator(PagedUIAuthenticator authenticator, int index) {
-		this.authenticator = authenticator;
 		this.index = index;
 	}
 
