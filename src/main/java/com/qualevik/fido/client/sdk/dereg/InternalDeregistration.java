@@ -12,7 +12,6 @@ import ados.store.UserRecord;
 import com.qualevik.fido.client.sdk.auth.AuthenticatorManagerAware;
 import com.qualevik.fido.client.sdk.core.Error;
 import com.qualevik.fido.client.sdk.core.internal.SdkContext;
-import com.qualevik.fido.client.sdk.model.DeregisterAuthenticator;
 import com.qualevik.fido.client.sdk.uaf.UafMessageUtils;
 
 /**
@@ -35,18 +34,11 @@ public class InternalDeregistration extends AbstractUafOperation
         RegistrationStore store = SdkContext.getInstance().getStore();
         SdkAuthenticatorHolder holder = (SdkAuthenticatorHolder) manager.getEntry(data.aaid).getAuthenticator();
         try {
-            for (DeregisterAuthenticator authenticator : data.request.authenticators) {
-                if (!data.aaid.equals(authenticator.aaid)) {
-                    continue;
-                }
-                for (UserRecord record : store.findEntries(data.aaid, data.request.header.appID)) {
-                    if (authenticator.keyID == null || authenticator.keyID.isEmpty() || authenticator.keyID.equals(record.getKeyID())) {
-                        store.remove(record);
-                        holder.getSdkAuthenticator().deregister(UafMessageUtils.uafDecodeKeyId(record.getKeyID()));
-                        // the key pair goes too, from the key store its handle names
-                        holder.getSdkAuthenticator().updateCredential(UafMessageUtils.uafDecodeKeyId(record.getKeyID()), record.getKeyHandle(), false);
-                    }
-                }
+            for (UserRecord record : ExternalDeregistration.findRecords(data)) {
+                store.remove(record);
+                holder.getSdkAuthenticator().deregister(UafMessageUtils.uafDecodeKeyId(record.getKeyID()));
+                // the key pair goes too, from the key store its handle names
+                holder.getSdkAuthenticator().updateCredential(UafMessageUtils.uafDecodeKeyId(record.getKeyID()), record.getKeyHandle(), false);
             }
         } catch (Exception e) {
             Logger.error("Deregistration failed for AAID: " + data.aaid);
