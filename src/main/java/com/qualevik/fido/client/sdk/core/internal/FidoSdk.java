@@ -264,7 +264,7 @@ public class FidoSdk implements IFidoSdk {
             }
         }
         RegistrationResponse response = new RegistrationResponse();
-        response.header = responseHeader(request);
+        response.header = request.header;
         response.fcParams = state.finalChallenge;
         response.assertions = assertions.toArray(new AuthenticatorRegistrationAssertion[0]);
         synchronized (this) {
@@ -412,7 +412,7 @@ public class FidoSdk implements IFidoSdk {
             }
         }
         AuthenticationResponse response = new AuthenticationResponse();
-        response.header = responseHeader(data.getRequest());
+        response.header = data.getRequest().header;
         response.fcParams = data.finalChallenge;
         response.assertions = assertions.toArray(new AuthenticatorSignAssertion[0]);
         synchronized (this) {
@@ -555,16 +555,6 @@ public class FidoSdk implements IFidoSdk {
             throw new UafProcessingException(Error.UNTRUSTED_FACET_ID);
         }
         return facetId;
-    }
-
-    private OperationHeader responseHeader(UafProtocolMessageBase request) {
-        OperationHeader header = new OperationHeader();
-        header.upv = request.header.upv;
-        header.op = request.header.op;
-        header.appID = request.header.appID;
-        header.serverData = request.header.serverData;
-        header.exts = request.header.exts;
-        return header;
     }
 
     /**
