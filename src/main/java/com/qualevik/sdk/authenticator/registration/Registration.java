@@ -6,15 +6,10 @@ import com.qualevik.sdk.authenticator.core.CaptureController;
 
 /**
  * Registration tracking for a re-enrolling controller. The controller keeps all the state it
- * needs, so this only records which controller it belongs to.
+ * needs, so there is nothing to record here.
  */
 public class Registration {
 
-    private final Context context;
-    private final CaptureController controller;
-
     public Registration(Context context, CaptureController controller) {
-        this.context = context;
-        this.controller = controller;
     }
 }
