@@ -11,7 +11,7 @@ import com.qualevik.sdk.authenticator.loader.AttemptCounter;
 import com.qualevik.sdk.authenticator.pattern.PatternParameters;
 import com.qualevik.sdk.authenticator.pattern.PatternValidator;
 import com.qualevik.sdk.authenticator.pattern.PatternView;
-import com.qualevik.sdk.authenticator.storage.SecureStorage;
+import com.qualevik.sdk.authenticator.storage.StoreFactory;
 import com.lambdaworks.crypto.SCrypt;
 
 import java.util.Arrays;
@@ -60,14 +60,14 @@ PatternValidator
 	private boolean verifyPattern(String pattern) {
 		try {
 
-			String v = SecureStorage.getInstance(getContext(), getAuthenticatorId()).getString("daon.pattern");
+			String v = StoreFactory.getUserStore(getContext(), getAuthenticatorId()).getValue("daon.pattern");
 
 			if ((v != null) && (v.equals(pattern) == true)) {
 
 				return true;
 			}
 
-			String stored = SecureStorage.getInstance(getContext(), getAuthenticatorId()).getString("daon.pattern2");
+			String stored = StoreFactory.getUserStore(getContext(), getAuthenticatorId()).getValue("daon.pattern2");
 
 			if (stored != null) {
 
