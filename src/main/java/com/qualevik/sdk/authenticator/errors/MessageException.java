@@ -2,10 +2,16 @@ package com.qualevik.sdk.authenticator.errors;
 
 public class MessageException extends Exception {
 
+    private final int code;
     private final String message;
 
     public MessageException(int code, String message) {
+        this.code = code;
         this.message = message;
+    }
+
+    public int getCode() {
+        return code;
     }
 
     @Override
@@ -14,6 +20,7 @@ public class MessageException extends Exception {
     }
 
     public MessageException(int code, String message, int subCode) {
+        this.code = code;
         this.message = message;
     }
 }
