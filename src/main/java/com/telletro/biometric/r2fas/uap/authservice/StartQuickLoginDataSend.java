@@ -1,26 +1,7 @@
 package com.telletro.biometric.r2fas.uap.authservice;
 
 /**
- * Request body for startQuickLogin.
+ * Request body for startQuickLogin: the same fields as startLogin's.
  */
-public class StartQuickLoginDataSend {
-
-    private String jwt;
-    private String[] srvUserIds;
-
-    public String getJwt() {
-        return jwt;
-    }
-
-    public String[] getSrvUserIds() {
-        return srvUserIds;
-    }
-
-    public void setJwt(String jwt) {
-        this.jwt = jwt;
-    }
-
-    public void setSrvUserIds(String[] srvUserIds) {
-        this.srvUserIds = srvUserIds;
-    }
+public class StartQuickLoginDataSend extends StartLoginDataSend {
 }
