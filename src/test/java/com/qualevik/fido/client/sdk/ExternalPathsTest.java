@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.qualevik.fido.client.sdk.core.Error;
 import com.qualevik.fido.client.sdk.core.IChooseAccountCallback;
 import com.qualevik.fido.client.sdk.core.IChooseAuthenticatorCallback;
@@ -27,6 +25,8 @@ import com.qualevik.fido.client.sdk.model.AccountInfo;
 import com.qualevik.fido.client.sdk.model.Authenticator;
 import com.qualevik.fido.client.sdk.model.Transaction;
 import com.qualevik.fido.client.sdk.ui.PagedUIAuthenticators;
+
+import static com.qualevik.fido.client.sdk.FidoTestSupport.only;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -139,12 +139,6 @@ public class ExternalPathsTest {
     }
 
     /** The request with a policy that accepts exactly the given AAID. */
-    private static String only(String request, String aaid) {
-        JsonObject message = JsonParser.parseString(request).getAsJsonArray().get(0).getAsJsonObject();
-        message.add("policy", JsonParser.parseString("{\"accepted\":[[{\"aaid\":[\"" + aaid + "\"]}]]}"));
-        return "[" + message + "]";
-    }
-
     private void registerAuthenticateAndDeregister(String aaid, UafAuthenticatorApp other) {
         User registration = new User(aaid);
         sdk.register(only(server.registrationRequest("alice"), aaid), registration);

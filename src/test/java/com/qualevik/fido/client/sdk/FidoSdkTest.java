@@ -17,8 +17,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.qualevik.fido.client.sdk.core.Error;
 import com.qualevik.fido.client.sdk.core.FidoSdkFactory;
 import com.qualevik.fido.client.sdk.core.IChooseAccountCallback;
@@ -40,6 +38,8 @@ import com.qualevik.fido.client.sdk.ui.PagedUIAuthenticators;
 import com.qualevik.fido.client.sdk.ui.TransactionDisplayer;
 import com.qualevik.sdk.authenticator.DefaultUiClassProvider;
 import com.qualevik.sdk.authenticator.capture.CaptureActivity;
+
+import static com.qualevik.fido.client.sdk.FidoTestSupport.only;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -136,12 +136,6 @@ public class FidoSdkTest {
     }
 
     /** The request with a policy that accepts exactly the given AAID. */
-    private static String only(String request, String aaid) {
-        JsonObject message = JsonParser.parseString(request).getAsJsonArray().get(0).getAsJsonObject();
-        message.add("policy", JsonParser.parseString("{\"accepted\":[[{\"aaid\":[\"" + aaid + "\"]}]]}"));
-        return "[" + message + "]";
-    }
-
     private User register(String username, String request, String aaid) {
         User user = new User();
         user.aaid = aaid;

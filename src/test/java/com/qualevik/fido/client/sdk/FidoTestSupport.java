@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import com.qualevik.fido.client.sdk.core.FidoSdkFactory;
 import com.qualevik.fido.client.sdk.core.IFidoSdk;
 import com.qualevik.fido.client.sdk.core.IUafInitialiseCallback;
@@ -47,5 +50,12 @@ final class FidoTestSupport {
     /** Runs the main looper (and lets worker threads run) until the condition holds. */
     static void waitUntil(BooleanSupplier condition) {
         assertTrue("timed out", new Device().runUntil(condition, 5000));
+    }
+
+    /** The server's registration request with its policy narrowed to one AAID. */
+    static String only(String request, String aaid) {
+        JsonObject message = JsonParser.parseString(request).getAsJsonArray().get(0).getAsJsonObject();
+        message.add("policy", JsonParser.parseString("{\"accepted\":[[{\"aaid\":[\"" + aaid + "\"]}]]}"));
+        return "[" + message + "]";
     }
 }
