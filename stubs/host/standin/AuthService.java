@@ -217,13 +217,14 @@ public final class AuthService {
             }
         });
         post("startQuickLogin", in -> {
-            Login pending = oldestPending(null);
-            String userId = pending != null ? pending.userId : users.keySet().stream().findFirst().orElse(null);
-            if (userId == null) return error("No registered user");
+            JsonArray ids = new JsonArray();
+            for (JsonElement id : in.getAsJsonArray("srvUserIds")) {
+                if (users.containsKey(id.getAsString())) ids.add(id);
+            }
+            if (ids.size() == 0) return error("No registered user");
+            String userId = ids.get(0).getAsString();
             JsonObject out = obj("authReqHref", session(userId, null), "jwt", token(userId),
                     "fidoAuthReqMsg", uaf.authenticationRequest(userId, null, UafServer.SILENT));
-            JsonArray ids = new JsonArray();
-            ids.add(userId);
             out.add("srvUserIds", ids);
             return out;
         });
@@ -426,7 +427,7 @@ public final class AuthService {
     private Login oldestPending(String userId) {
         Login oldest = null;
         for (Login l : logins.values()) {
-            if (PENDING.equals(l.status) && (userId == null || l.userId.equals(userId))
+            if (PENDING.equals(l.status) && l.userId.equals(userId)
                     && (oldest == null || l.operationId < oldest.operationId)) oldest = l;
         }
         return oldest;

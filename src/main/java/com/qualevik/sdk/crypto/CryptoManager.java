@@ -61,7 +61,8 @@ public class CryptoManager {
 
     /**
      * On success, initialized is set before re-encryption, so it stays true even if reencryptAll
-     * throws. The callback then receives that error.
+     * throws. The callback then receives that error. A framework error skips both steps and leaves
+     * initialized false.
      */
     private void finishInit(Context applicationContext, CryptoInitCallback callback, Throwable error) {
         if (error == null) {
@@ -211,10 +212,9 @@ public class CryptoManager {
                     if (t != null) {
                         Log.e("AUTHSDK", "TEE crypto framework failed to initialize.", t);
                     }
-                    // Read even when the framework failed to initialize: without it the SDK runs
-                    // on the other strategies.
+                    // Read even when the framework failed to initialize.
                     teeBacked = ExternalCryptoFramework.getInstance().isCompatible();
-                    finishInit(applicationContext, callback, null);
+                    finishInit(applicationContext, callback, t);
                 }
             });
         } else {

@@ -45,7 +45,7 @@ public class PasscodeAuthenticatorTest extends SdkTestSupport {
         Activity screen = openCapture();
         type(screen, R.id.pin, "1111");
         waitUntil(() -> events.extras.size() == 1);
-        assertEquals(screen.getString(R.string.passcode_verify_failed), shownMessage(screen));
+        assertShown(screen, screen.getString(R.string.passcode_verify_failed));
         type(screen, R.id.pin, "2580");
         waitUntil(() -> events.names != null);
         assertArrayEquals(new String[]{"passkey"}, events.names);
@@ -66,10 +66,10 @@ public class PasscodeAuthenticatorTest extends SdkTestSupport {
         Activity screen = openCapture();
         type(screen, R.id.pin, "12");
         type(screen, R.id.confirm, "12");
-        assertEquals(screen.getString(R.string.passcode_too_short), shownMessage(screen));
+        assertShown(screen, screen.getString(R.string.passcode_too_short));
         type(screen, R.id.pin, "1234");
         type(screen, R.id.confirm, "1234");
-        assertEquals(screen.getString(R.string.passcode_too_weak), shownMessage(screen));
+        assertShown(screen, screen.getString(R.string.passcode_too_weak));
         type(screen, R.id.pin, "1357");
         type(screen, R.id.confirm, "1357");
         waitUntil(() -> events.messages.contains("passkey"));

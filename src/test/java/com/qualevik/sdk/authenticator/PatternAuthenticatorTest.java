@@ -38,9 +38,9 @@ public class PatternAuthenticatorTest extends SdkTestSupport {
         pattern.register("patternkey", new Bundle(), enrolled);
         Activity screen = openCapture();
         draw(screen, 1, 2);
-        assertEquals(String.format(screen.getString(R.string.pattern_enroll_less_than_min), "4"), shownMessage(screen));
+        assertShown(screen, String.format(screen.getString(R.string.pattern_enroll_less_than_min), "4"));
         draw(screen, 1, 2, 3, 6);
-        assertEquals(screen.getString(R.string.pattern_reentry), shownMessage(screen));
+        assertShown(screen, screen.getString(R.string.pattern_reentry));
         draw(screen, 1, 2, 3, 6);
         waitUntil(() -> enrolled.messages.contains("patternkey"));
         String order = pattern.getExtras().getString("keyStoreType");

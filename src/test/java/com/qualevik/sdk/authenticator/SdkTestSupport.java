@@ -1,5 +1,6 @@
 package com.qualevik.sdk.authenticator;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import standin.keystore.AndroidKeyStoreProvider;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
 import java.util.function.BooleanSupplier;
 
 /** Starts the SDK as its caller does and drives the capture screens. */
@@ -98,11 +100,14 @@ public abstract class SdkTestSupport {
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
     }
 
-    /** The text of the message bar the capture screen shows. */
-    protected static String shownMessage(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
+    /** Waits for the screen's snackbar to show the message; fails with what it shows instead. */
+    protected static void assertShown(Activity activity, String message) {
+        Supplier<String> shown = () -> {
+            TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+            return text == null ? null : text.getText().toString();
+        };
+        new Device().runUntil(() -> message.equals(shown.get()), 5000);
+        assertEquals(message, shown.get());
     }
 
     /** The pairs a verify request names: each key with the key store registration reported. */

@@ -268,6 +268,7 @@ public class QuickLoginAuthenticationActivity extends AppCompatActivity
         }
 
         Set<String> serviceUserIds = new HashSet<>();
+        serviceUserIds.add(userData.getFidoId());
         // A blank or absent id skips filtering and leaves the set as built above.
         if (!CommonUtil.isBlank(data)) {
             if (!serviceUserIds.contains(data)) {

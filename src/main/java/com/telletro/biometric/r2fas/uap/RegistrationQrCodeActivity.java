@@ -459,6 +459,7 @@ public class RegistrationQrCodeActivity extends BaseActivity implements Activity
                 if(error.getErrorCode() == 3 && authType.equalsIgnoreCase("FINGERPRINT")) {
                     // The retry passes "PIN", so a failing PIN attempt always takes the else
                     // branch. There is at most one fallback, and it cannot loop.
+                    SharedPreferencesHelper.saveBoolean("use_passcode", true, RegistrationQrCodeActivity.this);
                     registerAuthenticator(response, accountNum, userRealName, partialDoc, "PIN");
                 }else {
                     Intent data = new Intent();

@@ -665,7 +665,7 @@ public class SelectLoginAccountActivity extends AppCompatActivity implements Act
                             CancelLoginDataSend dataSend=new CancelLoginDataSend();
                             layout.close();
                             dataSend.setFidoId(SharedPreferencesHelper.getUserData(SelectLoginAccountActivity.this).getFidoId());
-                            dataSend.setOperationId(String.valueOf(mLoginAccountList.get(0).getOperationId()));
+                            dataSend.setOperationId(String.valueOf(loginAccount.getOperationId()));
                             new AsyncTask<Void,Void,CancelLoginDataReceive>(){
                                 private Exception e;
                                 @Override

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 
@@ -22,19 +25,31 @@ public class PendingLoginTest extends AppTest {
         }
     }
 
+    /** The swipe row of the list that shows the platform user. */
+    private static View rowOf(SelectLoginAccountActivity list, String appUser) {
+        RecyclerView rows = viewOf(list.getWindow().getDecorView(), RecyclerView.class);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView name = rows.getChildAt(i).findViewById(R.id.loginName);
+            if (name != null && appUser.contentEquals(name.getText())) return rows.getChildAt(i).findViewById(R.id.swipe);
+        }
+        throw new AssertionError("No row for " + appUser);
+    }
+
     @Test
-    public void aPendingLoginOpensTheListOnResumeAndSwipingCancelsIt() {
+    public void pendingLoginsOpenTheListOnResumeAndSwipingARowCancelsThatLogin() {
         register(true);
-        AuthService.Login login = service.requestLogin("12345678", "eBanking", "chan01", null);
+        AuthService.Login first = service.requestLogin("12345678", "eBanking", "row-one", null);
+        AuthService.Login second = service.requestLogin("12345678", "eBanking", "row-two", null);
         device.leaveAndReturn();
         SelectLoginAccountActivity list = waitFor(SelectLoginAccountActivity.class);
-        waitUntil(() -> device.screen().contains("chan01"));
-        swipeLeft(list.findViewById(R.id.swipe));
+        waitUntil(() -> device.screen().contains("row-one") && device.screen().contains("row-two"));
+        swipeLeft(rowOf(list, "row-one"));
         waitUntil(() -> device.screen().contains(app.getString(R.string.selectLoginAccount__msg__cancel_lagin)));
         device.clickOn(app.getString(R.string.button_text_common_yes));
         waitUntil(() -> device.screen().contains(app.getString(R.string.selectLoginAccount__msg__login_canceled)));
-        assertEquals(AuthService.CANCELLED, login.status);
+        assertEquals(AuthService.CANCELLED, first.status);
+        assertEquals(AuthService.PENDING, second.status);
         device.clickOn(app.getString(android.R.string.ok));
-        waitFor(MainActivity.class); // nothing left pending: the list closes
+        waitUntil(() -> !device.screen().contains("row-one") && device.screen().contains("row-two"));
     }
 }

@@ -28,20 +28,22 @@ public class QuickLoginTest extends AppTest {
     }
 
     @Test
-    public void quickLoginApprovesThePendingLogin() {
+    public void quickLoginForTheRegisteredServiceUserApprovesThePendingLogin() {
         register(true);
         AuthService.Login login = service.requestLogin("12345678", "eBanking", "chan01", null);
-        Activity quick = quickLogin(null, app.getString(R.string.msg_text_login_done));
+        Activity quick = quickLogin(service.userOf("12345678").id, app.getString(R.string.msg_text_login_done));
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(quick).getResultCode());
         assertEquals(AuthService.DONE, login.status);
     }
 
     @Test
-    public void quickLoginForANamedServiceUserEndsInAnError() {
+    public void quickLoginForAServiceUserNotOnThisDeviceEndsInAnError() {
         register(true);
         AuthService.Login login = service.requestLogin("12345678", "eBanking", "chan01", null);
-        Activity quick = quickLogin(service.userOf("12345678").id, app.getString(R.string.error_msg_text_generic_error));
+        Activity quick = quickLogin("999999", app.getString(R.string.error_msg_text_generic_error));
         assertEquals(10010, Shadows.shadowOf(quick).getResultCode());
+        assertEquals(app.getString(R.string.error_msg_text_no_service_user_id),
+                Shadows.shadowOf(quick).getResultIntent().getStringExtra("OUT_ERROR_MESSAGE"));
         assertEquals(AuthService.PENDING, login.status);
     }
 }

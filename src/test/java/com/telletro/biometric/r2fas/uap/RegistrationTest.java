@@ -6,13 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.qualevik.sdk.authenticator.capture.CaptureActivity;
 import com.telletro.biometric.r2fas.uap.util.SharedPreferencesHelper;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 
 import java.time.Duration;
 import java.util.stream.Collectors;
 
+import standin.AuthService;
 import standin.Device;
 
 public class RegistrationTest extends AppTest {
@@ -69,5 +72,16 @@ public class RegistrationTest extends AppTest {
         enterOtp(service.lastOtp("12345678"));
         completeRegistration(main, true);
         assertEquals("D409#0302 D409#0602", aaidsOf("12345678"));
+    }
+
+    @Test
+    public void declinedFingerprintFallsBackToThePinThatThenLogsIn() {
+        MainActivity main = openRegistration(false);
+        enterOtp(service.lastOtp("12345678"));
+        waitUntil(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        waitFor(CaptureActivity.class).onBackPressed();
+        completeRegistration(main, true);
+        assertEquals("D409#0302 D409#0602", aaidsOf("12345678"));
+        assertEquals(AuthService.DONE, login("chan01").status);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the external TEE crypto framework (not served): the commands the SDK calls.
+// Compile-only stand-in for the external TEE crypto framework, a library the code builds against and this device does not have (no class file is built from it): the commands the SDK calls.
 package com.hypr.crypto;
 
 import java.security.PublicKey;

@@ -1,4 +1,4 @@
-// Stand-in for the external TEE crypto framework (not served): names a TEE key and its type.
+// Compile-only stand-in for the external TEE crypto framework, a library the code builds against and this device does not have (no class file is built from it): names a TEE key and its type.
 package com.hypr.crypto;
 
 public class ParamSpec {

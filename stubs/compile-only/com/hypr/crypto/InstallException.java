@@ -1,4 +1,4 @@
-// Stand-in for the external TEE crypto framework (not served): installation failure with a code.
+// Compile-only stand-in for the external TEE crypto framework, a library the code builds against and this device does not have (no class file is built from it): installation failure with a code.
 package com.hypr.crypto;
 
 public class InstallException extends Exception {

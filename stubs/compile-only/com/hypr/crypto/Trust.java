@@ -1,4 +1,4 @@
-// Stand-in for the external TEE crypto framework (not served): this device has no trust agent, so install fails.
+// Compile-only stand-in for the external TEE crypto framework, a library the code builds against and this device does not have (no class file is built from it): this device has no trust agent, so install fails.
 package com.hypr.crypto;
 
 import android.content.Context;
