@@ -31,7 +31,7 @@ public class SecureStorageFactoryTest {
             AndroidKeyStoreProvider.uninstall();
         }
         Throwable[] result = {new AssertionError("no callback")};
-        // The TEE framework's stand-in reports no trust agent: init still completes without it.
+        // This device has no TEE framework: init completes on the other strategies.
         CryptoManager.getInstance().init(context, null, t -> result[0] = t);
         assertNull(result[0]);
         assertFalse(CryptoManager.getInstance().isTeeBacked());
