@@ -10,8 +10,4 @@ public class AuthenticatorInfo {
     public String getFidoDeregistrationRequest() {
         return fidoDeregistrationRequest;
     }
-
-    public void setFidoDeregistrationRequest(String fidoDeregistrationRequest) {
-        this.fidoDeregistrationRequest = fidoDeregistrationRequest;
-    }
 }

@@ -8,14 +8,6 @@ public class CancelLoginDataSend {
     private String fidoId;
     private String operationId;
 
-    public String getFidoId() {
-        return fidoId;
-    }
-
-    public String getOperationId() {
-        return operationId;
-    }
-
     public void setFidoId(String fidoId) {
         this.fidoId = fidoId;
     }

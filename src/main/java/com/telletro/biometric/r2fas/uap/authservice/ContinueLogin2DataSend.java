@@ -9,18 +9,6 @@ public class ContinueLogin2DataSend {
     private String fidoAuthRespMsg;
     private String deviceToken1;
 
-    public String getAuthReqHref() {
-        return authReqHref;
-    }
-
-    public String getFidoAuthRespMsg() {
-        return fidoAuthRespMsg;
-    }
-
-    public String getDeviceToken1() {
-        return deviceToken1;
-    }
-
     public void setAuthReqHref(String authReqHref) {
         this.authReqHref = authReqHref;
     }

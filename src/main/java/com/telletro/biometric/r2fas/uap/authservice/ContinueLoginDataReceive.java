@@ -30,24 +30,4 @@ public class ContinueLoginDataReceive extends StandardDataReceive {
     public String getFidoRespMsgSil() {
         return fidoRespMsgSil;
     }
-
-    public void setAuthReqHref(String authReqHref) {
-        this.authReqHref = authReqHref;
-    }
-
-    public void setFidoAuthReqMsg(String fidoAuthReqMsg) {
-        this.fidoAuthReqMsg = fidoAuthReqMsg;
-    }
-
-    public void setFidoAuthRespMsgSil(String fidoAuthRespMsgSil) {
-        this.fidoAuthRespMsgSil = fidoAuthRespMsgSil;
-    }
-
-    public void setFidoRespCodeSil(Long fidoRespCodeSil) {
-        this.fidoRespCodeSil = fidoRespCodeSil;
-    }
-
-    public void setFidoRespMsgSil(String fidoRespMsgSil) {
-        this.fidoRespMsgSil = fidoRespMsgSil;
-    }
 }

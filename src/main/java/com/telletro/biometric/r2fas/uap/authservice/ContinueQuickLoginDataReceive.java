@@ -25,20 +25,4 @@ public class ContinueQuickLoginDataReceive extends StandardDataReceive {
     public String getResult() {
         return result;
     }
-
-    public void setFidoAuthRespMsg(String fidoAuthRespMsg) {
-        this.fidoAuthRespMsg = fidoAuthRespMsg;
-    }
-
-    public void setFidoRespCode(Long fidoRespCode) {
-        this.fidoRespCode = fidoRespCode;
-    }
-
-    public void setFidoRespMsg(String fidoRespMsg) {
-        this.fidoRespMsg = fidoRespMsg;
-    }
-
-    public void setResult(String result) {
-        this.result = result;
-    }
 }

@@ -25,20 +25,4 @@ public class ContinueRegistrationDataReceive extends StandardDataReceive {
     public String getFidoRespMsg() {
         return fidoRespMsg;
     }
-
-    public void setSrvUserId(String srvUserId) {
-        this.srvUserId = srvUserId;
-    }
-
-    public void setFidoRegRespMsg(String fidoRegRespMsg) {
-        this.fidoRegRespMsg = fidoRegRespMsg;
-    }
-
-    public void setFidoRespCode(Long fidoRespCode) {
-        this.fidoRespCode = fidoRespCode;
-    }
-
-    public void setFidoRespMsg(String fidoRespMsg) {
-        this.fidoRespMsg = fidoRespMsg;
-    }
 }

@@ -18,34 +18,6 @@ public class ContinueRegistrationDataSend {
         return srvUserId;
     }
 
-    public String getRegChalHref() {
-        return regChalHref;
-    }
-
-    public String getFidoRegRespMsg() {
-        return fidoRegRespMsg;
-    }
-
-    public String getOperatingSystem() {
-        return operatingSystem;
-    }
-
-    public String getOperatingSystemVersion() {
-        return operatingSystemVersion;
-    }
-
-    public String getBrand() {
-        return brand;
-    }
-
-    public String getModel() {
-        return model;
-    }
-
-    public String getDeviceToken1() {
-        return deviceToken1;
-    }
-
     public void setSrvUserId(String srvUserId) {
         this.srvUserId = srvUserId;
     }

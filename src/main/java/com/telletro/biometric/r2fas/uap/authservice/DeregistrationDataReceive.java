@@ -20,16 +20,4 @@ public class DeregistrationDataReceive extends StandardDataReceive {
     public int getResult() {
         return result;
     }
-
-    public void setFido_id(String fido_id) {
-        this.fido_id = fido_id;
-    }
-
-    public void setFidoDeregistrationRequests(AuthenticatorInfo[] fidoDeregistrationRequests) {
-        this.fidoDeregistrationRequests = fidoDeregistrationRequests;
-    }
-
-    public void setResult(int result) {
-        this.result = result;
-    }
 }

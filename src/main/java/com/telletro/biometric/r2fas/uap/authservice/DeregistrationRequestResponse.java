@@ -25,20 +25,4 @@ public class DeregistrationRequestResponse extends StandardDataReceive {
     public String getSilentauthenticationRequestId() {
         return silentauthenticationRequestId;
     }
-
-    public void setSilentfidoAuthenticationRequest(String silentfidoAuthenticationRequest) {
-        this.silentfidoAuthenticationRequest = silentfidoAuthenticationRequest;
-    }
-
-    public void setFidoAuthenticationRequest(String fidoAuthenticationRequest) {
-        this.fidoAuthenticationRequest = fidoAuthenticationRequest;
-    }
-
-    public void setAuthenticationRequestId(String authenticationRequestId) {
-        this.authenticationRequestId = authenticationRequestId;
-    }
-
-    public void setSilentauthenticationRequestId(String silentauthenticationRequestId) {
-        this.silentauthenticationRequestId = silentauthenticationRequestId;
-    }
 }

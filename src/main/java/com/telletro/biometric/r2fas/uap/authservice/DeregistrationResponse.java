@@ -12,30 +12,6 @@ public class DeregistrationResponse {
     private String authenticationRequestId;
     private String silentRequestId;
 
-    public String getLogin() {
-        return login;
-    }
-
-    public String getAccountNo() {
-        return accountNo;
-    }
-
-    public String getFidoSilentResponse() {
-        return fidoSilentResponse;
-    }
-
-    public String getFidoAuthenticationResponse() {
-        return fidoAuthenticationResponse;
-    }
-
-    public String getAuthenticationRequestId() {
-        return authenticationRequestId;
-    }
-
-    public String getSilentRequestId() {
-        return silentRequestId;
-    }
-
     public void setLogin(String login) {
         this.login = login;
     }

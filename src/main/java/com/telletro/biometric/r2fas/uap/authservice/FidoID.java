@@ -14,10 +14,6 @@ public class FidoID {
         this.fido_id = fido_id;
     }
 
-    public String getFido_id() {
-        return fido_id;
-    }
-
     public void setFido_id(String fido_id) {
         this.fido_id = fido_id;
     }

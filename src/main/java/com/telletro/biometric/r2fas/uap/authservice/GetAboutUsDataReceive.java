@@ -20,16 +20,4 @@ public class GetAboutUsDataReceive extends StandardDataReceive {
     public String getAboutus_cn() {
         return aboutus_cn;
     }
-
-    public void setAboutus_en(String aboutus_en) {
-        this.aboutus_en = aboutus_en;
-    }
-
-    public void setAboutus_tw(String aboutus_tw) {
-        this.aboutus_tw = aboutus_tw;
-    }
-
-    public void setAboutus_cn(String aboutus_cn) {
-        this.aboutus_cn = aboutus_cn;
-    }
 }

@@ -20,16 +20,4 @@ public class GetTAndCDataReceive extends StandardDataReceive {
     public String getTc_cn() {
         return tc_cn;
     }
-
-    public void setTc_en(String tc_en) {
-        this.tc_en = tc_en;
-    }
-
-    public void setTc_tw(String tc_tw) {
-        this.tc_tw = tc_tw;
-    }
-
-    public void setTc_cn(String tc_cn) {
-        this.tc_cn = tc_cn;
-    }
 }

@@ -10,12 +10,4 @@ public class GetTAndCDataSend {
     public GetTAndCDataSend(String subscriberId) {
         this.subscriberId = subscriberId;
     }
-
-    public String getSubscriberId() {
-        return subscriberId;
-    }
-
-    public void setSubscriberId(String subscriberId) {
-        this.subscriberId = subscriberId;
-    }
 }

@@ -10,8 +10,4 @@ public class Jwt extends StandardDataReceive {
     public String getJwt() {
         return jwt;
     }
-
-    public void setJwt(String jwt) {
-        this.jwt = jwt;
-    }
 }

@@ -15,12 +15,4 @@ public class LoginAccounts {
     public String getAccountNo() {
         return accountNo;
     }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public void setAccountNo(String accountNo) {
-        this.accountNo = accountNo;
-    }
 }

@@ -7,10 +7,6 @@ public class MultAccountSwitcherDataSend {
 
     private String subscriberId;
 
-    public String getSubscriberId() {
-        return subscriberId;
-    }
-
     public void setSubscriberId(String subscriberId) {
         this.subscriberId = subscriberId;
     }

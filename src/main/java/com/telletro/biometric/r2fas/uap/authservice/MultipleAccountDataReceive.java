@@ -17,12 +17,4 @@ public class MultipleAccountDataReceive extends StandardDataReceive {
     public List<ContactList> getContactList() {
         return contactList;
     }
-
-    public void setResult(int result) {
-        this.result = result;
-    }
-
-    public void setContactList(List<ContactList> contactList) {
-        this.contactList = contactList;
-    }
 }

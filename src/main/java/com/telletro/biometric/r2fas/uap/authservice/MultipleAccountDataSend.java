@@ -13,34 +13,6 @@ public class MultipleAccountDataSend {
     private String lang;
     private String otp;
 
-    public String getFidoId() {
-        return fidoId;
-    }
-
-    public String getAccountNo() {
-        return accountNo;
-    }
-
-    public String getPartialDocId() {
-        return partialDocId;
-    }
-
-    public String getBirth() {
-        return birth;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getLang() {
-        return lang;
-    }
-
-    public String getOtp() {
-        return otp;
-    }
-
     public void setFidoId(String fidoId) {
         this.fidoId = fidoId;
     }

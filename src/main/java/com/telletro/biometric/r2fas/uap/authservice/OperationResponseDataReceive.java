@@ -20,16 +20,4 @@ public class OperationResponseDataReceive extends StandardDataReceive {
     public Operations[] getPlatformlogins() {
         return platformlogins;
     }
-
-    public void setResult(int result) {
-        this.result = result;
-    }
-
-    public void setOperations(Operations[] operations) {
-        this.operations = operations;
-    }
-
-    public void setPlatformlogins(Operations[] platformlogins) {
-        this.platformlogins = platformlogins;
-    }
 }

@@ -19,12 +19,4 @@ public class StandardDataReceive implements Serializable {
     public String getErrorMessage() {
         return errorMessage;
     }
-
-    public void setError(boolean error) {
-        this.error = error;
-    }
-
-    public void setErrorMessage(String errorMessage) {
-        this.errorMessage = errorMessage;
-    }
 }

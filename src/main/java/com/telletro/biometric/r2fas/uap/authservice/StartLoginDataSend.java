@@ -8,14 +8,6 @@ public class StartLoginDataSend {
     private String jwt;
     private String[] srvUserIds;
 
-    public String getJwt() {
-        return jwt;
-    }
-
-    public String[] getSrvUserIds() {
-        return srvUserIds;
-    }
-
     public void setJwt(String jwt) {
         this.jwt = jwt;
     }

@@ -25,20 +25,4 @@ public class StartQuickLoginDataReceive extends StandardDataReceive {
     public String getFidoAuthReqMsg() {
         return fidoAuthReqMsg;
     }
-
-    public void setAuthReqHref(String authReqHref) {
-        this.authReqHref = authReqHref;
-    }
-
-    public void setSrvUserIds(String[] srvUserIds) {
-        this.srvUserIds = srvUserIds;
-    }
-
-    public void setJwt(String jwt) {
-        this.jwt = jwt;
-    }
-
-    public void setFidoAuthReqMsg(String fidoAuthReqMsg) {
-        this.fidoAuthReqMsg = fidoAuthReqMsg;
-    }
 }

@@ -20,16 +20,4 @@ public class StartRegistrationDataReceive extends StandardDataReceive {
     public String getFidoRegReqMsg() {
         return fidoRegReqMsg;
     }
-
-    public void setSrvUserId(String srvUserId) {
-        this.srvUserId = srvUserId;
-    }
-
-    public void setRegChalHref(String regChalHref) {
-        this.regChalHref = regChalHref;
-    }
-
-    public void setFidoRegReqMsg(String fidoRegReqMsg) {
-        this.fidoRegReqMsg = fidoRegReqMsg;
-    }
 }

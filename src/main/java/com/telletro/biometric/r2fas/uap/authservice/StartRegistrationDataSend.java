@@ -12,30 +12,6 @@ public class StartRegistrationDataSend {
     private String name;
     private String otp;
 
-    public String getSubscriberId() {
-        return subscriberId;
-    }
-
-    public String getAccountNo() {
-        return accountNo;
-    }
-
-    public String getPartialDocId() {
-        return partialDocId;
-    }
-
-    public String getBirth() {
-        return birth;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getOtp() {
-        return otp;
-    }
-
     public void setSubscriberId(String subscriberId) {
         this.subscriberId = subscriberId;
     }
