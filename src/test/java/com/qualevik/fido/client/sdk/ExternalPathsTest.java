@@ -12,19 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
+import com.qualevik.fido.client.sdk.FidoTestSupport.User;
 import com.qualevik.fido.client.sdk.core.Error;
-import com.qualevik.fido.client.sdk.core.IChooseAccountCallback;
-import com.qualevik.fido.client.sdk.core.IChooseAuthenticatorCallback;
-import com.qualevik.fido.client.sdk.core.IDisplayTransactionCallback;
 import com.qualevik.fido.client.sdk.core.IFidoSdk;
-import com.qualevik.fido.client.sdk.core.IUafAuthenticationCallback;
-import com.qualevik.fido.client.sdk.core.IUafDeregistrationCallback;
-import com.qualevik.fido.client.sdk.core.IUafRegistrationCallback;
 import com.qualevik.fido.client.sdk.core.internal.SdkContext;
-import com.qualevik.fido.client.sdk.model.AccountInfo;
 import com.qualevik.fido.client.sdk.model.Authenticator;
-import com.qualevik.fido.client.sdk.model.Transaction;
-import com.qualevik.fido.client.sdk.ui.PagedUIAuthenticators;
 
 import static com.qualevik.fido.client.sdk.FidoTestSupport.only;
 
@@ -55,34 +47,6 @@ public class ExternalPathsTest {
     private final UafAuthenticatorApp asm = new UafAuthenticatorApp(ASM_AAID);
     private boolean noAnswer;
 
-    /** Picks the group of its AAID and records the outcome. */
-    private static class User implements IUafRegistrationCallback, IUafAuthenticationCallback, IUafDeregistrationCallback {
-        final String aaid;
-        String response;
-        Error error;
-        boolean done;
-
-        User(String aaid) { this.aaid = aaid; }
-
-        public void chooseAuthenticator(Authenticator[][] groups, IChooseAuthenticatorCallback callback) {
-            for (Authenticator[] group : groups) {
-                if (group[0].getAaid().equals(aaid)) {
-                    callback.onChooseAuthenticatorComplete(group);
-                    return;
-                }
-            }
-            callback.onChooseAuthenticatorComplete(null);
-        }
-        public void onPagedUIAuthenticatorsReady(PagedUIAuthenticators authenticators) { }
-        public void chooseAccount(AccountInfo[] accounts, IChooseAccountCallback callback) { callback.onChooseAccountComplete(accounts[0]); }
-        public void displayTransaction(Transaction transaction, IDisplayTransactionCallback callback) { callback.onDisplayTransactionComplete(transaction); }
-        public void onUafRegistrationComplete(String response) { this.response = response; }
-        public void onUafRegistrationFailed(Error error) { this.error = error; }
-        public void onUafAuthenticationComplete(String response) { this.response = response; }
-        public void onUafAuthenticationFailed(Error error) { this.error = error; }
-        public void onUafDeregistrationComplete() { done = true; }
-        public void onUafDeregistrationFailed(int code, String message) { error = new Error(code, message); }
-    }
 
     @Before
     public void initialise() {

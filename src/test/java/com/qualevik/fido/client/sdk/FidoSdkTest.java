@@ -17,24 +17,16 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
+import com.qualevik.fido.client.sdk.FidoTestSupport.User;
 import com.qualevik.fido.client.sdk.core.Error;
 import com.qualevik.fido.client.sdk.core.FidoSdkFactory;
-import com.qualevik.fido.client.sdk.core.IChooseAccountCallback;
-import com.qualevik.fido.client.sdk.core.IChooseAuthenticatorCallback;
-import com.qualevik.fido.client.sdk.core.IDisplayTransactionCallback;
 import com.qualevik.fido.client.sdk.core.IFidoSdk;
-import com.qualevik.fido.client.sdk.core.IUafAuthenticationCallback;
-import com.qualevik.fido.client.sdk.core.IUafDeregistrationCallback;
 import com.qualevik.fido.client.sdk.core.IUafInitialiseCallback;
-import com.qualevik.fido.client.sdk.core.IUafRegistrationCallback;
 import com.qualevik.fido.client.sdk.core.internal.LicenseManager;
 import com.qualevik.fido.client.sdk.core.internal.SdkContext;
 import com.qualevik.fido.client.sdk.exception.UafProcessingException;
-import com.qualevik.fido.client.sdk.model.AccountInfo;
 import com.qualevik.fido.client.sdk.model.Authenticator;
-import com.qualevik.fido.client.sdk.model.Transaction;
 import com.qualevik.fido.client.sdk.ui.DisplayTransactionActivity;
-import com.qualevik.fido.client.sdk.ui.PagedUIAuthenticators;
 import com.qualevik.fido.client.sdk.ui.TransactionDisplayer;
 import com.qualevik.sdk.authenticator.DefaultUiClassProvider;
 import com.qualevik.sdk.authenticator.capture.CaptureActivity;
@@ -65,38 +57,6 @@ public class FidoSdkTest {
     private IFidoSdk sdk;
     private final UafServer server = new UafServer("");
 
-    /** Answers the SDK's questions as a user would, and records the outcome. */
-    private static class User implements IUafRegistrationCallback, IUafAuthenticationCallback, IUafDeregistrationCallback {
-        String aaid, account, response;
-        Error error;
-        AccountInfo[] accounts;
-        boolean done;
-        TransactionDisplayer displayer;
-
-        public void chooseAuthenticator(Authenticator[][] groups, IChooseAuthenticatorCallback callback) {
-            for (Authenticator[] group : groups) {
-                if (group[0].getAaid().equals(aaid)) {
-                    callback.onChooseAuthenticatorComplete(group);
-                    return;
-                }
-            }
-            callback.onChooseAuthenticatorComplete(null);
-        }
-        public void onPagedUIAuthenticatorsReady(PagedUIAuthenticators authenticators) { }
-        public void chooseAccount(AccountInfo[] accounts, IChooseAccountCallback callback) {
-            this.accounts = accounts;
-            callback.onChooseAccountComplete(new AccountInfo(account));
-        }
-        public void displayTransaction(Transaction transaction, IDisplayTransactionCallback callback) {
-            displayer.displayTransaction(transaction, callback);
-        }
-        public void onUafRegistrationComplete(String response) { this.response = response; }
-        public void onUafRegistrationFailed(Error error) { this.error = error; }
-        public void onUafAuthenticationComplete(String response) { this.response = response; }
-        public void onUafAuthenticationFailed(Error error) { this.error = error; }
-        public void onUafDeregistrationComplete() { done = true; }
-        public void onUafDeregistrationFailed(int code, String message) { error = new Error(code, message); }
-    }
 
     @Before
     public void initialise() {
