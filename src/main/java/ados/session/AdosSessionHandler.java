@@ -108,7 +108,7 @@ public class AdosSessionHandler implements SessionHandler {
                 //Store the new DEC chain and the DEK extracted from it.
                 AdosKeyStore.saveDecChain(decChain);
                 try {
-                    AdosKeyStore.saveDek(CertificateParser.parseCertificate(decChain).getEncoded());
+                    AdosKeyStore.saveDek(CertificateParser.parseCertificate(decChain).getPublicKey().getEncoded());
                 } catch (Exception e) {
                     String message = "Failed to get DEK from DEC chain. " + e.getMessage();
                     Logger.error(message);

@@ -1,6 +1,7 @@
 package com.qualevik.fido.client.sdk;
 
 import static com.qualevik.fido.client.sdk.FidoTestSupport.waitUntil;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,11 +31,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import ados.session.AdosKeyStore;
 import standin.Device;
 import standin.AdosPasscodeAuthenticator;
 import standin.UafServer;
@@ -76,11 +81,12 @@ public class AdosRegistrationTest {
         AssetManager.class.getMethod("addAssetPath", String.class).invoke(app.getAssets(), apk.getPath());
     }
 
-    @Test
-    public void theCaptureGoesToTheServerAndA1200CommitsTheRegistration() throws Exception {
+    /** Registers alice on the ADoS authenticator with the given configuration, entering the PIN. */
+    private User register(Bundle config) throws Exception {
+        AdosPasscodeAuthenticator.terminations.clear();
         Application app = Device.setUp();
         installAdosAsset(app);
-        IFidoSdk sdk = FidoTestSupport.initialise(new Bundle());
+        IFidoSdk sdk = FidoTestSupport.initialise(config);
 
         JsonObject request = JsonParser.parseString(server.registrationRequest("alice")).getAsJsonArray().get(0).getAsJsonObject();
         request.add("policy", JsonParser.parseString("{\"accepted\":[[{\"aaid\":[\"" + ADOS_PASSCODE + "\"]}]]}"));
@@ -95,8 +101,31 @@ public class AdosRegistrationTest {
             field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         }
         waitUntil(() -> user.response != null || user.error != null);
+        return user;
+    }
+
+    @Test
+    public void theCaptureGoesToTheServerAndA1200CommitsTheRegistration() throws Exception {
+        User user = register(new Bundle());
         assertEquals(UafServer.OK, user.serverCode);
         assertNotNull(user.response);
         assertEquals(Arrays.asList(true), AdosPasscodeAuthenticator.terminations);
+    }
+
+    @Test
+    public void theSessionsDataEncryptionKeyIsThePublicKeyOfItsCertificate() throws Exception {
+        KeyStore p12 = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream("stubs/host/standin/untrusted.p12")) {
+            p12.load(in, "standin".toCharArray());
+        }
+        Certificate certificate = p12.getCertificate(p12.aliases().nextElement());
+        Bundle config = new Bundle();
+        config.putString("com.qualevik.sdk.ados.decChain", "-----BEGIN CERTIFICATE-----\n"
+                + java.util.Base64.getMimeEncoder().encodeToString(certificate.getEncoded()) + "\n-----END CERTIFICATE-----\n");
+        config.putString("com.qualevik.sdk.ados.dekId", "dek-1");
+        User user = register(config);
+        assertNotNull(user.response);
+        assertArrayEquals(certificate.getPublicKey().getEncoded(), AdosKeyStore.getDek());
+        assertEquals("dek-1", AdosKeyStore.getDekId());
     }
 }
