@@ -2,6 +2,8 @@ package com.qualevik.fido.client.sdk;
 
 import static com.qualevik.fido.client.sdk.FidoTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.ArrayList;
 import java.util.List;
 
+import ados.store.AuthenticatorStore;
 import standin.Device;
 import standin.UafAuthenticatorApp;
 import standin.UafServer;
@@ -142,6 +145,25 @@ public class ExternalPathsTest {
     @Test
     public void registerAuthenticateAndDeregisterThroughAnAsm() {
         registerAuthenticateAndDeregister(ASM_AAID, asm);
+    }
+
+    @Test
+    public void aRegistrationTheServerRefusesIsUndoneOnTheAsm() {
+        User registration = new User(ASM_AAID);
+        sdk.register(only(server.registrationRequest("alice"), ASM_AAID), registration);
+        playOtherApps();
+        waitUntil(() -> registration.response != null || registration.error != null);
+        assertFalse(asm.keys.isEmpty());
+
+        // What notifyUafResult asks of the registration's set when the server refuses it.
+        Error[] abort = new Error[1];
+        boolean[] done = new boolean[1];
+        AuthenticatorStore.getInstance().getEntry(ASM_AAID).getAuthenticatorManager()
+                .onOperationResult(1498, "", error -> { abort[0] = error; done[0] = true; });
+        playOtherApps();
+        waitUntil(() -> done[0]);
+        assertNull(abort[0]);
+        assertTrue(asm.keys.isEmpty());
     }
 
     @Test

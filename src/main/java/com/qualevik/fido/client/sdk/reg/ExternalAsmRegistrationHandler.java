@@ -50,7 +50,8 @@ public class ExternalAsmRegistrationHandler extends AbstractRegistration<Authent
 	private FinaliseRegistrationTask finaliseTask;
 	private OperationHandler.ResultCallback completionCallback; 
 	/**
-	 * Next entry to deregister. The abort walks indices 0 through registrationIndex inclusive.
+	 * Next entry to deregister. The abort walks indices 0 through registrationIndex inclusive,
+	 * stopping at the last entry.
 	 */
 	private int abortIndex = 0;
 	/**
@@ -199,11 +200,13 @@ public class ExternalAsmRegistrationHandler extends AbstractRegistration<Authent
 	}	
 	
 	/**
-	 * With registrationIndex 2, entries 0, 1 and 2 are visited. Full completion reports null.
+	 * With registrationIndex 2, entries 0, 1 and 2 are visited; once every AAID has registered,
+	 * registrationIndex equals their count and the walk stops at the last entry. Full completion
+	 * reports null.
 	 */
 	protected void abortNext() {
 		abortIndex++;
-		if (abortIndex <= registrationIndex) {
+		if (abortIndex <= registrationIndex && abortIndex < getAaids().length) {
 			abortRegistrations();
 		} else {
 			Logger.debug("ASM Abort Completed.");
