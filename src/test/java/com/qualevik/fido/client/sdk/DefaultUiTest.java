@@ -10,11 +10,14 @@ import android.app.Application;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -32,8 +35,10 @@ import com.qualevik.fido.client.sdk.model.Transaction;
 import com.qualevik.fido.client.sdk.ui.AbstractFidoSdkUI;
 import com.qualevik.fido.client.sdk.ui.AuthenticatorChooser;
 import com.qualevik.fido.client.sdk.ui.CaptureFragmentPagerAdapter;
+import com.qualevik.fido.client.sdk.ui.PagedUIAuthenticator;
 import com.qualevik.fido.client.sdk.ui.PagedUIAuthenticators;
 import com.qualevik.fido.client.sdk.ui.UserAccountChooser;
+import com.qualevik.sdk.authenticator.core.CaptureController;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import ados.store.AuthenticatorStore;
 import standin.Device;
 import standin.UafServer;
 
@@ -171,5 +177,25 @@ public class DefaultUiTest {
         waitForOutcome(user);
         assertNotNull(user.response);
         assertEquals(UafServer.OK, server.verifyRegistration(user.response).code);
+    }
+
+    @Test
+    public void aPageWhoseFragmentFailsShowsAnErrorPage() {
+        Authenticator pin = AuthenticatorStore.getInstance().getAuthenticator(UafServer.PIN);
+        ados.auth.AuthenticatorSet instances = ados.auth.AuthenticatorSet.buildSets(new Authenticator[] { pin },
+                ados.auth.AuthenticatorSet.OperationType.NonTransactionOperation).get(0);
+        PagedUIAuthenticator failing = new PagedUIAuthenticator(pin, null, new Bundle(), null, instances, new String[] { UafServer.PIN }) {
+            protected CaptureController getFreshController() { throw new IllegalStateException("No capture"); }
+            protected Fragment getFreshFragment() { throw new IllegalStateException("No capture"); }
+            protected CaptureController getControllerWithInstanceId(String instanceId) { throw new IllegalStateException("No capture"); }
+            protected Fragment getFragmentWithInstanceId(String instanceId) { throw new IllegalStateException("No capture"); }
+        };
+        ViewPager pager = new ViewPager(host);
+        pager.setId(View.generateViewId());
+        host.setContentView(pager);
+        pager.setAdapter(new CaptureFragmentPagerAdapter(host.getSupportFragmentManager(),
+                new PagedUIAuthenticators(new PagedUIAuthenticator[] { failing }, true)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("No capture (2007)", ((TextView) pager.getChildAt(0)).getText().toString());
     }
 }

@@ -208,7 +208,8 @@ public class CaptureFragmentPagerAdapter extends FragmentStatePagerAdapter {
 	}
 
 	/**
-	 * A CodedException becomes an error page; any other exception is logged and yields null.
+	 * A CodedException becomes an error page; any other exception is logged and becomes an error
+	 * page with code 2007.
 	 */
 	protected Fragment getCaptureFragment (int position) {
 		PagedUIAuthenticator pagedAuthenticator = pagedAuthenticators.get(position);
@@ -219,7 +220,7 @@ public class CaptureFragmentPagerAdapter extends FragmentStatePagerAdapter {
 				return getErrorFragment(ce);
 			} catch (Exception e) {
 				Log.d("DAON", "Exception: " + e.getMessage());
-				
+				return getErrorFragment(new CodedException(2007, e.getMessage()));
 			}
 		}
 		return null;
