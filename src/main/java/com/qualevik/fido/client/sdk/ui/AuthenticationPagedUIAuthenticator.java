@@ -46,7 +46,7 @@ public class AuthenticationPagedUIAuthenticator extends PagedUIAuthenticator {
 
     @Override
     protected Fragment getFreshFragment() throws Exception {
-        Fragment fragment = sdk.createRegistrationFragment(factors, arguments, listener);
+        Fragment fragment = sdk.createAuthenticationFragment(null, factors, arguments, listener);
         return fragment;
     }
 
