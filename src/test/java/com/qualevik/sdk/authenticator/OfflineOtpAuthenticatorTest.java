@@ -2,13 +2,18 @@ package com.qualevik.sdk.authenticator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.hardware.Camera;
 import android.os.Bundle;
 import android.util.SparseArray;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
+import com.google.android.gms.vision.CameraSource;
 import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
@@ -20,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
 
@@ -27,12 +33,14 @@ import java.lang.reflect.Field;
 @Config(shadows = OfflineOtpAuthenticatorTest.OperationalDetector.class)
 public class OfflineOtpAuthenticatorTest extends SdkTestSupport {
 
-    /** The device's barcode scanner: there is no camera here, so it only says it can run. */
+    /** The device's barcode scanner: there is no camera here, so it only says whether it can run. */
     @Implements(BarcodeDetector.class)
     public static class OperationalDetector {
+        static boolean operational = true;
+
         @Implementation
         protected boolean isOperational() {
-            return true;
+            return operational;
         }
     }
 
@@ -66,6 +74,68 @@ public class OfflineOtpAuthenticatorTest extends SdkTestSupport {
         waitUntil(() -> scanned.names != null);
         assertEquals("transaction-42", otp.getExtras().getString("transactionData"));
         assertTrue(otp.getExtras().getString("otpValue").matches("\\d{8}"));
+    }
+
+    @Test
+    public void failsTheCaptureWhenTheScannerCannotRunOrTheCodeCannotBeMade() throws Exception {
+        AuthenticatorInstance otp = authenticator(VerificationFactor.OTP);
+        Events session = new Events();
+        otp.register("otpkey", ext("ootpKeyChain", KEY_CHAIN), session);
+        waitUntil(() -> session.messages.contains("otpkey"));
+        String order = otp.getExtras().getString("keyStoreType");
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+
+        // a device whose scanner cannot run: the capture fails instead of waiting for a code
+        OperationalDetector.operational = false;
+        Events noScanner = new Events();
+        try {
+            otp.verify(keys(order, "otpkey"), ext("otpTransactionUI", "true"), noScanner);
+            openCapture();
+            waitUntil(() -> noScanner.errors.contains(1));
+        } finally {
+            OperationalDetector.operational = true;
+        }
+
+        // a key chain that cannot be read: the capture fails and completes nothing
+        Events unreadable = new Events();
+        otp.verify(keys(order, "otpkey"), ext("otpTransactionUI", "true", "ootpKeyChain", "[\"AAAA\"]"), unreadable);
+        Object fragment = ((androidx.fragment.app.FragmentActivity) openCapture()).getSupportFragmentManager().getFragments().get(0);
+        processor(fragment).receiveDetections(new Detector.Detections<>(scanned("transaction-43"), null, true));
+        waitUntil(() -> unreadable.errors.contains(2001));
+        assertNull(otp.getExtras().getString("token"));
+    }
+
+    @Test
+    public void restartsTheCameraWhenThePreviewComesBack() throws Exception {
+        AuthenticatorInstance otp = authenticator(VerificationFactor.OTP);
+        Events session = new Events();
+        otp.register("otpkey", ext("ootpKeyChain", KEY_CHAIN), session);
+        waitUntil(() -> session.messages.contains("otpkey"));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+
+        otp.verify(keys(otp.getExtras().getString("keyStoreType"), "otpkey"), ext("otpTransactionUI", "true"), new Events());
+        androidx.fragment.app.FragmentActivity screen = (androidx.fragment.app.FragmentActivity) openCapture();
+        Object fragment = screen.getSupportFragmentManager().getFragments().get(0);
+        SurfaceView preview = screen.findViewById(R.id.camera_view);
+        SurfaceHolder holder = preview.getHolder();
+        Object source = field(fragment, CameraSource.class);
+        for (SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) c.surfaceCreated(holder);
+        assertNotNull(field(source, Camera.class));
+        // the app goes to the background and comes back
+        for (SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) c.surfaceDestroyed(holder);
+        for (SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) c.surfaceCreated(holder);
+        assertNotNull(field(source, Camera.class));
+    }
+
+    private static SparseArray<Barcode> scanned(String value) {
+        SparseArray<Barcode> codes = new SparseArray<>();
+        Barcode barcode = new Barcode();
+        barcode.rawValue = value;
+        codes.put(0, barcode);
+        return codes;
     }
 
     @SuppressWarnings("unchecked")

@@ -66,8 +66,8 @@ public class BarcodeCaptureFragment extends CaptureFragment {
     protected boolean startRequested;
 
     /**
-     * Set only after cameraSource.start succeeds; startCamera checks it so the camera is never
-     * started twice.
+     * Set only after cameraSource.start succeeds and cleared when the preview surface goes;
+     * startCamera checks it so a running camera is never started twice.
      */
     private boolean cameraStarted;
     /**
@@ -220,11 +220,12 @@ public class BarcodeCaptureFragment extends CaptureFragment {
         barcodeDetector = new BarcodeDetector.Builder(getContext())
                 .setBarcodeFormats(Barcode.QR_CODE)
                 .build();
-        // If the detector cannot run, a toast is shown and no view is returned. The camera source
-        // and surface callbacks are then never set up.
+        // If the detector cannot run, a toast is shown, the capture fails and no view is returned.
+        // The camera source and surface callbacks are then never set up.
         if (!barcodeDetector.isOperational()) {
             Toast.makeText(getActivity().getApplicationContext(),
                     "Sorry, the detector could not be set up!", Toast.LENGTH_LONG).show();
+            captureFailed(1, getString(R.string.qr_camera_start_failure), getFragmentFinishDelay());
             return null;
         }
 
@@ -255,8 +256,9 @@ public class BarcodeCaptureFragment extends CaptureFragment {
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
                 // The camera is stopped whenever the preview surface goes away, for example when
-                // the view is torn down.
+                // the view is torn down, and starts again on the next surfaceCreated.
                 cameraSource.stop();
+                cameraStarted = false;
             }
         });
 
@@ -345,6 +347,7 @@ public class BarcodeCaptureFragment extends CaptureFragment {
             } else {
                 failWithError(ex, R.string.ootp_verify_failed, 2001);
             }
+            return;
         }
 
         // if we have returned from the OTP transaction ui,
