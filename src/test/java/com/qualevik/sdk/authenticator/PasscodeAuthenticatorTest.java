@@ -2,21 +2,33 @@ package com.qualevik.sdk.authenticator;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.qualevik.sdk.authenticator.AuthenticatorInstance.LockState;
 import com.qualevik.sdk.authenticator.AuthenticatorInstance.VerificationFactor;
+import com.qualevik.sdk.authenticator.capture.CaptureActivity;
+import com.qualevik.sdk.authenticator.capture.FingerprintCaptureFragment2;
+import com.qualevik.sdk.authenticator.capture.NotSupportedFragment;
+import com.qualevik.sdk.authenticator.capture.PasscodeCaptureFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.security.SignatureException;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class PasscodeAuthenticatorTest extends SdkTestSupport {
@@ -97,6 +109,72 @@ public class PasscodeAuthenticatorTest extends SdkTestSupport {
         passcode.verify(keys(order, "passkey"), new Bundle(), unlocked);
         type(openCapture(), R.id.pin, "2580");
         waitUntil(() -> unlocked.names != null);
+    }
+
+    @Test
+    public void keepsFailingPastTheMaximumWhenTheStoreSetsNoWait() throws Exception {
+        passcode = authenticator(VerificationFactor.PASSCODE);
+        String order = enrol("2580", new Bundle());
+        Bundle noWait = ext("lock.max.attempts", "2", "lock.suspend.init", "0", "lock.suspend.inc", "0");
+        Events events = new Events();
+        passcode.verify(keys(order, "passkey"), noWait, events);
+        Activity screen = openCapture();
+        type(screen, R.id.pin, "1111");
+        type(screen, R.id.pin, "1112");
+        waitUntil(() -> events.errors.contains(2003));
+
+        Events again = new Events();
+        passcode.verify(keys(order, "passkey"), noWait, again);
+        type(openCapture(), R.id.pin, "1113");
+        waitUntil(() -> again.errors.contains(2003));
+    }
+
+    @Test
+    public void saysSoWhenNoCodeIsTypedAndLetsTheUserTypeIt() throws Exception {
+        passcode = authenticator(VerificationFactor.PASSCODE);
+        String order = enrol("2580", new Bundle());
+        Events events = new Events();
+        passcode.verify(keys(order, "passkey"), new Bundle(), events);
+        Activity screen = openCapture();
+        type(screen, R.id.pin, "");
+        assertShown(screen, screen.getString(R.string.passcode_empty));
+        type(screen, R.id.pin, "2580");
+        waitUntil(() -> events.names != null);
+    }
+
+    @Test
+    public void captureScreenWithoutAFragmentOrAfterItsCaptureTakesACancel() throws Exception {
+        Intent bare = new Intent(app, CaptureActivity.class).putExtra("extra.id", "none").putExtra("extra.handler.id", "none");
+        FragmentActivity screen = Robolectric.buildActivity(CaptureActivity.class, bare).setup().get();
+        assertTrue(screen.getSupportFragmentManager().getFragments().get(0) instanceof NotSupportedFragment);
+
+        passcode = authenticator(VerificationFactor.PASSCODE);
+        String order = enrol("2580", new Bundle());
+        Events events = new Events();
+        passcode.verify(keys(order, "passkey"), new Bundle(), events);
+        Activity done = openCapture();
+        type(done, R.id.pin, "2580");
+        waitUntil(done::isFinishing);
+        passcode.cancel();
+        assertArrayEquals(new String[]{"passkey"}, events.names);
+    }
+
+    @Test
+    public void aManagedScreenRemovedBeforeItShowsLeavesNoThreadWaiting() throws Exception {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).create().get();
+        Bundle args = new Bundle();
+        args.putBoolean("extra.managed", true);
+        for (Fragment fragment : new Fragment[]{new PasscodeCaptureFragment(), new FingerprintCaptureFragment2()}) {
+            fragment.setArguments(args);
+            Set<Thread> before = Thread.getAllStackTraces().keySet();
+            fragment.setMenuVisibility(true);
+            Set<Thread> waiting = new HashSet<>(Thread.getAllStackTraces().keySet());
+            waiting.removeAll(before);
+            assertFalse(waiting.isEmpty());
+            host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+            host.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+            waitUntil(() -> waiting.stream().noneMatch(Thread::isAlive));
+        }
     }
 
     @Test

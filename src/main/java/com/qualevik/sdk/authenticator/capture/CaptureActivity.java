@@ -96,7 +96,7 @@ public class CaptureActivity extends AppCompatActivity implements CancellableCap
 	protected Fragment onCreateFragment(Class<?> fragmentClass, Class<?> controllerClass, Bundle extras) throws Exception {
 
     	Fragment f = (fragmentClass != null) ? (Fragment) fragmentClass.newInstance() : null;
-        if (!(f instanceof CancellableCaptureFragment)) {
+        if (f != null && !(f instanceof CancellableCaptureFragment)) {
         	throw new CodedException(2007, "Fragment class " + fragmentClass.getName() + " must implement EmbeddedView.");
         }
         
@@ -114,7 +114,8 @@ public class CaptureActivity extends AppCompatActivity implements CancellableCap
 		return new EventReceiver() {
 			@Override
 			public void onEvent(String event, Bundle extras) {
-				if (event.equals("CancelAuthUI")) {
+				// Nothing is left to cancel once the capture has completed or failed.
+				if (event.equals("CancelAuthUI") && fragment != null) {
 					CancellableCaptureFragment c = (CancellableCaptureFragment) fragment;
 					c.setCancelledByParentActivity(true);
 					setBusy(false);

@@ -151,10 +151,10 @@ public abstract class CaptureFragment extends Fragment implements CancellableCap
 		}
 		this.addFailedAttemptParams(failureExtensions);
 
-		// The lock is applied only when the persisted count equals the maximum exactly. With the
-		// default of 5, the fifth consecutive failure locks. A count already past the maximum only
-		// reports another failed attempt.
-		if (attempts == getMaxAttempts()) {
+		// The lock is applied once the persisted count reaches the maximum. With the default of 5,
+		// the fifth consecutive failure locks. A count still past the maximum (the store left the
+		// authenticator unlocked) records another failure at the store.
+		if (attempts >= getMaxAttempts()) {
 
 			try {
 				LockState lockState = StoreFactory.getDefaultStore(getContext()).recordFailure(getAuthenticatorId());
@@ -406,11 +406,11 @@ public abstract class CaptureFragment extends Fragment implements CancellableCap
 			} else {
 				// The fragment UI is not yet available start a thread to wait
 				// for
-				// it to become available
+				// it to become available, while the fragment stays visible
 				new Thread(new Runnable() {
 					public void run() {
 						try {
-							while (!isFragmentUIActive()) {
+							while (!isFragmentUIActive() && mManagedVisible) {
 								synchronized (semaphore) {
 									semaphore.wait(500);
 								}
@@ -570,8 +570,9 @@ public abstract class CaptureFragment extends Fragment implements CancellableCap
 
 		super.onDestroy();
 		// Messaging is closed on destroy, so work still running in the background cannot message
-		// the controller for a dead fragment.
+		// the controller for a dead fragment. A thread waiting for the UI stops waiting.
 		setMessagingEnabled(false);
+		mManagedVisible = false;
 
 		if (eventReceiver != null) {
 			BroadcastSender.getInstance(getActivity()).unregister(eventReceiver);

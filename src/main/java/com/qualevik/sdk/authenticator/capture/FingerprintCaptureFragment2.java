@@ -587,9 +587,10 @@ public class FingerprintCaptureFragment2 extends CaptureFragment {
 				new Thread(new Runnable() {
 	    			public void run() {
 	    				try {
-	    					// Polls every 500 ms until the UI is active. An exception such as an
-	    					// interrupt ends the wait, and the event is still posted.
-	    					while (!isFragmentUIActive()) {
+	    					// Polls every 500 ms until the UI is active, or until the fragment is
+	    					// hidden or destroyed. An exception such as an interrupt ends the wait,
+	    					// and the event is still posted.
+	    					while (!isFragmentUIActive() && mManagedVisible) {
 	    						synchronized (semaphore) {
 	    							semaphore.wait(500L);
 	    						}

@@ -28,7 +28,8 @@ public class PasscodeCaptureFragment extends PasscodeCaptureFragment2 {
 			switch (authenticatePasscode(value)) {
                 case EMPTY_PASSCODE:
                     showMessage(getString(R.string.passcode_empty), false);
-                    break;
+                    reset();
+                    return;
 				case NO_MATCH:
 				case MATCH_FAILED:
 					break;
