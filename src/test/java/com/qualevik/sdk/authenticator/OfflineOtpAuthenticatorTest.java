@@ -128,6 +128,7 @@ public class OfflineOtpAuthenticatorTest extends SdkTestSupport {
         for (SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) c.surfaceDestroyed(holder);
         for (SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) c.surfaceCreated(holder);
         assertNotNull(field(source, Camera.class));
+        for (SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) c.surfaceDestroyed(holder);
     }
 
     private static SparseArray<Barcode> scanned(String value) {
