@@ -2,11 +2,13 @@ package com.qualevik.sdk.authenticator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.SparseArray;
 
 import com.google.android.gms.vision.Detector;
@@ -22,6 +24,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = OfflineOtpAuthenticatorTest.OperationalDetector.class)
@@ -53,6 +56,13 @@ public class OfflineOtpAuthenticatorTest extends SdkTestSupport {
         otp.verify(keys(order, "otpkey"), new Bundle(), code);
         waitUntil(() -> code.names != null);
         assertTrue(otp.getExtras().getString("otpValue").matches("\\d{8}"));
+
+        Events unknown = new Events();
+        otp.verify(keys(order, "otherkey"), new Bundle(), unknown);
+        waitUntil(() -> !unknown.errors.isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList(2005), unknown.errors);
+        assertNull(unknown.names);
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         Events scanned = new Events();

@@ -1,15 +1,21 @@
 package com.qualevik.sdk.authenticator;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.qualevik.sdk.authenticator.AuthenticatorInstance.VerificationFactor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class SilentAuthenticatorTest extends SdkTestSupport {
@@ -27,5 +33,12 @@ public class SilentAuthenticatorTest extends SdkTestSupport {
         silent.verify(keys(order, "silentkey"), new Bundle(), verified);
         waitUntil(() -> verified.names != null);
         assertArrayEquals(new String[]{"silentkey"}, verified.names);
+
+        Events unknown = new Events();
+        silent.verify(keys(order, "otherkey"), new Bundle(), unknown);
+        waitUntil(() -> !unknown.errors.isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList(2005), unknown.errors);
+        assertNull(unknown.names);
     }
 }

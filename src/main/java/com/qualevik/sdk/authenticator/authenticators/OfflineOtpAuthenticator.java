@@ -100,7 +100,9 @@ public class OfflineOtpAuthenticator extends SilentAuthenticator {
         if(isUiRequested(args)) {
             return super.verify(data, args, listener);
         } else {
-            prepareSilentAuth(data, args, listener);
+            if(!prepareSilentAuth(data, args, listener)) {
+                return nextInstanceId();
+            }
 
             OtpGenerator generator = new OtpGenerator();
             Bundle otpData = generator.generateOtp(getContext(), getDescription(), args, null);

@@ -209,9 +209,10 @@ public class SilentAuthenticator extends BaseAuthenticator {
 
     /**
      * Same reset as initRequest, but keyName is left as it was. A failure is completed with the
-     * exception's own code, or 2001 for any other throwable.
+     * exception's own code, or 2001 for any other throwable, and false is returned so the caller
+     * does not complete the request again.
      */
-    protected void prepareSilentAuth(NameValuePair[] ids, Bundle options, AuthEventListener callback) {
+    protected boolean prepareSilentAuth(NameValuePair[] ids, Bundle options, AuthEventListener callback) {
         this.options = options;
         this.callback = callback;
         result = new Bundle();
@@ -220,6 +221,7 @@ public class SilentAuthenticator extends BaseAuthenticator {
 
         try {
             keyIds = selectKeys(ids);
+            return true;
         }
         catch(CodedException e) {
             String message = "Silent authentication exception: " + e.getMessage();
@@ -231,6 +233,7 @@ public class SilentAuthenticator extends BaseAuthenticator {
             Log.e("ACME", message, t);
             completeRequest(false, 2001, t.getLocalizedMessage());
         }
+        return false;
     }
 
     @Override
@@ -330,8 +333,9 @@ public class SilentAuthenticator extends BaseAuthenticator {
             return super.verify(ids, options, callback);
         }
         else {
-            prepareSilentAuth(ids, options, callback);
-            completeRequest(false, 0, null);
+            if(prepareSilentAuth(ids, options, callback)) {
+                completeRequest(false, 0, null);
+            }
             return nextInstanceId();
         }
     }
