@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.qualevik.sdk.authenticator.AuthenticatorInstance.VerificationFactor;
 
@@ -40,5 +42,18 @@ public class SilentAuthenticatorTest extends SdkTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.singletonList(2005), unknown.errors);
         assertNull(unknown.names);
+    }
+
+    @Test
+    public void leavesTheHostAppsOwnPreferencesAlone() throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putString("extensions", "on").putString("extensionsShown", "2").commit();
+        AuthenticatorInstance silent = authenticator(VerificationFactor.SILENT);
+        Events registered = new Events();
+        silent.register("silentkey", new Bundle(), registered);
+        waitUntil(() -> registered.messages.contains("silentkey"));
+        assertEquals("on", prefs.getString("extensions", null));
+        assertEquals("2", prefs.getString("extensionsShown", null));
+        assertNotNull(silent.getExtras().getString("keyStoreType"));
     }
 }

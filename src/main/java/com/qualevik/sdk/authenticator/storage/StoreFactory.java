@@ -59,7 +59,7 @@ public class StoreFactory
       Bundle retval = new Bundle();
       for(String key : prefs.getAll().keySet())
       {
-         if(key.startsWith(category))
+         if(key.startsWith(category + "."))
          {
             // Strips the "category." prefix, e.g. "auth.max" under category "auth" becomes "max".
             retval.putString(key.substring(category.length() + 1), prefs.getString(key, ""));
@@ -102,7 +102,7 @@ public class StoreFactory
       SharedPreferences.Editor edit = prefs.edit();
       for(String key : prefs.getAll().keySet())
       {
-         if(key.startsWith(categoryName))
+         if(key.startsWith(categoryName + "."))
             edit.remove(key);
       }
       edit.apply();
