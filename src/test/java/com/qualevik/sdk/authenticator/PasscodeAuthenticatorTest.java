@@ -9,11 +9,17 @@ import static org.junit.Assert.fail;
 import android.app.Activity;
 import android.os.Bundle;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.qualevik.sdk.authenticator.AuthenticatorInstance.LockState;
+import com.qualevik.sdk.authenticator.AuthenticatorInstance.NameValuePair;
 import com.qualevik.sdk.authenticator.AuthenticatorInstance.VerificationFactor;
+import com.qualevik.sdk.authenticator.core.CaptureController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.security.SignatureException;
@@ -56,6 +62,22 @@ public class PasscodeAuthenticatorTest extends SdkTestSupport {
             fail("signed after the time-out");
         } catch (SignatureException expected) {
         }
+    }
+
+    /** A host's own screen shows the capture fragment of a controller it started, as a pager shows its current page. */
+    @Test
+    public void aControllerReportsTheCaptureToItsListener() throws Exception {
+        passcode = authenticator(VerificationFactor.PASSCODE);
+        NameValuePair[] enrolled = keys(enrol("2580", new Bundle()), "passkey");
+        Events events = new Events();
+        CaptureController controller = passcode.startAuthentication(enrolled, new Bundle(), events);
+        Fragment capture = passcode.createAuthenticationFragment(controller.getInstanceId(), enrolled, new Bundle(), events);
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, capture).commitNow();
+        capture.setMenuVisibility(true);
+        type(host, R.id.pin, "2580");
+        waitUntil(() -> events.names != null);
+        assertArrayEquals(new String[]{"passkey"}, events.names);
     }
 
     @Test

@@ -58,6 +58,13 @@ public class ControllerManager {
         };
     }
 
+    // A controller's events go to the handler its holder keeps for the listener.
+    private Handler findHandler(String instanceId) {
+        Handler handler = handlers.get(instanceId);
+        ControllerHolder controllerHolder = controllers.get(instanceId);
+        return (handler == null && controllerHolder != null) ? controllerHolder.getHandler() : handler;
+    }
+
     public static ControllerManager getInstance() {
         return instance;
     }
@@ -103,7 +110,7 @@ public class ControllerManager {
         Message message;
 
         if (instanceId != null) {
-            Handler handler = handlers.get(instanceId);
+            Handler handler = findHandler(instanceId);
             if (null != handler) {
                 message = handler.obtainMessage(1, array);
                 if (delay < 1) {
@@ -119,7 +126,7 @@ public class ControllerManager {
         Message msg;
 
         if (instanceId != null) {
-            Handler handler = handlers.get(instanceId);
+            Handler handler = findHandler(instanceId);
 
             if (null != handler) {
                 msg = handler.obtainMessage(2, code, code, message);
@@ -136,7 +143,7 @@ public class ControllerManager {
         Message msg;
 
         if (instanceId != null) {
-            Handler handler = handlers.get(instanceId);
+            Handler handler = findHandler(instanceId);
 
             if (null != handler) {
                 msg = handler.obtainMessage(0, message);
@@ -162,7 +169,7 @@ public class ControllerManager {
         Message msg;
 
         if (instanceId != null) {
-            Handler handler = handlers.get(instanceId);
+            Handler handler = findHandler(instanceId);
 
             if (null != handler) {
                 msg = handler.obtainMessage(3, callbackExtras);
@@ -246,18 +253,23 @@ public class ControllerManager {
     class ControllerHolder {
 
         private final CaptureController controller;
+        private final Handler eventHandler;
 
         public ControllerHolder(CaptureController controller, AuthenticatorInstance callback, AuthenticatorInstance.AuthEventListener resultCallback) {
             this.controller = controller;
-            new Handler(new AuthenticatorCallbackHandler(callback, resultCallback));
+            eventHandler = new Handler(new AuthenticatorCallbackHandler(callback, resultCallback));
         }
 
         public CaptureController getController() {
             return controller;
         }
 
+        Handler getHandler() {
+            return eventHandler;
+        }
+
         void setTerminateCallback(AuthenticatorInstance.CompletionListener callback) {
-            new Handler(new TerminateHandler(callback));
+            handler = new Handler(new TerminateHandler(callback));
         }
     }
 
