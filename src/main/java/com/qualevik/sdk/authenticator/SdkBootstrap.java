@@ -122,6 +122,7 @@ public class SdkBootstrap {
                                             }
                                         });
                             } else {
+                                initialising = false;
                                 completionListener.onFailure(throwable);
                             }
                         }

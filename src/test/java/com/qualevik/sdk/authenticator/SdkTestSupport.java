@@ -55,19 +55,25 @@ public abstract class SdkTestSupport {
         app = RuntimeEnvironment.getApplication();
         AndroidKeyStoreProvider.install();
         setUpDevice();
-        final AtomicReference<Object> result = new AtomicReference<>();
-        SdkBootstrap.getInstance().initialise(app, new Bundle(), new DefaultUiClassProvider(), new SdkBootstrap.InitCallback() {
-            public void onSuccess() { result.set(true); }
-            public void onFailure(Throwable t) { result.set(t); }
-        });
-        waitUntil(() -> result.get() != null);
-        assertTrue(String.valueOf(result.get()), Boolean.TRUE.equals(result.get()));
+        Object result = start(new Bundle());
+        assertTrue(String.valueOf(result), Boolean.TRUE.equals(result));
         // the SDK's stores are process-wide: start each test without an earlier test's enrolments
         try {
             AuthenticatorUtils.resetAll(app);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Initialises the SDK with these arguments; returns true, or what it failed with. */
+    protected Object start(Bundle args) {
+        final AtomicReference<Object> result = new AtomicReference<>();
+        SdkBootstrap.getInstance().initialise(app, args, new DefaultUiClassProvider(), new SdkBootstrap.InitCallback() {
+            public void onSuccess() { result.set(true); }
+            public void onFailure(Throwable t) { result.set(t); }
+        });
+        waitUntil(() -> result.get() != null);
+        return result.get();
     }
 
     /** Runs before the SDK starts: the device features the test needs. */

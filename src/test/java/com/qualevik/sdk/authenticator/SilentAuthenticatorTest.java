@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
@@ -55,5 +56,11 @@ public class SilentAuthenticatorTest extends SdkTestSupport {
         assertEquals("on", prefs.getString("extensions", null));
         assertEquals("2", prefs.getString("extensionsShown", null));
         assertNotNull(silent.getExtras().getString("keyStoreType"));
+    }
+
+    @Test
+    public void startsAgainAfterAStartThatFailed() {
+        assertTrue(start(ext("cipherAlgorithm", "DES")) instanceof Throwable);
+        assertEquals(true, start(new Bundle()));
     }
 }
