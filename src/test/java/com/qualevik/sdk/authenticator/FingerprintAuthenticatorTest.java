@@ -1,6 +1,7 @@
 package com.qualevik.sdk.authenticator;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.hardware.biometrics.BiometricManager;
@@ -46,5 +47,11 @@ public class FingerprintAuthenticatorTest extends SdkTestSupport {
         touchSensor();
         waitUntil(() -> verified.names != null);
         assertArrayEquals(new String[]{"fingerkey"}, verified.names);
+    }
+
+    @Test
+    public void isThereWhenTheSdkStartsWithoutArguments() {
+        assertEquals(true, start(null));
+        authenticator(VerificationFactor.FINGERPRINT);
     }
 }

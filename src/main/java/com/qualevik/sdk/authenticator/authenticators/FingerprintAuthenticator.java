@@ -19,6 +19,7 @@ import com.qualevik.sdk.authenticator.core.ControllerSettings;
 import com.qualevik.sdk.authenticator.policy.DefaultPolicy;
 import com.qualevik.sdk.authenticator.policy.FlagPolicy;
 import com.qualevik.sdk.authenticator.loader.AttemptCounter;
+import com.qualevik.sdk.authenticator.loader.BundleUtils;
 import com.qualevik.sdk.authenticator.storage.StoreFactory;
 import com.qualevik.sdk.crypto.SecureKeyStore;
 import com.qualevik.sdk.crypto.SecureStorageFactory;
@@ -184,7 +185,7 @@ public class FingerprintAuthenticator extends SilentAuthenticator {
     }
 
     private boolean isBiometricApiEnabled() {
-        String biometricsApi = SdkBootstrap.getInstance().getInitArgs().getString("com.qualevik.sdk.enableBiometricApiController", "false");
+        String biometricsApi = BundleUtils.getString(SdkBootstrap.getInstance().getInitArgs(), "com.qualevik.sdk.enableBiometricApiController", "false");
         return Boolean.parseBoolean(biometricsApi);
     }
 
