@@ -183,6 +183,9 @@ public class AuthenticatorManager {
             case SILENT:
                 ret = "silent";
                 break;
+            case HAND:
+                ret = "hand";
+                break;
         }
         return ret;
     }

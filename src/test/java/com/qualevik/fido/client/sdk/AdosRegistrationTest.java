@@ -22,6 +22,8 @@ import com.qualevik.fido.client.sdk.core.IServerDataAuthenticateCallback;
 import com.qualevik.fido.client.sdk.core.IUafRegistrationExCallback;
 import com.qualevik.fido.client.sdk.model.Authenticator;
 import com.qualevik.fido.client.sdk.ui.PagedUIAuthenticators;
+import com.qualevik.sdk.authenticator.AuthenticatorInstance.VerificationFactor;
+import com.qualevik.sdk.authenticator.AuthenticatorUtils;
 import com.qualevik.sdk.authenticator.capture.CaptureActivity;
 
 import org.junit.Test;
@@ -39,7 +41,7 @@ import standin.Device;
 import standin.AdosPasscodeAuthenticator;
 import standin.UafServer;
 
-/** Registration on an ADoS authenticator (a stand-in loaded from the assets as the SDK loads them), with its server round trip. */
+/** Registration on an ADoS authenticator (a stand-in loaded from the assets as the SDK loads them), with its server round trip; a versioned factor loaded the same way. */
 @RunWith(RobolectricTestRunner.class)
 public class AdosRegistrationTest {
 
@@ -64,13 +66,13 @@ public class AdosRegistrationTest {
     }
 
     /**
-     * Adds to the app's assets the file that names the ADoS passcode class, which the
-     * authenticator SDK reads to load it.
+     * Adds to the app's assets a file that names the stand-in's class, which the authenticator
+     * SDK reads to load it.
      */
-    private static void installAdosAsset(Application app) throws Exception {
+    private static void installAsset(Application app, String name) throws Exception {
         File apk = File.createTempFile("ados", ".apk");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
-            zip.putNextEntry(new ZipEntry("assets/AuthenticatorFactor__ADOS_PASSCODE.clz"));
+            zip.putNextEntry(new ZipEntry("assets/" + name));
             zip.write(AdosPasscodeAuthenticator.class.getName().getBytes());
         }
         AssetManager.class.getMethod("addAssetPath", String.class).invoke(app.getAssets(), apk.getPath());
@@ -79,7 +81,7 @@ public class AdosRegistrationTest {
     @Test
     public void theCaptureGoesToTheServerAndA1200CommitsTheRegistration() throws Exception {
         Application app = Device.setUp();
-        installAdosAsset(app);
+        installAsset(app, "AuthenticatorFactor__ADOS_PASSCODE.clz");
         IFidoSdk sdk = FidoTestSupport.initialise(new Bundle());
 
         JsonObject request = JsonParser.parseString(server.registrationRequest("alice")).getAsJsonArray().get(0).getAsJsonObject();
@@ -98,5 +100,14 @@ public class AdosRegistrationTest {
         assertEquals(UafServer.OK, user.serverCode);
         assertNotNull(user.response);
         assertEquals(Arrays.asList(true), AdosPasscodeAuthenticator.terminations);
+    }
+
+    @Test
+    public void aVersionedHandFactorIsLoadedFromItsAsset() throws Exception {
+        installAsset(Device.setUp(), "AuthenticatorFactor__HAND_2.clz");
+        Bundle config = new Bundle();
+        config.putString("com.qualevik.sdk.hand.version", "2");
+        FidoTestSupport.initialise(config);
+        assertNotNull(AuthenticatorUtils.getAuthenticator(VerificationFactor.HAND));
     }
 }
