@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.hardware.Camera;
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.SparseArray;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -28,6 +29,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = OfflineOtpAuthenticatorTest.OperationalDetector.class)
@@ -61,6 +63,13 @@ public class OfflineOtpAuthenticatorTest extends SdkTestSupport {
         otp.verify(keys(order, "otpkey"), new Bundle(), code);
         waitUntil(() -> code.names != null);
         assertTrue(otp.getExtras().getString("otpValue").matches("\\d{8}"));
+
+        Events unknown = new Events();
+        otp.verify(keys(order, "otherkey"), new Bundle(), unknown);
+        waitUntil(() -> !unknown.errors.isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList(2005), unknown.errors);
+        assertNull(unknown.names);
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         Events scanned = new Events();
