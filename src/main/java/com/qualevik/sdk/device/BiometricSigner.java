@@ -18,7 +18,8 @@ import java.security.Signature;
 public class BiometricSigner extends KeyPairSigner {
 
     /**
-     * Starts empty and is separate from the options passed to the constructor.
+     * The options passed to the constructor, or an empty bundle when none are; the prompt reads
+     * them.
      */
     private Bundle options = new Bundle();
     private int failedAttempts = 0;
@@ -31,6 +32,9 @@ public class BiometricSigner extends KeyPairSigner {
     public BiometricSigner(Context context, LifecycleOwner owner, String keyName, int keyProperties, Bundle options) throws Exception {
         // Flag 4 is added to the key properties except on devices that need legacy compatibility.
         super(context, keyName, requiresLegacyCompat(context) ? keyProperties : keyProperties | 4, options);
+        if (options != null) {
+            this.options = options;
+        }
         this.fingerprintHandler = AuthenticatorFactory.create(context, owner);
         // After this check, fingerprintHandler is never null.
         if (this.fingerprintHandler == null) {

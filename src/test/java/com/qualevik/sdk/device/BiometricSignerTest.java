@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
+import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
@@ -98,5 +99,17 @@ public class BiometricSignerTest {
         assertNull(signature);
         assertEquals("failed 1", events.get(0));
         assertTrue(events.contains("error " + BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT));
+    }
+
+    @Test
+    public void promptShowsTheOptionsTheSignerWasGiven() throws Exception {
+        signer.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        Bundle options = new Bundle();
+        options.putString("title", "Approve the login");
+        new BiometricSigner(activity, activity, "fp-key", 0x10 | 8, options).authenticate(callback);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Approve the login", ShadowBiometricPrompt.getCurrentPrompt().getTitle().toString());
     }
 }
