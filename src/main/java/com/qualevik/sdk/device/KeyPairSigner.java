@@ -396,7 +396,7 @@ public class KeyPairSigner {
                     DebugLogger.log("Key pair: " + alias + ": Exception: " + e.getMessage());
                 }
                 catch (Exception e) {
-                    if (e.getMessage().contains("Key user not authenticated")) {
+                    if (e.getMessage() != null && e.getMessage().contains("Key user not authenticated")) {
                         DebugLogger.log("Key pair: " + alias + ": Sign: This key requires authentication.");
                     }
                     else {
