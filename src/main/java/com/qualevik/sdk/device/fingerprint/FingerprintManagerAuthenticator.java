@@ -73,6 +73,7 @@ public class FingerprintManagerAuthenticator extends Authenticator2 {
 		CancellationSignal cs = new CancellationSignal();
 		Object lock = new Object();
 		CryptoObject finalCryptoObject = cryptoObject;
+		boolean[] issued = {false};
 		new Thread(() -> {
 			// new Handler() needs a Looper on the calling thread, so the worker thread prepares
 			// one first.
@@ -80,12 +81,16 @@ public class FingerprintManagerAuthenticator extends Authenticator2 {
 			manager.authenticate(
 					finalCryptoObject, cs, 0, cb, new Handler());
 			synchronized (lock) {
+				issued[0] = true;
 				lock.notifyAll();
 			}
 		}).start();
 		synchronized (lock) {
-			// Blocks the caller until the worker has issued the authenticate call.
-			lock.wait();
+			// Blocks the caller until the worker has issued the authenticate call, even when it
+			// did so before this wait began.
+			while (!issued[0]) {
+				lock.wait();
+			}
 		}
 		Thread.sleep(500);
 		cs.cancel();
