@@ -89,6 +89,7 @@ public class SecureStorageFactoryTest {
         assertArrayEquals("3".getBytes(), storage.read("auth-a001"));
         assertTrue(storage.remove("auth-a001"));
         assertFalse(storage.contains("auth-a001"));
+        assertArrayEquals("3".getBytes(), storage.decrypt(storage.encrypt("3".getBytes())));
     }
 
     @Test
