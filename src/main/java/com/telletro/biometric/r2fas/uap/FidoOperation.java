@@ -75,11 +75,12 @@ public final class FidoOperation {
     /**
      * Deregisters the head of authsToDeactivate, then chains the next call from both the
      * completion and the failure callback, so one failed deregistration does not stop the rest. An
-     * empty list ends the chain. The method always returns true.
+     * empty list ends the chain and tells the caller it is done. The method always returns true.
      */
-    private static boolean deregisterNextAuthenticator() {
+    private static boolean deregisterNextAuthenticator(final FidoOperationCallback<Void> clientCallback) {
 
         if (authsToDeactivate.size() == 0) {
+            clientCallback.operationDone(null);
             return true;
         }
 
@@ -93,13 +94,13 @@ public final class FidoOperation {
                     @Override
                     public void onUafDeregistrationComplete() {
                         // deregister next authenticator
-                        deregisterNextAuthenticator();
+                        deregisterNextAuthenticator(clientCallback);
                     }
 
                     @Override
                     public void onUafDeregistrationFailed(int fidoSdkErrCode, String fidoSdkErrMsg) {
                         // deregister next authenticator
-                        deregisterNextAuthenticator();
+                        deregisterNextAuthenticator(clientCallback);
                     }
                 });
         return true;
@@ -170,13 +171,8 @@ public final class FidoOperation {
             }
         }
 
-        // call one by one
-        if (deregisterNextAuthenticator()) {
-            // This is reached as soon as the first deregister request is handed to the SDK. Any
-            // remaining requests run from the SDK callbacks after the caller has already been told
-            // the operation is done.
-            clientCallback.operationDone(null);
-        }
+        // call one by one; the end of the chain tells the caller it is done
+        deregisterNextAuthenticator(clientCallback);
     }
 
     /**
