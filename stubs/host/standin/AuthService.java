@@ -484,7 +484,8 @@ public final class AuthService {
         return href;
     }
 
-    private String token(String userId) {
+    /** A JWT standing for the user, as the service hands out (and puts in a login QR code). */
+    public String token(String userId) {
         byte[] b = new byte[24];
         random.nextBytes(b);
         String jwt = Base64.getUrlEncoder().withoutPadding().encodeToString(b);

@@ -249,7 +249,9 @@ public class LoginAuthenticationQrCodeActivity extends AppCompatActivity impleme
                 if (receive.getLoginAccounts().size() == 1) {
                     authenticate(receive.getLoginAccounts().get(0).getOperationId(), receive);
                 } else {
+                    // the user picks the login; onSelectServiceUser* take it from here
                     startLoginDataReceive = receive;
+                    SelectServiceUserDialogFragment.newInstance(receive.getLoginAccounts()).show(getFragmentManager(), SelectServiceUserDialogFragment.TAG);
                 }
             }
         }.execute();
