@@ -367,10 +367,11 @@ public class MainActivity extends AppCompatActivity implements SelectRegisterWay
         // 200 resets FidoOperation on error.
         if ((requestCode == ACTIVITY_REQUEST_CODE_REGISTRATION) || (requestCode == ACTIVITY_REQUEST_CODE_REGISTRATION_QR_CODE)) {
 
-            // Both OK and CANCELED are reported as a finished registration.
-            if ((resultCode == Activity.RESULT_OK) || (resultCode == Activity.RESULT_CANCELED)) {
+            // Only OK is a finished registration; CANCELED, a screen closed without an answer, is
+            // reported like the user's cancel (3).
+            if (resultCode == Activity.RESULT_OK) {
                 SimpleMessageDialogFragment.newInstance(getString(R.string.msg_text_register_done)).show(getFragmentManager(), "simpleMessageDialog");
-            } else if (resultCode == 3) {
+            } else if ((resultCode == 3) || (resultCode == Activity.RESULT_CANCELED)) {
                 mainPageButtonControl();
                 SimpleMessageDialogFragment.newInstance(getString(R.string.error_msg_text_user_cancelled)).show(getFragmentManager(), "simpleMessageDialog");
             } else if (resultCode == 16) {
@@ -456,7 +457,8 @@ public class MainActivity extends AppCompatActivity implements SelectRegisterWay
             } catch (Exception e) { }
 
         } else if (requestCode == ACTIVITY_REQUEST_CODE_SETTING) {
-            // Settings returns 3 for a cancelled deregistration and 16 for a lockout.
+            // Settings returns 3 for a cancelled deregistration, 16 for a lockout, and 10020 (with
+            // an exception) or 10010 for an error.
             mainPageButtonControl();
             Log.i(LOG_TAG, "request code : " +requestCode);
 
@@ -465,6 +467,10 @@ public class MainActivity extends AppCompatActivity implements SelectRegisterWay
                 ).show(getFragmentManager(), "simpleMessageDialog");
             }else if (resultCode == 16 ){
                 failedCounterCheck();
+            }else if (resultCode == 10020) {
+                displayException((Exception) data.getSerializableExtra("OUT_EXCEPTION"));
+            }else if (resultCode == 10010) {
+                displayError(data.getStringExtra("OUT_ERROR_MESSAGE"));
             }
 
         } else if (requestCode == ACTIVITY_REQUEST_CODE_QR_CODE_CAPTURE) {
@@ -532,9 +538,9 @@ public class MainActivity extends AppCompatActivity implements SelectRegisterWay
         String msg = e.getLocalizedMessage();
         String errorMessage;
 
-        // A message containing "No keys" gets the dedicated no-key text. Any other message is
-        // wrapped in the generic error text.
-        if (msg.contains("No keys")) {
+        // A message containing "No keys" gets the dedicated no-key text. Any other message, or
+        // none, is wrapped in the generic error text.
+        if (msg != null && msg.contains("No keys")) {
             errorMessage = getString(R.string.error_msg_nokey);
         } else {
             errorMessage = getString(R.string.error_msg_text_generic_error_2, msg);

@@ -263,6 +263,7 @@ public class RegistrationSmsOtpActivity extends AppCompatActivity {
                     SendOTPDataReceive message = AuthServiceClient.sendOTP(dataSend);
                     return new Result<SendOTPDataReceive>(message);
                 } catch (AuthServiceException | IOException e) {
+                    this.e = e;
                     return new Result<SendOTPDataReceive>(e);
                 }
             }
@@ -408,8 +409,9 @@ public class RegistrationSmsOtpActivity extends AppCompatActivity {
                     exceptionMessage = ((Exception) o).getMessage();
                 }
                 // A wrong OTP is recognised by the localised message text appearing inside the
-                // exception message. Any other 10020 is forwarded unchanged.
-                if (exceptionMessage.contains(getString(R.string.registration__OTP_Wrong))) {
+                // exception message. Any other 10020, one without a message too, is forwarded
+                // unchanged.
+                if (exceptionMessage != null && exceptionMessage.contains(getString(R.string.registration__OTP_Wrong))) {
                     SimpleMessageDialogFragment dialog = SimpleMessageDialogFragment.newInstance(getString(R.string.registration__OTP_Wrong));
                     dialog.show(getFragmentManager(), "simpleMessageDialog");
                     // wrong otp and do registration again

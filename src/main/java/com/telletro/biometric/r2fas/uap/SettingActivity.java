@@ -76,6 +76,7 @@ public class SettingActivity extends AppCompatActivity implements FidoOperationC
 
 						protected void onPostExecute(Result<DeregistrationRequestResponse> result) {
 							if (this.exception != null) {
+								SettingActivity.this.finishActivity(this.exception.getLocalizedMessage(), this.exception);
 								return;
 							}
 							if (result != null && result.getValue() != null) {

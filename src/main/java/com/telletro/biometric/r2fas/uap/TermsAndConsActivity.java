@@ -114,22 +114,24 @@ public class TermsAndConsActivity extends AppCompatActivity implements ActivityC
                     AppLog.info("UserAuthAppLog", "local code : " + localCode);
                     // hide the loading spinner
                     mProgressBar.setVisibility(View.GONE);
+                    // The HTML goes in as it is, in UTF-8; loadData would read '#' and '%' in it as
+                    // URL syntax.
                     if (localCode.equals("SC")) {
                         if (result.getValue().getTc_cn() != null) {
                             AppLog.info("UserAuthAppLog", "selected SC");
                             mWebView.clearCache(true);
-                            mWebView.loadData(result.getValue().getTc_cn(), "text/html", null);
+                            mWebView.loadDataWithBaseURL(null, result.getValue().getTc_cn(), "text/html", "UTF-8", null);
                         }
                     } else if (localCode.equals("TC")) {
                         if (result.getValue().getTc_tw() != null) {
                             AppLog.info("UserAuthAppLog", "selected TC");
                             mWebView.clearCache(true);
-                            mWebView.loadData(result.getValue().getTc_tw(), "text/html", null);
+                            mWebView.loadDataWithBaseURL(null, result.getValue().getTc_tw(), "text/html", "UTF-8", null);
                         }
                     } else if (result.getValue().getTc_en() != null) {
                         AppLog.info("UserAuthAppLog", "selected EN");
                         mWebView.clearCache(true);
-                        mWebView.loadData(result.getValue().getTc_en(), "text/html", null);
+                        mWebView.loadDataWithBaseURL(null, result.getValue().getTc_en(), "text/html", "UTF-8", null);
                     }
                     // enable check box
                     agreementCheckBox.setEnabled(true);

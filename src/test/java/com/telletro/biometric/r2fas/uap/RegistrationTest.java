@@ -12,6 +12,7 @@ import com.telletro.biometric.r2fas.uap.util.SharedPreferencesHelper;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.stream.Collectors;
 
@@ -52,6 +53,22 @@ public class RegistrationTest extends AppTest {
         enterOtp(service.lastOtp("12345678"));
         completeRegistration(main, true);
         assertEquals("D409#0302 D409#0602", aaidsOf("12345678"));
+    }
+
+    @Test
+    public void resendTheServiceCannotSafelyAnswerEndsWithItsError() throws IOException {
+        openRegistration(true);
+        device.clickOn(app.getString(android.R.string.ok)); // the code-sent notice
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        AuthService https = AuthService.start("", true); // a certificate the app does not pin
+        System.setProperty("authservice.url", https.url());
+        try {
+            device.top().findViewById(R.id.textView10).performClick();
+            waitUntil(() -> device.top() instanceof MainActivity && device.screen()
+                    .contains(app.getString(R.string.error_msg_text_generic_error_2, "certexpired")));
+        } finally {
+            https.stop();
+        }
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -18,10 +20,16 @@ import com.qualevik.sdk.crypto.SecureStorageFactory;
 import com.telletro.biometric.r2fas.uap.util.SharedPreferencesHelper;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import standin.AuthService;
 import standin.Device;
 
 public class SettingsTest extends AppTest {
@@ -44,8 +52,18 @@ public class SettingsTest extends AppTest {
         waitFor(MainActivity.class);
         device.clickOn(app.getString(R.string.label_terms));
         WebView terms = waitFor(TermsAndConsActivity.class).findViewById(R.id.termAndConView);
-        waitUntil(() -> shadowOf(terms).getLastLoadData() != null);
-        assertEquals("<p>Terms and conditions</p>", shadowOf(terms).getLastLoadData().data);
+        waitUntil(() -> shown(terms) != null);
+        assertEquals("<p style=\"color:#333333\">Terms and conditions</p><p>Fees: 0.5% a month</p>", shown(terms));
+    }
+
+    /** The page a web view shows: loadData's text is a data URL, cut at '#' and %-decoded, unless base64. */
+    private static String shown(WebView view) {
+        ShadowWebView web = shadowOf(view);
+        if (web.getLastLoadDataWithBaseURL() != null) return web.getLastLoadDataWithBaseURL().data;
+        ShadowWebView.LoadData page = web.getLastLoadData();
+        if (page == null) return null;
+        if ("base64".equals(page.encoding)) return new String(Base64.getDecoder().decode(page.data), StandardCharsets.UTF_8);
+        return Uri.decode(page.data.split("#", -1)[0]);
     }
 
     @Test
@@ -71,6 +89,45 @@ public class SettingsTest extends AppTest {
         assertTrue(service.uaf.keysOf(userId).isEmpty());
         assertFalse(SharedPreferencesHelper.hasUserData(app));
         waitUntil(() -> keys.stream().noneMatch(this::onDevice));
+    }
+
+    @Test
+    public void deregistrationTheServiceCannotSafelyAnswerIsReportedAndForgetsNothing() throws IOException {
+        service.appConfig.put("MULTI_ACCOUNT", "DISABLE");
+        register(true);
+        device.clickOn(app.getString(R.string.label_settings));
+        waitUntil(() -> device.screen().contains("About us"));
+        device.clickOn(app.getString(R.string.setting_option_fragment__deregistration));
+        waitUntil(() -> device.screen().contains("12345678"));
+        device.clickOn(app.getString(R.string.label_deregister));
+        AuthService https = AuthService.start("", true); // a certificate the app does not pin
+        System.setProperty("authservice.url", https.url());
+        try {
+            device.clickOn(app.getString(R.string.button_text_common_yes));
+            waitUntil(() -> device.top() instanceof MainActivity && device.screen()
+                    .contains(app.getString(R.string.error_msg_text_generic_error_2, "certexpired")));
+        } finally {
+            https.stop();
+        }
+        assertTrue(SharedPreferencesHelper.hasUserData(app));
+        assertEquals(List.of("12345678"), service.userOf("12345678").accounts);
+    }
+
+    @Test
+    public void removingAnAccountWhileTheServiceIsDownSaysSoAndFreesTheList() {
+        register(true);
+        device.clickOn(app.getString(R.string.label_settings));
+        waitUntil(() -> device.screen().contains("Add account"));
+        device.clickOn(app.getString(R.string.setting_option_fragment__deregistration));
+        waitUntil(() -> device.screen().contains("12345678"));
+        swipeOpen("12345678");
+        waitUntil(() -> Device.dialog() != null);
+        service.stop();
+        device.clickOn(app.getString(R.string.button_text_common_yes));
+        waitUntil(() -> device.screen().contains(app.getString(R.string.error_msg_text_receive_data_null, "")));
+        device.clickOn(app.getString(android.R.string.ok));
+        waitUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing)); // the progress went too
+        assertTrue(device.screen().contains("12345678"));
     }
 
     @Test
