@@ -27,6 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
@@ -89,6 +90,7 @@ public final class AuthService {
     public final Map<String, User> users = new ConcurrentHashMap<>();
     public final Map<Long, Login> logins = new ConcurrentHashMap<>();
     public int maxAccounts = 3;
+    public final Set<String> failing = ConcurrentHashMap.newKeySet(); // endpoints that answer with a service error
 
     private final HttpServer server;
     private final SecureRandom random = new SecureRandom();
@@ -523,7 +525,8 @@ public final class AuthService {
     }
 
     private void post(String name, Function<JsonObject, JsonObject> handler) {
-        server.createContext("/r2fas-cass/public/api/v1/" + name, exchange -> respond(exchange, handler));
+        server.createContext("/r2fas-cass/public/api/v1/" + name,
+                exchange -> respond(exchange, failing.contains(name) ? in -> error("Service unavailable") : handler));
     }
 
     private static void respond(HttpExchange exchange, Function<JsonObject, JsonObject> handler) throws IOException {
