@@ -42,7 +42,8 @@ public final class MyFirebaseMessagingService extends FirebaseMessagingService {
             Intent intent = new Intent()
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     .putExtra(INTENT_EXTRAS_OUT_PARAM_FCM_NOTIFICATION_MESSAGE, notification.getBody())
-                    .setAction(INTENT_ACTION_FCM_NOTIFICATION);
+                    .setAction(INTENT_ACTION_FCM_NOTIFICATION)
+                    .setPackage(getPackageName()); // delivered to this app alone
             Map<String, String> data = remoteMessage.getData();
             // The data map becomes JSON only to read "type". getString throws when the key is
             // absent, which is caught below and leaves the type extra unset.

@@ -12,16 +12,18 @@ import android.os.Parcelable;
 import com.telletro.biometric.r2fas.uap.R;
 
 /**
- * One-button message dialog. The message and listener travel in the arguments Bundle, which is why
- * the listener has to be Parcelable.
+ * One-button message dialog. The message travels in the arguments Bundle; the listener stays with
+ * this instance, as it cannot be rebuilt from a parcel when the system restores the dialog in a new
+ * process.
  */
 public final class SimpleMessageDialogFragment extends DialogFragment {
 
     public static final String TAG = "simpleMessageDialog";
 
     private static final String ARGS_MESSAGE = "args.message";
-    private static final String ARGS_LISTENER = "args.listener";
     private static final String ARGS_OK_BTN = "args.okbtn";
+
+    private OnClickListener listener;
 
     public interface OnClickListener extends Parcelable {
         void onButtonOKClick();
@@ -35,7 +37,7 @@ public final class SimpleMessageDialogFragment extends DialogFragment {
         SimpleMessageDialogFragment fragment = new SimpleMessageDialogFragment();
         Bundle args = new Bundle();
         args.putString(ARGS_MESSAGE, message);
-        args.putParcelable(ARGS_LISTENER, listener);
+        fragment.listener = listener;
 
         // Both listener overloads make the dialog non-cancellable, so it closes only through OK.
         // The message-only overload keeps the default and can be cancelled.
@@ -49,7 +51,7 @@ public final class SimpleMessageDialogFragment extends DialogFragment {
         Bundle args = new Bundle();
         args.putString(ARGS_MESSAGE, message);
         args.putString(ARGS_OK_BTN, okBtnText);
-        args.putParcelable(ARGS_LISTENER, listener);
+        fragment.listener = listener;
 
         fragment.setCancelable(false);
         fragment.setArguments(args);
@@ -72,7 +74,7 @@ public final class SimpleMessageDialogFragment extends DialogFragment {
         if (btn == null || btn.isEmpty())
             btn = getString(android.R.string.ok);
 
-        OnClickListener listener = getArguments().getParcelable(ARGS_LISTENER);
+        OnClickListener listener = this.listener;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setCancelable(false);
@@ -83,7 +85,8 @@ public final class SimpleMessageDialogFragment extends DialogFragment {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The message-only overload stores no listener, so null is expected here.
+                // The message-only overload stores no listener, and a dialog the system restored
+                // in a new process has none, so null is expected here.
                 if (listener != null) {
                     listener.onButtonOKClick();
                 }

@@ -13,17 +13,19 @@ import android.os.Parcelable;
 import com.telletro.biometric.r2fas.uap.R;
 
 /**
- * Two-button dialog. The listener is Parcelable because it is stored in the arguments Bundle.
+ * Two-button dialog. The listener stays with this instance, not in the arguments: it cannot be
+ * rebuilt from a parcel when the system restores the dialog in a new process.
  */
 public class YesNoDialogFragment extends DialogFragment {
 
 	public static final String TAG = "yesNoDialog";
 
 	private static final String ARGS_MESSAGE = "args.message";
-	private static final String ARGS_LISTENER = "args.listener";
 	private static final String ARGS_YES = "args.yes";
 	private static final String ARGS_NO = "args.no";
 	private static final String ARGS_Header = "args.header";
+
+	private OnClickListener listener;
 
 	public interface OnClickListener extends Parcelable {
 		void onButtonYesClick();
@@ -64,7 +66,7 @@ public class YesNoDialogFragment extends DialogFragment {
 		YesNoDialogFragment fragment = new YesNoDialogFragment();
 		Bundle args = new Bundle();
 		args.putString(ARGS_MESSAGE, message);
-		args.putParcelable(ARGS_LISTENER, listener);
+		fragment.listener = listener;
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -99,7 +101,7 @@ public class YesNoDialogFragment extends DialogFragment {
 		YesNoDialogFragment fragment = new YesNoDialogFragment();
 		Bundle args = new Bundle();
 		args.putString(ARGS_MESSAGE, message);
-		args.putParcelable(ARGS_LISTENER, listener);
+		fragment.listener = listener;
 		args.putInt(ARGS_YES, positiveTextResId);
 		args.putInt(ARGS_NO, negativeTextResId);
 		args.putString(ARGS_Header,header);
@@ -114,12 +116,13 @@ public class YesNoDialogFragment extends DialogFragment {
 		int yesStringResId = getArguments().getInt(ARGS_YES, R.string.button_text_common_yes);
 		// As with yes, a missing id falls back to the common "no" string.
 		int noStringResId = getArguments().getInt(ARGS_NO, R.string.button_text_common_no);
-		// Both factories replace a null listener with a no-op, so the null checks below only
-		// matter for arguments built some other way.
-		final OnClickListener listener = getArguments().getParcelable(ARGS_LISTENER);
+		// Both factories replace a null listener with a no-op. A dialog the system restored in a
+		// new process has none, and its buttons only close it.
+		final OnClickListener listener = this.listener;
 
 		// Cancellation is left enabled: Back dismisses the dialog without calling either callback.
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(getArguments().getString(ARGS_Header));
 		builder.setMessage(message);
 		// Add action buttons
 		builder.setPositiveButton(yesStringResId, new DialogInterface.OnClickListener() {
