@@ -6,19 +6,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.daimajia.swipe.SwipeLayout;
 import com.qualevik.fido.client.sdk.uaf.UafMessageUtils;
 import com.qualevik.sdk.crypto.SecureStorageFactory;
+import com.telletro.biometric.r2fas.uap.fragment.SettingOptionFragment;
 import com.telletro.biometric.r2fas.uap.util.SharedPreferencesHelper;
 
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -40,8 +46,17 @@ public class SettingsTest extends AppTest {
         waitUntil(() -> shadowOf(about).getLastLoadData() != null);
         assertEquals("<p>About us</p>", shadowOf(about).getLastLoadData().data);
 
+        // the user leaves the settings while About us loads again, and that request fails
+        service.failing.add("requestAboutUs");
+        PausedExecutorService requests = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(requests);
+        device.clickOn(app.getString(R.string.label_back));
+        device.clickOn("About us");
+        ShadowPausedAsyncTask.overrideExecutor(null);
         device.top().onBackPressed();
         waitFor(MainActivity.class);
+        requests.runAll();
+        waitUntil(() -> device.top() instanceof MainActivity);
         device.clickOn(app.getString(R.string.label_terms));
         WebView terms = waitFor(TermsAndConsActivity.class).findViewById(R.id.termAndConView);
         waitUntil(() -> shadowOf(terms).getLastLoadData() != null);
@@ -76,9 +91,16 @@ public class SettingsTest extends AppTest {
     @Test
     public void addAccountWithOtpThenDeregisterOneOfTwo() {
         service.addAccount("87654321", "B765432", "CHAN TAI MAN", "19800101", "91234567");
+        service.maxAccounts = 1;
         register(true);
         device.clickOn(app.getString(R.string.label_settings));
-        waitUntil(() -> device.screen().contains("Add account"));
+        waitUntil(() -> device.screen().contains("Add account") && maxReached());
+        device.clickOn("Add account");
+        waitUntil(() -> device.screen().contains(app.getString(R.string.error_msg_maxmappingreach)));
+        device.clickOn(app.getString(android.R.string.ok));
+        service.maxAccounts = 3; // the bank frees a place while the user is away
+        device.leaveAndReturn();
+        waitUntil(() -> !maxReached());
         device.clickOn("Add account");
         AddAccountActivity form = waitFor(AddAccountActivity.class);
         waitUntil(() -> form.findViewById(R.id.editTextAcctnum) != null);
@@ -87,7 +109,19 @@ public class SettingsTest extends AppTest {
         ((EditText) form.findViewById(R.id.editusername)).setText("chan tai man");
         device.clickOn(app.getString(R.string.label_next));
         waitUntil(() -> device.screen().contains(app.getString(R.string.label_sms_otp)) && Device.dialog() != null);
+        device.clickOn(app.getString(android.R.string.ok));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60)); // the resend button waits a minute
+        service.failing.add("resendOtp");
+        device.top().findViewById(R.id.resentSMStv).performClick();
+        waitUntil(() -> device.screen().contains("Service unavailable")); // not taken as sent
+        device.clickOn(app.getString(android.R.string.ok));
+        service.failing.add("addAccount2");
         enterOtp(service.lastOtp("87654321"));
+        waitUntil(() -> device.screen().contains("Service unavailable")); // the failure told, not shown as success
+        assertFalse(device.screen().contains(app.getString(R.string.label_otp_success)));
+        device.clickOn(app.getString(android.R.string.ok));
+        service.failing.clear();
+        device.clickOn(app.getString(R.string.ok)); // the same code again
         waitUntil(() -> device.screen().contains(app.getString(R.string.label_otp_success)));
         String userId = service.userOf("12345678").id;
         assertEquals(List.of("12345678", "87654321"), service.userOf("87654321").accounts);
@@ -104,6 +138,12 @@ public class SettingsTest extends AppTest {
         assertEquals(List.of("12345678"), service.users.get(userId).accounts);
         assertTrue(device.screen().contains("12345678"));
         assertTrue(SharedPreferencesHelper.hasUserData(app));
+    }
+
+    /** Whether the settings' options hold the account limit as reached. */
+    private boolean maxReached() {
+        return ((SettingOptionFragment) ((AppCompatActivity) device.top()).getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container)).isMaxAcct;
     }
 
     /** The user swipes the account's row open. */

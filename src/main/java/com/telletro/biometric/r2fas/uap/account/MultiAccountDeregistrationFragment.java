@@ -56,6 +56,8 @@ public class MultiAccountDeregistrationFragment extends BaseFragment<MultiAccoun
 
     @Override
     public MultiAccountViewModel createViewModel() {
+        // Called from onCreate, so the view model exists before the binding and the adapter take it.
+        viewModel2 = new MultiAccountViewModel(getActivity().getApplicationContext(), this);
         return viewModel2;
     }
 
@@ -85,10 +87,6 @@ public class MultiAccountDeregistrationFragment extends BaseFragment<MultiAccoun
 
         accountsRecyclerView = binding3.accountsList;
         accountsRecyclerView.setLayoutManager(layoutManager);
-
-        // Must be created before the adapter, which keeps this reference, and before loadAccounts
-        // uses it.
-        viewModel2 = new MultiAccountViewModel(getActivity().getApplicationContext(), this);
 
         //初始化adapter
         accounts = new ArrayList<>();

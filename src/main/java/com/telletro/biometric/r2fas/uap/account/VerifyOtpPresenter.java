@@ -66,9 +66,16 @@ public class VerifyOtpPresenter extends BaseViewModel<AddAccountNavigator> {
                 view.binding.keyPadOkButton.setEnabled(true);
 
                 String errorMsg;
+                // As in resendOtp, an exception or no reply ends the screen through showError.
                 if (this.exception != null) {
+                    getNavigator().showError(this.exception);
 
                 } else if (result == null) {
+                    getNavigator().showError(exception);
+
+                } else if (result.isError()) {
+                    // The service's message is shown, and the user stays here to try again.
+                    view.showMessageDialog(result.getErrorMessage());
 
                 } else if (result != null) {
                     // 0 means verified; -1 means a wrong code, which keeps the user here to retry;
@@ -131,6 +138,10 @@ public class VerifyOtpPresenter extends BaseViewModel<AddAccountNavigator> {
                 } else if (result == null) {
                     getNavigator().showError(exception);
 
+                } else if (result.isError()) {
+                    // Nothing was sent: the service's message is shown and the user may ask again.
+                    view.showMessageDialog(result.getErrorMessage());
+
                 } else if (result != null) {
                     switch (result.getResult()) {
                         // 0 and 1 both count as success; navigateToConfirmation does nothing in
@@ -167,8 +178,8 @@ public class VerifyOtpPresenter extends BaseViewModel<AddAccountNavigator> {
                             getNavigator().showError(exception);
                             break;
                     }
-                    // Any non-null result, success or error, clears the entry and restarts the
-                    // 60-second wait; the exception and null paths do neither.
+                    // Any result code, success or error, clears the entry and restarts the
+                    // 60-second wait; the exception, null and service-error paths do neither.
                     view.clearPin();
                     view.startResendCountdown();
                 }

@@ -60,6 +60,11 @@ public class AboutUsFragment extends Fragment
             @Override
             protected void onPostExecute(Result<GetAboutUsDataReceive> aboutUsDataReciever) {
 
+                // The fragment may have been detached while the request ran, and without an
+                // activity there is nothing to report to and no locale to read.
+                if (getActivity() == null) {
+                    return;
+                }
                 // Checked in order: an exception first, then a missing reply or value, then the
                 // reply's error flag.
                 if (e != null) {
@@ -73,11 +78,6 @@ public class AboutUsFragment extends Fragment
                         ((SettingActivity) getActivity()).finishActivity(aboutUsDataReciever.getValue().getErrorMessage(), null);
                     }
 
-                    // The fragment may have been detached while the request ran, and without an
-                    // activity there is no locale to read.
-                    if (getActivity() == null) {
-                        return;
-                    }
                     Locale locale = getActivity().getBaseContext().getResources().getConfiguration().locale;
 
                     loadingView.setVisibility(View.GONE);

@@ -44,8 +44,8 @@ public class SettingOptionFragment extends Fragment{
     SettingOptionAdapter mAdapter;
     boolean isAddAccountEnable = false;
     /**
-     * Only checkMaxAccount's callback sets this to true. Until that callback runs, the add-account
-     * click treats the account limit as not reached.
+     * Only checkMaxAccount's callback sets this, from the server's answer. Until that callback
+     * runs, the add-account click treats the account limit as not reached.
      */
     public boolean isMaxAcct = false;
 
@@ -117,12 +117,10 @@ public class SettingOptionFragment extends Fragment{
                         return;
                     }
 
-                    // A result of 0 counts as success, and only then can isMaxAcc == 1 set the
-                    // flag. Any other result code is only logged.
+                    // A result of 0 counts as success, and only then does isMaxAcc == 1 set the
+                    // flag or another value clear it. Any other result code is only logged.
                     if(data.getResult()==0){
-                        if(data.getIsMaxAcc()==1){
-                            isMaxAcct = true;
-                        }
+                        isMaxAcct = data.getIsMaxAcc()==1;
                     }else {
                         AppLog.error("", "result"+data.getResult());
                     }
