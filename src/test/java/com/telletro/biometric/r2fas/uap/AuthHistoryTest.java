@@ -2,12 +2,17 @@ package com.telletro.biometric.r2fas.uap;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.qualevik.sdk.authenticator.capture.CaptureActivity;
 import com.telletro.biometric.r2fas.uap.authhistory.AuthHistoryActivity;
 
 import org.junit.Test;
+
+import standin.Device;
 
 public class AuthHistoryTest extends AppTest {
 
@@ -25,5 +30,27 @@ public class AuthHistoryTest extends AppTest {
                 ((AppCompatActivity) device.top()).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         list.onRefresh(); // the user pulls the list down: reloaded by token, without the PIN
         waitUntil(() -> device.screen().contains("chan02"));
+    }
+
+    @Test
+    public void aCancelledPinOrAFailedRequestEndsTheLoadingWithAMessage() {
+        register(true);
+        device.clickOn(app.getString(R.string.label_auth_history));
+        Activity capture = waitFor(CaptureActivity.class);
+        waitUntil(() -> capture.findViewById(R.id.buttonCancel) != null);
+        capture.findViewById(R.id.buttonCancel).performClick();
+        waitUntil(() -> device.top() instanceof AuthHistoryActivity && Device.dialog() != null && !loading());
+        device.clickOn(app.getString(android.R.string.ok));
+        device.clickOn(app.getString(R.string.label_back));
+        waitFor(MainActivity.class);
+
+        service.failing.add("getOperationRequest");
+        device.clickOn(app.getString(R.string.label_auth_history));
+        waitUntil(() -> device.top() instanceof AuthHistoryActivity && device.screen().contains("Service unavailable")
+                && !loading());
+    }
+
+    private boolean loading() {
+        return ((SwipeRefreshLayout) device.top().findViewById(R.id.simpleSwipeRefreshLayout)).isRefreshing();
     }
 }

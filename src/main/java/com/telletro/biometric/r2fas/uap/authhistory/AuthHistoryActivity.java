@@ -11,10 +11,11 @@ import com.telletro.biometric.r2fas.uap.FidoOperationException;
 import com.telletro.biometric.r2fas.uap.R;
 import com.telletro.biometric.r2fas.uap.authservice.AuthServiceClient;
 import com.telletro.biometric.r2fas.uap.base.BaseActivity;
+import com.telletro.biometric.r2fas.uap.fragment.SimpleMessageDialogFragment;
 
 /**
  * Shows the history list only once FidoOperation.init reports back through operationDone; until
- * then the fragment container stays empty.
+ * then the fragment container stays empty, and a failed init is told in a dialog.
  */
 public class AuthHistoryActivity extends BaseActivity implements FidoOperationCallback<Void> {
 
@@ -52,5 +53,6 @@ public class AuthHistoryActivity extends BaseActivity implements FidoOperationCa
 
     @Override
     public void operationException(FidoOperationException exception) {
+        SimpleMessageDialogFragment.newInstance(exception.getErrorMessage()).show(getFragmentManager(), "simpleMessageDialog");
     }
 }

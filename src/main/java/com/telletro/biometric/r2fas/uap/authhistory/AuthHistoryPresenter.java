@@ -43,7 +43,8 @@ public class AuthHistoryPresenter extends BaseViewModel<AddAccountNavigator> {
     /**
      * Returns without touching the spinner when no user data is stored. Otherwise it fetches a
      * token for the stored FIDO id in the background and then loads operations by that token. A
-     * service error shows a dialog, and a missing token or an empty result just stops the spinner.
+     * service error or an exception stops the spinner and shows a dialog, and a missing token or
+     * an empty result just stops the spinner.
      */
     public void fetchJwt() {
         if (!SharedPreferencesHelper.hasUserData(context)) {
@@ -70,9 +71,9 @@ public class AuthHistoryPresenter extends BaseViewModel<AddAccountNavigator> {
 
             @Override
             protected void onPostExecute(Result<Jwt> jwtResult) {
-                // A thrown AuthServiceException or IOException from getToken ends here without a
-                // dialog.
                 if (exception != null) {
+                    fragment.swipeRefresh.setRefreshing(false);
+                    fragment.showMessageDialog(exception.getLocalizedMessage());
                     return;
                 }
 
@@ -130,12 +131,16 @@ public class AuthHistoryPresenter extends BaseViewModel<AddAccountNavigator> {
 
             @Override
             protected void onPostExecute(Result<DeregistrationRequestResponse> result) {
+                // Every failure stops the spinner the first load started.
                 if (exception != null) {
+                    fragment.swipeRefresh.setRefreshing(false);
+                    fragment.showMessageDialog(exception.getLocalizedMessage());
                     return;
                 }
 
                 if (result != null && result.getValue() != null) {
                     if (result.getValue().isError()) {
+                        fragment.swipeRefresh.setRefreshing(false);
                         SimpleMessageDialogFragment dialog =
                                 SimpleMessageDialogFragment.newInstance(result.getValue().getErrorMessage());
                         dialog.show(fragment.getActivity().getFragmentManager(), "simpleMessageDialog");
@@ -210,11 +215,15 @@ public class AuthHistoryPresenter extends BaseViewModel<AddAccountNavigator> {
 
                             @Override
                             public void operationException(FidoOperationException e) {
-
+                                fragment.swipeRefresh.setRefreshing(false);
+                                fragment.showMessageDialog(e.getErrorMessage());
                             }
                         }, authType, true, new DeregistrationResponse());
 
                     }
+                } else {
+                    fragment.swipeRefresh.setRefreshing(false);
+                    fragment.showMessageDialog(context.getString(R.string.error_msg_text_receive_data_null, "null"));
                 }
             }
         }.execute();
