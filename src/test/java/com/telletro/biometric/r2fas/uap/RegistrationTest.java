@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.os.Bundle;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.qualevik.sdk.authenticator.capture.CaptureActivity;
 import com.telletro.biometric.r2fas.uap.util.SharedPreferencesHelper;
@@ -15,6 +18,7 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 import java.time.Duration;
 import java.util.stream.Collectors;
 
+import ados.settings.SettingsStore;
 import standin.AuthService;
 import standin.Device;
 
@@ -27,7 +31,19 @@ public class RegistrationTest extends AppTest {
 
     @Test
     public void registersWithPin() {
-        register(true);
+        MainActivity main = openRegistration(true);
+        Bundle config = SettingsStore.getInstance().getAuthenticatorSettings(null);
+        config.putString("weakcodes", "123456,112233"); // weak codes given to the SDK
+        SettingsStore.getInstance().setConfig(config);
+        enterOtp(service.lastOtp("12345678"));
+        Activity capture = waitFor(CaptureActivity.class);
+        waitUntil(() -> capture.findViewById(R.id.pin) != null);
+        ((EditText) capture.findViewById(R.id.pin)).setText("123456");
+        ((EditText) capture.findViewById(R.id.confirm)).setText("123456");
+        capture.findViewById(R.id.regPasscodeConfirmBtn).performClick();
+        waitUntil(() -> device.screen().contains(app.getString(R.string.passcode_too_weak)));
+        device.clickOn(app.getString(android.R.string.ok));
+        completeRegistration(main, true);
         assertEquals("D409#0302 D409#0602", aaidsOf("12345678"));
         assertEquals("12345678", SharedPreferencesHelper.getUserData(app).getAccountNum());
     }

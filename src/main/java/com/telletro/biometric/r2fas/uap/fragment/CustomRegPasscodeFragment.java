@@ -79,6 +79,8 @@ public class CustomRegPasscodeFragment extends PasscodeRegistrationFragment {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
         View v = super.onCreateView(inflater, container, savedInstanceState);
+        // The weak codes given to the SDK, as its own passcode restrictions read them.
+        weakcodes = getExtension("weakcodes", null);
         /*
         可以找到控件之後,
         赋值或者事件绑定;
