@@ -3,10 +3,15 @@ package com.telletro.biometric.r2fas.uap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.content.Context;
+
 import com.qualevik.fido.client.sdk.core.internal.SdkContext;
+import com.telletro.biometric.r2fas.uap.task.IsFingerPrintChangedTask;
 import com.telletro.biometric.r2fas.uap.util.SharedPreferencesHelper;
 
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 
 import standin.Device;
 import standin.UafServer;
@@ -39,5 +44,11 @@ public class FingerprintChangeTest extends AppTest {
         fingerprints().setDefaultFingerprints(0);
         device.leaveAndReturn();
         assertDeregistered(userId);
+    }
+
+    @Test
+    public void aDeviceWithoutFingerprintServiceHasNoChange() {
+        ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).removeSystemService(Context.FINGERPRINT_SERVICE);
+        assertFalse(new IsFingerPrintChangedTask(app).process());
     }
 }

@@ -96,9 +96,10 @@ public class IsFingerPrintChangedSamsungTask {
                  */
                 SpassFingerprint spassFingerprint = new SpassFingerprint(mContext);
                 if (spassFingerprint.getRegisteredFingerprintUniqueID() != null) {
+                    // The IDs are keyed by finger slot, which need not run on from 1, so they are
+                    // read by position.
                     for (int i = 0; i < spassFingerprint.getRegisteredFingerprintUniqueID().size(); i++) {
-                        int kk = i + 1;
-                        String savedData = spassFingerprint.getRegisteredFingerprintUniqueID().get(kk).toString();
+                        String savedData = spassFingerprint.getRegisteredFingerprintUniqueID().valueAt(i).toString();
                         if (!savedID.contains(savedData)) {
                             return true;
                         }
@@ -138,10 +139,10 @@ public class IsFingerPrintChangedSamsungTask {
                 for (int i = 0; i < spassFingerprint.getRegisteredFingerprintUniqueID().size(); i++) {
                     int kk = i + 1;
                     if (kk <= size) {
-                        if(spassFingerprint.getRegisteredFingerprintUniqueID().get(kk) == null){
+                        if(spassFingerprint.getRegisteredFingerprintUniqueID().valueAt(i) == null){
                             continue;
                         }
-                        byte[] encryptedData = encrypt("default_enc_key", spassFingerprint.getRegisteredFingerprintUniqueID().get(kk).toString().getBytes());
+                        byte[] encryptedData = encrypt("default_enc_key", spassFingerprint.getRegisteredFingerprintUniqueID().valueAt(i).toString().getBytes());
 
                         if (encryptedData != null) {
                             fos.write(encryptedData);

@@ -152,15 +152,15 @@ public class IsFingerPrintChangedTask {
     }
 
     /**
-     * Returns false below API 23, without hardware or enrolled fingerprints, or on
-     * SecurityException.
+     * Returns false below API 23, without a fingerprint service, hardware or enrolled
+     * fingerprints, or on SecurityException.
      */
     public boolean process() {
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             FingerprintManager fingerprintManager = (FingerprintManager) mContext.getSystemService(Context.FINGERPRINT_SERVICE);
             try {
-                if (fingerprintManager.isHardwareDetected()
+                if (fingerprintManager != null && fingerprintManager.isHardwareDetected()
                         && fingerprintManager.hasEnrolledFingerprints()) {
                     return initCipher();
                 }
