@@ -181,7 +181,7 @@ public final class AuthService {
         });
         post("requestTandC", in -> obj("tc_en", "<p style=\"color:#333333\">Terms and conditions</p><p>Fees: 0.5% a month</p>",
                 "tc_tw", "<p>條款及細則</p>", "tc_cn", "<p>条款及细则</p>"));
-        post("requestAboutUs", in -> obj("aboutus_en", "<p>About us</p>", "aboutus_tw", "<p>關於我們</p>",
+        post("requestAboutUs", in -> obj("aboutus_en", "<p style=\"color:#333333\">About us</p>", "aboutus_tw", "<p>關於我們</p>",
                 "aboutus_cn", "<p>关于我们</p>"));
         post("verifyUser", this::sendOtp);
         post("sendOtp", this::sendOtp);

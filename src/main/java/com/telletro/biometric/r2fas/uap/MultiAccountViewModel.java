@@ -15,7 +15,6 @@ import com.telletro.biometric.r2fas.uap.authservice.LoginAccounts;
 import com.telletro.biometric.r2fas.uap.authservice.MultipleAccountDataSend;
 import com.telletro.biometric.r2fas.uap.authservice.MultipleListAccountDataReceive;
 import com.telletro.biometric.r2fas.uap.base.BaseViewModel;
-import com.telletro.biometric.r2fas.uap.fragment.SimpleMessageDialogFragment;
 import com.telletro.biometric.r2fas.uap.logging.AppLog;
 import com.telletro.biometric.r2fas.uap.util.SharedPreferencesHelper;
 
@@ -130,16 +129,14 @@ public class MultiAccountViewModel extends BaseViewModel<MultiAccountViewModel> 
                 @Override
                 protected void onPostExecute(DeregistrationRequestResponse deregistrationRequestResponse) {
 
-                    // The host is no BaseActivity, so the message goes through the activity's own
-                    // fragment manager rather than mFragment.showMessageDialog.
                     if (e != null) {
                         mFragment.showLoading(false);
-                        SimpleMessageDialogFragment.newInstance(e.getLocalizedMessage()).show(mFragment.getActivity().getFragmentManager(), "simpleMessageDialog");
+                        mFragment.showMessageDialog(e.getLocalizedMessage());
                         return;
                     }
                     if (deregistrationRequestResponse == null) {
                         mFragment.showLoading(false);
-                        SimpleMessageDialogFragment.newInstance(mContext.getString(R.string.error_msg_text_receive_data_null, "")).show(mFragment.getActivity().getFragmentManager(), "simpleMessageDialog");
+                        mFragment.showMessageDialog(mContext.getString(R.string.error_msg_text_receive_data_null, ""));
                         return;
                     }
                     Boolean usePasscode = SharedPreferencesHelper.loadBoolean("use_passcode", false, mContext);

@@ -7,7 +7,6 @@ import android.os.Parcel;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.telletro.biometric.r2fas.uap.authservice.AuthServiceClient;
@@ -15,6 +14,7 @@ import com.telletro.biometric.r2fas.uap.authservice.AuthServiceException;
 import com.telletro.biometric.r2fas.uap.authservice.DeregistrationDataReceive;
 import com.telletro.biometric.r2fas.uap.authservice.DeregistrationRequestResponse;
 import com.telletro.biometric.r2fas.uap.authservice.DeregistrationResponse;
+import com.telletro.biometric.r2fas.uap.base.BaseActivity;
 import com.telletro.biometric.r2fas.uap.authservice.FidoID;
 import com.telletro.biometric.r2fas.uap.logging.AppLog;
 import com.telletro.biometric.r2fas.uap.logging.Result;
@@ -25,7 +25,7 @@ import com.telletro.biometric.r2fas.uap.util.SharedPreferencesHelper;
 
 import java.io.IOException;
 
-public class SettingActivity extends AppCompatActivity implements FidoOperationCallback<Void> {
+public class SettingActivity extends BaseActivity implements FidoOperationCallback<Void> {
 
 	private TextView actionTitle;
 

@@ -51,8 +51,8 @@ public class SettingsTest extends AppTest {
         device.clickOn("About us");
         waitUntil(() -> device.top().findViewById(R.id.aboutView) != null);
         WebView about = device.top().findViewById(R.id.aboutView);
-        waitUntil(() -> shadowOf(about).getLastLoadData() != null);
-        assertEquals("<p>About us</p>", shadowOf(about).getLastLoadData().data);
+        waitUntil(() -> shown(about) != null);
+        assertEquals("<p style=\"color:#333333\">About us</p>", shown(about));
 
         // the user leaves the settings while About us loads again, and that request fails
         service.failing.add("requestAboutUs");

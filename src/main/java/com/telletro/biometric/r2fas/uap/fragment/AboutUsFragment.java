@@ -85,13 +85,14 @@ public class AboutUsFragment extends Fragment
                     // Simplified needs an exact zh_CN match. Traditional takes zh_TW or any locale
                     // whose display language equals Traditional Chinese's, so zh_HK or plain zh
                     // both get the TW text. When the chosen language's text is null, nothing is
-                    // loaded and English is not used instead.
+                    // loaded and English is not used instead. The HTML goes in as it is, in UTF-8;
+                    // loadData would read '#' and '%' in it as URL syntax.
                     if (locale.equals(Locale.SIMPLIFIED_CHINESE)){
                         // 使用簡體中文字串
                         if(aboutUsDataReciever.getValue().getAboutus_cn() != null)
                         {
                             AppLog.info("UserAuthAppLog", "about us message using CN");
-                            aboutUsMessageView.loadData(aboutUsDataReciever.getValue().getAboutus_cn(), "text/html", null);
+                            aboutUsMessageView.loadDataWithBaseURL(null, aboutUsDataReciever.getValue().getAboutus_cn(), "text/html", "UTF-8", null);
                         }
                     }
                     else if (locale.equals(Locale.TRADITIONAL_CHINESE) || locale.equals(Locale.TAIWAN) || locale.getDisplayLanguage().equals(Locale.TRADITIONAL_CHINESE.getDisplayLanguage())){
@@ -100,7 +101,7 @@ public class AboutUsFragment extends Fragment
                             if(aboutUsDataReciever.getValue().getAboutus_tw() != null)
                         {
                             AppLog.info("UserAuthAppLog", "about us message using TW");
-                            aboutUsMessageView.loadData(aboutUsDataReciever.getValue().getAboutus_tw(), "text/html", null);
+                            aboutUsMessageView.loadDataWithBaseURL(null, aboutUsDataReciever.getValue().getAboutus_tw(), "text/html", "UTF-8", null);
                         }
                     }
                     else {
@@ -108,7 +109,7 @@ public class AboutUsFragment extends Fragment
                         if(aboutUsDataReciever.getValue().getAboutus_en() != null)
                         {
                             AppLog.info("UserAuthAppLog", "about us message using EN");
-                            aboutUsMessageView.loadData(aboutUsDataReciever.getValue().getAboutus_en(), "text/html", null);
+                            aboutUsMessageView.loadDataWithBaseURL(null, aboutUsDataReciever.getValue().getAboutus_en(), "text/html", "UTF-8", null);
                         }
                     }
                     AppLog.info("UserAuthAppLog","about us message retived : ");
