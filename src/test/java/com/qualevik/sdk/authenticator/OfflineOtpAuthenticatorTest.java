@@ -49,13 +49,20 @@ public class OfflineOtpAuthenticatorTest extends SdkTestSupport {
     /** The server's self-signed P-256 certificate, as the server sends it in "ootpKeyChain". */
     private static final String KEY_CHAIN = "[\"MIIBfTCCASOgAwIBAgIUATFSCRWwklIhr9CkOvQfy4wCJiUwCgYIKoZIzj0EAwIwEzERMA8GA1UEAwwIb3RwLXRlc3QwIBcNMjYxMjE3MDI1MzU1WhgPMjEyNjExMjMwMjUzNTVaMBMxETAPBgNVBAMMCG90cC10ZXN0MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAE7B4xkCHbd8TGlZmX5vz_xnUkZ2DVTN7KCoqAyiXdAihmqSzqNPSxxXXNbbTvnJt09yiUNgeFYEipMInSE9ffXKNTMFEwHQYDVR0OBBYEFAvMOAI9_LoNjTiJPkRp9Mdh3G13MB8GA1UdIwQYMBaAFAvMOAI9_LoNjTiJPkRp9Mdh3G13MA8GA1UdEwEB_wQFMAMBAf8wCgYIKoZIzj0EAwIDSAAwRQIgNhuFSDH0ivIIGDZo5PVQQKNR-eXx7pyL2rtmLphXtd4CIQCF0lc5Mj9GgRShJfncuW_SSz4Y5bg4ezvhMHVJLlLdgw==\"]";
 
-    @Test
-    public void opensASessionAndGivesCodesWithAndWithoutAScannedCode() throws Exception {
-        AuthenticatorInstance otp = authenticator(VerificationFactor.OTP);
+    private AuthenticatorInstance otp;
+
+    /** Opens an OTP session on the server's key chain; the key store order it reports. */
+    private String openSession() throws Exception {
+        otp = authenticator(VerificationFactor.OTP);
         Events session = new Events();
         otp.register("otpkey", ext("ootpKeyChain", KEY_CHAIN), session);
         waitUntil(() -> session.messages.contains("otpkey"));
-        String order = otp.getExtras().getString("keyStoreType");
+        return otp.getExtras().getString("keyStoreType");
+    }
+
+    @Test
+    public void opensASessionAndGivesCodesWithAndWithoutAScannedCode() throws Exception {
+        String order = openSession();
         assertEquals("257", otp.getExtras().getString("otp.ecdhPubKeyFormat"));
         assertNotNull(otp.getExtras().getString("otp.ecdhPubKey"));
 
@@ -87,11 +94,7 @@ public class OfflineOtpAuthenticatorTest extends SdkTestSupport {
 
     @Test
     public void failsTheCaptureWhenTheScannerCannotRunOrTheCodeCannotBeMade() throws Exception {
-        AuthenticatorInstance otp = authenticator(VerificationFactor.OTP);
-        Events session = new Events();
-        otp.register("otpkey", ext("ootpKeyChain", KEY_CHAIN), session);
-        waitUntil(() -> session.messages.contains("otpkey"));
-        String order = otp.getExtras().getString("keyStoreType");
+        String order = openSession();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 
         // a device whose scanner cannot run: the capture fails instead of waiting for a code
@@ -116,16 +119,13 @@ public class OfflineOtpAuthenticatorTest extends SdkTestSupport {
 
     @Test
     public void restartsTheCameraWhenThePreviewComesBack() throws Exception {
-        AuthenticatorInstance otp = authenticator(VerificationFactor.OTP);
-        Events session = new Events();
-        otp.register("otpkey", ext("ootpKeyChain", KEY_CHAIN), session);
-        waitUntil(() -> session.messages.contains("otpkey"));
+        String order = openSession();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
 
-        otp.verify(keys(otp.getExtras().getString("keyStoreType"), "otpkey"), ext("otpTransactionUI", "true"), new Events());
+        otp.verify(keys(order, "otpkey"), ext("otpTransactionUI", "true"), new Events());
         androidx.fragment.app.FragmentActivity screen = (androidx.fragment.app.FragmentActivity) openCapture();
         Object fragment = screen.getSupportFragmentManager().getFragments().get(0);
         SurfaceView preview = screen.findViewById(R.id.camera_view);
