@@ -4,23 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
 
-import java.util.concurrent.ThreadPoolExecutor;
-
 import standin.AuthService;
 
 public class QuickLoginTest extends AppTest {
-
-    /** Registers with the PIN; Main's own check for pending logins on resume has its answer before a login is asked for. */
-    private void registerAndLetMainCheck() {
-        register(true);
-        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitUntil(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
-    }
 
     /** Another app asks for a quick login; the user says yes and reads the answer. */
     private Activity quickLogin(String srvUserId, String answer) {
@@ -39,7 +29,7 @@ public class QuickLoginTest extends AppTest {
 
     @Test
     public void quickLoginForTheRegisteredServiceUserApprovesThePendingLogin() {
-        registerAndLetMainCheck();
+        register(true);
         AuthService.Login login = service.requestLogin("12345678", "eBanking", "chan01", null);
         Activity quick = quickLogin(service.userOf("12345678").id, app.getString(R.string.msg_text_login_done));
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(quick).getResultCode());
@@ -48,7 +38,7 @@ public class QuickLoginTest extends AppTest {
 
     @Test
     public void quickLoginForAServiceUserNotOnThisDeviceEndsInAnError() {
-        registerAndLetMainCheck();
+        register(true);
         AuthService.Login login = service.requestLogin("12345678", "eBanking", "chan01", null);
         Activity quick = quickLogin("999999", app.getString(R.string.error_msg_text_generic_error));
         assertEquals(10010, Shadows.shadowOf(quick).getResultCode());
