@@ -58,7 +58,7 @@ public final class FidoOperation {
      * The AAID that fingerprint mode selects in registration and user authentication, and that
      * both reenrol steps use.
      */
-    static final String fp_authenticatior_code = "D409#0102";
+    static final String FINGERPRINT_AAID = "D409#0102";
 
     static final String LOG_IN_MODE_FINGERPRINT = "FINGERPRINT";
     static final String LOG_IN_MODE_PIN = "PIN";
@@ -130,7 +130,7 @@ public final class FidoOperation {
             try {
                 // Each reenrol has its own try, so a failure for one AAID does not skip the other.
                 // Failures are only logged. The access code is an empty string.
-                _fidoSdk.reenrol(fp_authenticatior_code, ud.getFidoId(), "");
+                _fidoSdk.reenrol(FINGERPRINT_AAID, ud.getFidoId(), "");
                 AppLog.info(LOG_TAG, "fingerprint authenticator re-enrolled");
             } catch (Exception e) {
                 AppLog.info(
@@ -338,7 +338,7 @@ public final class FidoOperation {
         // from these statics when the SDK calls them, not at this point. Starting another login
         // before the callbacks fire changes what the pending one sees.
         userMode = loginMode;
-        userAuth = fp_authenticatior_code;
+        userAuth = FINGERPRINT_AAID;
         // loginMode must not be null. PIN (any case) selects D409#0302, and any other value keeps
         // the fingerprint AAID.
         if (loginMode.equalsIgnoreCase(LOG_IN_MODE_PIN)) {
@@ -898,8 +898,8 @@ public final class FidoOperation {
                                                     String aaid = null;
                                                     aaid = au[0].getAaid();
                                                     // PIN (any case) selects D409#0302; every other mode
-                                                    // value selects fp_authenticatior_code.
-                                                    String mAaidcode = fp_authenticatior_code;
+                                                    // value selects FINGERPRINT_AAID.
+                                                    String mAaidcode = FINGERPRINT_AAID;
                                                     if (mode.equalsIgnoreCase(LOG_IN_MODE_PIN)) {
                                                         mAaidcode = "D409#0302";
                                                     }
@@ -1086,7 +1086,7 @@ public final class FidoOperation {
             try {
                 // Each reenrol has its own try, so one failing does not skip the other. Failures
                 // are only logged, and the access code is an empty string.
-                _fidoSdk.reenrol(fp_authenticatior_code, ud.getFidoId(), "");
+                _fidoSdk.reenrol(FINGERPRINT_AAID, ud.getFidoId(), "");
                 AppLog.info(LOG_TAG, "fingerprint authenticator re-enrolled");
             } catch (Exception e) {
                 AppLog.info(
@@ -1153,7 +1153,7 @@ public final class FidoOperation {
                                 aaid = au[0].getAaid();
 
                                 AppLog.error(LOG_TAG, "AAID id:" + aaid);
-                                String aaidCode = fp_authenticatior_code;
+                                String aaidCode = FINGERPRINT_AAID;
                                 if (registration_mode.equalsIgnoreCase(LOG_IN_MODE_PIN)) {
                                     aaidCode = "D409#0302";
                                 }
