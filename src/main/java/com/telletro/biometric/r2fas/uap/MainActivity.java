@@ -303,9 +303,9 @@ public class MainActivity extends AppCompatActivity implements SelectRegisterWay
                 Button buttonLoginAuth = (Button) findViewById(R.id.buttonLoginAuth);
                 buttonLoginAuth.setVisibility(View.GONE);
 
-                // The history button is shown by mainPageButtonControl only when locked is set, so
+                // The history button is shown by mainPageButtonControl only when operationHistory is set, so
                 // it is hidden together with the login button only in that case.
-                if(AppConfig.getInstance().locked){
+                if(AppConfig.getInstance().operationHistory){
                     Button buttonAuthHistory = (Button) findViewById(R.id.buttonAuthHistory);
                     buttonAuthHistory.setVisibility(View.GONE);
                 }
@@ -973,33 +973,32 @@ public class MainActivity extends AppCompatActivity implements SelectRegisterWay
 
                             AppConfig.getInstance().applyOptions(paramsNameValue);
 
-                            // The parameter names map to differently named AppConfig flags.
-                            // MULTI_ACCOUNT sets active, and OPERATION_HISTORY sets locked, which
-                            // gates the auth history button. MAINMENU_DESCRIPTION sets registered,
-                            // which switches the main logo and description.
+                            // Each parameter sets the AppConfig flag of its name. OPERATION_HISTORY
+                            // gates the auth history button, and MAINMENU_DESCRIPTION switches the
+                            // main logo and description.
                             if(paramsNameValue.containsKey("MULTI_ACCOUNT")){
                                 isAddAccountEnable = CommonUtil.getParamName(paramsNameValue.get("MULTI_ACCOUNT"));
-                                AppConfig.getInstance().setActive(isAddAccountEnable);
+                                AppConfig.getInstance().setMultiAccount(isAddAccountEnable);
                             }
 
                             if(paramsNameValue.containsKey("REG_BY_BIRTH")){
-                                AppConfig.getInstance().setVerified(CommonUtil.getParamName(paramsNameValue.get("REG_BY_BIRTH")));
+                                AppConfig.getInstance().setRegByBirth(CommonUtil.getParamName(paramsNameValue.get("REG_BY_BIRTH")));
                             }
 
                             if(paramsNameValue.containsKey("MULTI_OTP")){
-                                AppConfig.getInstance().setEnrolled(CommonUtil.getParamName(paramsNameValue.get("MULTI_OTP")));
+                                AppConfig.getInstance().setMultiOtp(CommonUtil.getParamName(paramsNameValue.get("MULTI_OTP")));
                             }
 
                             if(paramsNameValue.containsKey("OPERATION_HISTORY")){
-                                AppConfig.getInstance().setLocked(CommonUtil.getParamName(paramsNameValue.get("OPERATION_HISTORY")));
+                                AppConfig.getInstance().setOperationHistory(CommonUtil.getParamName(paramsNameValue.get("OPERATION_HISTORY")));
                             }
 
                             if(paramsNameValue.containsKey("MAINMENU_DESCRIPTION")){
-                                AppConfig.getInstance().setRegistered(CommonUtil.getParamName(paramsNameValue.get("MAINMENU_DESCRIPTION")));
+                                AppConfig.getInstance().setMainMenuDescription(CommonUtil.getParamName(paramsNameValue.get("MAINMENU_DESCRIPTION")));
                             }
 
                             if(paramsNameValue.containsKey("PLATFORM_LOGINS")){
-                                AppConfig.getInstance().setExpired(CommonUtil.getParamName(paramsNameValue.get("PLATFORM_LOGINS")));
+                                AppConfig.getInstance().setPlatformLogins(CommonUtil.getParamName(paramsNameValue.get("PLATFORM_LOGINS")));
                             }
 
                             mainUIControl();
@@ -1118,9 +1117,9 @@ public class MainActivity extends AppCompatActivity implements SelectRegisterWay
     }
 
     private void mainUIControl(){
-        // The registered flag swaps in the alternate logo, shows the description and adds bottom
+        // The mainMenuDescription flag swaps in the alternate logo, shows the description and adds bottom
         // padding.
-        if(AppConfig.getInstance().registered){
+        if(AppConfig.getInstance().mainMenuDescription){
             ImageView mainLogo =  (ImageView)findViewById(R.id.sinopacLogo);
             mainLogo.setVisibility(View.VISIBLE);
             Drawable myDrawable = getResources().getDrawable(R.drawable.logo);
@@ -1138,7 +1137,7 @@ public class MainActivity extends AppCompatActivity implements SelectRegisterWay
         }
     }
     /**
-     * A registered user sees login, plus history when locked is set. Anyone else sees only
+     * A registered user sees login, plus history when operationHistory is set. Anyone else sees only
      * register. The progress bar is hidden in both cases.
      */
     private void mainPageButtonControl(){
@@ -1149,7 +1148,7 @@ public class MainActivity extends AppCompatActivity implements SelectRegisterWay
             buttonRegister.setVisibility(View.GONE);
             Button buttonLoginAuth = (Button) findViewById(R.id.buttonLoginAuth);
             buttonLoginAuth.setVisibility(View.VISIBLE);
-            if(AppConfig.getInstance().locked){
+            if(AppConfig.getInstance().operationHistory){
                 Button buttonAuthHistory = (Button) findViewById(R.id.buttonAuthHistory);
                 buttonAuthHistory.setVisibility(View.VISIBLE);
             }

@@ -79,7 +79,7 @@ public class RegistrationActivity extends AppCompatActivity implements ActivityC
     }
 
     /**
-     * Opens the picker at 18 years before today. The current-date fields are set only in verified
+     * Opens the picker at 18 years before today. The current-date fields are set only in regByBirth
      * mode; otherwise they stay 0.
      */
     public void chooseBirthDate(View view){
@@ -107,7 +107,7 @@ public class RegistrationActivity extends AppCompatActivity implements ActivityC
         final String accountNumber = editTextACNO.getText().toString().toUpperCase().trim();
         editTextHKID = findViewById(R.id.editTextHKID);
         final String hkid = editTextHKID.getText().toString();
-        if(AppConfig.getInstance().verified){
+        if(AppConfig.getInstance().regByBirth){
             birthdaydiv = findViewById(R.id.birthdaydivder);
         }else{
             editTextName = findViewById(R.id.editTextName);
@@ -126,7 +126,7 @@ public class RegistrationActivity extends AppCompatActivity implements ActivityC
         final VerifyUserDataSend sentParams = new VerifyUserDataSend();
         sentParams.setSubscriberId(ServiceKeyUtil.getSubscriberId(getApplicationContext()));
         sentParams.setAccountNo(accountNumber.toUpperCase());
-        if(AppConfig.getInstance().verified){
+        if(AppConfig.getInstance().regByBirth){
             sentParams.setBirth(birthday);
         }else {
             sentParams.setName(name.toUpperCase().trim());
@@ -213,7 +213,7 @@ public class RegistrationActivity extends AppCompatActivity implements ActivityC
                         break;
                     case 0:
                     // Success hands off to the OTP screen. Name and hkid go as typed, not in the
-                    // uppercased form sent to the server. In verified mode name stays "".
+                    // uppercased form sent to the server. In regByBirth mode name stays "".
                     case 1:
                         Intent intent = new Intent(RegistrationActivity.this, RegistrationSmsOtpActivity.class);
                         intent.putExtra("IN_USERNAME", name);
@@ -225,9 +225,9 @@ public class RegistrationActivity extends AppCompatActivity implements ActivityC
                         if (verifyUserDataReceiveResult.getValue().getContactList() != null && verifyUserDataReceiveResult.getValue().getContactList().size() > 0) {
                             intent.putExtra("IN_ACCOUNTLIST", (Serializable) verifyUserDataReceiveResult.getValue().getContactList());
                         }
-                        // The birthday extra is present only in verified mode, matching what was
+                        // The birthday extra is present only in regByBirth mode, matching what was
                         // sent to the server.
-                        if(AppConfig.getInstance().verified){
+                        if(AppConfig.getInstance().regByBirth){
                             intent.putExtra("IN_BIRTHDAY", birthday);
                         }
                         startActivityForResult(intent, ACTIVITY_REQUEST_CODE_REGISTRATION_SMS_OTP);
@@ -297,7 +297,7 @@ public class RegistrationActivity extends AppCompatActivity implements ActivityC
         });
         // Verified mode swaps the name entry for the birthday entry. Today's date is captured once
         // here and not refreshed while the screen stays open.
-        if(AppConfig.getInstance().verified){
+        if(AppConfig.getInstance().regByBirth){
             this.birthdaydiv.setVisibility(View.VISIBLE);
             this.birthdayLabel.setVisibility(View.VISIBLE);
             this.birthdayDesc.setVisibility(View.VISIBLE);
@@ -313,7 +313,7 @@ public class RegistrationActivity extends AppCompatActivity implements ActivityC
     }
 
     private boolean isEmptyInput(String accountNumber,String name, String hkid,String birthday) {
-        if(AppConfig.getInstance().verified){
+        if(AppConfig.getInstance().regByBirth){
             return CommonUtil.isBlank(accountNumber)  || CommonUtil.isBlank(hkid) || CommonUtil.isBlank(birthday);
         }
         return CommonUtil.isBlank(accountNumber) || CommonUtil.isBlank(name) || CommonUtil.isBlank(hkid);

@@ -39,7 +39,7 @@ import java.util.List;
 /**
  * Drives the registration flow. onCreate initialises FidoOperation with this activity as callback,
  * operationDone then starts registration with the server, and the result either goes straight to
- * FIDO registration or, when the configuration is expired, first shows the account list.
+ * FIDO registration or, when platformLogins is set, first shows the account list.
  */
 public class RegistrationQrCodeActivity extends BaseActivity implements ActivityConstant, FidoOperationCallback<Void> {
 
@@ -149,16 +149,16 @@ public class RegistrationQrCodeActivity extends BaseActivity implements Activity
         // The username extra is required, because getStringExtra returns null when it is absent
         // and toUpperCase would then throw.
         userRealName = getIntent().getStringExtra(INTENT_EXTRAS_IN_PARAM_USERNAME).toUpperCase();
-        // Birthday is read only for verified users. The request below sends either birth or name,
+        // Birthday is read only with regByBirth set. The request below sends either birth or name,
         // never both.
-        if(AppConfig.getInstance().verified) {
+        if(AppConfig.getInstance().regByBirth) {
             birthday = getIntent().getStringExtra(INTENT_EXTRAS_IN_PARAM_BIRTHDAY);
         }
         final StartRegistrationDataSend startregdataSend = new StartRegistrationDataSend();
         startregdataSend.setSubscriberId(ServiceKeyUtil.getSubscriberId(this));
         startregdataSend.setAccountNo(accountNum);
         startregdataSend.setPartialDocId(partialDoc);
-        if(AppConfig.getInstance().verified) {
+        if(AppConfig.getInstance().regByBirth) {
             startregdataSend.setBirth(birthday);
         }else {
             startregdataSend.setName(userRealName);
@@ -198,9 +198,9 @@ public class RegistrationQrCodeActivity extends BaseActivity implements Activity
                     finishActivity(getString(R.string.registration__OTP_Wrong) , new Exception(getString(R.string.registration__OTP_Wrong)));
                     return;
                 }
-                // With an expired configuration the user picks from the account list and continues
+                // With platformLogins set the user picks from the account list and continues
                 // through doVerifyOTP. Otherwise FIDO registration starts at once.
-                if(AppConfig.getInstance().expired){
+                if(AppConfig.getInstance().platformLogins){
                     showListingUI(response.getValue());
                 }else {
                     System.out.println("start reg");

@@ -244,7 +244,7 @@ public class RegistrationSmsOtpActivity extends AppCompatActivity {
         dataSend.setPartialDocId(partialDocID.toUpperCase());
         dataSend.setAccountNo(accountNo.toUpperCase());
 
-        if (AppConfig.getInstance().verified == true) {
+        if (AppConfig.getInstance().regByBirth == true) {
             dataSend.setBirth(getIntent().getStringExtra(RegistrationSmsOtpActivity.INTENT_EXTRAS_IN_PARAM_BIRTHDAY));
         } else {
             dataSend.setName(userName.toUpperCase());
@@ -343,7 +343,7 @@ public class RegistrationSmsOtpActivity extends AppCompatActivity {
         String userName = getIntent().getStringExtra(INTENT_EXTRAS_IN_PARAM_USERNAME);
         String partialDocID = getIntent().getStringExtra(INTENT_EXTRAS_IN_PARAM_PARTIALDOC);
 
-        if (AppConfig.getInstance().verified == true) {
+        if (AppConfig.getInstance().regByBirth == true) {
             birthday = getIntent().getStringExtra(RegistrationSmsOtpActivity.INTENT_EXTRAS_IN_PARAM_BIRTHDAY);
         }
 
@@ -365,9 +365,9 @@ public class RegistrationSmsOtpActivity extends AppCompatActivity {
         intent.putExtra("IN_ACCOUNTNUM", accountNo);
         intent.putExtra("IN_PARTIALDOC", partialDocID);
         intent.putExtra("IN_USERNAME", userName);
-        // The birthday is sent only for verified users, matching the fields used when the OTP was
+        // The birthday is sent only with regByBirth set, matching the fields used when the OTP was
         // requested.
-        if (AppConfig.getInstance().verified == true) {
+        if (AppConfig.getInstance().regByBirth == true) {
             intent.putExtra("IN_BIRTHDAY", birthday);
         }
 
@@ -391,7 +391,7 @@ public class RegistrationSmsOtpActivity extends AppCompatActivity {
                 finish();
                 return;
             } else if (resultCode == 9999) {
-                // configuration error when verified user reEnter OTP
+                // configuration error when a regByBirth user reEnter OTP
                 SimpleMessageDialogFragment dialog = SimpleMessageDialogFragment.newInstance(data.getExtras().getString("OUT_EXCEPTION", "fido SDK is not readly"));
                 dialog.show(getFragmentManager(), "simpleMessageDialog");
                 // remove spinner
@@ -483,13 +483,13 @@ public class RegistrationSmsOtpActivity extends AppCompatActivity {
         // Show Password and reset current digit seq.
         updateSmsOtpDisplay();
         currentDigit = 0;
-        // for a verified user we pass the birthday value
-        if (AppConfig.getInstance().verified == true) {
+        // for a regByBirth user we pass the birthday value
+        if (AppConfig.getInstance().regByBirth == true) {
             birthday = getIntent().getStringExtra(RegistrationSmsOtpActivity.INTENT_EXTRAS_IN_PARAM_BIRTHDAY);
         }
         smsTimerControl();
         // setup and show contact list
-        if (AppConfig.getInstance().enrolled == true) {
+        if (AppConfig.getInstance().multiOtp == true) {
             setupMultOTP();
         }
     }

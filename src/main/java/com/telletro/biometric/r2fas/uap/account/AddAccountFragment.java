@@ -23,7 +23,7 @@ import java.util.ArrayList;
 
 /**
  * Screen for linking another account. The account number and the userIdEdit value are always
- * collected. A birth date is collected when AppConfig is verified, and a username otherwise. It
+ * collected. A birth date is collected when regByBirth is set, and a username otherwise. It
  * also receives the date picker's onDateSet callback.
  */
 public class AddAccountFragment extends BaseFragment<AddAccountBinding, AddAccountPresenter> implements AddAccountNavigator, com.tsongkha.spinnerdatepicker.DatePickerDialog.OnDateSetListener {
@@ -43,12 +43,12 @@ public class AddAccountFragment extends BaseFragment<AddAccountBinding, AddAccou
     public ArrayList<ContactList> contactList;
 
     /**
-     * Switches the form between two modes. Verified mode shows the birthday rows and hides the
+     * Switches the form between two modes. RegByBirth mode shows the birthday rows and hides the
      * username input and title; the other mode does the reverse. The current date fields are set
-     * only in the verified branch, which is the only branch that makes the picker reachable.
+     * only in the regByBirth branch, which is the only branch that makes the picker reachable.
      */
     private void updateViewVisibility(){
-        if(AppConfig.getInstance().verified){
+        if(AppConfig.getInstance().regByBirth){
             currentYear = CommonUtil.getCurrentYear();
             currentDay = CommonUtil.getCurrentDay();
             currentMonth = CommonUtil.getCurrentMonth();
@@ -180,7 +180,7 @@ public class AddAccountFragment extends BaseFragment<AddAccountBinding, AddAccou
 
     /**
      * The account number and userIdEdit checks always apply. The birthday check applies only in
-     * verified mode, and the username only otherwise. Calling the getters also refreshes the
+     * regByBirth mode, and the username only otherwise. Calling the getters also refreshes the
      * public fields that navigateToConfirmation later reads.
      */
     public boolean isInputValid() {
@@ -188,15 +188,15 @@ public class AddAccountFragment extends BaseFragment<AddAccountBinding, AddAccou
             if (TextUtils.isEmpty(getAccountNo())) {
                 return false;
             }
-            if (TextUtils.isEmpty(birthday) && AppConfig.getInstance().verified) {
+            if (TextUtils.isEmpty(birthday) && AppConfig.getInstance().regByBirth) {
                 return false;
             }
             if (TextUtils.isEmpty(getUserHkid())) {
                 return false;
             }
 
-        // In verified mode the username result is ignored.
-        return !TextUtils.isEmpty(getUsername()) || AppConfig.getInstance().verified;
+        // In regByBirth mode the username result is ignored.
+        return !TextUtils.isEmpty(getUsername()) || AppConfig.getInstance().regByBirth;
     }
 
     @Override
@@ -206,7 +206,7 @@ public class AddAccountFragment extends BaseFragment<AddAccountBinding, AddAccou
 
     /**
      * Passes the values cached by the getters during validation and submission. Birthday or
-     * username is chosen by the same verified flag as the form.
+     * username is chosen by the same regByBirth flag as the form.
      */
     @Override
     public void navigateToConfirmation() {
@@ -214,14 +214,14 @@ public class AddAccountFragment extends BaseFragment<AddAccountBinding, AddAccou
         Bundle bundle = new Bundle();
         bundle.putString("accountNum", accountNo);
         bundle.putString("userhkid", userHkid);
-        if(AppConfig.getInstance().verified){
+        if(AppConfig.getInstance().regByBirth){
             bundle.putString("birthday", birthday);
         } else {
             bundle.putString("username", username);
         }
 
-        // The contact list is attached only when enrolled and after a response has set it.
-        if(AppConfig.getInstance().enrolled && contactList!=null) {
+        // The contact list is attached only with multiOtp set and after a response has set it.
+        if(AppConfig.getInstance().multiOtp && contactList!=null) {
             bundle.putParcelableArrayList(CONTACT_LIST_KEY,
                     contactList);
         }

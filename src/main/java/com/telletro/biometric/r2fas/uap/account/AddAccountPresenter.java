@@ -50,9 +50,9 @@ public class AddAccountPresenter  extends BaseViewModel<AddAccountNavigator> {
             request.setAccountNo(fragment.getAccountNo());
             request.setPartialDocId(fragment.getUserHkid());
 
-            // Birth date or name is sent according to the same verified flag the form uses, so it
+            // Birth date or name is sent according to the same regByBirth flag the form uses, so it
             // matches what the user was shown.
-            if (AppConfig.getInstance().verified) {
+            if (AppConfig.getInstance().regByBirth) {
                 request.setBirth(fragment.birthday);
             } else {
                 request.setName(fragment.getUsername());

@@ -405,7 +405,7 @@ public class VerifyOtpFragment extends BaseFragment<SmsVerificationBinding, Veri
         userHkid = getArguments().getString("userhkid");
         // Which of birthday or username is read must follow the same flag that resendOtp uses to
         // choose what it sends.
-        if (AppConfig.getInstance().verified) {
+        if (AppConfig.getInstance().regByBirth) {
             birthday = getArguments().getString("birthday");
         } else {
             username = getArguments().getString("username");
@@ -417,7 +417,7 @@ public class VerifyOtpFragment extends BaseFragment<SmsVerificationBinding, Veri
         String mess = getString(R.string.text_register_step2_resend_toast_mess);
         showMessageDialog(mess);
 
-        if (AppConfig.getInstance().enrolled) {
+        if (AppConfig.getInstance().multiOtp) {
             showContacts();
         }
     }

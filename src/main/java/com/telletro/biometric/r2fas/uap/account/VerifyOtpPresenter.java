@@ -101,10 +101,10 @@ public class VerifyOtpPresenter extends BaseViewModel<AddAccountNavigator> {
         data.setFidoId(SharedPreferencesHelper.getUserData(context).getFidoId());
         data.setAccountNo(this.view.getAccountNum());
 
-        // The request carries birthday or name according to the verified flag, matching the
+        // The request carries birthday or name according to the regByBirth flag, matching the
         // argument the fragment read for that flag.
         data.setLang(CommonUtil.getCurrentLocaleCode(context));
-        if (AppConfig.getInstance().verified) {
+        if (AppConfig.getInstance().regByBirth) {
             data.setBirth(this.view.getBirthday());
         } else {
             data.setName(this.view.getUsername());

@@ -35,7 +35,7 @@ import java.util.Arrays;
 
 /**
  * Settings screen. The rows come from the string array options_text_setting, and each click is
- * routed by comparing the row's text against string resources. When AppConfig is inactive, the
+ * routed by comparing the row's text against string resources. When multiAccount is off, the
  * second-to-last row is removed.
  */
 public class SettingOptionFragment extends Fragment{
@@ -75,15 +75,15 @@ public class SettingOptionFragment extends Fragment{
      * is attached again.
      */
     private void checkConfig(){
-        isAddAccountEnable =  AppConfig.getInstance().active;
+        isAddAccountEnable =  AppConfig.getInstance().multiAccount;
         AppLog.error("CONFIG", "CONFIGFARG"+ isAddAccountEnable);
     }
     /**
-     * Runs only when config is active and user data is stored. It asks the server, off the main
+     * Runs only when multiAccount is set and user data is stored. It asks the server, off the main
      * thread, whether the stored FIDO id has reached its account limit.
      */
     private void checkMaxAccount(){
-        boolean active = AppConfig.getInstance().active;
+        boolean active = AppConfig.getInstance().multiAccount;
         if(active && SharedPreferencesHelper.hasUserData(getContext())){
             final MultipleAccountDataSend dataSend = new MultipleAccountDataSend();
             dataSend.setFidoId(SharedPreferencesHelper.getUserData(getContext()).getFidoId());

@@ -14,13 +14,13 @@ public class AppConfig {
     /**
      * All the state flags start false, and only the setters change them.
      */
-    public boolean active = false;
+    public boolean multiAccount = false;
     public boolean loaded = false;
-    public boolean registered;
-    public boolean verified;
-    public boolean enrolled;
-    public boolean locked;
-    public boolean expired;
+    public boolean mainMenuDescription;
+    public boolean regByBirth;
+    public boolean multiOtp;
+    public boolean operationHistory;
+    public boolean platformLogins;
     private Map<String, String> options = new HashMap<>();
 
     /**
@@ -43,32 +43,32 @@ public class AppConfig {
 
     }
 
-    public void setActive(boolean active) {
-        this.active = active;
+    public void setMultiAccount(boolean multiAccount) {
+        this.multiAccount = multiAccount;
     }
 
     public void setLoaded(boolean loaded) {
         this.loaded = loaded;
     }
 
-    public void setRegistered(boolean registered) {
-        this.registered = registered;
+    public void setMainMenuDescription(boolean mainMenuDescription) {
+        this.mainMenuDescription = mainMenuDescription;
     }
 
-    public void setEnrolled(boolean enrolled) {
-        this.enrolled = enrolled;
+    public void setMultiOtp(boolean multiOtp) {
+        this.multiOtp = multiOtp;
     }
 
-    public void setLocked(boolean locked) {
-        this.locked = locked;
+    public void setOperationHistory(boolean operationHistory) {
+        this.operationHistory = operationHistory;
     }
 
-    public void setExpired(boolean expired) {
-        this.expired = expired;
+    public void setPlatformLogins(boolean platformLogins) {
+        this.platformLogins = platformLogins;
     }
 
-    public void setVerified(boolean verified) {
-        this.verified = verified;
+    public void setRegByBirth(boolean regByBirth) {
+        this.regByBirth = regByBirth;
     }
 
 }
