@@ -977,28 +977,28 @@ public class MainActivity extends AppCompatActivity implements SelectRegisterWay
                             // gates the auth history button, and MAINMENU_DESCRIPTION switches the
                             // main logo and description.
                             if(paramsNameValue.containsKey("MULTI_ACCOUNT")){
-                                isAddAccountEnable = CommonUtil.getParamName(paramsNameValue.get("MULTI_ACCOUNT"));
+                                isAddAccountEnable = CommonUtil.isEnabled(paramsNameValue.get("MULTI_ACCOUNT"));
                                 AppConfig.getInstance().setMultiAccount(isAddAccountEnable);
                             }
 
                             if(paramsNameValue.containsKey("REG_BY_BIRTH")){
-                                AppConfig.getInstance().setRegByBirth(CommonUtil.getParamName(paramsNameValue.get("REG_BY_BIRTH")));
+                                AppConfig.getInstance().setRegByBirth(CommonUtil.isEnabled(paramsNameValue.get("REG_BY_BIRTH")));
                             }
 
                             if(paramsNameValue.containsKey("MULTI_OTP")){
-                                AppConfig.getInstance().setMultiOtp(CommonUtil.getParamName(paramsNameValue.get("MULTI_OTP")));
+                                AppConfig.getInstance().setMultiOtp(CommonUtil.isEnabled(paramsNameValue.get("MULTI_OTP")));
                             }
 
                             if(paramsNameValue.containsKey("OPERATION_HISTORY")){
-                                AppConfig.getInstance().setOperationHistory(CommonUtil.getParamName(paramsNameValue.get("OPERATION_HISTORY")));
+                                AppConfig.getInstance().setOperationHistory(CommonUtil.isEnabled(paramsNameValue.get("OPERATION_HISTORY")));
                             }
 
                             if(paramsNameValue.containsKey("MAINMENU_DESCRIPTION")){
-                                AppConfig.getInstance().setMainMenuDescription(CommonUtil.getParamName(paramsNameValue.get("MAINMENU_DESCRIPTION")));
+                                AppConfig.getInstance().setMainMenuDescription(CommonUtil.isEnabled(paramsNameValue.get("MAINMENU_DESCRIPTION")));
                             }
 
                             if(paramsNameValue.containsKey("PLATFORM_LOGINS")){
-                                AppConfig.getInstance().setPlatformLogins(CommonUtil.getParamName(paramsNameValue.get("PLATFORM_LOGINS")));
+                                AppConfig.getInstance().setPlatformLogins(CommonUtil.isEnabled(paramsNameValue.get("PLATFORM_LOGINS")));
                             }
 
                             mainUIControl();

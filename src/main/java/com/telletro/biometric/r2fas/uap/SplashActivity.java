@@ -99,27 +99,27 @@ public class SplashActivity extends AppCompatActivity {
 					// for keys that are present; absent keys leave the earlier values.
 					AppConfig.getInstance().applyOptions(paramsList);
 					if (paramsList.containsKey("MULTI_ACCOUNT")) {
-						boolean MFAConfig = CommonUtil.getParamName(paramsList.get("MULTI_ACCOUNT"));
+						boolean MFAConfig = CommonUtil.isEnabled(paramsList.get("MULTI_ACCOUNT"));
 						AppConfig.getInstance().setMultiAccount(MFAConfig);
 					}
 					if (paramsList.containsKey("REG_BY_BIRTH")) {
-						boolean OimConfig = CommonUtil.getParamName(paramsList.get("REG_BY_BIRTH"));
+						boolean OimConfig = CommonUtil.isEnabled(paramsList.get("REG_BY_BIRTH"));
 						AppConfig.getInstance().setRegByBirth(OimConfig);
 					}
 					if (paramsList.containsKey("MULTI_OTP")) {
-						boolean nobodyConfig = CommonUtil.getParamName(paramsList.get("MULTI_OTP"));
+						boolean nobodyConfig = CommonUtil.isEnabled(paramsList.get("MULTI_OTP"));
 						AppConfig.getInstance().setMultiOtp(nobodyConfig);
 					}
 					if (paramsList.containsKey("OPERATION_HISTORY")) {
-						boolean operationHistoryConfig = CommonUtil.getParamName(paramsList.get("OPERATION_HISTORY"));
+						boolean operationHistoryConfig = CommonUtil.isEnabled(paramsList.get("OPERATION_HISTORY"));
 						AppConfig.getInstance().setOperationHistory(operationHistoryConfig);
 					}
 					if (paramsList.containsKey("MAINMENU_DESCRIPTION")) {
-						boolean mainMenuDescription = CommonUtil.getParamName(paramsList.get("MAINMENU_DESCRIPTION"));
+						boolean mainMenuDescription = CommonUtil.isEnabled(paramsList.get("MAINMENU_DESCRIPTION"));
 						AppConfig.getInstance().setMainMenuDescription(mainMenuDescription);
 					}
 					if (paramsList.containsKey("PLATFORM_LOGINS")) {
-						boolean platformLogins = CommonUtil.getParamName(paramsList.get("PLATFORM_LOGINS"));
+						boolean platformLogins = CommonUtil.isEnabled(paramsList.get("PLATFORM_LOGINS"));
 						AppConfig.getInstance().setPlatformLogins(platformLogins);
 					}
 					// Marked loaded only after all flags are applied; from then on, failed reloads

@@ -142,7 +142,7 @@ public final class CommonUtil {
     /**
      * The match is case-insensitive. A null argument throws NullPointerException.
      */
-    public static boolean getParamName(String param) {
+    public static boolean isEnabled(String param) {
         return param.equalsIgnoreCase("ENABLE");
     }
 
