@@ -99,16 +99,16 @@ public class SplashActivity extends AppCompatActivity {
 					// for keys that are present; absent keys leave the earlier values.
 					AppConfig.getInstance().applyOptions(paramsList);
 					if (paramsList.containsKey("MULTI_ACCOUNT")) {
-						boolean MFAConfig = CommonUtil.isEnabled(paramsList.get("MULTI_ACCOUNT"));
-						AppConfig.getInstance().setMultiAccount(MFAConfig);
+						boolean multiAccountConfig = CommonUtil.isEnabled(paramsList.get("MULTI_ACCOUNT"));
+						AppConfig.getInstance().setMultiAccount(multiAccountConfig);
 					}
 					if (paramsList.containsKey("REG_BY_BIRTH")) {
-						boolean OimConfig = CommonUtil.isEnabled(paramsList.get("REG_BY_BIRTH"));
-						AppConfig.getInstance().setRegByBirth(OimConfig);
+						boolean regByBirthConfig = CommonUtil.isEnabled(paramsList.get("REG_BY_BIRTH"));
+						AppConfig.getInstance().setRegByBirth(regByBirthConfig);
 					}
 					if (paramsList.containsKey("MULTI_OTP")) {
-						boolean nobodyConfig = CommonUtil.isEnabled(paramsList.get("MULTI_OTP"));
-						AppConfig.getInstance().setMultiOtp(nobodyConfig);
+						boolean multiOtpConfig = CommonUtil.isEnabled(paramsList.get("MULTI_OTP"));
+						AppConfig.getInstance().setMultiOtp(multiOtpConfig);
 					}
 					if (paramsList.containsKey("OPERATION_HISTORY")) {
 						boolean operationHistoryConfig = CommonUtil.isEnabled(paramsList.get("OPERATION_HISTORY"));
