@@ -84,8 +84,7 @@ public class SplashActivity extends AppCompatActivity {
 					return;
 				}
 				if (result.getValue().getParams().size() > 0) {
-					// 8 is View.GONE.
-					SplashActivity.this.progress.setVisibility(8);
+					SplashActivity.this.progress.setVisibility(View.GONE);
 					List<AppConfigParams> mode = new ArrayList();
 					mode = result.getValue().getParams();
 					// A repeated param name keeps the last value seen.
