@@ -32,7 +32,7 @@ public class CustomAuthPasscodeFragment extends PasscodeCaptureFragment {
      * CountdownDialogFragment reads as seconds. On any exception the trace is printed and the
      * stored value is left unchanged.
      */
-    private void isAuthenticatorLocked() {
+    private void saveLockoutTimer() {
         try {
 
             SharedPreferencesHelper.saveInt("pin_lock_timer", StoreFactory.getDefaultStore(getContext()).getLockoutSeconds(getAuthenticatorId()),
@@ -48,7 +48,7 @@ public class CustomAuthPasscodeFragment extends PasscodeCaptureFragment {
 
         super.authenticate();
         // Runs after super.authenticate(), so the timer is read once the attempt has been started.
-        isAuthenticatorLocked();
+        saveLockoutTimer();
     }
 
 
