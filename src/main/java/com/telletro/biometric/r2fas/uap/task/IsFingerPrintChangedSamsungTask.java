@@ -68,7 +68,7 @@ public class IsFingerPrintChangedSamsungTask {
      * decrypted contents. When the file is missing, it writes a first copy once a PROFILE_ID is
      * saved and reports no change.
      */
-    private boolean fingerprint() {
+    private boolean hasNewFingerprintId() {
         try {
 
             /**
@@ -162,7 +162,7 @@ public class IsFingerPrintChangedSamsungTask {
 
     /**
      * Returns true only when the SDK initialises, the feature check passes, a finger is
-     * registered, and fingerprint() sees an ID that is not stored. Otherwise it returns false,
+     * registered, and hasNewFingerprintId() sees an ID that is not stored. Otherwise it returns false,
      * including on SDK errors.
      */
     public boolean process() {
@@ -174,7 +174,7 @@ public class IsFingerPrintChangedSamsungTask {
             if (mSpass.isFeatureEnabled(3)) {
                 SpassFingerprint spassFingerprint = new SpassFingerprint(mContext);
                 if (spassFingerprint.hasRegisteredFinger()) {
-                    return fingerprint();
+                    return hasNewFingerprintId();
                 }
             }
         } catch (SsdkUnsupportedException e) {
