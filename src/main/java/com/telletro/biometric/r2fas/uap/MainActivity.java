@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity implements SelectRegisterWay
     /**
      * This counts launches of root detection. Only the value 0 triggers one.
      */
-    int timer = 0;
+    int rootDetectionCount = 0;
 
     boolean isAddAccountEnable = false;
     boolean isRootchecked = false;
@@ -1169,13 +1169,13 @@ public class MainActivity extends AppCompatActivity implements SelectRegisterWay
 
         super.onPostResume();
 
-        // Root detection starts only on the first post-resume of this instance, because timer goes
+        // Root detection starts only on the first post-resume of this instance, because rootDetectionCount goes
         // from 0 to 1 here. Later resumes skip it, and isRootchecked stays false until its result
         // comes back.
-        if(timer == 0) {
+        if(rootDetectionCount == 0) {
             Intent startLoginIntent = new Intent(MainActivity.this, RootDetectionActivity.class);
             startActivityForResult(startLoginIntent, ACTIVITY_REQUEST_CODE_ROOTDETECTION);
-            timer++;
+            rootDetectionCount++;
         }
         checknoFingerPrintadded();
 
