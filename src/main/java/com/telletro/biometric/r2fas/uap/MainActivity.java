@@ -741,7 +741,7 @@ public class MainActivity extends AppCompatActivity implements SelectRegisterWay
         }else if(pinfailCounter >= 3 || Fingerfailcounter >= 4) {
             if(SharedPreferencesHelper.hasUserData(this)) {
                 final SharedPreferencesHelper.UserData userData = SharedPreferencesHelper.getUserData(this);
-                FidoID dataSend1 = new FidoID(userData.getFidoId());
+                FidoID dataSend = new FidoID(userData.getFidoId());
 
 
                 new AsyncTask<Void, Void, DeregistrationDataReceive>() {
@@ -752,7 +752,7 @@ public class MainActivity extends AppCompatActivity implements SelectRegisterWay
                     protected DeregistrationDataReceive doInBackground(final Void... params) {
 
                         try {
-                            return AuthServiceClient.degregistration(dataSend1);
+                            return AuthServiceClient.degregistration(dataSend);
                         } catch (AuthServiceException | IOException e) {
                             this.e = e;
                         }
