@@ -104,7 +104,7 @@ public class QuickLoginAuthenticationActivity extends AppCompatActivity
                             }
 
                             @Override
-                            public void operationDone(Void unused1) {
+                            public void operationDone(Void unused) {
                                 // "LOGIN_NONE" means the server had no pending login to approve.
                                 // It is only checked after post-authentication has succeeded.
                                 if ("LOGIN_NONE".equals(continueQuickLoginDataReceive.getResult())) {
