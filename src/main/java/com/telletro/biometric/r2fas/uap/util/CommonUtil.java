@@ -217,7 +217,7 @@ public final class CommonUtil {
      * Encodes the raw bytes in Base64 and applies no digest. Returns "" for empty input or
      * on failure.
      */
-    public static String hashByBirthday(String data) {
+    public static String encodeBirthday(String data) {
         try {
             if (!TextUtils.isEmpty(data)) {
                 byte[] result = data.getBytes();

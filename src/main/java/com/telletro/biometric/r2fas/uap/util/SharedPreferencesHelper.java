@@ -274,6 +274,6 @@ public final class SharedPreferencesHelper {
         saveString(PREFERENCE_KEY_USER_FID,fidoId, context);
         saveString(PREFERENCE_KEY_USER_ACCNUM,accountNum, context);
         saveString(PREFERENCE_KEY_USER_BD,
-                CommonUtil.hashByBirthday(userbd), context);
+                CommonUtil.encodeBirthday(userbd), context);
     }
 }
