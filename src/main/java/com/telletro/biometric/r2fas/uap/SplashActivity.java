@@ -84,8 +84,7 @@ public class SplashActivity extends AppCompatActivity {
 					return;
 				}
 				if (result.getValue().getParams().size() > 0) {
-					// 8 is View.GONE.
-					SplashActivity.this.progress.setVisibility(8);
+					SplashActivity.this.progress.setVisibility(View.GONE);
 					List<AppConfigParams> mode = new ArrayList();
 					mode = result.getValue().getParams();
 					// A repeated param name keeps the last value seen.
@@ -99,28 +98,28 @@ public class SplashActivity extends AppCompatActivity {
 					// for keys that are present; absent keys leave the earlier values.
 					AppConfig.getInstance().applyOptions(paramsList);
 					if (paramsList.containsKey("MULTI_ACCOUNT")) {
-						boolean MFAConfig = CommonUtil.getParamName(paramsList.get("MULTI_ACCOUNT"));
-						AppConfig.getInstance().setActive(MFAConfig);
+						boolean multiAccountConfig = CommonUtil.isEnabled(paramsList.get("MULTI_ACCOUNT"));
+						AppConfig.getInstance().setMultiAccount(multiAccountConfig);
 					}
 					if (paramsList.containsKey("REG_BY_BIRTH")) {
-						boolean OimConfig = CommonUtil.getParamName(paramsList.get("REG_BY_BIRTH"));
-						AppConfig.getInstance().setVerified(OimConfig);
+						boolean regByBirthConfig = CommonUtil.isEnabled(paramsList.get("REG_BY_BIRTH"));
+						AppConfig.getInstance().setRegByBirth(regByBirthConfig);
 					}
 					if (paramsList.containsKey("MULTI_OTP")) {
-						boolean nobodyConfig = CommonUtil.getParamName(paramsList.get("MULTI_OTP"));
-						AppConfig.getInstance().setEnrolled(nobodyConfig);
+						boolean multiOtpConfig = CommonUtil.isEnabled(paramsList.get("MULTI_OTP"));
+						AppConfig.getInstance().setMultiOtp(multiOtpConfig);
 					}
 					if (paramsList.containsKey("OPERATION_HISTORY")) {
-						boolean operationHistoryConfig = CommonUtil.getParamName(paramsList.get("OPERATION_HISTORY"));
-						AppConfig.getInstance().setLocked(operationHistoryConfig);
+						boolean operationHistoryConfig = CommonUtil.isEnabled(paramsList.get("OPERATION_HISTORY"));
+						AppConfig.getInstance().setOperationHistory(operationHistoryConfig);
 					}
 					if (paramsList.containsKey("MAINMENU_DESCRIPTION")) {
-						boolean mainMenuDescription = CommonUtil.getParamName(paramsList.get("MAINMENU_DESCRIPTION"));
-						AppConfig.getInstance().setRegistered(mainMenuDescription);
+						boolean mainMenuDescription = CommonUtil.isEnabled(paramsList.get("MAINMENU_DESCRIPTION"));
+						AppConfig.getInstance().setMainMenuDescription(mainMenuDescription);
 					}
 					if (paramsList.containsKey("PLATFORM_LOGINS")) {
-						boolean platformLogins = CommonUtil.getParamName(paramsList.get("PLATFORM_LOGINS"));
-						AppConfig.getInstance().setExpired(platformLogins);
+						boolean platformLogins = CommonUtil.isEnabled(paramsList.get("PLATFORM_LOGINS"));
+						AppConfig.getInstance().setPlatformLogins(platformLogins);
 					}
 					// Marked loaded only after all flags are applied; from then on, failed reloads
 					// no longer show the retry dialog.
