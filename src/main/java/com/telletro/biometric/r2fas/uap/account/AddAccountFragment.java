@@ -29,7 +29,7 @@ import java.util.ArrayList;
 public class AddAccountFragment extends BaseFragment<AddAccountBinding, AddAccountPresenter> implements AddAccountNavigator, com.tsongkha.spinnerdatepicker.DatePickerDialog.OnDateSetListener {
 
     AddAccountPresenter presenter;
-    AddAccountBinding binding2;
+    AddAccountBinding binding;
     public String accountNo;
     public String username;
     public String userHkid;
@@ -61,27 +61,27 @@ public class AddAccountFragment extends BaseFragment<AddAccountBinding, AddAccou
                     chooseBirthDate(v);
                 }
             };
-            binding2.birthdayDesc.setVisibility(View.VISIBLE);
-            binding2.addAccountDesc.setVisibility(View.VISIBLE);
-            binding2.birthday.setVisibility(View.VISIBLE);
-            binding2.birthdayDivider.setVisibility(View.VISIBLE);
-            binding2.birthdayDesc.setOnClickListener(birthDateClickListener);
-            binding2.addAccountDesc.setOnClickListener(birthDateClickListener);
-            binding2.birthday.setOnClickListener(birthDateClickListener);
+            binding.birthdayDesc.setVisibility(View.VISIBLE);
+            binding.addAccountDesc.setVisibility(View.VISIBLE);
+            binding.birthday.setVisibility(View.VISIBLE);
+            binding.birthdayDivider.setVisibility(View.VISIBLE);
+            binding.birthdayDesc.setOnClickListener(birthDateClickListener);
+            binding.addAccountDesc.setOnClickListener(birthDateClickListener);
+            binding.birthday.setOnClickListener(birthDateClickListener);
 
-            binding2.usernameEdit.setVisibility(View.GONE);
-            binding2.titleText.setVisibility(View.GONE);
+            binding.usernameEdit.setVisibility(View.GONE);
+            binding.titleText.setVisibility(View.GONE);
 
 
 
         } else {
-            binding2.birthdayDesc.setVisibility(View.GONE);
-            binding2.addAccountDesc.setVisibility(View.GONE);
-            binding2.birthday.setVisibility(View.GONE);
-            binding2.birthdayDivider.setVisibility(View.GONE);
+            binding.birthdayDesc.setVisibility(View.GONE);
+            binding.addAccountDesc.setVisibility(View.GONE);
+            binding.birthday.setVisibility(View.GONE);
+            binding.birthdayDivider.setVisibility(View.GONE);
 
-            binding2.usernameEdit.setVisibility(View.VISIBLE);
-            binding2.titleText.setVisibility(View.VISIBLE);
+            binding.usernameEdit.setVisibility(View.VISIBLE);
+            binding.titleText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -152,7 +152,7 @@ public class AddAccountFragment extends BaseFragment<AddAccountBinding, AddAccou
         birthday = builder.toString();
         // The formatted text is only displayed; the compact birthday string is what gets sent.
         formattedBirthDate = CommonUtil.getformatedDate(day, month, dayOfMonth);
-        binding2.addAccountDesc.setText(formattedBirthDate);
+        binding.addAccountDesc.setText(formattedBirthDate);
     }
 
     @Override
@@ -173,8 +173,8 @@ public class AddAccountFragment extends BaseFragment<AddAccountBinding, AddAccou
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        binding2 = getBinding();
-        binding2.setViewModel(presenter);
+        binding = getBinding();
+        binding.setViewModel(presenter);
         updateViewVisibility();
     }
 
@@ -250,13 +250,13 @@ public class AddAccountFragment extends BaseFragment<AddAccountBinding, AddAccou
     public String getAccountNo() {
         // Trimmed and upper-cased, and stored so the same value reaches the request and the next
         // screen.
-        accountNo = binding2.accountNumberEdit.getText().toString();
+        accountNo = binding.accountNumberEdit.getText().toString();
         accountNo = accountNo.toUpperCase().trim();
         return accountNo;
     }
 
     public String getUsername() {
-        username = binding2.usernameEdit.getText().toString();
+        username = binding.usernameEdit.getText().toString();
         username = username.toUpperCase().trim();
         return username;
     }
@@ -264,7 +264,7 @@ public class AddAccountFragment extends BaseFragment<AddAccountBinding, AddAccou
     public String getUserHkid() {
         // Taken exactly as typed, with no trimming or case change, unlike the account number and
         // username.
-        userHkid = binding2.userIdEdit.getText().toString();
+        userHkid = binding.userIdEdit.getText().toString();
         return userHkid;
     }
 }

@@ -38,8 +38,8 @@ import java.util.ArrayList;
  */
 public class MultiAccountDeregistrationFragment extends BaseFragment<MultiAccountBinding, MultiAccountViewModel> {
     private RecyclerView accountsRecyclerView;
-    MultiAccountBinding binding3;
-    MultiAccountViewModel viewModel2;
+    MultiAccountBinding binding;
+    MultiAccountViewModel viewModel;
     private AccountListAdapter adapter;
     ArrayList<LoginAccounts> accounts;
     private TextView backButton;
@@ -57,8 +57,8 @@ public class MultiAccountDeregistrationFragment extends BaseFragment<MultiAccoun
     @Override
     public MultiAccountViewModel createViewModel() {
         // Called from onCreate, so the view model exists before the binding and the adapter take it.
-        viewModel2 = new MultiAccountViewModel(getActivity().getApplicationContext(), this);
-        return viewModel2;
+        viewModel = new MultiAccountViewModel(getActivity().getApplicationContext(), this);
+        return viewModel;
     }
 
     @Override
@@ -82,15 +82,15 @@ public class MultiAccountDeregistrationFragment extends BaseFragment<MultiAccoun
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
 
-        binding3 = getBinding();
-        binding3.setViewModel(viewModel2);
+        binding = getBinding();
+        binding.setViewModel(viewModel);
 
-        accountsRecyclerView = binding3.accountsList;
+        accountsRecyclerView = binding.accountsList;
         accountsRecyclerView.setLayoutManager(layoutManager);
 
         //初始化adapter
         accounts = new ArrayList<>();
-        adapter = new AccountListAdapter(getContext(),accounts, viewModel2);
+        adapter = new AccountListAdapter(getContext(),accounts, viewModel);
         // Single mode keeps at most one row swiped open at a time.
         adapter.setMode(Attributes.Mode.Single);
         accountsRecyclerView.setAdapter(adapter);
@@ -119,7 +119,7 @@ public class MultiAccountDeregistrationFragment extends BaseFragment<MultiAccoun
     }
 
     private void loadAccounts() {
-        viewModel2.getListAccountData();
+        viewModel.getListAccountData();
     }
 
     /**

@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class AuthHistoryFragment extends BaseFragment<AccountListBinding, AuthHistoryPresenter> implements SwipeRefreshLayout.OnRefreshListener {
     AuthHistoryPresenter presenter;
-    AccountListBinding binding5;
+    AccountListBinding binding;
     SwipeRefreshLayout swipeRefresh;
     private RecyclerView recyclerView;
     private OperationsAdapter adapter;
@@ -63,11 +63,11 @@ public class AuthHistoryFragment extends BaseFragment<AccountListBinding, AuthHi
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        binding5 = getBinding();
-        binding5.setViewModel(presenter);
+        binding = getBinding();
+        binding.setViewModel(presenter);
 
-        recyclerView = binding5.accountList;
-        swipeRefresh = binding5.swipeRefresh;
+        recyclerView = binding.accountList;
+        swipeRefresh = binding.swipeRefresh;
         swipeRefresh.setOnRefreshListener(this);
         // The spinner goes on before the first load, and showOperations or the presenter's result
         // handlers turn it off.
@@ -87,7 +87,7 @@ public class AuthHistoryFragment extends BaseFragment<AccountListBinding, AuthHi
      */
     public void showOperations(List<Operations> operations) {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-        binding5.accountList.setLayoutManager(layoutManager);
+        binding.accountList.setLayoutManager(layoutManager);
         adapter = new OperationsAdapter(getContext(), operations, presenter);
         recyclerView.setAdapter(adapter);
         swipeRefresh.setRefreshing(false);
