@@ -119,10 +119,10 @@ public class AuthHistoryPresenter extends BaseViewModel<AddAccountNavigator> {
             @Override
             protected Result<DeregistrationRequestResponse> doInBackground(Void... params) {
                 try {
-                    DeregistrationRequestResponse deregld =
+                    DeregistrationRequestResponse response =
                             AuthServiceClient.getOperationRequest(fidoID);
 
-                    return new Result<DeregistrationRequestResponse>(deregld);
+                    return new Result<DeregistrationRequestResponse>(response);
                 } catch (AuthServiceException | IOException e) {
                     exception = e;
                     return new Result<DeregistrationRequestResponse>(e);
@@ -163,10 +163,10 @@ public class AuthHistoryPresenter extends BaseViewModel<AddAccountNavigator> {
                                             // The login is attached inside the background task,
                                             // just before the response is sent.
                                             deregistrationResponse.setLogin(username);
-                                            OperationResponseDataReceive deregld =
+                                            OperationResponseDataReceive response =
                                                     AuthServiceClient.getOperationResponse(deregistrationResponse);
 
-                                            return new Result<OperationResponseDataReceive>(deregld);
+                                            return new Result<OperationResponseDataReceive>(response);
                                         } catch (AuthServiceException | IOException e) {
                                             AppLog.info("TAG", "Error");
                                             exception = e;
@@ -244,9 +244,9 @@ public class AuthHistoryPresenter extends BaseViewModel<AddAccountNavigator> {
             @Override
             protected Result<OperationResponseDataReceive> doInBackground(Void... params) {
                 try {
-                    OperationResponseDataReceive deregld =
+                    OperationResponseDataReceive response =
                             AuthServiceClient.getOperationbyJWT(getOperationDatasend);
-                    return new Result<OperationResponseDataReceive>(deregld);
+                    return new Result<OperationResponseDataReceive>(response);
                 } catch (AuthServiceException | IOException e) {
                     exception = e;
                     return new Result<OperationResponseDataReceive>(e);

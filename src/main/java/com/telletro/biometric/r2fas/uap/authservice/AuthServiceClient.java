@@ -372,10 +372,10 @@ public final class AuthServiceClient {
 			String returnContent;
 
 			InputStream inputStream;
-			int responseCode0 = con.getResponseCode();
+			int receivedCode = con.getResponseCode();
 			// Any status other than the expected one is read from the error stream instead of the
 			// input stream.
-			if (responseCode0 == responseCode) {
+			if (receivedCode == responseCode) {
 				inputStream = con.getInputStream();
 			} else {
 				inputStream = con.getErrorStream();
@@ -388,10 +388,10 @@ public final class AuthServiceClient {
 				// Reads in 1024-char chunks until -1. For example, a 2500-char reply takes reads
 				// of 1024, 1024 and 452 chars.
 				char[] buf = new char[1024];
-				int len0 = inputReader.read(buf);
-				while (len0 != -1) {
-					returnBuilder.append(buf, 0, len0);
-					len0 = inputReader.read(buf);
+				int len = inputReader.read(buf);
+				while (len != -1) {
+					returnBuilder.append(buf, 0, len);
+					len = inputReader.read(buf);
 				}
 
 				returnContent = returnBuilder.toString();
