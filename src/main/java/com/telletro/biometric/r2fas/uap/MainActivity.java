@@ -194,9 +194,9 @@ public class MainActivity extends AppCompatActivity implements SelectRegisterWay
             if (FidoOperation.hasFingerPrintModule(this)) {
                 SharedPreferencesHelper.saveBoolean("use_passcode", false, this);
 
-                Button buttonRegister = (Button) findViewById(R.id.buttonRegister);
+                Button buttonRegister = findViewById(R.id.buttonRegister);
                 buttonRegister.setVisibility(View.GONE);
-                ProgressBar progressBar = (ProgressBar) findViewById(R.id.regOrLoginProgress);
+                ProgressBar progressBar = findViewById(R.id.regOrLoginProgress);
                 progressBar.setVisibility(View.VISIBLE);
 
                 // Each registration path opens the terms screen with request code 200. Its result
@@ -209,9 +209,9 @@ public class MainActivity extends AppCompatActivity implements SelectRegisterWay
                 SimpleMessageDialogFragment.newInstance(getString(R.string.error_msg_text_no_fingerprint_device), new SimpleMessageDialogFragment.OnClickListener() {
                     @Override
                     public void onButtonOKClick() {
-                        Button buttonRegister = (Button) findViewById(R.id.buttonRegister);
+                        Button buttonRegister = findViewById(R.id.buttonRegister);
                         buttonRegister.setVisibility(View.GONE);
-                        ProgressBar progressBar = (ProgressBar) findViewById(R.id.regOrLoginProgress);
+                        ProgressBar progressBar = findViewById(R.id.regOrLoginProgress);
                         progressBar.setVisibility(View.VISIBLE);
 
                         Intent intent = new Intent(MainActivity.this, TermsAndConsActivity.class);
@@ -239,9 +239,9 @@ public class MainActivity extends AppCompatActivity implements SelectRegisterWay
                 SimpleMessageDialogFragment.newInstance(getString(R.string.error_msg_text_device_no_fingerprint_added), new SimpleMessageDialogFragment.OnClickListener() {
                     @Override
                     public void onButtonOKClick() {
-                        Button buttonRegister = (Button) findViewById(R.id.buttonRegister);
+                        Button buttonRegister = findViewById(R.id.buttonRegister);
                         buttonRegister.setVisibility(View.GONE);
-                        ProgressBar progressBar = (ProgressBar) findViewById(R.id.regOrLoginProgress);
+                        ProgressBar progressBar = findViewById(R.id.regOrLoginProgress);
                         progressBar.setVisibility(View.VISIBLE);
 
                         Intent intent = new Intent(MainActivity.this, TermsAndConsActivity.class);
@@ -262,9 +262,9 @@ public class MainActivity extends AppCompatActivity implements SelectRegisterWay
                 SimpleMessageDialogFragment.newInstance(getString(R.string.error_msg_text_no_fingerprint_device), new SimpleMessageDialogFragment.OnClickListener() {
                     @Override
                     public void onButtonOKClick() {
-                        Button buttonRegister = (Button) findViewById(R.id.buttonRegister);
+                        Button buttonRegister = findViewById(R.id.buttonRegister);
                         buttonRegister.setVisibility(View.GONE);
-                        ProgressBar progressBar = (ProgressBar) findViewById(R.id.regOrLoginProgress);
+                        ProgressBar progressBar = findViewById(R.id.regOrLoginProgress);
                         progressBar.setVisibility(View.VISIBLE);
 
                         Intent intent = new Intent(MainActivity.this, TermsAndConsActivity.class);
@@ -300,17 +300,17 @@ public class MainActivity extends AppCompatActivity implements SelectRegisterWay
             if(counter > 0 && counter < 60){
                 showCountDownMsg(counter);
             }else{
-                Button buttonLoginAuth = (Button) findViewById(R.id.buttonLoginAuth);
+                Button buttonLoginAuth = findViewById(R.id.buttonLoginAuth);
                 buttonLoginAuth.setVisibility(View.GONE);
 
                 // The history button is shown by mainPageButtonControl only when operationHistory is set, so
                 // it is hidden together with the login button only in that case.
                 if(AppConfig.getInstance().operationHistory){
-                    Button buttonAuthHistory = (Button) findViewById(R.id.buttonAuthHistory);
+                    Button buttonAuthHistory = findViewById(R.id.buttonAuthHistory);
                     buttonAuthHistory.setVisibility(View.GONE);
                 }
 
-                ProgressBar progressBar = (ProgressBar) findViewById(R.id.regOrLoginProgress);
+                ProgressBar progressBar = findViewById(R.id.regOrLoginProgress);
                 progressBar.setVisibility(View.VISIBLE);
 
                 Intent loginAuthIntent = new Intent(this, LoginAuthenticationActivity.class);
@@ -1120,19 +1120,19 @@ public class MainActivity extends AppCompatActivity implements SelectRegisterWay
         // The mainMenuDescription flag swaps in the alternate logo, shows the description and adds bottom
         // padding.
         if(AppConfig.getInstance().mainMenuDescription){
-            ImageView mainLogo =  (ImageView)findViewById(R.id.sinopacLogo);
+            ImageView mainLogo =  findViewById(R.id.sinopacLogo);
             mainLogo.setVisibility(View.VISIBLE);
             Drawable myDrawable = getResources().getDrawable(R.drawable.logo);
             mainLogo.setImageDrawable(myDrawable);
 
 
-            ImageView genCompanyLogo =  (ImageView)findViewById(R.id.gencompanyLogo);
+            ImageView genCompanyLogo =  findViewById(R.id.gencompanyLogo);
             genCompanyLogo.setVisibility(View.GONE);
 
-            TextView miandesc = (TextView) findViewById(R.id.miandesc);
+            TextView miandesc = findViewById(R.id.miandesc);
             miandesc.setVisibility(View.VISIBLE);
 
-            ConstraintLayout mainlayout = (ConstraintLayout) findViewById(R.id.constainerlayout);
+            ConstraintLayout mainlayout = findViewById(R.id.constainerlayout);
             mainlayout.setPadding(0,0,0,20);
         }
     }
@@ -1142,24 +1142,24 @@ public class MainActivity extends AppCompatActivity implements SelectRegisterWay
      */
     private void mainPageButtonControl(){
         if (SharedPreferencesHelper.hasUserData(this)) {
-            ProgressBar progressBar = (ProgressBar) findViewById(R.id.regOrLoginProgress);
+            ProgressBar progressBar = findViewById(R.id.regOrLoginProgress);
             progressBar.setVisibility(View.GONE);
-            Button buttonRegister = (Button) findViewById(R.id.buttonRegister);
+            Button buttonRegister = findViewById(R.id.buttonRegister);
             buttonRegister.setVisibility(View.GONE);
-            Button buttonLoginAuth = (Button) findViewById(R.id.buttonLoginAuth);
+            Button buttonLoginAuth = findViewById(R.id.buttonLoginAuth);
             buttonLoginAuth.setVisibility(View.VISIBLE);
             if(AppConfig.getInstance().operationHistory){
-                Button buttonAuthHistory = (Button) findViewById(R.id.buttonAuthHistory);
+                Button buttonAuthHistory = findViewById(R.id.buttonAuthHistory);
                 buttonAuthHistory.setVisibility(View.VISIBLE);
             }
         } else {
-            ProgressBar progressBar = (ProgressBar) findViewById(R.id.regOrLoginProgress);
+            ProgressBar progressBar = findViewById(R.id.regOrLoginProgress);
             progressBar.setVisibility(View.GONE);
-            Button buttonRegister = (Button) findViewById(R.id.buttonRegister);
+            Button buttonRegister = findViewById(R.id.buttonRegister);
             buttonRegister.setVisibility(View.VISIBLE);
-            Button buttonLoginAuth = (Button) findViewById(R.id.buttonLoginAuth);
+            Button buttonLoginAuth = findViewById(R.id.buttonLoginAuth);
             buttonLoginAuth.setVisibility(View.GONE);
-            Button buttonAuthHistory = (Button) findViewById(R.id.buttonAuthHistory);
+            Button buttonAuthHistory = findViewById(R.id.buttonAuthHistory);
             buttonAuthHistory.setVisibility(View.GONE);
         }
     }

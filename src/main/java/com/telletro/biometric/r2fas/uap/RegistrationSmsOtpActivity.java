@@ -127,7 +127,7 @@ public class RegistrationSmsOtpActivity extends AppCompatActivity {
             }
             currentDigit++;
             if (currentDigit > 5) {
-                Button buttonKeyPadOk = (Button) findViewById(R.id.buttonKeyPadOk);
+                Button buttonKeyPadOk = findViewById(R.id.buttonKeyPadOk);
                 buttonKeyPadOk.setEnabled(true);
             }
         }
@@ -140,12 +140,12 @@ public class RegistrationSmsOtpActivity extends AppCompatActivity {
     private void previousDigit() {
         if (currentDigit > 0) {
             if (currentDigit > 5) {
-                Button buttonKeyPadOk = (Button) findViewById(R.id.buttonKeyPadOk);
+                Button buttonKeyPadOk = findViewById(R.id.buttonKeyPadOk);
                 buttonKeyPadOk.setEnabled(false);
             }
             currentDigit--;
             if (currentDigit == 0) {
-                TextView textView = (TextView) findViewById(R.id.buttonKeyPadDelete);
+                TextView textView = findViewById(R.id.buttonKeyPadDelete);
                 textView.setText(getString(R.string.cancel));
             }
         }
@@ -157,7 +157,7 @@ public class RegistrationSmsOtpActivity extends AppCompatActivity {
      */
     private void setupMultOTP() {
         contactList = (List<ContactList>) getIntent().getExtras().getSerializable(INTENT_EXTRAS_IN_PARAM_ACCOUNTLIST);
-        nameListTV = (TextView) findViewById(R.id.nameListTV);
+        nameListTV = findViewById(R.id.nameListTV);
         String contactName = "";
         if (contactList != null) {
             for (ContactList contact : contactList) {
@@ -169,7 +169,7 @@ public class RegistrationSmsOtpActivity extends AppCompatActivity {
     }
 
     private void updateSmsOtpDisplay() {
-        EditText editTextSmsOtp = (EditText) findViewById(R.id.edtextViewSmsOtp);
+        EditText editTextSmsOtp = findViewById(R.id.edtextViewSmsOtp);
         String maskedSMS = getmaskedSMS(String.valueOf(smsOtp));
         editTextSmsOtp.setText(maskedSMS);
     }
@@ -350,11 +350,11 @@ public class RegistrationSmsOtpActivity extends AppCompatActivity {
         final String password = CommonUtil.hashByKeccakDigest512(smsPassword);
 
         // Change the layout
-        ConstraintLayout smsLayout = (ConstraintLayout) findViewById(R.id.smsLayout);
+        ConstraintLayout smsLayout = findViewById(R.id.smsLayout);
         // The form stays hidden behind the spinner until onActivityResult restores it or the
         // activity finishes.
         smsLayout.setVisibility(View.INVISIBLE);
-        ProgressBar spinner = (ProgressBar) findViewById(R.id.sms_progress);
+        ProgressBar spinner = findViewById(R.id.sms_progress);
         spinner.setVisibility(View.VISIBLE);
 
         // Add the Registration QR Code Activity
@@ -395,9 +395,9 @@ public class RegistrationSmsOtpActivity extends AppCompatActivity {
                 SimpleMessageDialogFragment dialog = SimpleMessageDialogFragment.newInstance(data.getExtras().getString("OUT_EXCEPTION", "fido SDK is not readly"));
                 dialog.show(getFragmentManager(), "simpleMessageDialog");
                 // remove spinner
-                ProgressBar spinner = (ProgressBar) findViewById(R.id.sms_progress);
+                ProgressBar spinner = findViewById(R.id.sms_progress);
                 spinner.setVisibility(View.GONE);
-                ConstraintLayout smsLayout = (ConstraintLayout) findViewById(R.id.smsLayout);
+                ConstraintLayout smsLayout = findViewById(R.id.smsLayout);
                 smsLayout.setVisibility(View.VISIBLE);
 
                 return;
@@ -416,9 +416,9 @@ public class RegistrationSmsOtpActivity extends AppCompatActivity {
                     dialog.show(getFragmentManager(), "simpleMessageDialog");
                     // wrong otp and do registration again
                     // remove spinner
-                    ProgressBar spinner = (ProgressBar) findViewById(R.id.sms_progress);
+                    ProgressBar spinner = findViewById(R.id.sms_progress);
                     spinner.setVisibility(View.GONE);
-                    ConstraintLayout smsLayout = (ConstraintLayout) findViewById(R.id.smsLayout);
+                    ConstraintLayout smsLayout = findViewById(R.id.smsLayout);
                     smsLayout.setVisibility(View.VISIBLE);
                     clearPad();
                     return;
@@ -437,10 +437,10 @@ public class RegistrationSmsOtpActivity extends AppCompatActivity {
                         SimpleMessageDialogFragment dialog = SimpleMessageDialogFragment.newInstance(getString(R.string.error_msg_text_receive_data_null, ""));
                         dialog.show(getFragmentManager(), "simpleMessageDialog");
                         // remove spinner
-                        ProgressBar spinner = (ProgressBar) findViewById(R.id.sms_progress);
+                        ProgressBar spinner = findViewById(R.id.sms_progress);
                         if (spinner != null)
                             spinner.setVisibility(View.GONE);
-                        ConstraintLayout smsLayout = (ConstraintLayout) findViewById(R.id.smsLayout);
+                        ConstraintLayout smsLayout = findViewById(R.id.smsLayout);
                         if (smsLayout != null)
                             smsLayout.setVisibility(View.VISIBLE);
                         return;
@@ -514,7 +514,7 @@ public class RegistrationSmsOtpActivity extends AppCompatActivity {
      * second.
      */
     public void smsTimerControl() {
-        final Button buttonTimer = (Button) findViewById(R.id.textView10);
+        final Button buttonTimer = findViewById(R.id.textView10);
 
         buttonTimer.setEnabled(false);
         buttonTimer.setTextColor(getResources().getColor(R.color.color_button_disabled));

@@ -256,7 +256,7 @@ public class SettingActivity extends BaseActivity implements FidoOperationCallba
 		// actionTitle stays null when the layout has no title view; setsActionBarTitle checks for
 		// that.
 		if (findViewById(R.id.act_tittle) != null) {
-			actionTitle = (TextView) findViewById(R.id.act_tittle);
+			actionTitle = findViewById(R.id.act_tittle);
 		}
 
 		if (findViewById(R.id.fragment_container) != null) {

@@ -173,7 +173,7 @@ public class SplashActivity extends AppCompatActivity {
 		AuthServiceClient.init(this);
 
 		// Must be found before checkConfig, which shows the bar at once.
-		progress = (ProgressBar) findViewById(R.id.progress);
+		progress = findViewById(R.id.progress);
 		checkConfig();
 	}
 

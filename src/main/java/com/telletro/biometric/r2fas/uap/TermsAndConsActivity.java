@@ -166,18 +166,18 @@ public class TermsAndConsActivity extends AppCompatActivity implements ActivityC
         setContentView(R.layout.activity_term_of_conduct);
 
         // create the web view and set default setting.
-        mWebView = (WebView) findViewById(R.id.termAndConView);
+        mWebView = findViewById(R.id.termAndConView);
         // The web view stays hidden and the spinner stays shown until the terms arrive.
         mWebView.setVisibility(View.GONE);
         // create the spinner as default .
-        mProgressBar = (ProgressBar) findViewById(R.id.intro_progress);
+        mProgressBar = findViewById(R.id.intro_progress);
         mProgressBar.setVisibility(View.VISIBLE);
 
         // Without extras neither mode is set up and no terms are requested.
         if (getIntent().getExtras() != null) {
             entry_type = getIntent().getStringExtra(EXTRA_IN_ENTER_TYPE);
-            final Button nextButton = (Button) findViewById(R.id.buttonVerifyAccount);
-            agreementCheckBox = (CheckBox) findViewById(R.id.agreementCheck);
+            final Button nextButton = findViewById(R.id.buttonVerifyAccount);
+            agreementCheckBox = findViewById(R.id.agreementCheck);
             // Main mode hides the checkbox, the next button and the divider.
             if (entry_type.equals(EXTRA_VALUE_MAIN)) {
                 agreementCheckBox.setVisibility(View.GONE);

@@ -100,7 +100,7 @@ public class MultiAccountDeregistrationFragment extends BaseFragment<MultiAccoun
         // buttonBack is looked up only when hosted in SettingActivity. It replaces this screen
         // with the setting options using a slide animation.
         if(getActivity() instanceof SettingActivity) {
-            backButton = (TextView) getActivity().findViewById(R.id.buttonBack);
+            backButton = getActivity().findViewById(R.id.buttonBack);
             backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -157,11 +157,11 @@ public class MultiAccountDeregistrationFragment extends BaseFragment<MultiAccoun
                     .inflate(R.layout.item_account, parent, false);
 
             AccountViewHolder accountViewHolder = new AccountViewHolder(view);
-            accountViewHolder.nameView = (TextView) view.findViewById(R.id.accountNo);
-            accountViewHolder.subscriberIdView = (TextView) view.findViewById(R.id.subscriberid);
-            View line = (View) view.findViewById(R.id.baseline);
-            accountViewHolder.swipeLayout = (SwipeLayout)view.findViewById(R.id.swipe);
-            ConstraintLayout layout = (ConstraintLayout) view.findViewById(R.id.layoutView);
+            accountViewHolder.nameView = view.findViewById(R.id.accountNo);
+            accountViewHolder.subscriberIdView = view.findViewById(R.id.subscriberid);
+            View line = view.findViewById(R.id.baseline);
+            accountViewHolder.swipeLayout = view.findViewById(R.id.swipe);
+            ConstraintLayout layout = view.findViewById(R.id.layoutView);
             return accountViewHolder;
         }
 

@@ -122,9 +122,9 @@ public class AuthHistoryFragment extends BaseFragment<AccountListBinding, AuthHi
             View view = LayoutInflater.from(context)
                     .inflate(R.layout.item_loginoperations, parent, false);
             OperationViewHolder viewHolder = new OperationViewHolder(view);
-            viewHolder.userId = (TextView) view.findViewById(R.id.userid);
-            viewHolder.status = (TextView) view.findViewById(R.id.loginstatus);
-            viewHolder.date = (TextView) view.findViewById(R.id.logindate);
+            viewHolder.userId = view.findViewById(R.id.userid);
+            viewHolder.status = view.findViewById(R.id.loginstatus);
+            viewHolder.date = view.findViewById(R.id.logindate);
             return viewHolder;
         }
 

@@ -128,8 +128,8 @@ public class AboutUsFragment extends Fragment
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_about_us, container, false);
 
-        loadingView = (ProgressBar) rootView.findViewById(R.id.intro_progress);
-        aboutUsMessageView = (WebView) rootView.findViewById(R.id.aboutView);
+        loadingView = rootView.findViewById(R.id.intro_progress);
+        aboutUsMessageView = rootView.findViewById(R.id.aboutView);
 
         // The WebView stays hidden and the spinner stays visible until a reply arrives.
         aboutUsMessageView.setVisibility(View.GONE);
@@ -137,7 +137,7 @@ public class AboutUsFragment extends Fragment
 
         // The back button belongs to the host activity's layout, so its listener is replaced each
         // time this fragment creates its view.
-        backButton = (TextView) getActivity().findViewById(R.id.buttonBack);
+        backButton = getActivity().findViewById(R.id.buttonBack);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -39,8 +39,8 @@ public class CountdownDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View dialogView = inflater.inflate(R.layout.countdown_dialog, container, false);
 
-        mTitle = (TextView) dialogView.findViewById(R.id.countDown);
-        okButton = (Button) dialogView.findViewById(R.id.okBtn);
+        mTitle = dialogView.findViewById(R.id.countDown);
+        okButton = dialogView.findViewById(R.id.okBtn);
 
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override

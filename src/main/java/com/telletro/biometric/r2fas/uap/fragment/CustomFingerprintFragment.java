@@ -52,10 +52,10 @@ public class CustomFingerprintFragment extends FingerprintCaptureFragment{
         v = super.onCreateView(inflater, container, savedInstanceState);
         // Assumes the superclass layout has these ids with these view types. A missing id fails
         // where the view is used below.
-        RelativeLayout fingerBg = (RelativeLayout) v.findViewById(R.id.background);
-        TextView text_title = (TextView) v.findViewById(R.id.title);
-        TextView text_top = (TextView) v.findViewById(R.id.textView9);
-        TextView text_bottom = (TextView) v.findViewById(R.id.textView6);
+        RelativeLayout fingerBg = v.findViewById(R.id.background);
+        TextView text_title = v.findViewById(R.id.title);
+        TextView text_top = v.findViewById(R.id.textView9);
+        TextView text_bottom = v.findViewById(R.id.textView6);
 
         // With stored user data, the background turns transparent and the title and both texts are
         // hidden. Otherwise the superclass layout is left as it is.

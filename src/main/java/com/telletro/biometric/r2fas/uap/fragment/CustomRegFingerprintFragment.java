@@ -31,10 +31,10 @@ public class CustomRegFingerprintFragment extends FingerprintCaptureFragment2 {
         AppLog.info("UserAuthAppLog", "reg Finger fragemnt");
         View v;
         v = super.onCreateView(inflater, container, savedInstanceState);
-        RelativeLayout fingerBg = (RelativeLayout) v.findViewById(R.id.background);
-        TextView text_title = (TextView) v.findViewById(R.id.title);
-        TextView text_top = (TextView) v.findViewById(R.id.textView9);
-        TextView text_botton = (TextView) v.findViewById(R.id.textView6);
+        RelativeLayout fingerBg = v.findViewById(R.id.background);
+        TextView text_title = v.findViewById(R.id.title);
+        TextView text_top = v.findViewById(R.id.textView9);
+        TextView text_botton = v.findViewById(R.id.textView6);
         fingerBg.setBackgroundResource(R.color.white);
         text_title.setVisibility(View.VISIBLE);
         text_top.setVisibility(View.VISIBLE);

@@ -144,13 +144,13 @@ public class CustomSystemDialogFragment extends Dialog implements View.OnClickLi
         // the Dialog default.
         setCanceledOnTouchOutside(false);
 
-        mBtnConfirm = (Button) findViewById(R.id.btn_confirm);
+        mBtnConfirm = findViewById(R.id.btn_confirm);
         mBtnConfirm.setOnClickListener(this);
-        mBtnCancel = (Button) findViewById(R.id.btn_cancel);
+        mBtnCancel = findViewById(R.id.btn_cancel);
         mBtnCancel.setOnClickListener(this);
-        txtTitle = (TextView) findViewById(R.id.lblPayErrorTitle);
-        txtMessage = (TextView) findViewById(R.id.lblMessage);
-        txtRef = (TextView) findViewById(R.id.lblRef);
+        txtTitle = findViewById(R.id.lblPayErrorTitle);
+        txtMessage = findViewById(R.id.lblMessage);
+        txtRef = findViewById(R.id.lblRef);
 
         txtTitle.setText(mTitle);
         // An empty message hides its line, and a null or empty ref hides the reference line.

@@ -162,7 +162,7 @@ public class SettingOptionFragment extends Fragment{
         // Back and gear are looked up in the host activity's layout, not in this fragment's view,
         // so the host must contain both ids. Back finishes the whole activity instead of popping
         // the back stack.
-        TextView buttonBack = (TextView) getActivity().findViewById(R.id.buttonBack);
+        TextView buttonBack = getActivity().findViewById(R.id.buttonBack);
         buttonBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -171,7 +171,7 @@ public class SettingOptionFragment extends Fragment{
             }
         });
 
-        ImageButton buttonGear = (ImageButton) getActivity().findViewById(R.id.buttonSettingGear);
+        ImageButton buttonGear = getActivity().findViewById(R.id.buttonSettingGear);
         buttonGear.setVisibility(View.GONE);
         // Called after optionList is assigned, so the shortened adapter is attached at once.
         checkAccountEnable(isAddAccountEnable);
