@@ -434,8 +434,7 @@ public final class FidoOperation {
                             // that list several authenticators together are skipped. The first
                             // match in array order wins.
                             if (au != null && au.length == 1 && au[0] != null) {
-                                String aaid = null;
-                                aaid = au[0].getAaid();
+                                String aaid = au[0].getAaid();
                                 if (userAuth.equalsIgnoreCase(aaid)) {
                                     // choose this authenticator, try to use this authenticator to
                                     // authenticate the user
@@ -783,8 +782,7 @@ public final class FidoOperation {
 
                         for (Authenticator[] au : authenticatorArray) {
                             if (au != null && au.length == 1 && au[0] != null) {
-                                String aaid = null;
-                                aaid = au[0].getAaid();
+                                String aaid = au[0].getAaid();
                                 if (finalAaidcode.equalsIgnoreCase(aaid)) {
                                     // choose this authenticator, try to use this authenticator to
                                     // authenticate the user
@@ -895,8 +893,7 @@ public final class FidoOperation {
 
                                             for (Authenticator[] au : authenticatorArray) {
                                                 if (au != null && au.length == 1 && au[0] != null) {
-                                                    String aaid = null;
-                                                    aaid = au[0].getAaid();
+                                                    String aaid = au[0].getAaid();
                                                     // PIN (any case) selects D409#0302; every other mode
                                                     // value selects FINGERPRINT_AAID.
                                                     String mAaidcode = FINGERPRINT_AAID;
@@ -1149,8 +1146,7 @@ public final class FidoOperation {
                             // here. Only the first entry's AAID decides, and the whole group is
                             // passed on.
                             if (au != null && au[0] != null) {
-                                String aaid = null;
-                                aaid = au[0].getAaid();
+                                String aaid = au[0].getAaid();
 
                                 AppLog.error(LOG_TAG, "AAID id:" + aaid);
                                 String aaidCode = FINGERPRINT_AAID;

@@ -452,8 +452,7 @@ public class SelectLoginAccountActivity extends AppCompatActivity implements Act
             @Override
             protected StartLoginDataReceive doInBackground(Void... voids) {
                 try {
-                    StartLoginDataReceive startLoginDataReceive=AuthServiceClient.startLogin(dataSend);
-                    return startLoginDataReceive;
+                    return AuthServiceClient.startLogin(dataSend);
                 } catch (AuthServiceException | IOException e) {
                     this.e=e;
 

@@ -123,15 +123,13 @@ public class SettingActivity extends BaseActivity implements FidoOperationCallba
 
 											protected void onPostExecute(Result<DeregistrationDataReceive> result) {
 												// A failed response upload still removes partial
-												// user data and resets the passcode flag. It then
-												// finishes with 0, the value of
-												// Activity.RESULT_CANCELED.
+												// user data and resets the passcode flag.
 												if (this.exception != null) {
 													AppLog.info("TAG", "Error");
 													if (SettingActivity.this.getApplicationContext() != null) {
 														SharedPreferencesHelper.removePartialUserData(SettingActivity.this.getApplicationContext());
 														SharedPreferencesHelper.saveBoolean("use_passcode", false, SettingActivity.this);
-														SettingActivity.this.setResult(0);
+														SettingActivity.this.setResult(RESULT_CANCELED);
 														SettingActivity.this.finish();
 													}
 													return;

@@ -94,8 +94,7 @@ public class AccountItemBindingImpl extends AccountItemBinding {
     public boolean setVariable(int variableId, @Nullable Object variable) {
         // Returns true for every id without storing anything, so setVariable always reports
         // success here.
-        boolean variableSet = true;
-        return variableSet;
+        return true;
     }
 
     @Override

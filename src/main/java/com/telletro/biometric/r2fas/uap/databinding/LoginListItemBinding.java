@@ -85,8 +85,7 @@ public class LoginListItemBinding extends AccountSwipeBinding  {
      */
     @Override
     public boolean setVariable(int variableId, Object variable) {
-        boolean variableSet = true;
-            return variableSet;
+        return true;
     }
 
     @Override
