@@ -53,7 +53,7 @@ public class AuthenticatorChooser extends AbstractFidoSdkUI implements IChooseAu
 	}
 	
 	@Override
-	public void onPagedUIAuthenticatorsReady(PagedUIAuthenticators arg0) {
+	public void onPagedUIAuthenticatorsReady(PagedUIAuthenticators pagedUIAuthenticators) {
 		// Not used by this class.
 	}	
 

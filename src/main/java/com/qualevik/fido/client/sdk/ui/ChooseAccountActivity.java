@@ -51,11 +51,11 @@ public class ChooseAccountActivity extends BaseUIActivity {
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent data = new Intent();
 				// The list position indexes straight into accountInfos, because the adapter is
 				// built from the same array.
-				data.putExtra(EXTRA_CHOSEN_USER_ACCOUNT, serializer.toJson(accountInfos[arg2]));
+				data.putExtra(EXTRA_CHOSEN_USER_ACCOUNT, serializer.toJson(accountInfos[position]));
 				setResult(RESULT_OK, data);
 				finish();
 			}

@@ -54,11 +54,11 @@ public class ChooseAuthenticatorActivity extends BaseUIActivity {
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent data = new Intent();
 				// The row position indexes authenticatorSets because the adapter was given that
 				// same array.
-				data.putExtra(EXTRA_CHOSEN_AUTHENTICATOR_SET, getAaids(authenticatorSets[arg2]));
+				data.putExtra(EXTRA_CHOSEN_AUTHENTICATOR_SET, getAaids(authenticatorSets[position]));
 				setResult(RESULT_OK, data);
 				finish();
 			}
