@@ -49,8 +49,8 @@ public class ChooseAuthenticatorActivity extends BaseUIActivity {
 		authenticatorSets = toAuthenticatorSets(authenticatorSetsAaids);
 
 		ListView listView = (ListView)findViewById(R.id.list_view_authenticatorsets);
-		AuthenticatorSetAdapter accountInfoAdapter = new AuthenticatorSetAdapter(this, authenticatorSets);
-		listView.setAdapter(accountInfoAdapter);
+		AuthenticatorSetAdapter authenticatorSetAdapter = new AuthenticatorSetAdapter(this, authenticatorSets);
+		listView.setAdapter(authenticatorSetAdapter);
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
