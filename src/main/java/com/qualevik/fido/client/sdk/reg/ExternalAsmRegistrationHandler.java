@@ -139,12 +139,12 @@ public class ExternalAsmRegistrationHandler extends AbstractRegistration<Authent
 	/**
 	 * Assumes getAaids() and getEntries() share the same order.
 	 */
-	protected String getAaid2() {
+	protected String getCurrentAaid() {
 		return getAaids()[registrationIndex];
 	}
 
 	protected AsmAuthenticatorInfo getAuthenticatorInfo() {
-		return ((AsmIntentAuthenticator)getManager()).findInfo(getAaid2());
+		return ((AsmIntentAuthenticator)getManager()).findInfo(getCurrentAaid());
 	}
 
 	protected RegistrationEntry<AuthenticatorHolder> getCurrentRegistration() {
@@ -299,7 +299,7 @@ public class ExternalAsmRegistrationHandler extends AbstractRegistration<Authent
 	
 	@Override
 	public void onUafRegistrationFailed(final Error error) {
-		Logger.error("ASM registration failed. AAID: " + getAaid2() + ", Error: [" + error + "]");
+		Logger.error("ASM registration failed. AAID: " + getCurrentAaid() + ", Error: [" + error + "]");
 		getCallback().onFailure(wrapError(error));
 	}	
 
@@ -372,8 +372,8 @@ public class ExternalAsmRegistrationHandler extends AbstractRegistration<Authent
                     getCallback().onSuccess(getRequestContext().requestId, new ItemList<>(getEntries()));
                 }
 	    	} else {
-	    		// registrationIndex has not advanced, so getAaid2 names the AAID that failed.
-	    		Logger.error("Finalise registration error. AAID: " + getAaid2() + "Error: [" + error + "]");
+	    		// registrationIndex has not advanced, so getCurrentAaid names the AAID that failed.
+	    		Logger.error("Finalise registration error. AAID: " + getCurrentAaid() + "Error: [" + error + "]");
                 getCallback().onFailure( wrapError(error));
 	    	}
 	    }
