@@ -137,7 +137,7 @@ public class AdosCaptureHandler extends InternalRegistration implements IServerD
 	}
 
 	@Override
-	public void onServerAuthenticateComplete(final String encoloadedData, final short errorCode) {
+	public void onServerAuthenticateComplete(final String serverData, final short errorCode) {
 		
 		// 1200 terminates with commit and then finalises. 1501 recaptures without terminating.
 		// 1493 and every other code terminate without commit and then fail.
@@ -147,7 +147,7 @@ public class AdosCaptureHandler extends InternalRegistration implements IServerD
             // The ADoS authenticator has completed user verification successfully.
 			Logger.debug("ADoS authentication completed successfully.");
 			// Terminate the authenticator and call the callback when complete.
-			terminateAuthenticator(encoloadedData, true, new AuthenticatorInstance.CompletionListener() {
+			terminateAuthenticator(serverData, true, new AuthenticatorInstance.CompletionListener() {
 				@Override
 				public void onComplete() {
 					startFinaliseTask();
@@ -159,8 +159,8 @@ public class AdosCaptureHandler extends InternalRegistration implements IServerD
         	// The ADoS verify operation has failed with a user auth failure,
         	// so the user data needs to be recaptured.
 			Logger.debug("ADoS authentication failed with a user auth failure.");
-			Logger.debug("ADoS response: " + encoloadedData);
-			recaptureUserData(encoloadedData);
+			Logger.debug("ADoS response: " + serverData);
+			recaptureUserData(serverData);
         	break;
         	
         case 1493:
