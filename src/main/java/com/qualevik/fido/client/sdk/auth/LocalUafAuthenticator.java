@@ -268,8 +268,8 @@ public class LocalUafAuthenticator extends BaseUafAuthenticator<SdkAuthenticator
 
         Logger.error(code + ": " + msg);
 
-        // Code 16 is reported without the authenticator details.
-        if (code != 16) {
+        // A lock-out is reported without the authenticator details.
+        if (code != Error.USER_LOCKOUT.getCode()) {
             reportError(wrapError(new Error(code, msg)));
         } else {
             getListener().onAuthenticationFailed(new Error(code, msg));
