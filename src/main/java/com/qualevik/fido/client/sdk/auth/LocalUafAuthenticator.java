@@ -21,7 +21,6 @@ import com.qualevik.fido.client.sdk.core.internal.ErrorInfo;
 import com.qualevik.fido.client.sdk.core.internal.SdkContext;
 import com.qualevik.fido.client.sdk.exception.UafProcessingException;
 import com.qualevik.fido.client.sdk.model.AccountInfo;
-import com.qualevik.fido.client.sdk.model.AuthenticationRequest;
 import com.qualevik.fido.client.sdk.model.Authenticator;
 import com.qualevik.fido.client.sdk.model.Transaction;
 import com.qualevik.fido.client.sdk.uaf.UafMessageUtils;
@@ -366,7 +365,7 @@ public class LocalUafAuthenticator extends BaseUafAuthenticator<SdkAuthenticator
                 Logger.debug("Get candidate signing keys.");
                 // Candidate keys are found using the session request's policy and the session app
                 // id.
-                candidateKeys = getSession().keySelector.findCandidateKeys(authenticatorRef, ((AuthenticationRequest) getSession().getRequest()).policy, getSession().appId);
+                candidateKeys = getSession().keySelector.findCandidateKeys(authenticatorRef, getSession().getRequest().policy, getSession().appId);
                 error = Error.NO_ERROR;
             } catch (UafProcessingException e) {
                 Logger.error("Authentication failed. Error: [" + e.getError() + "]");

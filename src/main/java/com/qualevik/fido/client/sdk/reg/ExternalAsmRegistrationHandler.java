@@ -27,7 +27,6 @@ import com.qualevik.fido.client.sdk.model.DeregisterIn;
 import com.qualevik.fido.client.sdk.model.RegisterAsmRequest;
 import com.qualevik.fido.client.sdk.model.RegisterAsmResponse;
 import com.qualevik.fido.client.sdk.model.RegisterIn;
-import com.qualevik.fido.client.sdk.model.RegistrationRequest;
 import com.qualevik.fido.client.sdk.model.Version;
 import com.qualevik.fido.client.sdk.uaf.UafMessageUtils;
 import com.qualevik.fido.client.sdk.uaf.asm.AsmRequestBuilder;
@@ -148,7 +147,7 @@ public class ExternalAsmRegistrationHandler extends AbstractRegistration<Authent
 	}
 
 	protected RegistrationEntry<AuthenticatorHolder> getCurrentRegistration() {
-		return (RegistrationEntry<AuthenticatorHolder>) getEntries().get(registrationIndex);
+		return getEntries().get(registrationIndex);
 	}	
 	
 	protected Authenticator getAuthenticator() {
@@ -162,7 +161,7 @@ public class ExternalAsmRegistrationHandler extends AbstractRegistration<Authent
 	protected void abortRegistrations() {
 		try {
 			
-			RegistrationEntry<AuthenticatorHolder> entry = (RegistrationEntry<AuthenticatorHolder>) getEntries().get(abortIndex);
+			RegistrationEntry<AuthenticatorHolder> entry = getEntries().get(abortIndex);
 			
 			// If the current entry does not contain a key id it has not registered anything so just move ahead to the next one...
 			if (entry.keyId == null) {
@@ -177,7 +176,7 @@ public class ExternalAsmRegistrationHandler extends AbstractRegistration<Authent
 				if(!ProtocolVersions.isNegotiationDisabled()) {
 					version = ProtocolVersions.negotiate(authenticatorInfo.asmVersions);
 				} else {
-					version = ((RegistrationRequest)getRequestContext().getRequest()).header.upv;
+					version = getRequestContext().getRequest().header.upv;
 				}
 				
 				DeregisterIn deregIn = new DeregisterIn();
@@ -229,7 +228,7 @@ public class ExternalAsmRegistrationHandler extends AbstractRegistration<Authent
 			if(!ProtocolVersions.isNegotiationDisabled()) {
 				version = ProtocolVersions.negotiate(authenticatorInfo.asmVersions);
 			} else {
-				version = ((RegistrationRequest)getRequestContext().getRequest()).header.upv;
+				version = getRequestContext().getRequest().header.upv;
 			}
 			
 			// A null version from either source ends registration with UNSUPPORTED_VERSION.
@@ -239,7 +238,7 @@ public class ExternalAsmRegistrationHandler extends AbstractRegistration<Authent
 			
 			RegisterIn reg = new RegisterIn();
 			reg.appID = getRequestContext().appId;
-			reg.username = ((RegistrationRequest)getRequestContext().getRequest()).username;
+			reg.username = getRequestContext().getRequest().username;
 			reg.finalChallenge = getRequestContext().finalChallenge;
 			reg.attestationType = selectAttestationType(authenticatorInfo);
 

@@ -118,7 +118,7 @@ public class ExternalRegistration
         DeregistrationRequest request = new DeregistrationRequest();
         // appID and serverData come from the original server registration request, so the
         // deregistration refers to the same registration context.
-        RegistrationRequest serverRequest = (RegistrationRequest)getRequestContext().getRequest();
+        RegistrationRequest serverRequest = getRequestContext().getRequest();
 
         OperationHeader header = new OperationHeader();
         request.header = header;

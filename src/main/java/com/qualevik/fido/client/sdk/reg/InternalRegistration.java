@@ -22,7 +22,6 @@ import com.qualevik.fido.client.sdk.core.internal.ErrorInfo;
 import com.qualevik.fido.client.sdk.core.internal.SdkContext;
 import com.qualevik.fido.client.sdk.exception.UafProcessingException;
 import com.qualevik.fido.client.sdk.model.Authenticator;
-import com.qualevik.fido.client.sdk.model.RegistrationRequest;
 import com.qualevik.fido.client.sdk.uaf.UafMessageUtils;
 import com.qualevik.fido.client.sdk.ui.RegistrationPagedUIAuthenticator;
 import com.qualevik.sdk.authenticator.AuthenticatorInstance;
@@ -107,7 +106,7 @@ public class InternalRegistration
             UserRecord[] userRecords = SdkContext.getInstance().getStore().findEntries(
                     entry.entry.getAuthenticator().getAuthenticator().getAaid(),
                     getRequestContext().filterOptions);
-            if (usernamesMatch(((RegistrationRequest)getRequestContext().getRequest()).username, userRecords)) {
+            if (usernamesMatch(getRequestContext().getRequest().username, userRecords)) {
                 String deleteEnrollmentData = SettingsStore.getInstance().getValue(
                         "com.qualevik.sdk.deleteEnrollmentData",
                         "true");
