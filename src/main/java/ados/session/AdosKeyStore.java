@@ -65,8 +65,7 @@ public class AdosKeyStore {
     private static String getValue(String key) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(
                 SdkContext.getInstance().getContext());
-        String value = prefs.getString(key, null);
-        return value;
+        return prefs.getString(key, null);
     }
 
     private static byte[] getBytes(String key) {
@@ -75,8 +74,7 @@ public class AdosKeyStore {
             return null;
         }
 
-        byte[] bytes = Base64.decode(value, Base64.URL_SAFE);
-        return bytes;
+        return Base64.decode(value, Base64.URL_SAFE);
 
     }
 

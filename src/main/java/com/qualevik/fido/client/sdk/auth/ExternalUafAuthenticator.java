@@ -139,9 +139,7 @@ public class ExternalUafAuthenticator extends BaseUafAuthenticator<Authenticator
 	 */
 	protected Error annotateError(Error error) {
 		if (getAaids().length == 1) {
-			AuthenticatorStore aStore = AuthenticatorStore.getInstance();
-			Error newError = new Error(error, aStore.getAuthenticator(getAaids()[0]));
-			return newError;
+			return new Error(error, AuthenticatorStore.getInstance().getAuthenticator(getAaids()[0]));
 		} else {
 			return error;
 		}

@@ -83,8 +83,7 @@ public class LocalUafAuthenticator extends BaseUafAuthenticator<SdkAuthenticator
      * Always attaches the current authenticator's details, unlike the external client's version.
      */
     protected Error wrapError(Error error) {
-        Error newError = new Error(error, getCurrentAuthenticatorInfo());
-        return newError;
+        return new Error(error, getCurrentAuthenticatorInfo());
     }
 
     protected void setCurrentAuthenticator(AuthenticatorInstance authenticator) {

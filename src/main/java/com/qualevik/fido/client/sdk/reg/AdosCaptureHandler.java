@@ -254,9 +254,7 @@ public class AdosCaptureHandler extends InternalRegistration implements IServerD
 	    	RegistrationResponse[] responseArray = new RegistrationResponse[1];
 	    	responseArray[0] = registrationResponse;
 	    	
-	    	String message = gson.toJson(responseArray);
-	    	
-			return message;
+			return gson.toJson(responseArray);
 		}
 
 	    @Override

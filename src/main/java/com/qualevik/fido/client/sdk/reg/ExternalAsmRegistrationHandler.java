@@ -82,9 +82,7 @@ public class ExternalAsmRegistrationHandler extends AbstractRegistration<Authent
 		
 		for (int i = 1; i < info.attestationTypes.length; i++) {
 			
-			Map<Integer, Integer> priorities = attestationPriorities;
-			
-            if (priorities.get(Integer.valueOf(info.attestationTypes[i])) > priorities.get(Integer.valueOf(used))) {
+            if (attestationPriorities.get(Integer.valueOf(info.attestationTypes[i])) > attestationPriorities.get(Integer.valueOf(used))) {
             	used = info.attestationTypes[i];
             }
 		}

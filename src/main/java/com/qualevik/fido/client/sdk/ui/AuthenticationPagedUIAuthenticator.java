@@ -40,14 +40,12 @@ public class AuthenticationPagedUIAuthenticator extends PagedUIAuthenticator {
     @Override
     protected CaptureController getFreshController() throws Exception {
         // Starts a new authentication capture with the stored factors, arguments and listener.
-        CaptureController controller = sdk.startAuthentication(factors, arguments, listener);
-        return controller;
+        return sdk.startAuthentication(factors, arguments, listener);
     }
 
     @Override
     protected Fragment getFreshFragment() throws Exception {
-        Fragment fragment = sdk.createAuthenticationFragment(null, factors, arguments, listener);
-        return fragment;
+        return sdk.createAuthenticationFragment(null, factors, arguments, listener);
     }
 
 }
