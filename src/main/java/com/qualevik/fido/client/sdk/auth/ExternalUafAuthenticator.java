@@ -38,9 +38,9 @@ public class ExternalUafAuthenticator extends BaseUafAuthenticator<Authenticator
 
 	public ExternalUafAuthenticator() {
 		super();
-		final GsonBuilder fb = new GsonBuilder();
-		fb.disableHtmlEscaping();
-		this.messageConverter = fb.create();
+		final GsonBuilder builder = new GsonBuilder();
+		builder.disableHtmlEscaping();
+		this.messageConverter = builder.create();
 	}
 
 	protected void sendAuthenticationRequest(AuthenticationRequest[] authenticationRequests) {
