@@ -89,8 +89,8 @@ public class InternalRegistration
             Logger.error(Logger.getStackTrace(e));
         }
         if (hash != null) {
-            // Flag 0 is Base64.DEFAULT, which wraps long output and appends a trailing newline.
-            String hashB64 = Base64.encodeToString(hash, 0);
+            // Base64.DEFAULT wraps long output and appends a trailing newline.
+            String hashB64 = Base64.encodeToString(hash, Base64.DEFAULT);
             authenticatorClientBundle.putString("key.attestation.challenge", hashB64);
         }
     }
