@@ -37,11 +37,11 @@ public class UafClientRegisterActivity extends UAFAppActivity {
 			String registrationRequestJson = intentExtras.getString(EXTRA_REGISTRATION_REQUEST);
 			// This extra holds the target UAF client identifier and is passed unchanged to
 			// sendUafClientIntent.
-			String uafAsmIdentifier = intentExtras.getString(EXTRA_UAF_CLIENT_IDENTIFIER);
+			String uafClientIdentifier = intentExtras.getString(EXTRA_UAF_CLIENT_IDENTIFIER);
 		
 	    	String jsonMessage = UafClientUtils.buildMessage(UafOperationType.Registration, registrationRequestJson);
 	    		    	
-	    	sendUafClientIntent(UafOperationType.Registration, jsonMessage, uafAsmIdentifier);
+	    	sendUafClientIntent(UafOperationType.Registration, jsonMessage, uafClientIdentifier);
 	    	
 		} catch (UafProcessingException e) {
 			
