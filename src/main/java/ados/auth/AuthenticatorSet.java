@@ -40,7 +40,7 @@ public class AuthenticatorSet {
     private String selectedAaid;
 
 
-    private Map<String, ChosenEntry> entriesByName = new HashMap<>();
+    private Map<String, ChosenEntry> entriesByAaid = new HashMap<>();
 
     public enum UiMode {
         FRAGMENT,
@@ -138,23 +138,23 @@ public class AuthenticatorSet {
     }
 
 
-    public String getValueFor(String style) {
-        return entriesByName.get(style) != null ? entriesByName.get(style).getName() : null;
+    public String getValueFor(String aaid) {
+        return entriesByAaid.get(aaid) != null ? entriesByAaid.get(aaid).getName() : null;
     }
 
     public void clearEntries() {
-        for (ChosenEntry entry : entriesByName.values()) {
+        for (ChosenEntry entry : entriesByAaid.values()) {
             AuthenticatorInstance.InstanceHelper.destroyInstance(entry.getName());
         }
-        entriesByName.clear();
+        entriesByAaid.clear();
     }
 
-    public void putEntry(String style, String name, UiMode adosUiMode) {
-        entriesByName.put(style, new ChosenEntry(name, adosUiMode));
+    public void putEntry(String aaid, String name, UiMode uiMode) {
+        entriesByAaid.put(aaid, new ChosenEntry(name, uiMode));
     }
 
-    public UiMode getHandler(String style) {
-        return entriesByName.get(style) != null ? entriesByName.get(style).getMode() : null;
+    public UiMode getHandler(String aaid) {
+        return entriesByAaid.get(aaid) != null ? entriesByAaid.get(aaid).getMode() : null;
     }
 
 
