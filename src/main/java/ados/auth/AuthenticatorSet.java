@@ -153,7 +153,7 @@ public class AuthenticatorSet {
         entriesByAaid.put(aaid, new ChosenEntry(name, uiMode));
     }
 
-    public UiMode getHandler(String aaid) {
+    public UiMode getUiMode(String aaid) {
         return entriesByAaid.get(aaid) != null ? entriesByAaid.get(aaid).getMode() : null;
     }
 

@@ -116,9 +116,9 @@ public abstract class PagedUIAuthenticator
          return controller;
       }
 
-      // Any handler other than FRAGMENT, including none, restores the controller from the saved
+      // Any UI mode other than FRAGMENT, including none, restores the controller from the saved
       // id.
-      if (instanceStore.getHandler(authenticator.getAaid()) != ados.auth.AuthenticatorSet.UiMode.FRAGMENT) {
+      if (instanceStore.getUiMode(authenticator.getAaid()) != ados.auth.AuthenticatorSet.UiMode.FRAGMENT) {
          return getControllerWithInstanceId(instanceId);
       }
 
@@ -177,7 +177,7 @@ public abstract class PagedUIAuthenticator
       }
 
       // Mirrors getController: a CONTROLLER entry blocks the fragment and yields null.
-      if (instanceStore.getHandler(authenticator.getAaid()) != ados.auth.AuthenticatorSet.UiMode.CONTROLLER) {
+      if (instanceStore.getUiMode(authenticator.getAaid()) != ados.auth.AuthenticatorSet.UiMode.CONTROLLER) {
          return getFragmentWithInstanceId(instanceId);
       }
 
