@@ -51,7 +51,7 @@ public class AsmDiscovery implements ClientCallbacks {
 
 
     @Override
-    public int getCount() {
+    public int getDiscoveryId() {
         // Identifies this discovery in ErrorCallback.onError; ClientDiscovery reports 1.
         return 2;
     }
@@ -150,10 +150,10 @@ public class AsmDiscovery implements ClientCallbacks {
                 // Completion is reported as onError with a null message and throwable. Failures
                 // carry a message and the Throwable instead.
                 started = false;
-                callback.onError(getCount(), null, null);
+                callback.onError(getDiscoveryId(), null, null);
             } catch (Throwable e) {
                 started = false;
-                callback.onError(getCount(), "Failed to retrieve available authenticators", e);
+                callback.onError(getDiscoveryId(), "Failed to retrieve available authenticators", e);
             }
         }
     }

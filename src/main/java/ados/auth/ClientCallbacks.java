@@ -12,16 +12,16 @@ public interface ClientCallbacks {
      * Callback interface for errors.
      */
     interface ErrorCallback {
-        void onError(int abortCode, String abortReason, Throwable cause);
+        void onError(int discoveryId, String abortReason, Throwable cause);
     }
 
 
     /**
-     * Get the count.
+     * Get the id that names this discovery in ErrorCallback.onError.
      *
-     * @return The count.
+     * @return The discovery id.
      */
-    int getCount();
+    int getDiscoveryId();
 
     /**
      * Inform the caller that the client is ready.

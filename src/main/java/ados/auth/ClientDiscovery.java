@@ -100,7 +100,7 @@ public class ClientDiscovery implements ClientCallbacks {
 
 
     @Override
-    public int getCount() {
+    public int getDiscoveryId() {
         // Identifies this discovery in ErrorCallback.onError; AsmDiscovery reports 2.
         return 1;
     }
@@ -157,10 +157,10 @@ public class ClientDiscovery implements ClientCallbacks {
                 // Completion is reported as onError with a null message and throwable. Failures
                 // carry a message and the Throwable.
                 started = false;
-                callback.onError(getCount(), null, null);
+                callback.onError(getDiscoveryId(), null, null);
             } catch (Throwable e) {
                 started = false;
-                callback.onError(getCount(), "Failed to retrieve available authenticators", e);
+                callback.onError(getDiscoveryId(), "Failed to retrieve available authenticators", e);
             }
         }
     }

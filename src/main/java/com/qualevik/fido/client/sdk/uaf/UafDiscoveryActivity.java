@@ -64,12 +64,12 @@ public class UafDiscoveryActivity extends UAFAppActivity implements UafIntentSen
      * The end of one discovery: the clients' (1) starts the ASMs' (2), which ends the screen.
      */
     @Override
-    public void onError(final int count, String reason, Throwable cause) {
+    public void onError(final int discoveryId, String reason, Throwable cause) {
         if (reason != null) {
             Logger.error(reason + ": " + Logger.getStackTrace(cause));
         }
         runOnUiThread(() -> {
-            if (count == 1) {
+            if (discoveryId == 1) {
                 discovery = new AsmDiscovery(candidates(AsmIntentBuilder.forVersion(new Version(1, 0)).build(), "asms"));
                 discovery.onReady(this, this);
             } else {
