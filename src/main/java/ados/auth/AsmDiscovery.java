@@ -44,7 +44,7 @@ public class AsmDiscovery implements ClientCallbacks {
      * advanced before the next request is sent.
      */
     @Override
-    public void onFailure(String message, Error error) {
+    public void onReply(String message, Error error) {
         processResponse(message);
         sendNextRequest();
     }
@@ -137,7 +137,7 @@ public class AsmDiscovery implements ClientCallbacks {
                         AsmRequest.Type requestType = AsmRequest.Type.GetInfo;
                         com.qualevik.fido.client.sdk.uaf.client.DiscoveryTracker.onRequest(intent, requestType);
                         com.qualevik.fido.client.sdk.uaf.client.DiscoveryTracker.onTarget(candidates[currentIndex]);
-                        // Returns with started still set; the reply comes back through onFailure.
+                        // Returns with started still set; the reply comes back through onReply.
                         sender.sendUafAsmIntent(requestType, intent, candidates[currentIndex]);
                         return;
                     } else {

@@ -32,12 +32,12 @@ public interface ClientCallbacks {
     void onReady(UafIntentSender uafClient, ErrorCallback errorCallback);
 
     /**
-     * Called on a failure.
+     * Called with the reply to the last request.
      *
-     * @param message The failure message.
+     * @param message The reply message, or null.
      * @param error   The error.
      */
-    void onFailure(String message, Error error);
+    void onReply(String message, Error error);
 
 
 }

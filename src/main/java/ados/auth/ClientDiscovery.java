@@ -107,7 +107,7 @@ public class ClientDiscovery implements ClientCallbacks {
 
 
     @Override
-    public void onFailure(String message, Error error) {
+    public void onReply(String message, Error error) {
         // Handles the reply for the current client. Processing comes first so currentIndex has
         // advanced before the next request.
         processDiscovery(message);
@@ -144,7 +144,7 @@ public class ClientDiscovery implements ClientCallbacks {
                     if ((candidates != null) && (candidates.length > 0)) {
                         com.qualevik.fido.client.sdk.uaf.client.DiscoveryTracker.onRequest(intent);
                         com.qualevik.fido.client.sdk.uaf.client.DiscoveryTracker.onTarget(candidates[currentIndex]);
-                        // Returns with started still set; the reply re-enters through onFailure.
+                        // Returns with started still set; the reply re-enters through onReply.
                         sender.sendUafClientIntent(com.qualevik.fido.client.sdk.uaf.client.UafOperationType.Discover, intent, candidates[currentIndex]);
                         return;
                     } else {

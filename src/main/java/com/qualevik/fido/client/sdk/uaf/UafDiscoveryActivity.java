@@ -57,7 +57,7 @@ public class UafDiscoveryActivity extends UAFAppActivity implements UafIntentSen
 
     @Override
     protected void onUafAppCommsComplete(int resultCode, String message, Error error) {
-        discovery.onFailure(message, error);
+        discovery.onReply(message, error);
     }
 
     /**

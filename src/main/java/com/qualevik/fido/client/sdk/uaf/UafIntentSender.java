@@ -8,7 +8,7 @@ import com.qualevik.fido.client.sdk.uaf.client.UafOperationType;
 
 /**
  * Sends discovery intents to the UAF clients and ASMs found on the device; the answer comes back
- * through the discovery's ClientCallbacks.onFailure.
+ * through the discovery's ClientCallbacks.onReply.
  */
 public interface UafIntentSender {
 
