@@ -113,8 +113,8 @@ public class ExternalUafAuthenticator extends BaseUafAuthenticator<Authenticator
 	}
 
 	@Override
-    public void authenticate(AuthenticatorSet authContext, AuthenticationRequestData authRequest, AuthenticationProtocol.AuthenticationCallback authResponse) {
-		super.authenticate(authContext, authRequest, authResponse);
+    public void authenticate(AuthenticatorSet authContext, AuthenticationRequestData authRequest, AuthenticationProtocol.AuthenticationCallback callback) {
+		super.authenticate(authContext, authRequest, callback);
 		startAuthentication();
     }
 

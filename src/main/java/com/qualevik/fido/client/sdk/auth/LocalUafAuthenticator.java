@@ -484,8 +484,8 @@ public class LocalUafAuthenticator extends BaseUafAuthenticator<SdkAuthenticator
     }
 
     @Override
-    public void authenticate(AuthenticatorSet authContext, AuthenticationRequestData authRequest, AuthenticationProtocol.AuthenticationCallback authResponse) {
-        super.authenticate(authContext, authRequest, authResponse);
+    public void authenticate(AuthenticatorSet authContext, AuthenticationRequestData authRequest, AuthenticationProtocol.AuthenticationCallback callback) {
+        super.authenticate(authContext, authRequest, callback);
         // Started after super.authenticate, since it reads the session and records.
         startAuthentication();
     }
