@@ -44,14 +44,14 @@ public class AsmDiscovery implements ClientCallbacks {
      * advanced before the next request is sent.
      */
     @Override
-    public void onFailure(String message, Error error) {
+    public void onReply(String message, Error error) {
         processResponse(message);
         sendNextRequest();
     }
 
 
     @Override
-    public int getCount() {
+    public int getDiscoveryId() {
         // Identifies this discovery in ErrorCallback.onError; ClientDiscovery reports 1.
         return 2;
     }
@@ -137,7 +137,7 @@ public class AsmDiscovery implements ClientCallbacks {
                         AsmRequest.Type requestType = AsmRequest.Type.GetInfo;
                         com.qualevik.fido.client.sdk.uaf.client.DiscoveryTracker.onRequest(intent, requestType);
                         com.qualevik.fido.client.sdk.uaf.client.DiscoveryTracker.onTarget(candidates[currentIndex]);
-                        // Returns with started still set; the reply comes back through onFailure.
+                        // Returns with started still set; the reply comes back through onReply.
                         sender.sendUafAsmIntent(requestType, intent, candidates[currentIndex]);
                         return;
                     } else {
@@ -150,10 +150,10 @@ public class AsmDiscovery implements ClientCallbacks {
                 // Completion is reported as onError with a null message and throwable. Failures
                 // carry a message and the Throwable instead.
                 started = false;
-                callback.onError(getCount(), null, null);
+                callback.onError(getDiscoveryId(), null, null);
             } catch (Throwable e) {
                 started = false;
-                callback.onError(getCount(), "Failed to retrieve available authenticators", e);
+                callback.onError(getDiscoveryId(), "Failed to retrieve available authenticators", e);
             }
         }
     }

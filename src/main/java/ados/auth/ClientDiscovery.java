@@ -100,14 +100,14 @@ public class ClientDiscovery implements ClientCallbacks {
 
 
     @Override
-    public int getCount() {
+    public int getDiscoveryId() {
         // Identifies this discovery in ErrorCallback.onError; AsmDiscovery reports 2.
         return 1;
     }
 
 
     @Override
-    public void onFailure(String message, Error error) {
+    public void onReply(String message, Error error) {
         // Handles the reply for the current client. Processing comes first so currentIndex has
         // advanced before the next request.
         processDiscovery(message);
@@ -144,7 +144,7 @@ public class ClientDiscovery implements ClientCallbacks {
                     if ((candidates != null) && (candidates.length > 0)) {
                         com.qualevik.fido.client.sdk.uaf.client.DiscoveryTracker.onRequest(intent);
                         com.qualevik.fido.client.sdk.uaf.client.DiscoveryTracker.onTarget(candidates[currentIndex]);
-                        // Returns with started still set; the reply re-enters through onFailure.
+                        // Returns with started still set; the reply re-enters through onReply.
                         sender.sendUafClientIntent(com.qualevik.fido.client.sdk.uaf.client.UafOperationType.Discover, intent, candidates[currentIndex]);
                         return;
                     } else {
@@ -157,10 +157,10 @@ public class ClientDiscovery implements ClientCallbacks {
                 // Completion is reported as onError with a null message and throwable. Failures
                 // carry a message and the Throwable.
                 started = false;
-                callback.onError(getCount(), null, null);
+                callback.onError(getDiscoveryId(), null, null);
             } catch (Throwable e) {
                 started = false;
-                callback.onError(getCount(), "Failed to retrieve available authenticators", e);
+                callback.onError(getDiscoveryId(), "Failed to retrieve available authenticators", e);
             }
         }
     }

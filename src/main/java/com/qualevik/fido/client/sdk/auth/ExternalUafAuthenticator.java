@@ -38,9 +38,9 @@ public class ExternalUafAuthenticator extends BaseUafAuthenticator<Authenticator
 
 	public ExternalUafAuthenticator() {
 		super();
-		final GsonBuilder fb = new GsonBuilder();
-		fb.disableHtmlEscaping();
-		this.messageConverter = fb.create();
+		final GsonBuilder builder = new GsonBuilder();
+		builder.disableHtmlEscaping();
+		this.messageConverter = builder.create();
 	}
 
 	protected void sendAuthenticationRequest(AuthenticationRequest[] authenticationRequests) {
@@ -113,8 +113,8 @@ public class ExternalUafAuthenticator extends BaseUafAuthenticator<Authenticator
 	}
 
 	@Override
-    public void authenticate(AuthenticatorSet authContext, AuthenticationRequestData authRequest, AuthenticationProtocol.AuthenticationCallback authResponse) {
-		super.authenticate(authContext, authRequest, authResponse);
+    public void authenticate(AuthenticatorSet authContext, AuthenticationRequestData authRequest, AuthenticationProtocol.AuthenticationCallback callback) {
+		super.authenticate(authContext, authRequest, callback);
 		startAuthentication();
     }
 
@@ -139,9 +139,7 @@ public class ExternalUafAuthenticator extends BaseUafAuthenticator<Authenticator
 	 */
 	protected Error annotateError(Error error) {
 		if (getAaids().length == 1) {
-			AuthenticatorStore aStore = AuthenticatorStore.getInstance();
-			Error newError = new Error(error, aStore.getAuthenticator(getAaids()[0]));
-			return newError;
+			return new Error(error, AuthenticatorStore.getInstance().getAuthenticator(getAaids()[0]));
 		} else {
 			return error;
 		}

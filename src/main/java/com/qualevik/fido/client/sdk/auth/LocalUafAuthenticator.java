@@ -21,7 +21,6 @@ import com.qualevik.fido.client.sdk.core.internal.ErrorInfo;
 import com.qualevik.fido.client.sdk.core.internal.SdkContext;
 import com.qualevik.fido.client.sdk.exception.UafProcessingException;
 import com.qualevik.fido.client.sdk.model.AccountInfo;
-import com.qualevik.fido.client.sdk.model.AuthenticationRequest;
 import com.qualevik.fido.client.sdk.model.Authenticator;
 import com.qualevik.fido.client.sdk.model.Transaction;
 import com.qualevik.fido.client.sdk.uaf.UafMessageUtils;
@@ -84,8 +83,7 @@ public class LocalUafAuthenticator extends BaseUafAuthenticator<SdkAuthenticator
      * Always attaches the current authenticator's details, unlike the external client's version.
      */
     protected Error wrapError(Error error) {
-        Error newError = new Error(error, getCurrentAuthenticatorInfo());
-        return newError;
+        return new Error(error, getCurrentAuthenticatorInfo());
     }
 
     protected void setCurrentAuthenticator(AuthenticatorInstance authenticator) {
@@ -268,8 +266,8 @@ public class LocalUafAuthenticator extends BaseUafAuthenticator<SdkAuthenticator
 
         Logger.error(code + ": " + msg);
 
-        // Code 16 is reported without the authenticator details.
-        if (code != 16) {
+        // A lock-out is reported without the authenticator details.
+        if (code != Error.USER_LOCKOUT.getCode()) {
             reportError(wrapError(new Error(code, msg)));
         } else {
             getListener().onAuthenticationFailed(new Error(code, msg));
@@ -366,7 +364,7 @@ public class LocalUafAuthenticator extends BaseUafAuthenticator<SdkAuthenticator
                 Logger.debug("Get candidate signing keys.");
                 // Candidate keys are found using the session request's policy and the session app
                 // id.
-                candidateKeys = getSession().keySelector.findCandidateKeys(authenticatorRef, ((AuthenticationRequest) getSession().getRequest()).policy, getSession().appId);
+                candidateKeys = getSession().keySelector.findCandidateKeys(authenticatorRef, getSession().getRequest().policy, getSession().appId);
                 error = Error.NO_ERROR;
             } catch (UafProcessingException e) {
                 Logger.error("Authentication failed. Error: [" + e.getError() + "]");
@@ -486,8 +484,8 @@ public class LocalUafAuthenticator extends BaseUafAuthenticator<SdkAuthenticator
     }
 
     @Override
-    public void authenticate(AuthenticatorSet authContext, AuthenticationRequestData authRequest, AuthenticationProtocol.AuthenticationCallback authResponse) {
-        super.authenticate(authContext, authRequest, authResponse);
+    public void authenticate(AuthenticatorSet authContext, AuthenticationRequestData authRequest, AuthenticationProtocol.AuthenticationCallback callback) {
+        super.authenticate(authContext, authRequest, callback);
         // Started after super.authenticate, since it reads the session and records.
         startAuthentication();
     }

@@ -27,7 +27,6 @@ import com.qualevik.fido.client.sdk.model.DeregisterIn;
 import com.qualevik.fido.client.sdk.model.RegisterAsmRequest;
 import com.qualevik.fido.client.sdk.model.RegisterAsmResponse;
 import com.qualevik.fido.client.sdk.model.RegisterIn;
-import com.qualevik.fido.client.sdk.model.RegistrationRequest;
 import com.qualevik.fido.client.sdk.model.Version;
 import com.qualevik.fido.client.sdk.uaf.UafMessageUtils;
 import com.qualevik.fido.client.sdk.uaf.asm.AsmRequestBuilder;
@@ -83,9 +82,7 @@ public class ExternalAsmRegistrationHandler extends AbstractRegistration<Authent
 		
 		for (int i = 1; i < info.attestationTypes.length; i++) {
 			
-			Map<Integer, Integer> priorities = attestationPriorities;
-			
-            if (priorities.get(Integer.valueOf(info.attestationTypes[i])) > priorities.get(Integer.valueOf(used))) {
+            if (attestationPriorities.get(Integer.valueOf(info.attestationTypes[i])) > attestationPriorities.get(Integer.valueOf(used))) {
             	used = info.attestationTypes[i];
             }
 		}
@@ -139,16 +136,16 @@ public class ExternalAsmRegistrationHandler extends AbstractRegistration<Authent
 	/**
 	 * Assumes getAaids() and getEntries() share the same order.
 	 */
-	protected String getAaid2() {
+	protected String getCurrentAaid() {
 		return getAaids()[registrationIndex];
 	}
 
 	protected AsmAuthenticatorInfo getAuthenticatorInfo() {
-		return ((AsmIntentAuthenticator)getManager()).findInfo(getAaid2());
+		return ((AsmIntentAuthenticator)getManager()).findInfo(getCurrentAaid());
 	}
 
 	protected RegistrationEntry<AuthenticatorHolder> getCurrentRegistration() {
-		return (RegistrationEntry<AuthenticatorHolder>) getEntries().get(registrationIndex);
+		return getEntries().get(registrationIndex);
 	}	
 	
 	protected Authenticator getAuthenticator() {
@@ -162,7 +159,7 @@ public class ExternalAsmRegistrationHandler extends AbstractRegistration<Authent
 	protected void abortRegistrations() {
 		try {
 			
-			RegistrationEntry<AuthenticatorHolder> entry = (RegistrationEntry<AuthenticatorHolder>) getEntries().get(abortIndex);
+			RegistrationEntry<AuthenticatorHolder> entry = getEntries().get(abortIndex);
 			
 			// If the current entry does not contain a key id it has not registered anything so just move ahead to the next one...
 			if (entry.keyId == null) {
@@ -177,7 +174,7 @@ public class ExternalAsmRegistrationHandler extends AbstractRegistration<Authent
 				if(!ProtocolVersions.isNegotiationDisabled()) {
 					version = ProtocolVersions.negotiate(authenticatorInfo.asmVersions);
 				} else {
-					version = ((RegistrationRequest)getRequestContext().getRequest()).header.upv;
+					version = getRequestContext().getRequest().header.upv;
 				}
 				
 				DeregisterIn deregIn = new DeregisterIn();
@@ -229,7 +226,7 @@ public class ExternalAsmRegistrationHandler extends AbstractRegistration<Authent
 			if(!ProtocolVersions.isNegotiationDisabled()) {
 				version = ProtocolVersions.negotiate(authenticatorInfo.asmVersions);
 			} else {
-				version = ((RegistrationRequest)getRequestContext().getRequest()).header.upv;
+				version = getRequestContext().getRequest().header.upv;
 			}
 			
 			// A null version from either source ends registration with UNSUPPORTED_VERSION.
@@ -239,7 +236,7 @@ public class ExternalAsmRegistrationHandler extends AbstractRegistration<Authent
 			
 			RegisterIn reg = new RegisterIn();
 			reg.appID = getRequestContext().appId;
-			reg.username = ((RegistrationRequest)getRequestContext().getRequest()).username;
+			reg.username = getRequestContext().getRequest().username;
 			reg.finalChallenge = getRequestContext().finalChallenge;
 			reg.attestationType = selectAttestationType(authenticatorInfo);
 
@@ -299,7 +296,7 @@ public class ExternalAsmRegistrationHandler extends AbstractRegistration<Authent
 	
 	@Override
 	public void onUafRegistrationFailed(final Error error) {
-		Logger.error("ASM registration failed. AAID: " + getAaid2() + ", Error: [" + error + "]");
+		Logger.error("ASM registration failed. AAID: " + getCurrentAaid() + ", Error: [" + error + "]");
 		getCallback().onFailure(wrapError(error));
 	}	
 
@@ -372,8 +369,8 @@ public class ExternalAsmRegistrationHandler extends AbstractRegistration<Authent
                     getCallback().onSuccess(getRequestContext().requestId, new ItemList<>(getEntries()));
                 }
 	    	} else {
-	    		// registrationIndex has not advanced, so getAaid2 names the AAID that failed.
-	    		Logger.error("Finalise registration error. AAID: " + getAaid2() + "Error: [" + error + "]");
+	    		// registrationIndex has not advanced, so getCurrentAaid names the AAID that failed.
+	    		Logger.error("Finalise registration error. AAID: " + getCurrentAaid() + "Error: [" + error + "]");
                 getCallback().onFailure( wrapError(error));
 	    	}
 	    }
