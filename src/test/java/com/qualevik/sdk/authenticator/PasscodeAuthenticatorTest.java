@@ -18,7 +18,7 @@ import com.qualevik.sdk.authenticator.AuthenticatorInstance.LockState;
 import com.qualevik.sdk.authenticator.AuthenticatorInstance.NameValuePair;
 import com.qualevik.sdk.authenticator.AuthenticatorInstance.VerificationFactor;
 import com.qualevik.sdk.authenticator.capture.CaptureActivity;
-import com.qualevik.sdk.authenticator.capture.FingerprintCaptureFragment2;
+import com.qualevik.sdk.authenticator.capture.FingerprintRegistrationFragment;
 import com.qualevik.sdk.authenticator.capture.NotSupportedFragment;
 import com.qualevik.sdk.authenticator.capture.PasscodeCaptureFragment;
 import com.qualevik.sdk.authenticator.core.CaptureController;
@@ -182,7 +182,7 @@ public class PasscodeAuthenticatorTest extends SdkTestSupport {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).create().get();
         Bundle args = new Bundle();
         args.putBoolean("extra.managed", true);
-        for (Fragment fragment : new Fragment[]{new PasscodeCaptureFragment(), new FingerprintCaptureFragment2()}) {
+        for (Fragment fragment : new Fragment[]{new PasscodeCaptureFragment(), new FingerprintRegistrationFragment()}) {
             fragment.setArguments(args);
             Set<Thread> before = Thread.getAllStackTraces().keySet();
             fragment.setMenuVisibility(true);

@@ -14,7 +14,7 @@ import com.qualevik.sdk.authenticator.SdkBootstrap;
 import com.qualevik.sdk.authenticator.UiClassProvider;
 import com.qualevik.sdk.authenticator.base.BaseAuthenticator;
 import com.qualevik.sdk.authenticator.capture.FingerprintCaptureFragment;
-import com.qualevik.sdk.authenticator.capture.FingerprintCaptureFragment2;
+import com.qualevik.sdk.authenticator.capture.FingerprintRegistrationFragment;
 import com.qualevik.sdk.authenticator.core.ControllerSettings;
 import com.qualevik.sdk.authenticator.policy.DefaultPolicy;
 import com.qualevik.sdk.authenticator.policy.FlagPolicy;
@@ -244,7 +244,7 @@ public class FingerprintAuthenticator extends SilentAuthenticator {
 
     @Override
     protected Class<?> getDefaultRegistrationFragmentClass() {
-        return FingerprintCaptureFragment2.class;
+        return FingerprintRegistrationFragment.class;
     }
 
     @Override

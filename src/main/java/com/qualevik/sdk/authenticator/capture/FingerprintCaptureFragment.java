@@ -13,7 +13,7 @@ import com.qualevik.sdk.device.KeyPairSigner;
 
 import java.security.UnrecoverableKeyException;
 
-public class FingerprintCaptureFragment extends FingerprintCaptureFragment2 {
+public class FingerprintCaptureFragment extends FingerprintRegistrationFragment {
 		
 	@Override
 	protected void authenticate() {

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.qualevik.sdk.authenticator.capture.FingerprintCaptureFragment2;
+import com.qualevik.sdk.authenticator.capture.FingerprintRegistrationFragment;
 import com.telletro.biometric.r2fas.uap.R;
 import com.telletro.biometric.r2fas.uap.logging.AppLog;
 
@@ -17,7 +17,7 @@ import com.telletro.biometric.r2fas.uap.logging.AppLog;
  * The registration screen always shows the white background, the title and both texts, which the
  * authentication screen hides when user data is stored.
  */
-public class CustomRegFingerprintFragment extends FingerprintCaptureFragment2 {
+public class CustomRegFingerprintFragment extends FingerprintRegistrationFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -25,7 +25,7 @@ import java.security.UnrecoverableKeyException;
 /**
  * Finger capture fragment
  */
-public class FingerprintCaptureFragment2 extends CaptureFragment {
+public class FingerprintRegistrationFragment extends CaptureFragment {
     
 	/**
 	 * Null until authenticate() creates a signer, and reset to null once cancelled, so a second
