@@ -14,7 +14,7 @@ import com.qualevik.sdk.authenticator.loader.KeyboardUtils;
 /**
  * Custom UI capture fragment for passcode entry
  */
-public class PasscodeCaptureFragment extends PasscodeCaptureFragment2 {
+public class PasscodeCaptureFragment extends BasePasscodeFragment {
 	
 	private EditText passcodeField;
 

@@ -14,7 +14,7 @@ import com.qualevik.sdk.authenticator.loader.KeyboardUtils;
 /**
  * Passcode capture fragment.
  */
-public class PasscodeRegistrationFragment extends PasscodeCaptureFragment2 {
+public class PasscodeRegistrationFragment extends BasePasscodeFragment {
 
 	private EditText passcodeField;
 	private EditText confirmField;

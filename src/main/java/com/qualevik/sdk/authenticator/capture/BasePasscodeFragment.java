@@ -44,7 +44,7 @@ import java.util.Arrays;
  *     registers a replacement passcode.</li>
  * </ul>
  */
-public abstract class PasscodeCaptureFragment2 extends CaptureFragment {
+public abstract class BasePasscodeFragment extends CaptureFragment {
 
     /**
      * Used to capture the result of the passcode authentication.
