@@ -217,7 +217,7 @@ public class FingerprintRegistrationFragment extends CaptureFragment {
 	                    if(getBooleanExtension("cancelFragmentOnAuthComplete", false)) {
 	                        // When enabled, the signer is cancelled as soon as the scan succeeds
 	                        // rather than when processing completes.
-	                        createEventReceiver();
+	                        cancelFingerprintAuthentication();
 	                    }
 
 	                    onAuthenticationResult(new AuthenticationResult(0));
@@ -240,7 +240,7 @@ public class FingerprintRegistrationFragment extends CaptureFragment {
 	 */
 	protected void cancelCapture() {
 		// Cancel the fingerprint authentication
-		createEventReceiver();
+		cancelFingerprintAuthentication();
 
 		// finish the capture
 		this.captureFailed(5, null, 0L);
@@ -273,7 +273,7 @@ public class FingerprintRegistrationFragment extends CaptureFragment {
 		// reported.
 		if (cancelFragmentOnLockout(errorCode)) {
 			Log.d("fingerfragment", "Cancel fingerprint dialog on lock.");
-			createEventReceiver();
+			cancelFingerprintAuthentication();
 		}
 
 		super.captureFailed(errorCode, errorMsg, delay);
@@ -318,7 +318,7 @@ public class FingerprintRegistrationFragment extends CaptureFragment {
         if (errorCode == 7) {
 			if (!lockedOutBySdk) {
 				Log.d("fingerfragment", "Cancel fingerprint dialog on lock.");
-				createEventReceiver();
+				cancelFingerprintAuthentication();
 			} else {
 				Log.d("fingerfragment", "Already locked out by SDK. Don't process failure.");
 				return;
@@ -643,7 +643,7 @@ public class FingerprintRegistrationFragment extends CaptureFragment {
 		// After a processed failure, the signer cancel and key cleanup have already gone through
 		// the failure path.
 		if (!authFailed) {
-			createEventReceiver();
+			cancelFingerprintAuthentication();
 
 			// Cancels only when opted in, not yet complete, and not already cancelled by the
 			// parent activity.
@@ -662,7 +662,7 @@ public class FingerprintRegistrationFragment extends CaptureFragment {
 	 * Cancels and drops the current signer. Does nothing when there is none or the fragment is
 	 * detached.
 	 */
-	private void createEventReceiver() {
+	private void cancelFingerprintAuthentication() {
 		Log.d("fingerfragment", "cancelFingerprintAuthentication");
 
 		if(fp != null && getActivity() != null) {
