@@ -96,13 +96,13 @@ public abstract class BasePasscodeFragment extends CaptureFragment {
         }
 
         srpSession = SrpSessionFactory.create(getAuthenticatorId());
-        byte[] l1 = srpSession.computeCredential(current, getExtensions(), false);
+        byte[] currentCredential = srpSession.computeCredential(current, getExtensions(), false);
 
         // need to complete the capture and send because
         // we are authenticating before enrolling.
         completeCaptureAndRegisterKeys(
                 srpSession.computeCredential(reenrol, getExtensions(), true),
-                l1,
+                currentCredential,
                 getRegistrationCompleteMessageId(),
                 getRegistrationFailedMessageId(),
                 getFragmentFinishDelay());
@@ -429,9 +429,9 @@ public abstract class BasePasscodeFragment extends CaptureFragment {
         if (getType() == AuthenticatorInstance.AuthenticatorType.ADOS) {
             reportAuthenticationInProgress();
             srpSession = SrpSessionFactory.create(getAuthenticatorId());
-            byte[] l1 = srpSession.computeCredential(current, getExtensions(), false);
+            byte[] currentCredential = srpSession.computeCredential(current, getExtensions(), false);
             completeCaptureAndRegisterKeys(
-                    l1,
+                    currentCredential,
                     getAuthenticationCompleteMessageId(),
                     getAuthenticationFailedMessageId(),
                     getFragmentFinishDelay());
