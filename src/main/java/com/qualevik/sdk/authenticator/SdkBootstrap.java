@@ -149,15 +149,15 @@ public class SdkBootstrap {
 
     private void applyOverlayDetection(Bundle args) {
         if (args != null) {
-            String ready = args.getString("com.qualevik.sdk.overlaydetection.enabled", "true");
-            AuthState.getInstance().setReady(Boolean.parseBoolean(ready));
+            String overlayDetection = args.getString("com.qualevik.sdk.overlaydetection.enabled", "true");
+            AuthState.getInstance().setOverlayDetectionEnabled(Boolean.parseBoolean(overlayDetection));
         }
     }
 
     private void applyScreenCapture(Bundle args) {
         if (args != null) {
-            String screen = args.getString("com.qualevik.sdk.screencapture.enabled", "false");
-            AuthState.getInstance().setActive(Boolean.parseBoolean(screen));
+            String screenCapture = args.getString("com.qualevik.sdk.screencapture.enabled", "false");
+            AuthState.getInstance().setScreenCaptureEnabled(Boolean.parseBoolean(screenCapture));
         }
     }
 

@@ -9,8 +9,8 @@ public class AuthState {
      * One instance created eagerly. Both flags start false and are plain unsynchronized fields.
      */
     private static final AuthState instance = new AuthState();
-    private boolean ready;
-    private boolean active;
+    private boolean overlayDetectionEnabled;
+    private boolean screenCaptureEnabled;
 
     private AuthState() {
     }
@@ -19,20 +19,20 @@ public class AuthState {
         return instance;
     }
 
-    public boolean getReady() {
-        return ready;
+    public boolean isOverlayDetectionEnabled() {
+        return overlayDetectionEnabled;
     }
 
-    public boolean getActive() {
-        return active;
+    public boolean isScreenCaptureEnabled() {
+        return screenCaptureEnabled;
     }
 
-    public void setReady(boolean ready){
-        this.ready = ready;
+    public void setOverlayDetectionEnabled(boolean overlayDetectionEnabled){
+        this.overlayDetectionEnabled = overlayDetectionEnabled;
     }
 
-    public void setActive(boolean active){
-        this.active = active;
+    public void setScreenCaptureEnabled(boolean screenCaptureEnabled){
+        this.screenCaptureEnabled = screenCaptureEnabled;
     }
 
     public void touch(boolean active){

@@ -40,7 +40,7 @@ public class CaptureActivity extends AppCompatActivity implements CancellableCap
         super.onCreate(savedInstanceState);
 
 		// Keep the capture screen out of screenshots and recents unless the state says otherwise
-		if(!AuthState.getInstance().getActive()) {
+		if(!AuthState.getInstance().isScreenCaptureEnabled()) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 		}
 		

@@ -479,7 +479,7 @@ public abstract class CaptureFragment extends Fragment implements CancellableCap
 			start();
 		}
 
-		overlayDetectionEnabled = AuthState.getInstance().getReady();
+		overlayDetectionEnabled = AuthState.getInstance().isOverlayDetectionEnabled();
 
 		if (overlayDetectionEnabled) {
 			initListeners();
