@@ -53,7 +53,7 @@ PatternValidator
 	}
 
 	@Override
-	public boolean verifyPattern2(String pattern) {
+	public boolean matchesPattern(String pattern) {
 		return verifyPattern(pattern);
 	}
 

@@ -75,7 +75,7 @@ public class PatternRegistrationFragment extends CaptureFragment implements Patt
 	}
 
 	@Override
-	public boolean verifyPattern2(String pattern) {
+	public boolean matchesPattern(String pattern) {
 		// Registration never validates, so any call here is treated as a misuse.
 		throw new RuntimeException("The pattern cannot be validated in the case of registration");
 	}

@@ -9,5 +9,5 @@ public interface PatternValidator {
     void storePattern(String pattern);
 
     /** @return true when the pattern matches the enrolled one. */
-    boolean verifyPattern2(String pattern);
+    boolean matchesPattern(String pattern);
 }

@@ -118,7 +118,7 @@ public class PatternView extends View {
 
     private void complete(String pattern) {
         if (action == PatternAction.AUTHENTICATE) {
-            notify(validator.verifyPattern2(pattern) ? Result.VERIFIED : Result.NOT_VERIFIED);
+            notify(validator.matchesPattern(pattern) ? Result.VERIFIED : Result.NOT_VERIFIED);
         } else if (firstEntry == null) {
             if (pattern.length() < parameters.getMinSize()) notify(Result.INVALID_ENROLMENT_MIN_SIZE);
             else if (pattern.length() > parameters.getMaxSize()) notify(Result.INVALID_ENROLMENT_MAX_SIZE);
