@@ -139,7 +139,7 @@ public abstract class CaptureFragment extends Fragment implements CancellableCap
 
 		UsageCounter.getInstance().increment();
 		
-		attempts = getAttempts();
+		attempts = incrementAttempts();
 
 		onAttempt(attempts, isWarnAttempt(attempts));
 		
@@ -218,7 +218,7 @@ public abstract class CaptureFragment extends Fragment implements CancellableCap
 	}
 
 	protected void incrementRegFailures() {
-		regAttempts = getRegAttempts();
+		regAttempts = incrementRegAttempts();
 
 		getInfoExtensions().putInt("info.attempts", regAttempts);
 	}
@@ -1057,10 +1057,10 @@ public abstract class CaptureFragment extends Fragment implements CancellableCap
 	}
 
 	/**
-	 * Despite the name, this increments and persists the counter. Every call counts one more
+	 * Increments and persists the counter. Every call counts one more
 	 * failure. The read and write are separate steps and are not atomic.
 	 */
-	protected int getAttempts() {
+	protected int incrementAttempts() {
 
 		String storageId = getCounterStorageId();
 
@@ -1073,7 +1073,7 @@ public abstract class CaptureFragment extends Fragment implements CancellableCap
 		return attempts;
 	}
 
-	protected int getRegAttempts() {
+	protected int incrementRegAttempts() {
 
 		String storageId = getRegCounterStorageId();
 
