@@ -49,7 +49,7 @@ public abstract class CaptureFragment extends Fragment implements CancellableCap
 	public static final int DELAY_MILLIS = 500;
 	protected CaptureListener callback;
 	private Bundle infoBundle = new Bundle();
-	private ErrorMessageSource captureFactory = AuthErrorMessages.getInstance();
+	private ErrorMessageSource errorMessageSource = AuthErrorMessages.getInstance();
 	/**
 	 * This handler is bound to the looper of the thread that constructs the fragment. Runnables
 	 * posted from the key generation or wait threads run there.
@@ -322,9 +322,9 @@ public abstract class CaptureFragment extends Fragment implements CancellableCap
 
 		// The verify status code takes precedence over the general one when both are present.
 		if (statusCodeVerify != -1) {
-			message = captureFactory.getMessage(getContext(), statusCodeVerify);
+			message = errorMessageSource.getMessage(getContext(), statusCodeVerify);
 		} else {
-			message = captureFactory.getMessage(getContext(), statusCode);
+			message = errorMessageSource.getMessage(getContext(), statusCode);
 		}
 
 		return message;
