@@ -307,7 +307,7 @@ public class BarcodeCaptureFragment extends CaptureFragment {
     protected void failWithError(Exception ex, int errorMessageId, int errorId) {
         reportCaptureFailed(ex, errorMessageId);
         // A failure reported here uses a fixed 500 ms delay, not the fragment finish delay.
-        captureFailed(errorId, ex.getLocalizedMessage(), 500L);
+        captureFailed(errorId, ex.getLocalizedMessage(), DELAY_MILLIS);
     }
 
     protected void startCamera() {

@@ -122,7 +122,7 @@ public abstract class CaptureFragment extends Fragment implements CancellableCap
 	}
 
 	protected void incrementFailuresAndCheckForLock(Bundle errorExtensions) {
-		incrementFailuresAndCheckForLock(errorExtensions, 500);
+		incrementFailuresAndCheckForLock(errorExtensions, DELAY_MILLIS);
 	}
 
 	protected void incrementFailuresAndCheckForLock(Bundle errorExtensions, CaptureDelay delay) {
@@ -1424,7 +1424,7 @@ public abstract class CaptureFragment extends Fragment implements CancellableCap
 	 * data
 	 */
 	protected void completeRegistration(final int successMessageRes, final int failureMessageRes) throws Exception {
-		completeRegistration(successMessageRes, failureMessageRes, 500);
+		completeRegistration(successMessageRes, failureMessageRes, DELAY_MILLIS);
 	}
 
 	protected void completeRegistration(final int successMessageRes, final int failureMessageRes, CaptureDelay delay)
