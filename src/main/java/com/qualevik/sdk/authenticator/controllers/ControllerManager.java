@@ -204,7 +204,6 @@ public class ControllerManager {
         ControllerHolder controllerHolder = new ControllerHolder(controller, callback, resultCallback);
         Log.d("sttt", "AB storeControllerCallback. Instance ID: " + controller.getInstanceId());
         controllers.put(controller.getInstanceId(), controllerHolder);
-        controller.getInstanceId();
     }
 
     public void terminate(Context context, String instanceId, boolean authSuccess, Bundle result, AuthenticatorInstance.CompletionListener callback) {

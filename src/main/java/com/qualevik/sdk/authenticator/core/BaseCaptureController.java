@@ -13,7 +13,6 @@ public abstract class BaseCaptureController implements CaptureController, Initia
     private Bundle arguments;
 
     public BaseCaptureController() {
-        new Bundle();
     }
 
     @Override

@@ -24,6 +24,6 @@ public class ExtendedPolicy extends SimpleCaptureController implements ReenrolCo
       super.initialize(ctx, config);
       Registrar registration = new Registrar();
       registration.attach(this);
-      Registration reg = new Registration(ctx, this);
+      new Registration(ctx, this);
    }
 }

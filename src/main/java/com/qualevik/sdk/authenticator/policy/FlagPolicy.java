@@ -10,8 +10,6 @@ public class FlagPolicy extends SimpleCaptureController implements VerifyControl
 {
    public FlagPolicy()
    {
-      new Boolean(false);
-      new Boolean(false);
    }
 
    /**
