@@ -24,7 +24,7 @@ public interface AuthenticatorInstance {
 
     CaptureController createRegistrationController(String activationCode, Bundle extras, AuthEventListener listener) throws Exception;
 
-    boolean updateCredential(String keyAlias, String message, boolean passcodeEnabled) throws Exception;
+    boolean updateCredential(String keyAlias, String keyStoreOrder, boolean deleteEnrolment) throws Exception;
 
     boolean isValid(String keyAlias) throws Exception;
 
@@ -33,9 +33,9 @@ public interface AuthenticatorInstance {
      */
     void initialise(String keyAlias, boolean registration, Bundle extras, final CompletionListener completionListener);
 
-    byte[] signData(String keyAlias, String message, byte[] subject) throws Exception;
+    byte[] signData(String keyAlias, String keyStoreOrder, byte[] data) throws Exception;
 
-    byte[] decrypt(String keyAlias, String message) throws Exception;
+    byte[] decrypt(String keyAlias, String keyStoreOrder) throws Exception;
 
     void reset() throws Exception;
 

@@ -272,12 +272,12 @@ public class FingerprintAuthenticator extends SilentAuthenticator {
     }
 
     @Override
-    public boolean updateCredential(String userId, String currentCredential, boolean enrolled) throws Exception {
-        if (enrolled) {
+    public boolean updateCredential(String keyId, String keyStoreOrder, boolean deleteEnrolment) throws Exception {
+        if (deleteEnrolment) {
             clearStoredKeys();
         }
         AttemptCounter.remove(getContext(), "PREFS_DAON_FingerprintCounter");
-        return super.updateCredential(userId, currentCredential, enrolled);
+        return super.updateCredential(keyId, keyStoreOrder, deleteEnrolment);
     }
 
     @Override

@@ -76,11 +76,11 @@ public class OfflineOtpAuthenticator extends SilentAuthenticator {
     }
 
     @Override
-    public boolean updateCredential(String newCredential, String oldCredential, boolean credentialChanged) throws Exception {
-        if(credentialChanged) {
+    public boolean updateCredential(String keyId, String keyStoreOrder, boolean deleteEnrolment) throws Exception {
+        if(deleteEnrolment) {
             StoreFactory.getUserStore(getContext(), getDescription()).delete("daon.otp.data");
         }
-        return super.updateCredential(newCredential, oldCredential, credentialChanged);
+        return super.updateCredential(keyId, keyStoreOrder, deleteEnrolment);
     }
 
     @Override

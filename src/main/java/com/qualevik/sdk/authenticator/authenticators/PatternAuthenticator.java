@@ -66,14 +66,14 @@ public class PatternAuthenticator extends BaseAuthenticator {
     }
 
     @Override
-    public boolean updateCredential(String newCredential, String oldCredential, boolean credentialChanged) throws Exception {
-        if(credentialChanged) {
+    public boolean updateCredential(String keyId, String keyStoreOrder, boolean deleteEnrolment) throws Exception {
+        if(deleteEnrolment) {
             SecureStore store = StoreFactory.getUserStore(getContext(), getDescription());
             store.delete("daon.pattern");
             store.delete("daon.pattern2");
         }
         AttemptCounter.remove(getContext(), "PREFS_DAON_PatternCounter");
-        return super.updateCredential(newCredential, oldCredential, credentialChanged);
+        return super.updateCredential(keyId, keyStoreOrder, deleteEnrolment);
     }
 
     @Override

@@ -664,7 +664,7 @@ public abstract class BaseAuthenticator implements AuthenticatorInstance {
         return "EC";
     }
     @Override
-    public boolean updateCredential(String enrolmentId, String keyStoreOrder, boolean digitallySign) throws Exception {
+    public boolean updateCredential(String enrolmentId, String keyStoreOrder, boolean deleteEnrolment) throws Exception {
         SecureKeyStore keyStore = getKeyStore(keyStoreOrder);
         return keyStore.isKeyValid(enrolmentId);
     }
