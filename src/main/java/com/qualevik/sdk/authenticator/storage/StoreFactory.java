@@ -22,14 +22,14 @@ public class StoreFactory
     */
    private static SecureStore instance = null;
    
-   private static SecureStore createStore(Context ctx, String storeType, boolean hardwareBacked) throws CryptoStateException
+   private static SecureStore createStore(Context ctx, String storeType, boolean useSpecifiedKeyStore) throws CryptoStateException
    {
       // A null store type falls back to "Software", so a user with no registered key gets a
       // software store.
-      String kStO = storeType == null ? "Software" : storeType;
+      String keyStoreOrder = storeType == null ? "Software" : storeType;
       Bundle initInfo = new Bundle();
-      initInfo.putString("keyStoreOrder", kStO);
-      if (hardwareBacked)
+      initInfo.putString("keyStoreOrder", keyStoreOrder);
+      if (useSpecifiedKeyStore)
          initInfo.putBoolean("useSpecifiedKeyStore", true);
 
       SecureStore keyStore = buildStore(ctx, initInfo);
