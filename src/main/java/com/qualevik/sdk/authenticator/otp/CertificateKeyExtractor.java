@@ -54,7 +54,7 @@ public class CertificateKeyExtractor {
 
         int i = 0;
         for (String encoded : encodedChain) {
-            chain[i++] = Base64.decode(encoded, 8);
+            chain[i++] = Base64.decode(encoded, Base64.URL_SAFE);
         }
 
         return chain;
@@ -77,7 +77,7 @@ public class CertificateKeyExtractor {
             return null;
         }
 
-        byte[] digest = Base64.decode(encodedCertificate, 0);
-        return new byte[][]{digest};
+        byte[] rootCertificate = Base64.decode(encodedCertificate, 0);
+        return new byte[][]{rootCertificate};
     }
 }
