@@ -170,8 +170,8 @@ public abstract class BasePasscodeFragment extends CaptureFragment {
         byte[] hash = new byte[saved.length + scryptHash.length];
         System.arraycopy(saved, 0, hash, 0, saved.length);
         System.arraycopy(scryptHash, 0, hash, saved.length, scryptHash.length);
-        String hashHex = Base64.encodeToString(hash, 0);
-        StoreFactory.getUserStore(getContext(), getAuthenticatorId()).putValue("daon.passcode2", hashHex);
+        String hashBase64 = Base64.encodeToString(hash, 0);
+        StoreFactory.getUserStore(getContext(), getAuthenticatorId()).putValue("daon.passcode2", hashBase64);
     }
 
     /**

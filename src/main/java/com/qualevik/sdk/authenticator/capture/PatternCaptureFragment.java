@@ -71,18 +71,18 @@ PatternValidator
 
 			if (stored != null) {
 
-				byte[] IV_AND_SALT = Base64.decode(stored, Base64.DEFAULT);
+				byte[] saltAndKey = Base64.decode(stored, Base64.DEFAULT);
 
 				//The scrypt salt is the first 64 bytes of the stored value
-				byte[] IV = new byte[64];
-				System.arraycopy(IV_AND_SALT, 0, IV, 0, 64);
+				byte[] salt = new byte[64];
+				System.arraycopy(saltAndKey, 0, salt, 0, 64);
 				//The derived key is the last 32 bytes of the stored value
-				byte[] Key = new byte[32];
-				System.arraycopy(IV_AND_SALT, 64, Key, 0, 32);
+				byte[] storedKey = new byte[32];
+				System.arraycopy(saltAndKey, 64, storedKey, 0, 32);
 
-				byte[] DPASSCODE = SCrypt.scrypt(pattern.getBytes(), IV, 64, 4, 1, 32);
+				byte[] enteredKey = SCrypt.scrypt(pattern.getBytes(), salt, 64, 4, 1, 32);
 
-				return Arrays.equals(Key, DPASSCODE);
+				return Arrays.equals(storedKey, enteredKey);
 			}
 
 			return false;
