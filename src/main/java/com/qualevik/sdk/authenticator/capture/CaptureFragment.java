@@ -49,7 +49,7 @@ public abstract class CaptureFragment extends Fragment implements CancellableCap
 	public static final int DELAY_MILLIS = 500;
 	protected CaptureListener callback;
 	private Bundle infoBundle = new Bundle();
-	private ErrorMessageSource captureFactory = AuthErrorMessages.getInstance();
+	private ErrorMessageSource errorMessageSource = AuthErrorMessages.getInstance();
 	/**
 	 * This handler is bound to the looper of the thread that constructs the fragment. Runnables
 	 * posted from the key generation or wait threads run there.
@@ -122,7 +122,7 @@ public abstract class CaptureFragment extends Fragment implements CancellableCap
 	}
 
 	protected void incrementFailuresAndCheckForLock(Bundle errorExtensions) {
-		incrementFailuresAndCheckForLock(errorExtensions, 500);
+		incrementFailuresAndCheckForLock(errorExtensions, DELAY_MILLIS);
 	}
 
 	protected void incrementFailuresAndCheckForLock(Bundle errorExtensions, CaptureDelay delay) {
@@ -139,7 +139,7 @@ public abstract class CaptureFragment extends Fragment implements CancellableCap
 
 		UsageCounter.getInstance().increment();
 		
-		attempts = getAttempts();
+		attempts = incrementAttempts();
 
 		onAttempt(attempts, isWarnAttempt(attempts));
 		
@@ -218,7 +218,7 @@ public abstract class CaptureFragment extends Fragment implements CancellableCap
 	}
 
 	protected void incrementRegFailures() {
-		regAttempts = getRegAttempts();
+		regAttempts = incrementRegAttempts();
 
 		getInfoExtensions().putInt("info.attempts", regAttempts);
 	}
@@ -322,9 +322,9 @@ public abstract class CaptureFragment extends Fragment implements CancellableCap
 
 		// The verify status code takes precedence over the general one when both are present.
 		if (statusCodeVerify != -1) {
-			message = captureFactory.getMessage(getContext(), statusCodeVerify);
+			message = errorMessageSource.getMessage(getContext(), statusCodeVerify);
 		} else {
-			message = captureFactory.getMessage(getContext(), statusCode);
+			message = errorMessageSource.getMessage(getContext(), statusCode);
 		}
 
 		return message;
@@ -479,7 +479,7 @@ public abstract class CaptureFragment extends Fragment implements CancellableCap
 			start();
 		}
 
-		overlayDetectionEnabled = AuthState.getInstance().getReady();
+		overlayDetectionEnabled = AuthState.getInstance().isOverlayDetectionEnabled();
 
 		if (overlayDetectionEnabled) {
 			initListeners();
@@ -1057,10 +1057,10 @@ public abstract class CaptureFragment extends Fragment implements CancellableCap
 	}
 
 	/**
-	 * Despite the name, this increments and persists the counter. Every call counts one more
+	 * Increments and persists the counter. Every call counts one more
 	 * failure. The read and write are separate steps and are not atomic.
 	 */
-	protected int getAttempts() {
+	protected int incrementAttempts() {
 
 		String storageId = getCounterStorageId();
 
@@ -1073,7 +1073,7 @@ public abstract class CaptureFragment extends Fragment implements CancellableCap
 		return attempts;
 	}
 
-	protected int getRegAttempts() {
+	protected int incrementRegAttempts() {
 
 		String storageId = getRegCounterStorageId();
 
@@ -1424,7 +1424,7 @@ public abstract class CaptureFragment extends Fragment implements CancellableCap
 	 * data
 	 */
 	protected void completeRegistration(final int successMessageRes, final int failureMessageRes) throws Exception {
-		completeRegistration(successMessageRes, failureMessageRes, 500);
+		completeRegistration(successMessageRes, failureMessageRes, DELAY_MILLIS);
 	}
 
 	protected void completeRegistration(final int successMessageRes, final int failureMessageRes, CaptureDelay delay)

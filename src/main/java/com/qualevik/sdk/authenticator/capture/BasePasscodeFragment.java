@@ -44,7 +44,7 @@ import java.util.Arrays;
  *     registers a replacement passcode.</li>
  * </ul>
  */
-public abstract class PasscodeCaptureFragment2 extends CaptureFragment {
+public abstract class BasePasscodeFragment extends CaptureFragment {
 
     /**
      * Used to capture the result of the passcode authentication.
@@ -96,13 +96,13 @@ public abstract class PasscodeCaptureFragment2 extends CaptureFragment {
         }
 
         srpSession = SrpSessionFactory.create(getAuthenticatorId());
-        byte[] l1 = srpSession.computeCredential(current, getExtensions(), false);
+        byte[] currentCredential = srpSession.computeCredential(current, getExtensions(), false);
 
         // need to complete the capture and send because
         // we are authenticating before enrolling.
         completeCaptureAndRegisterKeys(
                 srpSession.computeCredential(reenrol, getExtensions(), true),
-                l1,
+                currentCredential,
                 getRegistrationCompleteMessageId(),
                 getRegistrationFailedMessageId(),
                 getFragmentFinishDelay());
@@ -170,8 +170,8 @@ public abstract class PasscodeCaptureFragment2 extends CaptureFragment {
         byte[] hash = new byte[saved.length + scryptHash.length];
         System.arraycopy(saved, 0, hash, 0, saved.length);
         System.arraycopy(scryptHash, 0, hash, saved.length, scryptHash.length);
-        String hashHex = Base64.encodeToString(hash, 0);
-        StoreFactory.getUserStore(getContext(), getAuthenticatorId()).putValue("daon.passcode2", hashHex);
+        String hashBase64 = Base64.encodeToString(hash, 0);
+        StoreFactory.getUserStore(getContext(), getAuthenticatorId()).putValue("daon.passcode2", hashBase64);
     }
 
     /**
@@ -429,9 +429,9 @@ public abstract class PasscodeCaptureFragment2 extends CaptureFragment {
         if (getType() == AuthenticatorInstance.AuthenticatorType.ADOS) {
             reportAuthenticationInProgress();
             srpSession = SrpSessionFactory.create(getAuthenticatorId());
-            byte[] l1 = srpSession.computeCredential(current, getExtensions(), false);
+            byte[] currentCredential = srpSession.computeCredential(current, getExtensions(), false);
             completeCaptureAndRegisterKeys(
-                    l1,
+                    currentCredential,
                     getAuthenticationCompleteMessageId(),
                     getAuthenticationFailedMessageId(),
                     getFragmentFinishDelay());
