@@ -74,7 +74,7 @@ public interface SecureKeyStore {
      *
      * @param label Label of key.
      */
-    boolean isKeyValid(String label) throws Exception;
+    boolean deleteKey(String label) throws Exception;
 
     /**
      * Returns the key's attestation, or null when there is none.

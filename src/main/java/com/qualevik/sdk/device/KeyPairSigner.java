@@ -185,7 +185,7 @@ public class KeyPairSigner {
         }
 
         // Remove the probe key.
-        keyProvider.isKeyValid(keyName);
+        keyProvider.deleteKey(keyName);
 
         // Now create the real key.
         keyProvider.generateKeyPair2(realKeyName, params);

@@ -61,7 +61,7 @@ public class SecureStorageFactoryTest {
         store.generateKeyPair2("uaf-key", null);
         assertSignsAndVerifies(store, "uaf-key");
 
-        assertTrue(store.isKeyValid("uaf-key"));
+        assertTrue(store.deleteKey("uaf-key"));
         assertFalse(store.containsKey("uaf-key"));
     }
 

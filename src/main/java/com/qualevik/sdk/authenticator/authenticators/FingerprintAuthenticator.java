@@ -106,7 +106,7 @@ public class FingerprintAuthenticator extends SilentAuthenticator {
 
     protected static void removeKey(Context context, String name) throws Exception {
         try {
-            getKeyStore(context).isKeyValid(name);
+            getKeyStore(context).deleteKey(name);
         } catch (KeyStoreException e) {
             Log.w(TAG, "Failed to remove " + name + " probably because it has been invalidated by the OS");
         } catch (Exception e) {

@@ -103,7 +103,7 @@ public abstract class BaseAuthenticator implements AuthenticatorInstance {
         for (NameValuePair key : keys) {
             try {
                 SecureKeyStore keyStore = getKeyStore(key.getValue());
-                keyStore.isKeyValid(key.getKey());
+                keyStore.deleteKey(key.getKey());
             } catch (Exception e) {
                 Log.e("DAON", "Failed to remove key: " + key.getKey(), e);
             }
@@ -666,7 +666,7 @@ public abstract class BaseAuthenticator implements AuthenticatorInstance {
     @Override
     public boolean updateCredential(String enrolmentId, String keyStoreOrder, boolean digitallySign) throws Exception {
         SecureKeyStore keyStore = getKeyStore(keyStoreOrder);
-        return keyStore.isKeyValid(enrolmentId);
+        return keyStore.deleteKey(enrolmentId);
     }
     @Override
     public Fragment createRegistrationFragment(NameValuePair[] users, Bundle extensions, AuthEventListener callback) throws Exception {

@@ -285,7 +285,7 @@ public class FingerprintCaptureFragment2 extends CaptureFragment {
 	protected void deleteFingerprintAuthKey() {
         try {
             Log.d("fingerfragment", "deleteFingerprintAuthKey()");
-			getAuthKeyStore().isKeyValid(FingerprintAuthenticator.getAuthKeyAlias(getContext()));
+			getAuthKeyStore().deleteKey(FingerprintAuthenticator.getAuthKeyAlias(getContext()));
 		} catch (final KeyStoreException e) {
 			Log.w("DAON",
 				"Failed to remove " + FingerprintAuthenticator.getAuthKeyAlias(getContext()) + " probably because it has been invalidated by the OS");

@@ -231,7 +231,7 @@ public class NamedKeyStore implements SecureKeyStore {
      * Removes the key. Returns whether there was one.
      */
     @Override
-    public boolean isKeyValid(String label) throws Exception {
+    public boolean deleteKey(String label) throws Exception {
         if (keyStore != null) {
             boolean exists = keyStore.containsAlias(prefix + label);
             if (exists) {

@@ -153,7 +153,7 @@ public class TeeSecureKeyStore implements SecureKeyStore {
     }
 
     @Override
-    public boolean isKeyValid(String keyName) throws Exception {
+    public boolean deleteKey(String keyName) throws Exception {
         logMessage("removeKey: keyname: " + keyName);
         return ExternalCryptoFramework.getInstance().getTrustCommand().delete(keyName);
     }

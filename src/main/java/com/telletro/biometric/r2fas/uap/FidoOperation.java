@@ -153,7 +153,7 @@ public final class FidoOperation {
         try {
             Bundle b = new Bundle();
             // Any exception here is printed and ignored, so deregistration still proceeds.
-            SecureStorageFactory.createSecureKeyStore(mContext, b).isKeyValid("default_enc_key");
+            SecureStorageFactory.createSecureKeyStore(mContext, b).deleteKey("default_enc_key");
         } catch (Exception ex) {
             ex.printStackTrace();
         }

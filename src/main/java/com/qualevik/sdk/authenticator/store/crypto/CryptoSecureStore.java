@@ -122,7 +122,7 @@ public class CryptoSecureStore implements SecureStore
 
    public void deleteKey(Context ctx, String keyPrefix) throws Exception
    {
-      com.qualevik.sdk.crypto.SecureStorageFactory.createSecureKeyStore(ctx, null).isKeyValid(keyPrefix + "-a00c");
+      com.qualevik.sdk.crypto.SecureStorageFactory.createSecureKeyStore(ctx, null).deleteKey(keyPrefix + "-a00c");
    }
 
    public void resetKeyAccess(Context ctx, String keyPrefix) throws Exception
