@@ -26,7 +26,7 @@ public interface SecureKeyStore {
      * @param label Key label.
      * @param token Token to sign.
      */
-    byte[] encryptWithKey(String label, byte[] token) throws Exception;
+    byte[] sign(String label, byte[] token) throws Exception;
 
     /**
      * Encrypt a small token with a named secret key.

@@ -262,7 +262,7 @@ public class KeyPairSigner {
         byte[] result = null;
 
         // On API 23+ the given Signature is used; earlier releases use the provider's
-        // encryptWithKey instead.
+        // sign instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             // Proceed with signing.
@@ -291,7 +291,7 @@ public class KeyPairSigner {
         else {
             // Use non-Android supplied encrypt/decrypt methods.
             try {
-                result = keyProvider.encryptWithKey(keyName, challenge);
+                result = keyProvider.sign(keyName, challenge);
             }
             catch (Exception ex) {
                 callback.onError(1006,
@@ -421,7 +421,7 @@ public class KeyPairSigner {
     }
 
     /**
-     * With a null Signature the challenge goes to encryptWithKey under keyName. Otherwise the
+     * With a null Signature the challenge goes to keyProvider.sign under keyName. Otherwise the
      * Signature must already be initialised for signing, and sign() resets it for reuse.
      */
     public byte[] signChallenge(Signature signature, byte[] challenge) throws Exception {
@@ -429,7 +429,7 @@ public class KeyPairSigner {
         byte[] signedChallenge = null;
 
         if (signature == null) {
-            signedChallenge = keyProvider.encryptWithKey(keyName, challenge);
+            signedChallenge = keyProvider.sign(keyName, challenge);
         }
         else {
             signature.update(challenge);

@@ -44,7 +44,7 @@ public class SecureStorageFactoryTest {
 
     private static void assertSignsAndVerifies(SecureKeyStore store, String label) throws Exception {
         byte[] data = "challenge".getBytes();
-        byte[] signature = store.encryptWithKey(label, data);
+        byte[] signature = store.sign(label, data);
         Signature verifier = Signature.getInstance("SHA256withECDSA");
         verifier.initVerify(store.getPublicKey3(label));
         verifier.update(data);

@@ -198,7 +198,7 @@ public abstract class BaseAuthenticator implements AuthenticatorInstance {
                 throw new SignatureException(getContext().getString(R.string.signature_time_out));
             }
             SecureKeyStore keyStore = getKeyStore(keyStoreOrder);
-            byte[] signature = keyStore.encryptWithKey(userId, data);
+            byte[] signature = keyStore.sign(userId, data);
             return signature;
         }
         else return null;

@@ -111,7 +111,7 @@ public class NamedKeyStore implements SecureKeyStore {
      * Signs data with the private key.
      */
     @Override
-    public byte[] encryptWithKey(String label, byte[] token) throws Exception {
+    public byte[] sign(String label, byte[] token) throws Exception {
         Signature signature = getSignature(label);
         signature.update(token);
         return signature.sign();

@@ -88,7 +88,7 @@ public class TeeSecureKeyStore implements SecureKeyStore {
     }
 
     @Override
-    public byte[] encryptWithKey(String keyName, byte[] bytes) throws Exception {
+    public byte[] sign(String keyName, byte[] bytes) throws Exception {
         logMessage("sign: keyname: " + keyName);
         return ExternalCryptoFramework.getInstance().getTrustCommand().sign(toParamSpec(keyName), bytes);
     }
