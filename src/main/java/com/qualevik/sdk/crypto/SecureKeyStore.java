@@ -31,7 +31,7 @@ public interface SecureKeyStore {
     /**
      * Encrypt a small token with a named secret key.
      */
-    byte[] decryptWithKey(String label, byte[] token) throws Exception;
+    byte[] encrypt(String label, byte[] token) throws Exception;
 
     /**
      * Generate a new secret key.
@@ -55,7 +55,7 @@ public interface SecureKeyStore {
     Signature getSignature(String label) throws Exception;
 
     /**
-     * Decrypts a token produced by decryptWithKey with the same label.
+     * Decrypts a token produced by encrypt with the same label.
      *
      * @param label Label of key.
      * @param data  Data to decrypt.

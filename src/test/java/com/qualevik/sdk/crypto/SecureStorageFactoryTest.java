@@ -70,7 +70,7 @@ public class SecureStorageFactoryTest {
         init(true);
         SecureKeyStore store = SecureStorageFactory.createSecureKeyStore(context, new Bundle());
         store.generateKey("default_enc_key", new Bundle());
-        byte[] encrypted = store.decryptWithKey("default_enc_key", "finger ids".getBytes());
+        byte[] encrypted = store.encrypt("default_enc_key", "finger ids".getBytes());
         // A second generateKey keeps the key, so earlier data still decrypts.
         store.generateKey("default_enc_key", new Bundle());
         assertArrayEquals("finger ids".getBytes(), store.sign2("default_enc_key", encrypted));

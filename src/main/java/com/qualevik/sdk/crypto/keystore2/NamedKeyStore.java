@@ -121,7 +121,7 @@ public class NamedKeyStore implements SecureKeyStore {
      * Encrypts data with the secret key.
      */
     @Override
-    public byte[] decryptWithKey(String label, byte[] token) throws Exception {
+    public byte[] encrypt(String label, byte[] token) throws Exception {
         return cipher.encrypt(token, (SecretKey) getKey(label));
     }
 

@@ -94,7 +94,7 @@ public class TeeSecureKeyStore implements SecureKeyStore {
     }
 
     @Override
-    public byte[] decryptWithKey(String keyName, byte[] data) throws Exception {
+    public byte[] encrypt(String keyName, byte[] data) throws Exception {
         throw new UnsupportedOperationException("The external crypto library does not support the SecureKeyStore.encrypt operation");
     }
 

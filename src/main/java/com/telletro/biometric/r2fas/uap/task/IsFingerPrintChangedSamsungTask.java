@@ -55,7 +55,7 @@ public class IsFingerPrintChangedSamsungTask {
             if (skm != null) {
                 Bundle keyOptions = new Bundle();
                 skm.generateKey(alias, keyOptions);
-                return skm.decryptWithKey(alias, cleartext);
+                return skm.encrypt(alias, cleartext);
             }
         } catch (Exception e) {
             e.printStackTrace();
