@@ -60,7 +60,7 @@ public interface SecureKeyStore {
      * @param label Label of key.
      * @param data  Data to decrypt.
      */
-    byte[] sign2(String label, byte[] data) throws Exception;
+    byte[] decrypt(String label, byte[] data) throws Exception;
 
     /**
      * Get public key.

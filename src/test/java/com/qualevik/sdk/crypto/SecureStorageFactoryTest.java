@@ -73,7 +73,7 @@ public class SecureStorageFactoryTest {
         byte[] encrypted = store.encrypt("default_enc_key", "finger ids".getBytes());
         // A second generateKey keeps the key, so earlier data still decrypts.
         store.generateKey("default_enc_key", new Bundle());
-        assertArrayEquals("finger ids".getBytes(), store.sign2("default_enc_key", encrypted));
+        assertArrayEquals("finger ids".getBytes(), store.decrypt("default_enc_key", encrypted));
     }
 
     @Test

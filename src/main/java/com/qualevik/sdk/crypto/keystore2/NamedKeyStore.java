@@ -129,7 +129,7 @@ public class NamedKeyStore implements SecureKeyStore {
      * Decrypts data encrypted with the secret key.
      */
     @Override
-    public byte[] sign2(String label, byte[] data) throws Exception {
+    public byte[] decrypt(String label, byte[] data) throws Exception {
         return cipher.decrypt(data, (SecretKey) getKey(label));
     }
 

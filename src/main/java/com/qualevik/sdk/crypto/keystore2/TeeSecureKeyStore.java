@@ -128,7 +128,7 @@ public class TeeSecureKeyStore implements SecureKeyStore {
     }
 
     @Override
-    public byte[] sign2(String keyName, byte[] data) throws Exception {
+    public byte[] decrypt(String keyName, byte[] data) throws Exception {
         throw new UnsupportedOperationException("The external crypto library does not support SecureKeyStore.decrypt operation");
     }
 

@@ -38,7 +38,7 @@ public class IsFingerPrintChangedSamsungTask {
         try {
             SecureKeyStore skm = SecureStorageFactory.createSecureKeyStore(mContext, new Bundle());
             if (skm != null) {
-                return skm.sign2(alias, ciphertext);
+                return skm.decrypt(alias, ciphertext);
             }
         } catch (Exception e) {
             e.printStackTrace();
