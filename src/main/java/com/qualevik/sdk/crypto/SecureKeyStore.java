@@ -67,7 +67,7 @@ public interface SecureKeyStore {
      *
      * @param label Label of key.
      */
-    PublicKey getPublicKey3(String label) throws Exception;
+    PublicKey getPublicKey(String label) throws Exception;
     
     /**
      * Removes a key. Returns whether there was one.

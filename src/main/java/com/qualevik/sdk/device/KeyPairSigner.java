@@ -214,7 +214,7 @@ public class KeyPairSigner {
 
         // Any provider error counts as no key.
         try {
-            hasKey = keyProvider.getPublicKey3(keyName) != null;
+            hasKey = keyProvider.getPublicKey(keyName) != null;
         }
         catch (Exception e) {
             DebugLogger.log("PublicKey Exception: " + e.getMessage());

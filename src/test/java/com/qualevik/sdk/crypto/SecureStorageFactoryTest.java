@@ -46,7 +46,7 @@ public class SecureStorageFactoryTest {
         byte[] data = "challenge".getBytes();
         byte[] signature = store.sign(label, data);
         Signature verifier = Signature.getInstance("SHA256withECDSA");
-        verifier.initVerify(store.getPublicKey3(label));
+        verifier.initVerify(store.getPublicKey(label));
         verifier.update(data);
         assertTrue(verifier.verify(signature));
     }

@@ -84,7 +84,7 @@ public class BiometricSignerTest {
         assertNotNull(signature);
         Signature verifier = Signature.getInstance("SHA256withECDSA");
         Context context = activity.getApplicationContext();
-        verifier.initVerify(SecureStorageFactory.createSecureKeyStore(context, null).getPublicKey3("fp-key"));
+        verifier.initVerify(SecureStorageFactory.createSecureKeyStore(context, null).getPublicKey("fp-key"));
         verifier.update("challenge".getBytes());
         assertTrue(verifier.verify(signature));
     }

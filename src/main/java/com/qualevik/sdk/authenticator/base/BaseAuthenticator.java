@@ -878,7 +878,7 @@ public abstract class BaseAuthenticator implements AuthenticatorInstance {
     @Override
     public byte[] decrypt(String enrolUserID, String keyStoreOrder) throws Exception {
             SecureKeyStore keyStore = getKeyStore(keyStoreOrder);
-            return keyStore.getPublicKey3(enrolUserID).getEncoded();
+            return keyStore.getPublicKey(enrolUserID).getEncoded();
     }
 
     protected String startRegistrationActivity(Class<?> fragmentClass, Class<?> controllerClass, String userID, Bundle extensions, ControllerSettings.AuthenticationMode mode, AuthEventListener callback) throws Exception {

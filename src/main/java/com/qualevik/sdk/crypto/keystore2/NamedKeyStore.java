@@ -219,7 +219,7 @@ public class NamedKeyStore implements SecureKeyStore {
      * Null when there is no key pair under the label.
      */
     @Override
-    public PublicKey getPublicKey3(String label) throws Exception {
+    public PublicKey getPublicKey(String label) throws Exception {
         if (keyStore != null) {
             Certificate certificate = keyStore.getCertificate(prefix + label);
             return certificate == null ? null : certificate.getPublicKey();

@@ -137,7 +137,7 @@ public class TeeSecureKeyStore implements SecureKeyStore {
      * reaches the caller.
      */
     @Override
-    public PublicKey getPublicKey3(String keyName) throws Exception {
+    public PublicKey getPublicKey(String keyName) throws Exception {
 
         PublicKey publicKey = null;
 
