@@ -47,7 +47,7 @@ public interface SecureKeyStore {
      * @param label    label of the new key.
      * @param features additional key features.
      */
-    void generateKeyPair2(String label, Bundle features) throws Exception;
+    void generateKeyPair(String label, Bundle features) throws Exception;
 
     /**
      * Returns a Signature for the key stored under label.

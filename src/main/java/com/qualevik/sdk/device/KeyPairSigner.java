@@ -86,7 +86,7 @@ public class KeyPairSigner {
                     createKeyWithHuaweiPatch(keyName, keyParams);
                 }
                 else {
-                    keyProvider.generateKeyPair2(keyName, keyParams);
+                    keyProvider.generateKeyPair(keyName, keyParams);
                 }
             }
         }
@@ -164,7 +164,7 @@ public class KeyPairSigner {
 
         // Create the key.
         String keyName = UUID.randomUUID().toString();
-        keyProvider.generateKeyPair2(keyName, params);
+        keyProvider.generateKeyPair(keyName, params);
 
         // Errors from the probe are only logged, so the real key is still generated when the
         // sensor call fails.
@@ -188,7 +188,7 @@ public class KeyPairSigner {
         keyProvider.deleteKey(keyName);
 
         // Now create the real key.
-        keyProvider.generateKeyPair2(realKeyName, params);
+        keyProvider.generateKeyPair(realKeyName, params);
     }
 
     private boolean hasPrivateKey() {

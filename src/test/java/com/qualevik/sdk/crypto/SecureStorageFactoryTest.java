@@ -58,7 +58,7 @@ public class SecureStorageFactoryTest {
         options.putString("key.property.algorithm", "EC");
         SecureKeyStore store = SecureStorageFactory.createSecureKeyStore(context, options);
         assertEquals("SoftwareKeystoreAttested", store.getType());
-        store.generateKeyPair2("uaf-key", null);
+        store.generateKeyPair("uaf-key", null);
         assertSignsAndVerifies(store, "uaf-key");
 
         assertTrue(store.deleteKey("uaf-key"));
@@ -97,7 +97,7 @@ public class SecureStorageFactoryTest {
         init(false);
         SecureKeyStore store = SecureStorageFactory.createSecureKeyStore(context, new Bundle());
         assertEquals("Software", store.getType());
-        store.generateKeyPair2("uaf-key", null);
+        store.generateKeyPair("uaf-key", null);
         // The key lives in files, so another instance of the store finds it.
         assertSignsAndVerifies(SecureStorageFactory.createSecureKeyStore(context, null), "uaf-key");
     }

@@ -126,7 +126,7 @@ public class SilentAuthenticator extends BaseAuthenticator {
             // registration.
             bundle.putByteArray("key.property.attestation.challenge", Base64.decode(attestationChallenge, Base64.DEFAULT));
         }
-        keyStore.generateKeyPair2(keyName, bundle);
+        keyStore.generateKeyPair(keyName, bundle);
 
         if(attestationChallenge != null) {
             String result = keyStore.getKeyAlias(keyName);

@@ -629,7 +629,7 @@ public abstract class CaptureFragment extends Fragment implements CancellableCap
 										Base64.decode(challenge, Base64.DEFAULT));
 							}
 
-							keyStore.generateKeyPair2(getKey(), keyStoreExtensions);
+							keyStore.generateKeyPair(getKey(), keyStoreExtensions);
 
 							if (challenge != null) {
 								String keyAttestation = keyStore.getKeyAlias(getKey());

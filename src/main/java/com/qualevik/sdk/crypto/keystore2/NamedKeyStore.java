@@ -162,7 +162,7 @@ public class NamedKeyStore implements SecureKeyStore {
      * Creates a signing key pair. An existing key under the label is kept.
      */
     @Override
-    public void generateKeyPair2(String label, Bundle features) throws Exception {
+    public void generateKeyPair(String label, Bundle features) throws Exception {
         if (containsKey(label)) {
             return;
         }

@@ -104,7 +104,7 @@ public class TeeSecureKeyStore implements SecureKeyStore {
     }
 
     @Override
-    public void generateKeyPair2(String keyName, Bundle bundle) throws Exception {
+    public void generateKeyPair(String keyName, Bundle bundle) throws Exception {
 
         logMessage("createKeyPair: keyname: " + keyName);
 
