@@ -79,6 +79,6 @@ public interface SecureKeyStore {
     /**
      * Returns the key's attestation, or null when there is none.
      */
-    String getKeyAlias(String label) throws Exception;
+    String getKeyAttestation(String label) throws Exception;
 
 }

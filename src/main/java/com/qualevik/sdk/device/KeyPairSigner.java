@@ -444,7 +444,7 @@ public class KeyPairSigner {
     }
 
     public String getEncodedPublicKey(String alias) throws Exception {
-        return keyProvider.getKeyAlias(alias);
+        return keyProvider.getKeyAttestation(alias);
     }
 
     public String getKeyName() {

@@ -129,7 +129,7 @@ public class SilentAuthenticator extends BaseAuthenticator {
         keyStore.generateKeyPair(keyName, bundle);
 
         if(attestationChallenge != null) {
-            String result = keyStore.getKeyAlias(keyName);
+            String result = keyStore.getKeyAttestation(keyName);
             if (result != null) {
                 this.result.putString("key.attestation", result);
             } else {

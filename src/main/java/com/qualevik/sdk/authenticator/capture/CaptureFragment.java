@@ -632,7 +632,7 @@ public abstract class CaptureFragment extends Fragment implements CancellableCap
 							keyStore.generateKeyPair(getKey(), keyStoreExtensions);
 
 							if (challenge != null) {
-								String keyAttestation = keyStore.getKeyAlias(getKey());
+								String keyAttestation = keyStore.getKeyAttestation(getKey());
 								if (keyAttestation != null) {
 									getInfoExtensions().putString("key.attestation", keyAttestation);
 								} else {

@@ -248,7 +248,7 @@ public class NamedKeyStore implements SecureKeyStore {
      * certificate Base64 encoded, separated by commas. Null for software keys.
      */
     @Override
-    public String getKeyAlias(String label) throws Exception {
+    public String getKeyAttestation(String label) throws Exception {
         Certificate[] chain = (keyStore != null) ? keyStore.getCertificateChain(prefix + label) : null;
         if (chain == null) {
             return null;

@@ -209,7 +209,7 @@ public class TeeSecureKeyStore implements SecureKeyStore {
     }
 
     @Override
-    public String getKeyAlias(String keyName) throws Exception {
+    public String getKeyAttestation(String keyName) throws Exception {
         return null;
     }
 }
