@@ -443,7 +443,7 @@ public class KeyPairSigner {
         return "OS";
     }
 
-    public String getEncodedPublicKey(String alias) throws Exception {
+    public String getKeyAttestation(String alias) throws Exception {
         return keyProvider.getKeyAttestation(alias);
     }
 

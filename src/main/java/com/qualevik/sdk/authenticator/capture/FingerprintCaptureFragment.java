@@ -98,7 +98,7 @@ public class FingerprintCaptureFragment extends FingerprintCaptureFragment2 {
 						getInfoExtensions().putString("dataStoreType", fp.getPlatformName());
 
 						if (attestationChallenge != null) {
-							String publicKey = fp.getEncodedPublicKey(getKey());
+							String publicKey = fp.getKeyAttestation(getKey());
 							if (publicKey != null) {
 								getInfoExtensions().putString("key.attestation", publicKey);
 							} else {
@@ -162,7 +162,7 @@ public class FingerprintCaptureFragment extends FingerprintCaptureFragment2 {
 		getInfoExtensions().putString("dataStoreType", kps.getPlatformName());
 
 		if (attestationChallenge != null) {
-			String publicKey = kps.getEncodedPublicKey(getKey());
+			String publicKey = kps.getKeyAttestation(getKey());
 			if (publicKey != null) {
 				getInfoExtensions().putString("key.attestation", publicKey);
 			} else {
