@@ -57,7 +57,7 @@ public class BiometricSigner extends KeyPairSigner {
     /**
      * True only when an authenticator exists and fingerprints are enrolled.
      */
-    public static boolean isFingerprintSupported(Context context) {
+    public static boolean hasEnrolledFingerprints(Context context) {
         Authenticator2 fingerprintHandler = AuthenticatorFactory.create(context, null);
         return fingerprintHandler != null && fingerprintHandler.hasEnrolledFingerprints();
     }
@@ -66,7 +66,7 @@ public class BiometricSigner extends KeyPairSigner {
      * True when an authenticator exists and fingerprint hardware is detected, whether or not
      * anything is enrolled.
      */
-    public static boolean isFingerprintEnrolled(Context context) {
+    public static boolean isHardwareDetected(Context context) {
         Authenticator2 fingerprintHandler = AuthenticatorFactory.create(context, null);
         return fingerprintHandler != null && fingerprintHandler.isHardwareDetected();
     }

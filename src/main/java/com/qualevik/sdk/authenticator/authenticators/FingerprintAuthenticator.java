@@ -191,7 +191,7 @@ public class FingerprintAuthenticator extends SilentAuthenticator {
 
     @Override
     public boolean isEnabled() {
-        return BiometricSigner.isFingerprintEnrolled(getContext());
+        return BiometricSigner.isHardwareDetected(getContext());
     }
 
     @Override
@@ -282,7 +282,7 @@ public class FingerprintAuthenticator extends SilentAuthenticator {
 
     @Override
     protected boolean hasEnrolledKeys() {
-        return BiometricSigner.isFingerprintSupported(getContext());
+        return BiometricSigner.hasEnrolledFingerprints(getContext());
     }
 
     @Override

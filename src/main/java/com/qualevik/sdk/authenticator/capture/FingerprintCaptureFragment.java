@@ -54,7 +54,7 @@ public class FingerprintCaptureFragment extends FingerprintCaptureFragment2 {
 
 				Log.d("DAON","FLAM");
 
-				if (!BiometricSigner.isFingerprintSupported(getContext())) {
+				if (!BiometricSigner.hasEnrolledFingerprints(getContext())) {
 					endCaptureWithError(1001, getString(R.string.error_no_prints));
 					return;
 				}

@@ -108,7 +108,7 @@ public class FingerprintCaptureFragment2 extends CaptureFragment {
 		setMessagingEnabled(true);
 		
 	    // Check if there are fingerprints enrolled.
-		if (!BiometricSigner.isFingerprintSupported(getContext())) {
+		if (!BiometricSigner.hasEnrolledFingerprints(getContext())) {
 	    	endCaptureWithError(1001, getString(R.string.error_no_prints));
 			return;
 		}
