@@ -71,7 +71,7 @@ public class BiometricSigner extends KeyPairSigner {
         return fingerprintHandler != null && fingerprintHandler.isHardwareDetected();
     }
 
-    public synchronized void authenticate(final AuthenticationCallback2 callback) throws Exception {
+    public synchronized void authenticate(final AuthenticationCallback callback) throws Exception {
         // Reset on every call, so reported attempt counts restart at one.
         failedAttempts = 0;
 

@@ -233,7 +233,7 @@ public class KeyPairSigner {
      * Checks run in order: challenge (1004), public key (1005), then private key (1003). Only the
      * first failure is reported.
      */
-    void signWithCallback(Signature signature, AuthenticationCallback2 callback) {
+    void signWithCallback(Signature signature, AuthenticationCallback callback) {
 
         if (challenge == null || challenge.length == 0) {
 

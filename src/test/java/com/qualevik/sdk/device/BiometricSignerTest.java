@@ -41,7 +41,7 @@ public class BiometricSignerTest {
     private final List<String> events = new ArrayList<>();
     private byte[] signature;
 
-    private final AuthenticationCallback2 callback = new AuthenticationCallback2() {
+    private final AuthenticationCallback callback = new AuthenticationCallback() {
         @Override
         public void onSuccess(byte[] signatureData) {
             signature = signatureData;

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.qualevik.sdk.authenticator.R;
 import com.qualevik.sdk.authenticator.loader.AttemptCounter;
-import com.qualevik.sdk.device.AuthenticationCallback2;
+import com.qualevik.sdk.device.AuthenticationCallback;
 import com.qualevik.sdk.device.BiometricSigner;
 import com.qualevik.sdk.device.KeyPairSigner;
 
@@ -108,7 +108,7 @@ public class FingerprintCaptureFragment extends FingerprintCaptureFragment2 {
 					}
 
 					fp.setChallenge("challenge".getBytes());
-					fp.authenticate(new AuthenticationCallback2() {
+					fp.authenticate(new AuthenticationCallback() {
 						@Override
 						public void onAttemptFailed(int attempt) {
 							FingerprintCaptureFragment.this.attempt = attempt;

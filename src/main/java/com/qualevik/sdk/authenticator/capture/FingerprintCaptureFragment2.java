@@ -14,7 +14,7 @@ import com.qualevik.sdk.authenticator.loader.AttemptCounter;
 import com.qualevik.sdk.crypto.SecureKeyStore;
 import com.qualevik.sdk.crypto.SecureStorageFactory;
 import com.qualevik.sdk.crypto.exception.CryptoStateException;
-import com.qualevik.sdk.device.AuthenticationCallback2;
+import com.qualevik.sdk.device.AuthenticationCallback;
 import com.qualevik.sdk.device.BiometricSigner;
 import com.qualevik.sdk.device.KeyPairSigner;
 
@@ -179,7 +179,7 @@ public class FingerprintCaptureFragment2 extends CaptureFragment {
 	            // Fixed challenge. The signature passed to onSuccess is not used here.
 	            fp.setChallenge("challenge".getBytes());
 
-	            fp.authenticate(new AuthenticationCallback2() {
+	            fp.authenticate(new AuthenticationCallback() {
 	                @Override
 	                public void onAttemptFailed(int attemptValue) {
 	                    Log.d("fingerfragment", "onAuthenticationAttempt(" + attemptValue + ")");

@@ -1,6 +1,6 @@
 package com.qualevik.sdk.device;
 
-public interface AuthenticationCallback2 {
+public interface AuthenticationCallback {
     void onSuccess(byte[] signatureData);
     void onError(int errCode, CharSequence errString);
     /**
