@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.LifecycleOwner;
 
 import com.qualevik.sdk.device.fingerprint.AuthCallback;
-import com.qualevik.sdk.device.fingerprint.Authenticator2;
+import com.qualevik.sdk.device.fingerprint.Authenticator;
 import com.qualevik.sdk.device.fingerprint.AuthenticatorFactory;
 import com.qualevik.sdk.device.fingerprint.SamsungFingerprintAuthenticator;
 
@@ -23,7 +23,7 @@ public class BiometricSigner extends KeyPairSigner {
      */
     private Bundle options = new Bundle();
     private int failedAttempts = 0;
-    private Authenticator2 fingerprintHandler;
+    private Authenticator fingerprintHandler;
 
     public BiometricSigner(Fragment fragment, String keyName, int keyProperties, Bundle options) throws Exception {
         this(fragment.getContext(), fragment, keyName, keyProperties, options);
@@ -50,7 +50,7 @@ public class BiometricSigner extends KeyPairSigner {
             return true;
         }
         // A temporary authenticator with no lifecycle owner is built only to test its type.
-        Authenticator2 authenticator = AuthenticatorFactory.create(context, null);
+        Authenticator authenticator = AuthenticatorFactory.create(context, null);
         return authenticator != null && authenticator instanceof SamsungFingerprintAuthenticator;
     }
 
@@ -58,7 +58,7 @@ public class BiometricSigner extends KeyPairSigner {
      * True only when an authenticator exists and fingerprints are enrolled.
      */
     public static boolean hasEnrolledFingerprints(Context context) {
-        Authenticator2 fingerprintHandler = AuthenticatorFactory.create(context, null);
+        Authenticator fingerprintHandler = AuthenticatorFactory.create(context, null);
         return fingerprintHandler != null && fingerprintHandler.hasEnrolledFingerprints();
     }
 
@@ -67,7 +67,7 @@ public class BiometricSigner extends KeyPairSigner {
      * anything is enrolled.
      */
     public static boolean isHardwareDetected(Context context) {
-        Authenticator2 fingerprintHandler = AuthenticatorFactory.create(context, null);
+        Authenticator fingerprintHandler = AuthenticatorFactory.create(context, null);
         return fingerprintHandler != null && fingerprintHandler.isHardwareDetected();
     }
 

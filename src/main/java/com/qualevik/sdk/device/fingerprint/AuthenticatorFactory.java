@@ -13,8 +13,8 @@ public class AuthenticatorFactory {
 	 * no sensor, the Samsung one replaces it, but only when its class loads. Any exception keeps
 	 * the earlier authenticator, so the result may still report no hardware.
 	 */
-	public static Authenticator2 create(Context context, LifecycleOwner lifecycle) {
-		Authenticator2 authenticator = null;
+	public static Authenticator create(Context context, LifecycleOwner lifecycle) {
+		Authenticator authenticator = null;
 		if (context != null) {
 			try {
 				switch (DebugLogger.getType()) {

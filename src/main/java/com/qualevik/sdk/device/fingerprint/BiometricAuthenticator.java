@@ -20,7 +20,7 @@ import java.util.concurrent.Executor;
  * Back end built on the androidx BiometricPrompt. The host must be a Fragment or a
  * FragmentActivity.
  */
-public class BiometricAuthenticator extends Authenticator2 {
+public class BiometricAuthenticator extends Authenticator {
 
 	private final LifecycleOwner host;
 	private Context context;

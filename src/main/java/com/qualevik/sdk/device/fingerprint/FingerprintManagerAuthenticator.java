@@ -18,7 +18,7 @@ import java.security.Signature;
  * Back end on the platform FingerprintManager, available from API 23. Below that the manager stays
  * null and both checks return false.
  */
-public class FingerprintManagerAuthenticator extends Authenticator2 {
+public class FingerprintManagerAuthenticator extends Authenticator {
 
 	private FingerprintManager manager;
 	private CancellationSignal cancelSignal = null;

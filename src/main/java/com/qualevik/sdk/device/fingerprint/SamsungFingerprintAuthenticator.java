@@ -15,7 +15,7 @@ import java.security.Signature;
 /**
  * Authenticates using the Samsung Fingerprint sensor
  */
-public class SamsungFingerprintAuthenticator extends Authenticator2 {
+public class SamsungFingerprintAuthenticator extends Authenticator {
 
 	private Context context;
 	protected SpassFingerprint spassFingerprint;

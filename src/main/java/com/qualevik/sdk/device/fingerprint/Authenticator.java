@@ -8,7 +8,7 @@ import java.security.Signature;
  * Common contract for the fingerprint back ends. Each subclass reports results only through the
  * AuthCallback passed to authenticate.
  */
-public abstract class Authenticator2 {
+public abstract class Authenticator {
 
 	/**
 	 * Checks whether at least one finger is enrolled in the device
