@@ -131,7 +131,7 @@ public class SecureStorageFactory {
 
             if (isSpecifiedKeyStoreRequested(features) || strategy.isSupported()) {
                 try {
-                    instance = strategy.createSigner(applicationContext, features);
+                    instance = strategy.createKeyStore(applicationContext, features);
                     break;
                 } catch (Exception e) {
                     Log.e("AUTHSDK", "Failed to get secure storage implementation for security method: " + method + ". Try next method if possible.", e);
@@ -175,7 +175,7 @@ public class SecureStorageFactory {
 
         SecureStorage instance = null;
         List<String> order = getMethodOrder(features);
-        // Same selection rules as createSecureKeyStore, but each strategy builds a verifier.
+        // Same selection rules as createSecureKeyStore, but each strategy builds a storage.
         for (String method : order) {
 
             KeystoreStrategy strategy = methodImplementations.get(method);
@@ -186,7 +186,7 @@ public class SecureStorageFactory {
 
             if (isSpecifiedKeyStoreRequested(features) || strategy.isSupported()) {
                 try {
-                    instance = strategy.createVerifier(applicationContext, features);
+                    instance = strategy.createStorage(applicationContext, features);
                     break;
                 } catch (Exception e) {
                     Log.e("AUTHSDK", "Failed to get secure storage implementation for security method: " + method + ". Try next method if possible.", e);

@@ -15,7 +15,7 @@ public abstract class AbstractKeystoreStrategy implements KeystoreStrategy {
      * When no type is present, this strategy's name is written into a copy of the options, so a
      * strategy that fails leaves no type behind for the next one.
      */
-    public SecureKeyStore createSigner(Context context, Bundle options) throws Exception {
+    public SecureKeyStore createKeyStore(Context context, Bundle options) throws Exception {
         options = (options == null) ? new Bundle() : new Bundle(options);
         String type = options.getString("keystore.property.type");
         if (type == null) {
@@ -26,9 +26,9 @@ public abstract class AbstractKeystoreStrategy implements KeystoreStrategy {
     }
 
     /**
-     * Options are ignored; the storage gets the same cipher and key source as the signer.
+     * Options are ignored; the storage gets the same cipher and key source as the key store.
      */
-    public SecureStorage createVerifier(Context context, Bundle options) throws Exception {
+    public SecureStorage createStorage(Context context, Bundle options) throws Exception {
         String algorithm = CryptoManager.getInstance().getCipherAlgorithm();
         return new SoftwareStorage(context, CryptoKeys.createCipher(algorithm), CryptoKeys.getSecretKey(context, algorithm));
     }

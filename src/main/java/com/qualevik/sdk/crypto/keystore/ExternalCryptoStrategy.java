@@ -29,14 +29,14 @@ public class ExternalCryptoStrategy implements KeystoreStrategy {
         return true;
     }
 
-    public SecureKeyStore createSigner(Context context, Bundle options) throws Exception{
+    public SecureKeyStore createKeyStore(Context context, Bundle options) throws Exception{
         // Context is not used; the TEE key store is built from the options alone.
         return new TeeSecureKeyStore(options);
     }
 
-    public SecureStorage createVerifier(Context context, Bundle options) throws Exception {
+    public SecureStorage createStorage(Context context, Bundle options) throws Exception {
         String algorithm = CryptoManager.getInstance().getCipherAlgorithm();
-        // Unlike the signer, verification storage still uses the local cipher and the CryptoKeys
+        // Unlike the key store, the storage still uses the local cipher and the CryptoKeys
         // secret key.
         return new TeeStorage(CryptoKeys.createCipher(algorithm), CryptoKeys.getSecretKey(context, algorithm), options);
     }

@@ -7,14 +7,14 @@ import com.qualevik.sdk.crypto.SecureKeyStore;
 import com.qualevik.sdk.crypto.SecureStorage;
 
 /**
- * Builds a signer and verifier pair; isSupported reports whether this device can use them.
+ * Builds a key store and storage pair; isSupported reports whether this device can use them.
  */
 public interface KeystoreStrategy {
 
     boolean isSupported();
 
-    SecureKeyStore createSigner(Context context, Bundle options) throws Exception;
+    SecureKeyStore createKeyStore(Context context, Bundle options) throws Exception;
 
-    SecureStorage createVerifier(Context context, Bundle options) throws Exception;
+    SecureStorage createStorage(Context context, Bundle options) throws Exception;
 
 }
