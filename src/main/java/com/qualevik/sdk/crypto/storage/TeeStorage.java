@@ -16,7 +16,7 @@ import javax.crypto.SecretKey;
  */
 public class TeeStorage implements SecureStorage {
 
-    private SymmetricCipher teeKeyStore;
+    private SymmetricCipher cipher;
     private SecretKey secretKey;
     private boolean debugEnabled;
 
@@ -24,9 +24,9 @@ public class TeeStorage implements SecureStorage {
      * Fields are assigned before the framework checks. Throws CryptoException when the framework
      * is not initialized or not compatible.
      */
-    public TeeStorage(SymmetricCipher teeKeyStore, SecretKey secretKey, Bundle props) throws CryptoException {
+    public TeeStorage(SymmetricCipher cipher, SecretKey secretKey, Bundle props) throws CryptoException {
 
-        this.teeKeyStore = teeKeyStore;
+        this.cipher = cipher;
         this.secretKey = secretKey;
 
         if (!ExternalCryptoFramework.getInstance().isInitialized()) {
@@ -58,7 +58,7 @@ public class TeeStorage implements SecureStorage {
 
     @Override
     public byte[] encrypt(byte[] data) throws Exception {
-        return teeKeyStore.encrypt(data, secretKey);
+        return cipher.encrypt(data, secretKey);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class TeeStorage implements SecureStorage {
 
     @Override
     public byte[] decrypt(byte[] data) throws Exception {
-        return teeKeyStore.decrypt(data, secretKey);
+        return cipher.decrypt(data, secretKey);
     }
 
     @Override
