@@ -16,7 +16,7 @@ import java.io.FileOutputStream;
  */
 public class FileReencryptor {
 
-    private static String PREFIX_PRIVATE = ".private";
+    private static String SUFFIX_PRIVATE = ".private";
     private static String SUFFIX_PUBLIC = ".public";
 
     public static void reencryptAll(Context context) {
@@ -33,7 +33,7 @@ public class FileReencryptor {
             for (String fileName : fileNames) {
 
                 if (fileName.endsWith(SUFFIX_PUBLIC)
-                        || (fileName.endsWith(PREFIX_PRIVATE))) {
+                        || (fileName.endsWith(SUFFIX_PRIVATE))) {
 
                     // protect() runs before the file is opened for writing, so a failure there
                     // leaves that file unchanged. Errors are logged per file and the loop goes on
