@@ -6,7 +6,6 @@ import android.util.Log;
 import com.qualevik.sdk.crypto.KeyProtector;
 import com.qualevik.sdk.crypto.KeyProtectorFactory;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
@@ -69,20 +68,16 @@ public class FileReencryptor {
 
     private static byte[] readFile(Context context, String fileName) throws Exception {
 
-        byte[] byteArray = null;
         FileInputStream fileInputStream = context.openFileInput(fileName);
-        ByteArrayOutputStream bo = new ByteArrayOutputStream();
         int bufferSize = fileInputStream.available();
         byte[] data = new byte[bufferSize];
 
         try {
             fileInputStream.read(data);
         } finally {
-            bo.close();
             fileInputStream.close();
         }
 
-        byteArray = data;
-        return byteArray;
+        return data;
     }
 }
