@@ -155,7 +155,7 @@ public class CryptoManager {
                 // Try getting a KeySpec interface into the key's representation.
                 KeyFactory factory = KeyFactory.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore");
                 // KeyInfo is only obtainable through an AndroidKeyStore KeyFactory.
-                KeyInfo keyInfo = (KeyInfo) factory.getKeySpec(keypair.getPrivate(), KeyInfo.class);
+                KeyInfo keyInfo = factory.getKeySpec(keypair.getPrivate(), KeyInfo.class);
                 // If this key was created in secure hardware, then it is hardware-backed.
                 boolean inHardware = keyInfo.isInsideSecureHardware();
                 Log.d("AUTHSDK", "Asym key in hardware: " + inHardware);
