@@ -25,7 +25,7 @@ public class BiometricAuthenticator extends Authenticator {
 	private final LifecycleOwner host;
 	private Context context;
 	private BiometricPrompt prompt;
-	private boolean succeeded;
+	private boolean lockedOut;
 	private boolean cancelRequested;
 	private boolean pendingRetry;
 
@@ -63,7 +63,7 @@ public class BiometricAuthenticator extends Authenticator {
 		// Reset for every attempt so flags from an earlier prompt cannot affect this one.
 		cancelRequested = false;
 		pendingRetry = false;
-		succeeded = false;
+		lockedOut = false;
 		Executor executor = ContextCompat.getMainExecutor(context);
 		if (host == null) {
 			throw new IllegalArgumentException("No Fragment or FragmentActivity provided");
@@ -151,7 +151,7 @@ public class BiometricAuthenticator extends Authenticator {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 					if ((errorCode == BiometricPrompt.ERROR_LOCKOUT)
 							|| (errorCode == BiometricPrompt.ERROR_LOCKOUT_PERMANENT)) {
-						succeeded = true;
+						lockedOut = true;
 						callback.onFailed();
 					}
 				}
@@ -163,7 +163,7 @@ public class BiometricAuthenticator extends Authenticator {
 		public void onAuthenticationFailed() {
 			super.onAuthenticationFailed();
 			// False until a lockout sets it, so each rejected finger is reported.
-			if (!succeeded) {
+			if (!lockedOut) {
 				callback.onFailed();
 			}
 		}
