@@ -83,14 +83,14 @@ public class SamsungFingerprintAuthenticator extends Authenticator {
 	 */
 	protected SpassFingerprint.IdentifyListener identifyListener = new SpassFingerprint.IdentifyListener() {
 		@Override
-		public void onFinished(int i) {
-			DebugLogger.log("Identify: Finished: " + i);
+		public void onFinished(int status) {
+			DebugLogger.log("Identify: Finished: " + status);
 			setAuthenticating(false);
 			if (callback == null) {
 				return;
 			}
 			// Maps Spass identify status codes to SDK error codes
-			switch (i) {
+			switch (status) {
 				// Statuses 8 and 13 produce only onError. Every other non-success status,
 				// including unknown ones, sends onFailed first.
 				case 8:
