@@ -8,7 +8,7 @@ import java.security.NoSuchAlgorithmException;
 import javax.crypto.Mac;
 
 public class HmacOtp {
-    private final int digits;
+    private final int modulus;
     private final String algorithm;
 
     /**
@@ -18,13 +18,13 @@ public class HmacOtp {
     protected HmacOtp(int digits, String algorithm) throws NoSuchAlgorithmException {
         switch(digits) {
             case 6:
-                this.digits = 1000000;
+                this.modulus = 1000000;
                 break;
             case 7:
-                this.digits = 10000000;
+                this.modulus = 10000000;
                 break;
             case 8:
-                this.digits = 100000000;
+                this.modulus = 100000000;
                 break;
             default:
                 throw new IllegalArgumentException("Password length must be between 6 and 8 digits.");
@@ -63,7 +63,7 @@ public class HmacOtp {
         int result = buffer.getInt(0);
         // Clearing the sign bit keeps the value non-negative before taking the modulus.
         result = result & 0x7FFFFFFF;
-        result = result % digits;
+        result = result % modulus;
 
         // Leading zeros are lost, so code 000042 is returned as 42.
         return result;
