@@ -26,12 +26,12 @@ public interface SecureKeyStore {
      * @param label Key label.
      * @param token Token to sign.
      */
-    byte[] encryptWithKey(String label, byte[] token) throws Exception;
+    byte[] sign(String label, byte[] token) throws Exception;
 
     /**
      * Encrypt a small token with a named secret key.
      */
-    byte[] decryptWithKey(String label, byte[] token) throws Exception;
+    byte[] encrypt(String label, byte[] token) throws Exception;
 
     /**
      * Generate a new secret key.
@@ -47,7 +47,7 @@ public interface SecureKeyStore {
      * @param label    label of the new key.
      * @param features additional key features.
      */
-    void generateKeyPair2(String label, Bundle features) throws Exception;
+    void generateKeyPair(String label, Bundle features) throws Exception;
 
     /**
      * Returns a Signature for the key stored under label.
@@ -55,30 +55,30 @@ public interface SecureKeyStore {
     Signature getSignature(String label) throws Exception;
 
     /**
-     * Decrypts a token produced by decryptWithKey with the same label.
+     * Decrypts a token produced by encrypt with the same label.
      *
      * @param label Label of key.
      * @param data  Data to decrypt.
      */
-    byte[] sign2(String label, byte[] data) throws Exception;
+    byte[] decrypt(String label, byte[] data) throws Exception;
 
     /**
      * Get public key.
      *
      * @param label Label of key.
      */
-    PublicKey getPublicKey3(String label) throws Exception;
+    PublicKey getPublicKey(String label) throws Exception;
     
     /**
      * Removes a key. Returns whether there was one.
      *
      * @param label Label of key.
      */
-    boolean isKeyValid(String label) throws Exception;
+    boolean deleteKey(String label) throws Exception;
 
     /**
      * Returns the key's attestation, or null when there is none.
      */
-    String getKeyAlias(String label) throws Exception;
+    String getKeyAttestation(String label) throws Exception;
 
 }

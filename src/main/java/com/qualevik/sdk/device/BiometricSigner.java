@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.LifecycleOwner;
 
 import com.qualevik.sdk.device.fingerprint.AuthCallback;
-import com.qualevik.sdk.device.fingerprint.Authenticator2;
+import com.qualevik.sdk.device.fingerprint.Authenticator;
 import com.qualevik.sdk.device.fingerprint.AuthenticatorFactory;
 import com.qualevik.sdk.device.fingerprint.SamsungFingerprintAuthenticator;
 
@@ -23,7 +23,7 @@ public class BiometricSigner extends KeyPairSigner {
      */
     private Bundle options = new Bundle();
     private int failedAttempts = 0;
-    private Authenticator2 fingerprintHandler;
+    private Authenticator fingerprintHandler;
 
     public BiometricSigner(Fragment fragment, String keyName, int keyProperties, Bundle options) throws Exception {
         this(fragment.getContext(), fragment, keyName, keyProperties, options);
@@ -50,15 +50,15 @@ public class BiometricSigner extends KeyPairSigner {
             return true;
         }
         // A temporary authenticator with no lifecycle owner is built only to test its type.
-        Authenticator2 authenticator = AuthenticatorFactory.create(context, null);
+        Authenticator authenticator = AuthenticatorFactory.create(context, null);
         return authenticator != null && authenticator instanceof SamsungFingerprintAuthenticator;
     }
 
     /**
      * True only when an authenticator exists and fingerprints are enrolled.
      */
-    public static boolean isFingerprintSupported(Context context) {
-        Authenticator2 fingerprintHandler = AuthenticatorFactory.create(context, null);
+    public static boolean hasEnrolledFingerprints(Context context) {
+        Authenticator fingerprintHandler = AuthenticatorFactory.create(context, null);
         return fingerprintHandler != null && fingerprintHandler.hasEnrolledFingerprints();
     }
 
@@ -66,12 +66,12 @@ public class BiometricSigner extends KeyPairSigner {
      * True when an authenticator exists and fingerprint hardware is detected, whether or not
      * anything is enrolled.
      */
-    public static boolean isFingerprintEnrolled(Context context) {
-        Authenticator2 fingerprintHandler = AuthenticatorFactory.create(context, null);
+    public static boolean isHardwareDetected(Context context) {
+        Authenticator fingerprintHandler = AuthenticatorFactory.create(context, null);
         return fingerprintHandler != null && fingerprintHandler.isHardwareDetected();
     }
 
-    public synchronized void authenticate(final AuthenticationCallback2 callback) throws Exception {
+    public synchronized void authenticate(final AuthenticationCallback callback) throws Exception {
         // Reset on every call, so reported attempt counts restart at one.
         failedAttempts = 0;
 

@@ -86,7 +86,7 @@ public class KeyPairSigner {
                     createKeyWithHuaweiPatch(keyName, keyParams);
                 }
                 else {
-                    keyProvider.generateKeyPair2(keyName, keyParams);
+                    keyProvider.generateKeyPair(keyName, keyParams);
                 }
             }
         }
@@ -164,7 +164,7 @@ public class KeyPairSigner {
 
         // Create the key.
         String keyName = UUID.randomUUID().toString();
-        keyProvider.generateKeyPair2(keyName, params);
+        keyProvider.generateKeyPair(keyName, params);
 
         // Errors from the probe are only logged, so the real key is still generated when the
         // sensor call fails.
@@ -185,10 +185,10 @@ public class KeyPairSigner {
         }
 
         // Remove the probe key.
-        keyProvider.isKeyValid(keyName);
+        keyProvider.deleteKey(keyName);
 
         // Now create the real key.
-        keyProvider.generateKeyPair2(realKeyName, params);
+        keyProvider.generateKeyPair(realKeyName, params);
     }
 
     private boolean hasPrivateKey() {
@@ -214,7 +214,7 @@ public class KeyPairSigner {
 
         // Any provider error counts as no key.
         try {
-            hasKey = keyProvider.getPublicKey3(keyName) != null;
+            hasKey = keyProvider.getPublicKey(keyName) != null;
         }
         catch (Exception e) {
             DebugLogger.log("PublicKey Exception: " + e.getMessage());
@@ -233,7 +233,7 @@ public class KeyPairSigner {
      * Checks run in order: challenge (1004), public key (1005), then private key (1003). Only the
      * first failure is reported.
      */
-    void signWithCallback(Signature signature, AuthenticationCallback2 callback) {
+    void signWithCallback(Signature signature, AuthenticationCallback callback) {
 
         if (challenge == null || challenge.length == 0) {
 
@@ -262,7 +262,7 @@ public class KeyPairSigner {
         byte[] result = null;
 
         // On API 23+ the given Signature is used; earlier releases use the provider's
-        // encryptWithKey instead.
+        // sign instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             // Proceed with signing.
@@ -291,7 +291,7 @@ public class KeyPairSigner {
         else {
             // Use non-Android supplied encrypt/decrypt methods.
             try {
-                result = keyProvider.encryptWithKey(keyName, challenge);
+                result = keyProvider.sign(keyName, challenge);
             }
             catch (Exception ex) {
                 callback.onError(1006,
@@ -421,7 +421,7 @@ public class KeyPairSigner {
     }
 
     /**
-     * With a null Signature the challenge goes to encryptWithKey under keyName. Otherwise the
+     * With a null Signature the challenge goes to keyProvider.sign under keyName. Otherwise the
      * Signature must already be initialised for signing, and sign() resets it for reuse.
      */
     public byte[] signChallenge(Signature signature, byte[] challenge) throws Exception {
@@ -429,7 +429,7 @@ public class KeyPairSigner {
         byte[] signedChallenge = null;
 
         if (signature == null) {
-            signedChallenge = keyProvider.encryptWithKey(keyName, challenge);
+            signedChallenge = keyProvider.sign(keyName, challenge);
         }
         else {
             signature.update(challenge);
@@ -443,8 +443,8 @@ public class KeyPairSigner {
         return "OS";
     }
 
-    public String getEncodedPublicKey(String alias) throws Exception {
-        return keyProvider.getKeyAlias(alias);
+    public String getKeyAttestation(String alias) throws Exception {
+        return keyProvider.getKeyAttestation(alias);
     }
 
     public String getKeyName() {

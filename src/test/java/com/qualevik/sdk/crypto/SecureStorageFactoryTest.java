@@ -44,9 +44,9 @@ public class SecureStorageFactoryTest {
 
     private static void assertSignsAndVerifies(SecureKeyStore store, String label) throws Exception {
         byte[] data = "challenge".getBytes();
-        byte[] signature = store.encryptWithKey(label, data);
+        byte[] signature = store.sign(label, data);
         Signature verifier = Signature.getInstance("SHA256withECDSA");
-        verifier.initVerify(store.getPublicKey3(label));
+        verifier.initVerify(store.getPublicKey(label));
         verifier.update(data);
         assertTrue(verifier.verify(signature));
     }
@@ -58,10 +58,10 @@ public class SecureStorageFactoryTest {
         options.putString("key.property.algorithm", "EC");
         SecureKeyStore store = SecureStorageFactory.createSecureKeyStore(context, options);
         assertEquals("SoftwareKeystoreAttested", store.getType());
-        store.generateKeyPair2("uaf-key", null);
+        store.generateKeyPair("uaf-key", null);
         assertSignsAndVerifies(store, "uaf-key");
 
-        assertTrue(store.isKeyValid("uaf-key"));
+        assertTrue(store.deleteKey("uaf-key"));
         assertFalse(store.containsKey("uaf-key"));
     }
 
@@ -70,10 +70,10 @@ public class SecureStorageFactoryTest {
         init(true);
         SecureKeyStore store = SecureStorageFactory.createSecureKeyStore(context, new Bundle());
         store.generateKey("default_enc_key", new Bundle());
-        byte[] encrypted = store.decryptWithKey("default_enc_key", "finger ids".getBytes());
+        byte[] encrypted = store.encrypt("default_enc_key", "finger ids".getBytes());
         // A second generateKey keeps the key, so earlier data still decrypts.
         store.generateKey("default_enc_key", new Bundle());
-        assertArrayEquals("finger ids".getBytes(), store.sign2("default_enc_key", encrypted));
+        assertArrayEquals("finger ids".getBytes(), store.decrypt("default_enc_key", encrypted));
     }
 
     @Test
@@ -97,7 +97,7 @@ public class SecureStorageFactoryTest {
         init(false);
         SecureKeyStore store = SecureStorageFactory.createSecureKeyStore(context, new Bundle());
         assertEquals("Software", store.getType());
-        store.generateKeyPair2("uaf-key", null);
+        store.generateKeyPair("uaf-key", null);
         // The key lives in files, so another instance of the store finds it.
         assertSignsAndVerifies(SecureStorageFactory.createSecureKeyStore(context, null), "uaf-key");
     }

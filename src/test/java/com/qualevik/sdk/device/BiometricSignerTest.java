@@ -41,7 +41,7 @@ public class BiometricSignerTest {
     private final List<String> events = new ArrayList<>();
     private byte[] signature;
 
-    private final AuthenticationCallback2 callback = new AuthenticationCallback2() {
+    private final AuthenticationCallback callback = new AuthenticationCallback() {
         @Override
         public void onSuccess(byte[] signatureData) {
             signature = signatureData;
@@ -84,7 +84,7 @@ public class BiometricSignerTest {
         assertNotNull(signature);
         Signature verifier = Signature.getInstance("SHA256withECDSA");
         Context context = activity.getApplicationContext();
-        verifier.initVerify(SecureStorageFactory.createSecureKeyStore(context, null).getPublicKey3("fp-key"));
+        verifier.initVerify(SecureStorageFactory.createSecureKeyStore(context, null).getPublicKey("fp-key"));
         verifier.update("challenge".getBytes());
         assertTrue(verifier.verify(signature));
     }

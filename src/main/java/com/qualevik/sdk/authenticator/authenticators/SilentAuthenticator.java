@@ -126,10 +126,10 @@ public class SilentAuthenticator extends BaseAuthenticator {
             // registration.
             bundle.putByteArray("key.property.attestation.challenge", Base64.decode(attestationChallenge, Base64.DEFAULT));
         }
-        keyStore.generateKeyPair2(keyName, bundle);
+        keyStore.generateKeyPair(keyName, bundle);
 
         if(attestationChallenge != null) {
-            String result = keyStore.getKeyAlias(keyName);
+            String result = keyStore.getKeyAttestation(keyName);
             if (result != null) {
                 this.result.putString("key.attestation", result);
             } else {

@@ -103,7 +103,7 @@ public abstract class BaseAuthenticator implements AuthenticatorInstance {
         for (NameValuePair key : keys) {
             try {
                 SecureKeyStore keyStore = getKeyStore(key.getValue());
-                keyStore.isKeyValid(key.getKey());
+                keyStore.deleteKey(key.getKey());
             } catch (Exception e) {
                 Log.e("DAON", "Failed to remove key: " + key.getKey(), e);
             }
@@ -198,7 +198,7 @@ public abstract class BaseAuthenticator implements AuthenticatorInstance {
                 throw new SignatureException(getContext().getString(R.string.signature_time_out));
             }
             SecureKeyStore keyStore = getKeyStore(keyStoreOrder);
-            byte[] signature = keyStore.encryptWithKey(userId, data);
+            byte[] signature = keyStore.sign(userId, data);
             return signature;
         }
         else return null;
@@ -666,7 +666,7 @@ public abstract class BaseAuthenticator implements AuthenticatorInstance {
     @Override
     public boolean updateCredential(String enrolmentId, String keyStoreOrder, boolean deleteEnrolment) throws Exception {
         SecureKeyStore keyStore = getKeyStore(keyStoreOrder);
-        return keyStore.isKeyValid(enrolmentId);
+        return keyStore.deleteKey(enrolmentId);
     }
     @Override
     public Fragment createRegistrationFragment(NameValuePair[] users, Bundle extensions, AuthEventListener callback) throws Exception {
@@ -878,7 +878,7 @@ public abstract class BaseAuthenticator implements AuthenticatorInstance {
     @Override
     public byte[] decrypt(String enrolUserID, String keyStoreOrder) throws Exception {
             SecureKeyStore keyStore = getKeyStore(keyStoreOrder);
-            return keyStore.getPublicKey3(enrolUserID).getEncoded();
+            return keyStore.getPublicKey(enrolUserID).getEncoded();
     }
 
     protected String startRegistrationActivity(Class<?> fragmentClass, Class<?> controllerClass, String userID, Bundle extensions, ControllerSettings.AuthenticationMode mode, AuthEventListener callback) throws Exception {

@@ -629,10 +629,10 @@ public abstract class CaptureFragment extends Fragment implements CancellableCap
 										Base64.decode(challenge, Base64.DEFAULT));
 							}
 
-							keyStore.generateKeyPair2(getKey(), keyStoreExtensions);
+							keyStore.generateKeyPair(getKey(), keyStoreExtensions);
 
 							if (challenge != null) {
-								String keyAttestation = keyStore.getKeyAlias(getKey());
+								String keyAttestation = keyStore.getKeyAttestation(getKey());
 								if (keyAttestation != null) {
 									getInfoExtensions().putString("key.attestation", keyAttestation);
 								} else {

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.qualevik.sdk.authenticator.R;
 import com.qualevik.sdk.authenticator.loader.AttemptCounter;
-import com.qualevik.sdk.device.AuthenticationCallback2;
+import com.qualevik.sdk.device.AuthenticationCallback;
 import com.qualevik.sdk.device.BiometricSigner;
 import com.qualevik.sdk.device.KeyPairSigner;
 
@@ -54,7 +54,7 @@ public class FingerprintCaptureFragment extends FingerprintRegistrationFragment 
 
 				Log.d("DAON","FLAM");
 
-				if (!BiometricSigner.isFingerprintSupported(getContext())) {
+				if (!BiometricSigner.hasEnrolledFingerprints(getContext())) {
 					endCaptureWithError(1001, getString(R.string.error_no_prints));
 					return;
 				}
@@ -98,7 +98,7 @@ public class FingerprintCaptureFragment extends FingerprintRegistrationFragment 
 						getInfoExtensions().putString("dataStoreType", fp.getPlatformName());
 
 						if (attestationChallenge != null) {
-							String publicKey = fp.getEncodedPublicKey(getKey());
+							String publicKey = fp.getKeyAttestation(getKey());
 							if (publicKey != null) {
 								getInfoExtensions().putString("key.attestation", publicKey);
 							} else {
@@ -108,7 +108,7 @@ public class FingerprintCaptureFragment extends FingerprintRegistrationFragment 
 					}
 
 					fp.setChallenge("challenge".getBytes());
-					fp.authenticate(new AuthenticationCallback2() {
+					fp.authenticate(new AuthenticationCallback() {
 						@Override
 						public void onAttemptFailed(int attempt) {
 							FingerprintCaptureFragment.this.attempt = attempt;
@@ -162,7 +162,7 @@ public class FingerprintCaptureFragment extends FingerprintRegistrationFragment 
 		getInfoExtensions().putString("dataStoreType", kps.getPlatformName());
 
 		if (attestationChallenge != null) {
-			String publicKey = kps.getEncodedPublicKey(getKey());
+			String publicKey = kps.getKeyAttestation(getKey());
 			if (publicKey != null) {
 				getInfoExtensions().putString("key.attestation", publicKey);
 			} else {

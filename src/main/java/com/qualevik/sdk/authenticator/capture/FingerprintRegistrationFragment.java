@@ -14,7 +14,7 @@ import com.qualevik.sdk.authenticator.loader.AttemptCounter;
 import com.qualevik.sdk.crypto.SecureKeyStore;
 import com.qualevik.sdk.crypto.SecureStorageFactory;
 import com.qualevik.sdk.crypto.exception.CryptoStateException;
-import com.qualevik.sdk.device.AuthenticationCallback2;
+import com.qualevik.sdk.device.AuthenticationCallback;
 import com.qualevik.sdk.device.BiometricSigner;
 import com.qualevik.sdk.device.KeyPairSigner;
 
@@ -108,7 +108,7 @@ public class FingerprintRegistrationFragment extends CaptureFragment {
 		setMessagingEnabled(true);
 		
 	    // Check if there are fingerprints enrolled.
-		if (!BiometricSigner.isFingerprintSupported(getContext())) {
+		if (!BiometricSigner.hasEnrolledFingerprints(getContext())) {
 	    	endCaptureWithError(1001, getString(R.string.error_no_prints));
 			return;
 		}
@@ -179,7 +179,7 @@ public class FingerprintRegistrationFragment extends CaptureFragment {
 	            // Fixed challenge. The signature passed to onSuccess is not used here.
 	            fp.setChallenge("challenge".getBytes());
 
-	            fp.authenticate(new AuthenticationCallback2() {
+	            fp.authenticate(new AuthenticationCallback() {
 	                @Override
 	                public void onAttemptFailed(int attemptValue) {
 	                    Log.d("fingerfragment", "onAuthenticationAttempt(" + attemptValue + ")");
@@ -285,7 +285,7 @@ public class FingerprintRegistrationFragment extends CaptureFragment {
 	protected void deleteFingerprintAuthKey() {
         try {
             Log.d("fingerfragment", "deleteFingerprintAuthKey()");
-			getAuthKeyStore().isKeyValid(FingerprintAuthenticator.getAuthKeyAlias(getContext()));
+			getAuthKeyStore().deleteKey(FingerprintAuthenticator.getAuthKeyAlias(getContext()));
 		} catch (final KeyStoreException e) {
 			Log.w("DAON",
 				"Failed to remove " + FingerprintAuthenticator.getAuthKeyAlias(getContext()) + " probably because it has been invalidated by the OS");

@@ -111,7 +111,7 @@ public class NamedKeyStore implements SecureKeyStore {
      * Signs data with the private key.
      */
     @Override
-    public byte[] encryptWithKey(String label, byte[] token) throws Exception {
+    public byte[] sign(String label, byte[] token) throws Exception {
         Signature signature = getSignature(label);
         signature.update(token);
         return signature.sign();
@@ -121,7 +121,7 @@ public class NamedKeyStore implements SecureKeyStore {
      * Encrypts data with the secret key.
      */
     @Override
-    public byte[] decryptWithKey(String label, byte[] token) throws Exception {
+    public byte[] encrypt(String label, byte[] token) throws Exception {
         return cipher.encrypt(token, (SecretKey) getKey(label));
     }
 
@@ -129,7 +129,7 @@ public class NamedKeyStore implements SecureKeyStore {
      * Decrypts data encrypted with the secret key.
      */
     @Override
-    public byte[] sign2(String label, byte[] data) throws Exception {
+    public byte[] decrypt(String label, byte[] data) throws Exception {
         return cipher.decrypt(data, (SecretKey) getKey(label));
     }
 
@@ -162,7 +162,7 @@ public class NamedKeyStore implements SecureKeyStore {
      * Creates a signing key pair. An existing key under the label is kept.
      */
     @Override
-    public void generateKeyPair2(String label, Bundle features) throws Exception {
+    public void generateKeyPair(String label, Bundle features) throws Exception {
         if (containsKey(label)) {
             return;
         }
@@ -219,7 +219,7 @@ public class NamedKeyStore implements SecureKeyStore {
      * Null when there is no key pair under the label.
      */
     @Override
-    public PublicKey getPublicKey3(String label) throws Exception {
+    public PublicKey getPublicKey(String label) throws Exception {
         if (keyStore != null) {
             Certificate certificate = keyStore.getCertificate(prefix + label);
             return certificate == null ? null : certificate.getPublicKey();
@@ -231,7 +231,7 @@ public class NamedKeyStore implements SecureKeyStore {
      * Removes the key. Returns whether there was one.
      */
     @Override
-    public boolean isKeyValid(String label) throws Exception {
+    public boolean deleteKey(String label) throws Exception {
         if (keyStore != null) {
             boolean exists = keyStore.containsAlias(prefix + label);
             if (exists) {
@@ -248,7 +248,7 @@ public class NamedKeyStore implements SecureKeyStore {
      * certificate Base64 encoded, separated by commas. Null for software keys.
      */
     @Override
-    public String getKeyAlias(String label) throws Exception {
+    public String getKeyAttestation(String label) throws Exception {
         Certificate[] chain = (keyStore != null) ? keyStore.getCertificateChain(prefix + label) : null;
         if (chain == null) {
             return null;

@@ -88,13 +88,13 @@ public class TeeSecureKeyStore implements SecureKeyStore {
     }
 
     @Override
-    public byte[] encryptWithKey(String keyName, byte[] bytes) throws Exception {
+    public byte[] sign(String keyName, byte[] bytes) throws Exception {
         logMessage("sign: keyname: " + keyName);
         return ExternalCryptoFramework.getInstance().getTrustCommand().sign(toParamSpec(keyName), bytes);
     }
 
     @Override
-    public byte[] decryptWithKey(String keyName, byte[] data) throws Exception {
+    public byte[] encrypt(String keyName, byte[] data) throws Exception {
         throw new UnsupportedOperationException("The external crypto library does not support the SecureKeyStore.encrypt operation");
     }
 
@@ -104,7 +104,7 @@ public class TeeSecureKeyStore implements SecureKeyStore {
     }
 
     @Override
-    public void generateKeyPair2(String keyName, Bundle bundle) throws Exception {
+    public void generateKeyPair(String keyName, Bundle bundle) throws Exception {
 
         logMessage("createKeyPair: keyname: " + keyName);
 
@@ -128,7 +128,7 @@ public class TeeSecureKeyStore implements SecureKeyStore {
     }
 
     @Override
-    public byte[] sign2(String keyName, byte[] data) throws Exception {
+    public byte[] decrypt(String keyName, byte[] data) throws Exception {
         throw new UnsupportedOperationException("The external crypto library does not support SecureKeyStore.decrypt operation");
     }
 
@@ -137,7 +137,7 @@ public class TeeSecureKeyStore implements SecureKeyStore {
      * reaches the caller.
      */
     @Override
-    public PublicKey getPublicKey3(String keyName) throws Exception {
+    public PublicKey getPublicKey(String keyName) throws Exception {
 
         PublicKey publicKey = null;
 
@@ -153,7 +153,7 @@ public class TeeSecureKeyStore implements SecureKeyStore {
     }
 
     @Override
-    public boolean isKeyValid(String keyName) throws Exception {
+    public boolean deleteKey(String keyName) throws Exception {
         logMessage("removeKey: keyname: " + keyName);
         return ExternalCryptoFramework.getInstance().getTrustCommand().delete(keyName);
     }
@@ -209,7 +209,7 @@ public class TeeSecureKeyStore implements SecureKeyStore {
     }
 
     @Override
-    public String getKeyAlias(String keyName) throws Exception {
+    public String getKeyAttestation(String keyName) throws Exception {
         return null;
     }
 }

@@ -6,7 +6,6 @@ import android.util.Log;
 import com.qualevik.sdk.crypto.KeyProtector;
 import com.qualevik.sdk.crypto.KeyProtectorFactory;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
@@ -16,7 +15,7 @@ import java.io.FileOutputStream;
  */
 public class FileReencryptor {
 
-    private static String PREFIX_PRIVATE = ".private";
+    private static String SUFFIX_PRIVATE = ".private";
     private static String SUFFIX_PUBLIC = ".public";
 
     public static void reencryptAll(Context context) {
@@ -33,7 +32,7 @@ public class FileReencryptor {
             for (String fileName : fileNames) {
 
                 if (fileName.endsWith(SUFFIX_PUBLIC)
-                        || (fileName.endsWith(PREFIX_PRIVATE))) {
+                        || (fileName.endsWith(SUFFIX_PRIVATE))) {
 
                     // protect() runs before the file is opened for writing, so a failure there
                     // leaves that file unchanged. Errors are logged per file and the loop goes on
@@ -69,20 +68,16 @@ public class FileReencryptor {
 
     private static byte[] readFile(Context context, String fileName) throws Exception {
 
-        byte[] byteArray = null;
         FileInputStream fileInputStream = context.openFileInput(fileName);
-        ByteArrayOutputStream bo = new ByteArrayOutputStream();
         int bufferSize = fileInputStream.available();
         byte[] data = new byte[bufferSize];
 
         try {
             fileInputStream.read(data);
         } finally {
-            bo.close();
             fileInputStream.close();
         }
 
-        byteArray = data;
-        return byteArray;
+        return data;
     }
 }

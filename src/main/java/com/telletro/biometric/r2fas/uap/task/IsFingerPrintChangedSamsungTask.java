@@ -38,7 +38,7 @@ public class IsFingerPrintChangedSamsungTask {
         try {
             SecureKeyStore skm = SecureStorageFactory.createSecureKeyStore(mContext, new Bundle());
             if (skm != null) {
-                return skm.sign2(alias, ciphertext);
+                return skm.decrypt(alias, ciphertext);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -55,7 +55,7 @@ public class IsFingerPrintChangedSamsungTask {
             if (skm != null) {
                 Bundle keyOptions = new Bundle();
                 skm.generateKey(alias, keyOptions);
-                return skm.decryptWithKey(alias, cleartext);
+                return skm.encrypt(alias, cleartext);
             }
         } catch (Exception e) {
             e.printStackTrace();
