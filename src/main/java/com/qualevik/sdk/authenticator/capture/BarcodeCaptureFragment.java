@@ -208,7 +208,7 @@ public class BarcodeCaptureFragment extends CaptureFragment {
         PackageManager pm = getContext().getPackageManager();
         // The flash controls are hidden on devices without a camera flash.
         if (!pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
-            LinearLayout flashBar = (LinearLayout)view.findViewById(R.id.flash_bar);
+            LinearLayout flashBar = view.findViewById(R.id.flash_bar);
             flashBar.setVisibility(View.GONE);
         }
 

@@ -1040,7 +1040,7 @@ public abstract class CaptureFragment extends Fragment implements CancellableCap
 					showContinuously ? BaseTransientBottomBar.LENGTH_INDEFINITE : BaseTransientBottomBar.LENGTH_LONG);
 
 			View view = snack.getView();
-			TextView textView = (TextView) view.findViewById(com.google.android.material.R.id.snackbar_text);
+			TextView textView = view.findViewById(com.google.android.material.R.id.snackbar_text);
 			// Longer server messages are allowed up to five lines.
 			textView.setMaxLines(5);
 

@@ -107,7 +107,7 @@ public class PasscodeCaptureFragment extends BasePasscodeFragment {
 
 		if (null != rootView) {
 			
-			passcodeField = (EditText) rootView.findViewById(R.id.pin);
+			passcodeField = rootView.findViewById(R.id.pin);
 			passcodeField.setOnKeyListener(new View.OnKeyListener() {
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {

@@ -103,8 +103,8 @@ public class PasscodeRegistrationFragment extends BasePasscodeFragment {
 	protected ViewGroup createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		ViewGroup view = (ViewGroup)inflater.inflate(R.layout.daon_register_passcode, container, false);
 		if (view != null) {
-	        passcodeField = (EditText)view.findViewById(R.id.pin);
-	        confirmField = (EditText)view.findViewById(R.id.confirm);
+	        passcodeField = view.findViewById(R.id.pin);
+	        confirmField = view.findViewById(R.id.confirm);
 	        // Enrolls on release of Enter in the confirm field. Returning false lets the event
 	        // carry on to other handlers.
 	        confirmField.setOnKeyListener(new View.OnKeyListener() {

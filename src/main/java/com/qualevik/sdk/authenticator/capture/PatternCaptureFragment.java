@@ -29,7 +29,7 @@ PatternValidator
 
     	ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.daon_authenticate_pattern, container, false);
     	
-		ViewGroup patternLayout = (ViewGroup) rootView.findViewById(R.id.layout);
+		ViewGroup patternLayout = rootView.findViewById(R.id.layout);
 		
 		if (patternLayout != null) {
 			patternLayout.addView(patternView);

@@ -59,7 +59,7 @@ public class PatternRegistrationFragment extends CaptureFragment implements Patt
     protected ViewGroup createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	    
 		ViewGroup view = (ViewGroup)inflater.inflate(R.layout.daon_register_pattern, container, false);
-        ViewGroup layout = (ViewGroup)view.findViewById(R.id.layout);
+        ViewGroup layout = view.findViewById(R.id.layout);
         
     	// patternView must already exist, because it is added here. onCreateView() creates it
     	// first.

@@ -45,7 +45,7 @@ public class ChooseAccountActivity extends BaseUIActivity {
 		
 		accountInfos = serializer.fromJson(accountInfosJson, AccountInfo[].class);
 		
-		ListView listView = (ListView)findViewById(R.id.list_view_user_accounts);
+		ListView listView = findViewById(R.id.list_view_user_accounts);
 		AccountInfoAdapter accountInfoAdapter = new AccountInfoAdapter(this, accountInfos);
 		listView.setAdapter(accountInfoAdapter);
 		
@@ -61,7 +61,7 @@ public class ChooseAccountActivity extends BaseUIActivity {
 			}
 		});
 		
-		Button cancelButton = (Button)findViewById(R.id.choose_user_account_cancel);
+		Button cancelButton = findViewById(R.id.choose_user_account_cancel);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -48,7 +48,7 @@ public class ChooseAuthenticatorActivity extends BaseUIActivity {
 		String[][] authenticatorSetsAaids = serializer.fromJson(authenticatorSetsJson, String[][].class);
 		authenticatorSets = toAuthenticatorSets(authenticatorSetsAaids);
 
-		ListView listView = (ListView)findViewById(R.id.list_view_authenticatorsets);
+		ListView listView = findViewById(R.id.list_view_authenticatorsets);
 		AuthenticatorSetAdapter authenticatorSetAdapter = new AuthenticatorSetAdapter(this, authenticatorSets);
 		listView.setAdapter(authenticatorSetAdapter);
 		
@@ -64,7 +64,7 @@ public class ChooseAuthenticatorActivity extends BaseUIActivity {
 			}
 		});
 		
-		Button cancelButton = (Button)findViewById(R.id.choose_authenticator_cancel);
+		Button cancelButton = findViewById(R.id.choose_authenticator_cancel);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

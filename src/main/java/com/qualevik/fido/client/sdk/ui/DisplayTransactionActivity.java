@@ -49,8 +49,8 @@ public class DisplayTransactionActivity extends BaseUIActivity {
 			return;				
 		}
 		
-        TextView textViewTransaction = (TextView) findViewById(R.id.textView_transaction);
-        ImageView imageViewTransaction = (ImageView) findViewById(R.id.imageView_transaction);
+        TextView textViewTransaction = findViewById(R.id.textView_transaction);
+        ImageView imageViewTransaction = findViewById(R.id.imageView_transaction);
         
         TransactionContent content = TransactionUtils.getTransactionContent(transaction);
         
@@ -78,7 +78,7 @@ public class DisplayTransactionActivity extends BaseUIActivity {
 					break;
         	}
         
-			Button cancelButton = (Button)findViewById(R.id.transaction_cancel);
+			Button cancelButton = findViewById(R.id.transaction_cancel);
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -86,7 +86,7 @@ public class DisplayTransactionActivity extends BaseUIActivity {
 				}
 			});
 
-			Button okButton = (Button)findViewById(R.id.transaction_ok);
+			Button okButton = findViewById(R.id.transaction_ok);
 			okButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
