@@ -144,7 +144,7 @@ public abstract class BasePasscodeFragment extends CaptureFragment {
         // storeScryptHash, or stored records never match. A decoded value shorter than 96 bytes
         // makes arraycopy throw, and the exception reaches authenticatePasscode.
         if (storedScrypt != null) {
-            byte[] savedHash = Base64.decode(storedScrypt, 0);
+            byte[] savedHash = Base64.decode(storedScrypt, Base64.DEFAULT);
             byte[] saved = new byte[64];
             byte[] storedHash = new byte[32];
             System.arraycopy(savedHash, 0, saved, 0, 64);
@@ -170,7 +170,7 @@ public abstract class BasePasscodeFragment extends CaptureFragment {
         byte[] hash = new byte[saved.length + scryptHash.length];
         System.arraycopy(saved, 0, hash, 0, saved.length);
         System.arraycopy(scryptHash, 0, hash, saved.length, scryptHash.length);
-        String hashBase64 = Base64.encodeToString(hash, 0);
+        String hashBase64 = Base64.encodeToString(hash, Base64.DEFAULT);
         StoreFactory.getUserStore(getContext(), getAuthenticatorId()).putValue("daon.passcode2", hashBase64);
     }
 

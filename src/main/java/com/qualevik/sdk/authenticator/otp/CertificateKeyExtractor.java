@@ -77,7 +77,7 @@ public class CertificateKeyExtractor {
             return null;
         }
 
-        byte[] rootCertificate = Base64.decode(encodedCertificate, 0);
+        byte[] rootCertificate = Base64.decode(encodedCertificate, Base64.DEFAULT);
         return new byte[][]{rootCertificate};
     }
 }

@@ -92,7 +92,7 @@ public class OtpGenerator {
 
         RandomSource r = Factory.getInstance();
         byte[] appHashBytes = appHash == null ? null : appHash.getBytes();
-        byte[] sharedSecret = Base64.decode(this.sessionData.sharedSecret, 0);
+        byte[] sharedSecret = Base64.decode(this.sessionData.sharedSecret, Base64.DEFAULT);
         xorWithDigest(sharedSecret, appHashBytes, algorithm);
         applyIntegrityFlags(context, sharedSecret);
         SecretKeySpec key = new SecretKeySpec(sharedSecret, OtpAlgorithms.getMacAlgorithm(algorithm));
@@ -162,7 +162,7 @@ public class OtpGenerator {
             return null;
         }
 
-        return Base64.decode(this.sessionData.peerPublicKey, 0);
+        return Base64.decode(this.sessionData.peerPublicKey, Base64.DEFAULT);
     }
 
     private Gson getGson() {
