@@ -107,8 +107,7 @@ public class KeyPairSigner {
 
     private KeyInfo readKeyInfo(PrivateKey privateKey) throws NoSuchProviderException, NoSuchAlgorithmException, InvalidKeySpecException {
         KeyFactory factory = KeyFactory.getInstance(privateKey.getAlgorithm(), "AndroidKeyStore");
-        KeyInfo keyInfo = factory.getKeySpec(privateKey, KeyInfo.class);
-        return keyInfo;
+        return factory.getKeySpec(privateKey, KeyInfo.class);
     }
 
     private void logKeyInfo() {

@@ -198,8 +198,7 @@ public abstract class BaseAuthenticator implements AuthenticatorInstance {
                 throw new SignatureException(getContext().getString(R.string.signature_time_out));
             }
             SecureKeyStore keyStore = getKeyStore(keyStoreOrder);
-            byte[] signature = keyStore.sign(userId, data);
-            return signature;
+            return keyStore.sign(userId, data);
         }
         else return null;
     }
@@ -551,8 +550,7 @@ public abstract class BaseAuthenticator implements AuthenticatorInstance {
      */
     protected int getTempLockTime(Bundle extensions) throws Exception {
 
-        int time = StoreFactory.getDefaultStore(context).getLockoutSeconds(getDescription());
-        return time;
+        return StoreFactory.getDefaultStore(context).getLockoutSeconds(getDescription());
     }
     /**
      * The counter is static, so ids are unique across every authenticator instance in the process.

@@ -134,8 +134,7 @@ public class BarcodeCaptureFragment extends CaptureFragment {
         if (!isRegistration() && getBooleanExtension("otpTransactionUI", false)) {
             return createQrView(inflater, container, savedInstanceState);
         } else if (isManaged()) {
-            View view = inflater.inflate(R.layout.daon_silent, container, false);
-            return view;
+            return inflater.inflate(R.layout.daon_silent, container, false);
         }
         return null;
     }

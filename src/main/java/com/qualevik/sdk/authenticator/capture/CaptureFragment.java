@@ -1188,8 +1188,7 @@ public abstract class CaptureFragment extends Fragment implements CancellableCap
 			return defaultValue;
 		}
 
-		String value = b.getString(key, defaultValue);
-		return value;
+		return b.getString(key, defaultValue);
 	}
 
 	public int getIntegerExtension(String key, int defaultValue) {
@@ -1283,8 +1282,7 @@ public abstract class CaptureFragment extends Fragment implements CancellableCap
 
 				try {
 					// An unknown type name gives null, the same as a missing one.
-					AuthenticatorType type = AuthenticatorType.valueOf(value);
-					return type;
+					return AuthenticatorType.valueOf(value);
 				} catch (IllegalArgumentException e) {
 				}
 
@@ -1302,8 +1300,7 @@ public abstract class CaptureFragment extends Fragment implements CancellableCap
 			if (value != null) {
 
 				try {
-					VerificationFactor factor = VerificationFactor.valueOf(value);
-					return factor;
+					return VerificationFactor.valueOf(value);
 				} catch (IllegalArgumentException e) {
 				}
 

@@ -346,8 +346,7 @@ public class FingerprintRegistrationFragment extends CaptureFragment {
 		String algorithm = "EC";
 		Bundle params = new Bundle();
 		params.putString("key.property.algorithm", algorithm);
-		SecureKeyStore store = SecureStorageFactory.createSecureKeyStore(getContext(), params);
-		return store;
+		return SecureStorageFactory.createSecureKeyStore(getContext(), params);
 	}
 
 	public CaptureDelay getFragmentFinishDelay() {

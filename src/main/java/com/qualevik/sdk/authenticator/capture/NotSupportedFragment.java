@@ -21,9 +21,7 @@ public class NotSupportedFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		//Set the customised layout to be shown if the passed in Fragment object is not supported
-		View rootView = inflater.inflate(R.layout.daon_not_supported, container, false);
-		
-		return rootView;
+		return inflater.inflate(R.layout.daon_not_supported, container, false);
 		
 	}
 }

@@ -50,8 +50,7 @@ public abstract class BaseCaptureController implements CaptureController, Initia
             String modeString = args.getString("extra.authentication.mode");
             if(modeString != null) {
                 try {
-                    ControllerSettings.AuthenticationMode mode = ControllerSettings.AuthenticationMode.valueOf(modeString);
-                    return mode;
+                    return ControllerSettings.AuthenticationMode.valueOf(modeString);
                 }
                 catch(IllegalArgumentException e) {
                     //Ignore

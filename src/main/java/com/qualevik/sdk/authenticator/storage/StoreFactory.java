@@ -32,8 +32,7 @@ public class StoreFactory
       if (useSpecifiedKeyStore)
          initInfo.putBoolean("useSpecifiedKeyStore", true);
 
-      SecureStore keyStore = buildStore(ctx, initInfo);
-      return keyStore;
+      return buildStore(ctx, initInfo);
    }
    
    

@@ -670,9 +670,7 @@ public class SelectLoginAccountActivity extends AppCompatActivity implements Act
                                 @Override
                                 protected CancelLoginDataReceive doInBackground(Void... voids) {
                                     try {
-                                       CancelLoginDataReceive dataReceive= AuthServiceClient.cancelLoginAuth(dataSend);
-
-                                       return dataReceive;
+                                       return AuthServiceClient.cancelLoginAuth(dataSend);
                                     } catch (AuthServiceException | IOException e) {
                                         this.e=e;
 

@@ -81,9 +81,7 @@ public class CaptureEncryptor implements CaptureProcessor {
 
         byte[] pubKeyBytes = input.getByteArray("dek");
         KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-        PublicKey publicKey = keyFactory.generatePublic(new X509EncodedKeySpec(pubKeyBytes));
-
-        return publicKey;
+        return keyFactory.generatePublic(new X509EncodedKeySpec(pubKeyBytes));
     }
 
     private byte[] randomBytes(int numBytes) throws GeneralSecurityException{
