@@ -636,7 +636,7 @@ public abstract class CaptureFragment extends Fragment implements CancellableCap
 								if (keyAttestation != null) {
 									getInfoExtensions().putString("key.attestation", keyAttestation);
 								} else {
-									// When the store gives no attestation alias, a fixed fallback
+									// When the store gives no attestation, a fixed fallback
 									// value is stored under "key.attestation".
 									getInfoExtensions().putString("key.attestation", "p");
 								}

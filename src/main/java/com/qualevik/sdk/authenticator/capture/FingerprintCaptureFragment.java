@@ -98,9 +98,9 @@ public class FingerprintCaptureFragment extends FingerprintRegistrationFragment 
 						getInfoExtensions().putString("dataStoreType", fp.getPlatformName());
 
 						if (attestationChallenge != null) {
-							String publicKey = fp.getKeyAttestation(getKey());
-							if (publicKey != null) {
-								getInfoExtensions().putString("key.attestation", publicKey);
+							String keyAttestation = fp.getKeyAttestation(getKey());
+							if (keyAttestation != null) {
+								getInfoExtensions().putString("key.attestation", keyAttestation);
 							} else {
 								getInfoExtensions().putString("key.attestation", "p");
 							}
@@ -162,9 +162,9 @@ public class FingerprintCaptureFragment extends FingerprintRegistrationFragment 
 		getInfoExtensions().putString("dataStoreType", kps.getPlatformName());
 
 		if (attestationChallenge != null) {
-			String publicKey = kps.getKeyAttestation(getKey());
-			if (publicKey != null) {
-				getInfoExtensions().putString("key.attestation", publicKey);
+			String keyAttestation = kps.getKeyAttestation(getKey());
+			if (keyAttestation != null) {
+				getInfoExtensions().putString("key.attestation", keyAttestation);
 			} else {
 				getInfoExtensions().putString("key.attestation", "p");
 			}

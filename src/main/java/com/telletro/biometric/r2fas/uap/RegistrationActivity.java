@@ -96,7 +96,7 @@ public class RegistrationActivity extends AppCompatActivity implements ActivityC
 
     /**
      * Hides the form and shows progress until a result arrives. Every early return must restore
-     * both views. Verified mode checks and sends the birthday; otherwise it checks and sends the
+     * both views. RegByBirth mode checks and sends the birthday; otherwise it checks and sends the
      * name.
      */
     public void doVerifyAccount(View view) {
@@ -295,7 +295,7 @@ public class RegistrationActivity extends AppCompatActivity implements ActivityC
                 return false;
             }
         });
-        // Verified mode swaps the name entry for the birthday entry. Today's date is captured once
+        // RegByBirth mode swaps the name entry for the birthday entry. Today's date is captured once
         // here and not refreshed while the screen stays open.
         if(AppConfig.getInstance().regByBirth){
             this.birthdaydiv.setVisibility(View.VISIBLE);
